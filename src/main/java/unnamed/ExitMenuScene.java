@@ -1,0 +1,68 @@
+package unnamed;
+
+public final class ExitMenuScene extends ComponentPanel {
+    private int sceneId;
+    private Rect okButton = null;
+    private ItemList exitMenu = null;
+
+    public ExitMenuScene(int paramInt) {
+        super(paramInt);
+        this.sceneId = paramInt;
+    }
+
+    /**
+     * Only scene 206 builds a menu; for any other id exitMenu stays null.
+     */
+    public final void update() {
+        switch (this.sceneId) {
+            case 206:
+                this.okButton = layoutRect(LayoutTable.exitMenuLayout);
+                // Item ids 1, 2 and 3 are the values handle switches on.
+                this.exitMenu = new ItemList(this.okButton, new int[]{8, 8, 8, 16}, 1, 30);
+                this.exitMenu.addItem(1, "返回游戏");
+                this.exitMenu.addItem(2, "重新登录");
+                this.exitMenu.addItem(3, "退出游戏");
+                addAndActivate(this.exitMenu);
+                break;
+        }
+    }
+
+    public final void handle(Message paramMessage) {
+        try {
+            switch (paramMessage.code) {
+                // Code 31 acts on the selected menu item.
+                case 31:
+                    switch (this.exitMenu.getSelectedId()) {
+                        case 1:
+                            this.canvas.removeScreen(this, true);
+                            break;
+                        case 2:
+                            // Logout is sent before the connection is closed.
+                            getConnection().send(PacketBuilder.buildLogout());
+                            getConnection().close();
+                            this.canvas.requestSwitch(new LoginScreen2());
+                            break;
+                        case 3:
+                            getConnection().send(PacketBuilder.buildLogout());
+                            getConnection().close();
+                            getMainCanvas().shutdown(true);
+                            break;
+                    }
+                    break;
+            }
+        } catch (Exception localException) {
+            localException.printStackTrace();
+        }
+    }
+
+    public final boolean handleInput(boolean[] paramArrayOfBoolean) {
+        // Key index 6 closes the menu. Key state is reset first, so the press is not seen again.
+        if (paramArrayOfBoolean[6]) {
+            this.dismissRequested = true;
+            this.canvas.resetKeyState();
+            this.canvas.removeScreen(this, true);
+            return true;
+        }
+        return false;
+    }
+}

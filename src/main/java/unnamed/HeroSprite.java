@@ -1,0 +1,501 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The player's hero sprite and its item slots.
+ */
+public final class HeroSprite extends MovingSprite {
+    private Image image = null;
+    public int role = 0;
+    public String name2 = null;
+    public int heroType = 0;
+    public boolean flag = false;
+    public boolean hidden = false;
+    public boolean disabled = false;
+    public String title = null;
+    public String description = null;
+    public int maxLevel = 0;
+    public int price = 0;
+    public int weight = 0;
+
+    public String label = null;
+    public int rank = 0;
+    public boolean ready = false;
+
+    private int tick = 0;
+    private int drawY = 0;
+    private int[] bobHeights = {6, 6, 6, 6, 11, 11};
+    private int[] imageOffsetsX = {-10, -5, -10, 3, 0, 0};
+    private int[] offsetXs = {2, -4, 0, -12, -8, -9};
+    private int[] offsetYs = {-30, -28, -32, -38, -28, -35};
+
+    private int stat1 = 0;
+    private int stat2 = 0;
+    private int stat3 = 0;
+    private int stat4 = 0;
+    private int stat5 = 0;
+    private int stat6 = 0;
+    private int stat7 = 0;
+    private int stat8 = 0;
+    private int stat9 = 0;
+    private int baseX = 0;
+    private int baseY = 0;
+    private int baseZ = 0;
+    private int bonusX = 0;
+    private int bonusY = 0;
+    private int bonusZ = 0;
+
+    /**
+     * Items held by this hero, one stack of at most 9 per slot.
+     */
+    public Vector items = new Vector();
+
+    /**
+     * Items whose stack ran out<br>
+     * Key = item id (String) Value = Card
+     */
+    public Hashtable itemIndex = new Hashtable();
+
+    public HeroSprite(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        // The image is hero<heroType*2+role>.png, so role 1 and heroType 2 load hero5.png. The
+        // same index picks from the six-entry offset tables, so heroType must be 0..2 and role
+        // 0..1.
+        super("Hero", ImageLoader.getCachedImage(new StringBuffer().append("/role/hero").append(paramInt2 * 2 + paramInt1).append(".png").toString()), paramInt3, paramInt4);
+        // The overlay is drawn over the sprite; for any other heroType it stays null.
+        if (paramInt2 == 0)
+            this.image = ImageLoader.getCachedImage("/role/yun.png");
+        else if (paramInt2 == 1)
+            this.image = ImageLoader.getCachedImage("/role/cloud.png");
+        else if (paramInt2 == 2) {
+            this.image = ImageLoader.getCachedImage("/role/fire.png");
+        }
+        this.role = paramInt1;
+        this.heroType = paramInt2;
+        busy = true;
+
+        this.path.mode = 1;
+        // Only the step size depends on mapReady; directions 1, 3, 7 and 5 map to frames 0 to 3
+        // either way. With integer division, speedUnit 3 gives 24 with mapReady and 13 without.
+        if (AppState.mapReady) {
+            this.path.stepSize = (MoveConfig.speedUnit * 8);
+            this.path.setFrames(1, 1, new int[]{0});
+            this.path.setFrames(1, 2, new int[]{0});
+            this.path.setFrames(3, 1, new int[]{1});
+            this.path.setFrames(3, 2, new int[]{1});
+            this.path.setFrames(7, 1, new int[]{2});
+            this.path.setFrames(7, 2, new int[]{2});
+            this.path.setFrames(5, 1, new int[]{3});
+            this.path.setFrames(5, 2, new int[]{3});
+        } else {
+            this.path.stepSize = (MoveConfig.speedUnit * 9 / 2);
+            this.path.setFrames(1, 1, new int[]{0});
+            this.path.setFrames(1, 2, new int[]{0});
+            this.path.setFrames(3, 1, new int[]{1});
+            this.path.setFrames(3, 2, new int[]{1});
+            this.path.setFrames(7, 1, new int[]{2});
+            this.path.setFrames(7, 2, new int[]{2});
+            this.path.setFrames(5, 1, new int[]{3});
+            this.path.setFrames(5, 2, new int[]{3});
+        }
+        updateFrame();
+    }
+
+    public final void updateFrame() {
+        this.offsetX = this.offsetXs[(this.heroType * 2 + this.role)];
+        this.offsetY = this.offsetYs[(this.heroType * 2 + this.role)];
+    }
+
+    public final void draw(Graphics paramGraphics) {
+        this.tick += 1;
+        paramGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
+
+        // The sprite spends two ticks each one above, level and one below. Over six ticks the
+        // moves add up to -2 + 0 + 2, so it ends where it started.
+        switch (this.tick % 6 / 1) {
+            case 0:
+            case 1:
+                this.drawY = getY() + getHeight() - this.bobHeights[(this.heroType * 2 + this.role)] - 1;
+                move(0, -1);
+                break;
+            case 2:
+            case 3:
+                this.drawY = getY() + getHeight() - this.bobHeights[(this.heroType * 2 + this.role)];
+                move(0, 0);
+                break;
+            case 4:
+            case 5:
+                this.drawY = (getY() + getHeight() - this.bobHeights[(this.heroType * 2 + this.role)] + 1);
+                move(0, 1);
+        }
+        super.paint(paramGraphics);
+        // The overlay is drawn after the sprite so it appears on top.
+        paramGraphics.drawImage(this.image, getX() + this.imageOffsetsX[(this.heroType * 2 + this.role)], this.drawY, 20);
+    }
+
+    public final void finishMove() {
+        super.finishMove();
+        this.path.setMode(2);
+    }
+
+    public final void stopMove() {
+        super.stopMove();
+        // The tile map is notified before the path goes back to mode 1.
+        tileMap.handle(new Message(-1, 1, this));
+        this.path.setMode(1);
+    }
+
+    /**
+     * Ignored while a move is in progress. Keys 2, 3, 0 and 1 are checked in that order, trying
+     * x-1, x+1, y-1 and y+1, and only one move is tried per call.
+     */
+    public final void handleKeys(boolean[] paramArrayOfBoolean) {
+        if (this.path.busy)
+            return;
+        int[] arrayOfInt = getBounds();
+
+        if (paramArrayOfBoolean[2]) {
+            this.path.setDirection(3);
+            tryMove(arrayOfInt[0] - 1, arrayOfInt[1]);
+        } else if (paramArrayOfBoolean[3]) {
+            this.path.setDirection(7);
+            tryMove(arrayOfInt[0] + 1, arrayOfInt[1]);
+        } else if (paramArrayOfBoolean[0]) {
+            this.path.setDirection(5);
+            tryMove(arrayOfInt[0], arrayOfInt[1] - 1);
+        } else if (paramArrayOfBoolean[1]) {
+            this.path.setDirection(1);
+            tryMove(arrayOfInt[0], arrayOfInt[1] + 1);
+        }
+    }
+
+    /**
+     * Returns null for an out-of-range slot.
+     */
+    public final Card getItem(int paramInt) {
+        synchronized (this.items) {
+            if ((paramInt < 0) || (paramInt >= this.items.size()))
+                return null;
+            Card localItem = (Card) this.items.elementAt(paramInt);
+            return localItem;
+        }
+    }
+
+    /**
+     * @param paramInt item id
+     * @return locate the first <code>Item</code> with specified id
+     */
+    public final Card findItem(int paramInt) {
+        // Linear search; when several stacks share the id, the first is returned.
+        synchronized (this.items) {
+            Card localItem = null;
+            for (int i = 0; i < this.items.size(); i++) {
+                localItem = getItem(i);
+                if (localItem.itemId == paramInt)
+                    return localItem;
+            }
+            return null;
+        }
+    }
+
+    /**
+     * @param paramInt item id
+     * @return -1 -- no such thing
+     *         otherwise -- the slot
+     */
+    public final int indexOfItem(int paramInt) {
+        synchronized (this.items) {
+            Card localItem = null;
+            for (int i = 0; i < this.items.size(); i++) {
+                localItem = getItem(i);
+                if (localItem.itemId == paramInt)
+                    return i;
+            }
+            return -1;
+        }
+    }
+
+    /**
+     * @param paramInt1 item id
+     * @param paramInt2 change of the count
+     * @return residual number
+     */
+    public final int useItem(int paramInt1, int paramInt2) {
+        Card localItem;
+        // Relies on each card's slot matching its index in items.
+        if ((localItem = findItem(paramInt1)) != null)
+            return changeItemCount(localItem.slot, paramInt2);
+        return 0;
+    }
+
+    /**
+     * @param paramInt1 slot
+     * @param paramInt2 change of the count
+     * @return residual number
+     */
+    public final int changeItemCount(int paramInt1, int paramInt2) {
+        // Returns 0 when the slot is out of range.
+        synchronized (this.items) {
+            Card localItem;
+            if ((localItem = getItem(paramInt1)) != null) {
+                localItem.count += paramInt2;
+                if (localItem.count <= 0) {
+                    // Later slots shift down by 1, so slot still matches the index after the
+                    // removal.
+                    if (paramInt1 < this.items.size() - 1) {
+                        for (int i = paramInt1 + 1; i < this.items.size(); i++) {
+                            ((Card) this.items.elementAt(i)).slot -= 1;
+                        }
+                    }
+                    this.items.removeElementAt(paramInt1);
+                    // The spent card is kept in itemIndex with count 1, so copyItem can still
+                    // return it by id.
+                    localItem.count = 1;
+                    this.itemIndex.put(String.valueOf(localItem.itemId), localItem);
+                    return 0;
+                }
+                // Counts are capped at 9; anything above that is lost.
+                if (localItem.count > 9)
+                    localItem.count = 9;
+            }
+            return localItem != null ? localItem.count : 0;
+        }
+    }
+
+    /**
+     * @param paramItem
+     * @return 0 or residual number
+     */
+    public final int addItem(Card paramItem) {
+        // Changes paramItem.count. Every stack of the same id below 9 is topped up first, then new
+        // slots are filled up to 10 stacks. With 25 arriving, 8 slots used and no stack of that
+        // id, two stacks of 9 are added and 7 is returned.
+        if (paramItem == null)
+            return 0;
+        synchronized (this.items) {
+            Card localItem = null;
+            for (int i = 0; i < this.items.size(); i++) {
+                localItem = (Card) this.items.elementAt(i);
+                if ((localItem.itemId == paramItem.itemId) && (paramItem.count > 0) && (localItem.count < 9)) {
+                    localItem.count += paramItem.count;
+                    if (localItem.count > 9) {
+                        paramItem.count = (localItem.count - 9);
+                        localItem.count = 9;
+                    } else {
+                        paramItem.count = 0;
+                    }
+                }
+            }
+            if (paramItem.count == 0)
+                return 0;
+            while ((this.items.size() < 10) && (paramItem.count > 0)) {
+                if (paramItem.count <= 9) {
+                    // The card passed in becomes the last stack; the full stacks before it are
+                    // copies.
+                    paramItem.slot = this.items.size();
+                    this.items.addElement(paramItem);
+                    return 0;
+                }
+                Card localItem1 = paramItem.copy();
+                localItem1.count = 9;
+                localItem1.slot = this.items.size();
+                this.items.addElement(localItem1);
+                paramItem.count -= 9;
+            }
+            return paramItem.count;
+        }
+    }
+
+    /**
+     * Sorts the items by id and merges their stacks.
+     */
+    public final void compactItems() {
+        // Insertion sort by itemId. Everything is then re-added through addItem, which merges
+        // stacks of the same id and renumbers slots from 0.
+        if (this.items.size() == 0)
+            return;
+        synchronized (this.items) {
+            Vector localVector = new Vector();
+
+            for (int i = 0; i < this.items.size(); i++) {
+                if (localVector.size() != 0) {
+                    boolean bool = false;
+                    for (int j = 0; j < localVector.size(); j++) {
+                        if (getItem(i).itemId <= ((Card) localVector.elementAt(j)).itemId) {
+                            localVector.insertElementAt(getItem(i), j);
+                            bool = true;
+                            break;
+                        }
+                    }
+                    if (!bool)
+                        localVector.addElement(getItem(i));
+                } else {
+                    localVector.addElement(getItem(i));
+                }
+            }
+            this.items.removeAllElements();
+            for (int i = 0; i < localVector.size(); i++) {
+                addItem((Card) localVector.elementAt(i));
+            }
+            localVector.removeAllElements();
+        }
+    }
+
+    /**
+     * @param paramInt item id
+     * @return copy of the item with that id, or null
+     */
+    public final Card copyItem(int paramInt) {
+        // Live stacks are searched first, then spent ones. A copy is returned, so the stored card
+        // is not changed.
+        Object localObject;
+        if ((localObject = findItem(paramInt)) == null)
+            localObject = (Card) this.itemIndex.get(String.valueOf(paramInt));
+        if (localObject != null)
+            return ((Card) localObject).copy();
+        return null;
+    }
+
+    /**
+     * Stats are stored through unmaskValue and read back through unmaskValueAlt. Always go through
+     * the setters and getters, never the fields.
+     */
+    public final void setStat1(int paramInt) {
+        this.stat1 = GraphicsUtil.unmaskValue(paramInt);
+    }
+
+    public final int getStat1() {
+        return GraphicsUtil.unmaskValueAlt(this.stat1);
+    }
+
+    public final void setStat2(int paramInt) {
+        this.stat2 = GraphicsUtil.unmaskValue(paramInt);
+    }
+
+    public final int getStat2() {
+        return GraphicsUtil.unmaskValueAlt(this.stat2);
+    }
+
+    public final void setStat3(int paramInt) {
+        this.stat3 = GraphicsUtil.unmaskValue(paramInt);
+    }
+
+    public final int getStat3() {
+        return GraphicsUtil.unmaskValueAlt(this.stat3);
+    }
+
+    public final void setStat4(int paramInt) {
+        this.stat4 = GraphicsUtil.unmaskValue(paramInt);
+    }
+
+    public final int getStat4() {
+        return GraphicsUtil.unmaskValueAlt(this.stat4);
+    }
+
+    public final void setStat5(int paramInt) {
+        this.stat5 = GraphicsUtil.unmaskValue(paramInt);
+    }
+
+    public final int getStat5() {
+        return GraphicsUtil.unmaskValueAlt(this.stat5);
+    }
+
+    public final void setStat6(int paramInt) {
+        this.stat6 = GraphicsUtil.unmaskValue(paramInt);
+    }
+
+    public final int getStat6() {
+        return GraphicsUtil.unmaskValueAlt(this.stat6);
+    }
+
+    public final void setStat7(int paramInt) {
+        this.stat7 = GraphicsUtil.unmaskValue(paramInt);
+    }
+
+    public final int getStat7() {
+        return GraphicsUtil.unmaskValueAlt(this.stat7);
+    }
+
+    public final void setStat8(int paramInt) {
+        this.stat8 = GraphicsUtil.unmaskValue(paramInt);
+    }
+
+    public final int getStat8() {
+        return GraphicsUtil.unmaskValueAlt(this.stat8);
+    }
+
+    public final void setStat9(int paramInt) {
+        this.stat9 = GraphicsUtil.unmaskValue(paramInt);
+    }
+
+    public final int getStat9() {
+        return GraphicsUtil.unmaskValueAlt(this.stat9);
+    }
+
+    public final void setBaseX(int paramInt) {
+        this.baseX = GraphicsUtil.unmaskValue(paramInt);
+    }
+
+    public final int getBaseX() {
+        return GraphicsUtil.unmaskValueAlt(this.baseX);
+    }
+
+    public final void setBaseY(int paramInt) {
+        this.baseY = GraphicsUtil.unmaskValue(paramInt);
+    }
+
+    public final int getBaseY() {
+        return GraphicsUtil.unmaskValueAlt(this.baseY);
+    }
+
+    public final void setBaseZ(int paramInt) {
+        this.baseZ = GraphicsUtil.unmaskValue(paramInt);
+    }
+
+    public final int getBaseZ() {
+        return GraphicsUtil.unmaskValueAlt(this.baseZ);
+    }
+
+    public final void setBonusX(int paramInt) {
+        this.bonusX = GraphicsUtil.unmaskValue(paramInt);
+    }
+
+    public final int getBonusX() {
+        return GraphicsUtil.unmaskValueAlt(this.bonusX);
+    }
+
+    public final void setBonusY(int paramInt) {
+        this.bonusY = GraphicsUtil.unmaskValue(paramInt);
+    }
+
+    public final int getBonusY() {
+        return GraphicsUtil.unmaskValueAlt(this.bonusY);
+    }
+
+    public final void setBonusZ(int paramInt) {
+        this.bonusZ = GraphicsUtil.unmaskValue(paramInt);
+    }
+
+    public final int getBonusZ() {
+        return GraphicsUtil.unmaskValueAlt(this.bonusZ);
+    }
+
+    /**
+     * Each part is read through its getter before the sum.
+     */
+    public final int getTotalX() {
+        return getBaseX() + getBonusX();
+    }
+
+    public final int getTotalY() {
+        return getBaseY() + getBonusY();
+    }
+
+    public final int getTotalZ() {
+        return getBaseZ() + getBonusZ();
+    }
+}

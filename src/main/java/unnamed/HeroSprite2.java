@@ -1,0 +1,94 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// 战斗中的主角精灵
+public final class HeroSprite2 extends AnimatedEntity
+{
+	public int totalValue = 0;
+	// 角色的状态
+	private int state;
+	
+	public HeroSprite2(FightScreen canvas)
+	{
+		super(canvas);
+
+		Object unused = null;
+		// The sheet file is chosen by gender * 2 + role, so gender 1 and role 1 load hero3.png.
+		Image sheet = ImageLoader.getCachedImage("/role/hero" + (canvas.getPreferences().gender * 2 + canvas.getPreferences().role) + ".png");
+
+		// Only the second of four equal-height rows in the sheet is used.
+		this.image = Image.createImage(sheet, 0, sheet.getHeight() / 4, sheet.getWidth(), sheet.getHeight() / 4, 0);
+		this.width = this.image.getWidth();
+		this.height = this.image.getHeight();
+		this.setFlags(canvas.getPreferences().getHeroFlags());
+		this.setState(canvas.getPreferences().getHeroState());
+	}
+
+	// 设置角色的状态
+	public final void setState(int state) { this.state = GraphicsUtil.unmaskValue(state); }
+
+	/**
+	 * state is kept masked. It is unmasked, added to and masked again, and getState returns the
+	 * unmasked value.
+	 */
+	public final void addState(int amount) {
+		this.state = GraphicsUtil.unmaskValue(GraphicsUtil.unmaskValueAlt(this.state) + amount);
+	}
+	
+	public final int getState() { return GraphicsUtil.unmaskValueAlt(this.state); }
+	
+	public final void update()
+	{
+		this.phase = 0;
+		this.timer = 0;
+	}
+
+	public final void onTick(int phase)
+	{
+		// Timer 3 starts the shake in draw. With offsetX 1, lastTime % 1 is always 0, so offsetY
+		// flips between 0 and 3 on every frame.
+		this.timer = 3;
+		this.phase = phase;
+		this.offsetX = 1;
+		this.offsetY = 0;
+	}
+
+	public final int getTotal()
+	{
+		for (int i = 0; i < this.pending.size(); i++) {
+			totalValue += ((Card) this.pending.elementAt(i)).power;
+		}
+		return totalValue;
+	}
+	
+	public final void draw(Graphics graphics)
+	{
+		// When phase reaches 0, update zeroes the timer and the shake stops.
+		if (this.phase == 0) {
+			this.update();
+		}
+
+		switch(this.timer)
+		{
+			case 3:
+				// 抖动效果
+				if(this.lastTime % (long)this.offsetX == 0L)
+					this.offsetY = 3 - this.offsetY;
+				break;
+			default:
+				break;
+		}
+
+		graphics.setClip(this.x + this.offsetY, this.y + this.lifeFrames, this.width, this.height + this.canvas.shadowImage.getHeight() / 2);
+		graphics.drawImage(this.canvas.shadowImage, this.x + (this.width - this.canvas.shadowImage.getWidth()) / 2, 150 - this.canvas.shadowImage.getHeight() / 2, 20);
+		graphics.drawImage(this.image, this.x + this.offsetY, this.y + this.lifeFrames, 20);
+		if (this.timer == 1)
+			this.drawFrame(graphics);
+
+		// phase counts down once per draw.
+		if (this.phase > 0)
+			this.phase--;
+	}
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Sprite that moves one map cell at a time through SpriteMotion. path.position holds its cell
+ * column and row.
+ */
+public class MovingSprite extends Sprite
+  implements Sprite2
+{
+  public GameMap map;
+  public ResponseListener tileMap;
+  public int offsetX;
+  public int offsetY;
+  public String name;
+  public SpriteMotion path;
+  public boolean busy = false;
+
+  public MovingSprite(String paramString, Image paramImage, int paramInt1, int paramInt2) {
+    super(paramImage, paramInt1, paramInt2);
+
+    path = new SpriteMotion(this);
+
+    name = paramString;
+  }
+
+  public final void setMap(GameMap paramGameMap) {
+    map = paramGameMap;
+    tileMap = paramGameMap;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public final int[] getBounds()
+  {
+    return path.position;
+  }
+
+  /**
+   * Shifts the point returned by the tile model in place by this sprite's offsets.
+   */
+  public final Point2 getTileAt(int paramInt1, int paramInt2) {
+    Point2 localPoint2 = null;
+    if ((localPoint2 = map.tileModel.getTile(paramInt1, paramInt2)) != null) {
+      localPoint2.moveTo(localPoint2.x + offsetX, localPoint2.y + offsetY);
+
+      return localPoint2;
+    }
+    return null;
+  }
+
+  /**
+   * No move without a map or while a step runs. From (3,4), (4,4) and (3,5) pass, while (4,5) and
+   * (5,4) fail. (3,4) itself passes, since both distances are 0. Without a mapHelper every such
+   * cell is allowed.
+   */
+  public final boolean tryMove(int paramInt1, int paramInt2)
+  {
+    if ((map != null) && (!path.moving)) {
+      int i = Math.abs(path.position[0] - paramInt1);
+      int j = Math.abs(path.position[1] - paramInt2);
+      // only a single step to a horizontally or vertically adjacent cell
+      if (((i != 0) && (j != 0)) || (i > 1) || (j > 1)) return false;
+      boolean bool = true;
+
+      if (map.mapHelper != null) {
+        bool = map.mapHelper.canEnter(paramInt1, paramInt2);
+      }
+
+      if (bool) {
+        path.beginStep(paramInt1, paramInt2);
+
+        finishMove();
+        return true;
+      }
+      return false;
+    }
+
+    return false;
+  }
+
+  /**
+   * The animation frame changes only once every period ticks.
+   */
+  public final void nextFrame()
+  {
+    path.advance();
+
+    if (path.tick % path.period == 0)
+      super.nextFrame();
+  }
+
+  public final void update()
+  {
+    if ((path.pending != null) && (path.moving) && (isMoving()))
+      stopMove();
+    nextFrame();
+  }
+
+  public final boolean isMoving() {
+    return path.isMoving();
+  }
+
+  public void finishMove()
+  {
+    path.finish();
+  }
+
+  public void stopMove()
+  {
+    path.moving = false;
+    path.cancel();
+  }
+
+  public final boolean contains(int paramInt1, int paramInt2) {
+    if (getX() <= paramInt1 && getY() <= paramInt2 && getX() >= -getWidth() && getY() >= -getHeight()) return true;
+
+    return false;
+  }
+
+  public void draw(Graphics paramGraphics) {
+    // The clip is reset to the full screen first, so a clip left by earlier drawing cannot cut the
+    // sprite.
+    paramGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
+
+    super.paint(paramGraphics);
+  }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives packet Labels; every Widget implements it.
+ */
+public interface PacketListener{
+    public abstract void onPacket(Label label);
+}
