@@ -135,12 +135,12 @@ public final class GraphicsUtil {
         // The loop stops one byte short of the end, so every tag has at least one byte after it
         // and a lone trailing byte is ignored.
         while(offset < data.length - 1) {
-            int tag = ByteUtil.readByte(data[offset++]);
+            int tag = ByteUtil.readUnsignedByte(data[offset++]);
             // A tag with no case consumes only its own byte, so the following byte is read as the
             // next tag.
             switch(tag) {
                 case 0:
-                    card.kind = ByteUtil.readByte(data[offset++]);
+                    card.category = ByteUtil.readUnsignedByte(data[offset++]);
                     break;
                 case 1:
                     // A string is a two-byte length followed by that many bytes, and offset
@@ -153,103 +153,101 @@ public final class GraphicsUtil {
                 case 2:
                     int textLen = ByteUtil.readShort(data, offset);
                     offset += 2;
-                    card.text = ByteUtil.readString(data, offset, textLen);
+                    card.description = ByteUtil.readString(data, offset, textLen);
                     offset += textLen;
                     break;
                 case 3:
-                    card.cost = ByteUtil.readByte(data[offset++]);
+                    card.cost = ByteUtil.readUnsignedByte(data[offset++]);
                     break;
                 case 4:
                     card.power = ByteUtil.readShort(data, offset);
                     offset += 2;
                     break;
                 case 5:
-                    card.defense = ByteUtil.readShort(data, offset);
+                    card.defenseBonus = ByteUtil.readShort(data, offset);
                     offset += 2;
                     break;
                 case 6:
-                    card.range = ByteUtil.readShort(data, offset);
+                    card.price = ByteUtil.readShort(data, offset);
                     offset += 2;
                     break;
                 case 7:
-                    card.rarity = ByteUtil.readByte(data[offset++]);
+                    card.element = ByteUtil.readUnsignedByte(data[offset++]);
                     break;
                 case 8:
-                    card.group = ByteUtil.readByte(data[offset++]);
+                    card.count = ByteUtil.readUnsignedByte(data[offset++]);
                     break;
                 case 9:
-                    card.value1 = ByteUtil.readShort(data, offset);
+                    card.hpRestore = ByteUtil.readShort(data, offset);
                     offset += 2;
                     break;
                 case 10:
-                    card.value2 = ByteUtil.readShort(data, offset);
+                    card.mpRestore = ByteUtil.readShort(data, offset);
                     offset += 2;
                     break;
                 case 11:
-                    card.flagA = ByteUtil.readByte(data[offset++]);
+                    card.consumable = ByteUtil.readUnsignedByte(data[offset++]);
                     break;
                 case 12:
-                    card.flagB = ByteUtil.readByte(data[offset++]);
+                    card.level = ByteUtil.readUnsignedByte(data[offset++]);
                     break;
                 case 13:
-                    card.value3 = ByteUtil.readShort(data, offset);
+                    card.attackBonus = ByteUtil.readShort(data, offset);
                     offset += 2;
                     break;
                 case 14:
-                    card.value4 = ByteUtil.readShort(data, offset);
+                    card.magicBonus = ByteUtil.readShort(data, offset);
                     offset += 2;
                     break;
                 case 15:
-                    card.value5 = ByteUtil.readShort(data, offset);
+                    card.maxHpBonus = ByteUtil.readShort(data, offset);
                     offset += 2;
                     break;
                 case 16:
-                    card.value6 = ByteUtil.readShort(data, offset);
+                    card.maxMpBonus = ByteUtil.readShort(data, offset);
                     offset += 2;
                     break;
                 case 17:
-                    card.value7 = ByteUtil.readShort(data, offset);
+                    card.boostValue = ByteUtil.readShort(data, offset);
                     offset += 2;
                     break;
                 case 18:
-                    card.value8 = ByteUtil.readShort(data, offset);
+                    card.poisonDamage = ByteUtil.readShort(data, offset);
                     offset += 2;
                     break;
                 case 19:
-                    card.flagC = ByteUtil.readByte(data[offset++]);
+                    card.animId = ByteUtil.readUnsignedByte(data[offset++]);
                     break;
                 case 20:
-                    card.value9 = ByteUtil.readShort(data, offset);
+                    card.flags = ByteUtil.readShort(data, offset);
                     offset += 2;
                     break;
                 case 21:
-                    card.flagD = ByteUtil.readByte(data[offset++]);
+                    card.stunChance = ByteUtil.readUnsignedByte(data[offset++]);
                     break;
                 case 22:
-                    card.tier = ByteUtil.readByte(data[offset++]);
+                    card.stunTurns = ByteUtil.readUnsignedByte(data[offset++]);
                     break;
                 case 23:
-                    card.flagE = ByteUtil.readByte(data[offset++]);
+                    card.poisonChance = ByteUtil.readUnsignedByte(data[offset++]);
                     break;
                 case 24:
-                    card.flagF = ByteUtil.readByte(data[offset++]);
+                    card.breakChance = ByteUtil.readUnsignedByte(data[offset++]);
                     break;
                 case 25:
-                    card.flagG = ByteUtil.readByte(data[offset++]);
+                    card.shieldValue = ByteUtil.readUnsignedByte(data[offset++]);
                     break;
                 case 26:
-                    card.valueA = ByteUtil.readShort(data, offset);
                     offset += 2;
                     break;
                 case 27:
-                    card.flagH = ByteUtil.readByte(data[offset++]);
+                    offset++;
                     break;
                 case 28:
-                    card.flagI = ByteUtil.readByte(data[offset++]);
+                    offset++;
                     break;
-                // This matches only if readByte returns the tag as an unsigned value.
                 case 255:
-                    card.id = ByteUtil.readByte(data[offset++]);
+                    card.id = ByteUtil.readUnsignedByte(data[offset++]);
                     break;
             }
         }

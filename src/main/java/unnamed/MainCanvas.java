@@ -17,7 +17,7 @@ public final class MainCanvas extends GameCanvasBase implements CommandListener 
     private static SocketClient connection = null;
     private static GameMap session = null;
     private static TileModel protocol = null;
-    private static RecordStore database = null;
+    private static RmsStore database = null;
     private static TileData stateStore = new TileData();
     private static Point eventBus = new Point();
     private static PacketDispatcher messageHandler = null;
@@ -163,7 +163,7 @@ public final class MainCanvas extends GameCanvasBase implements CommandListener 
     }
 
     public final void initDatabase() {
-        database = new RecordStore("RmsSanJieDB");
+        database = new RmsStore("RmsSanJieDB");
         // The store is opened only while dialogShown is false, but SceneCache wraps it either way.
         if(!AppState.dialogShown) {
             database.open("RmsSanJieDB");
@@ -171,7 +171,7 @@ public final class MainCanvas extends GameCanvasBase implements CommandListener 
         recordStore = new SceneCache(database);
     }
 
-    public final RecordStore getDatabase() {
+    public final RmsStore getDatabase() {
         return database;
     }
 

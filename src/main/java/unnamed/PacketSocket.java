@@ -69,7 +69,7 @@ public final class PacketSocket {
 
    // header: magic prefix followed by the body length at offset 5
    private int parseHeader(byte[] header) throws Exception {
-      int length = ByteUtil.readIntAt(header, 5);
+      int length = ByteUtil.readUnsignedShort(header, 5);
       boolean valid = true;
       if(length < 1) {
          valid = false;

@@ -23,13 +23,13 @@ public final class SceneCache {
 	 * rewritten without new free space.
 	 */
 	private int sceneCount = 0;
-	private n recordStore = null;
+	private RmsStore recordStore = null;
 	public boolean ready = false;
 
 	/**
 	 * Loading runs inside the constructor, so ready is settled once construction returns.
 	 */
-	public SceneCache(n recordStore) {
+	public SceneCache(RmsStore recordStore) {
 		this.recordStore = recordStore;
 		this.loadSceneList();
 	}
@@ -37,14 +37,14 @@ public final class SceneCache {
 	private void loadSceneList() {
 		try {
 			this.sceneCount = this.recordStore.getInt("SCPRE");
-			if ((this.sceneListData = this.recordStore.readBytes("RMS_SCENE_LIST")) != null) {
+			if ((this.sceneListData = this.recordStore.getBytes("RMS_SCENE_LIST")) != null) {
 				this.ready = true;
 				// The count byte is read unsigned, so 0..255, but only counts up to 8 fit in the
 				// 41-byte list.
-				int count = ByteUtil.toUnsigned(this.sceneListData[0]);
+				int count = ByteUtil.readUnsignedByte(this.sceneListData[0]);
 				if (count > 0) {
 					for (int i = 0; i < count; ++i) {
-						int slot = ByteUtil.toUnsigned(this.sceneListData[1 + i * 5]);
+						int slot = ByteUtil.readUnsignedByte(this.sceneListData[1 + i * 5]);
 						int key = ByteUtil.readShort(this.sceneListData, 1 + i * 5 + 1);
 						int value = ByteUtil.readShort(this.sceneListData, 1 + i * 5 + 3);
 						this.sceneSlots.put(new Integer(slot), new int[]{ slot, key, value });
@@ -54,7 +54,7 @@ public final class SceneCache {
 					// offset 1 + s*5. The index therefore doubles as the slot number for SCTIME.
 					for (int i = 0; i < count; ++i) {
 						byte[] data;
-						if ((data = this.recordStore.readBytes(new StringBuffer().append("SCTIME").append(i).toString())) != null) {
+						if ((data = this.recordStore.getBytes(new StringBuffer().append("SCTIME").append(i).toString())) != null) {
 							String time = ByteUtil.readString(data, 0, 13);
 							this.sceneTimes.put(new Integer(i), time);
 						}
@@ -124,7 +124,7 @@ public final class SceneCache {
 		int[] slot;
 		byte[] data;
 		if ((slot = this.findSceneSlot(key)) != null
-				&& (data = this.recordStore.readBytes(new StringBuffer().append("SCDATA").append(slot[0]).toString())) != null) {
+				&& (data = this.recordStore.getBytes(new StringBuffer().append("SCDATA").append(slot[0]).toString())) != null) {
 			byte[] result = new byte[ByteUtil.readShort(data, 0) + 2];
 			System.arraycopy(data, 0, result, 0, result.length);
 			return result;
@@ -233,8 +233,8 @@ public final class SceneCache {
 						this.sceneListData[0] = (byte) this.sceneSlots.size();
 						this.sceneListData[1 + slot * 5] = (byte) slot;
 						byte[] bytes;
-						System.arraycopy(bytes = ByteUtil.toBytes(key), 0, this.sceneListData, 1 + slot * 5 + 1, bytes.length);
-						System.arraycopy(bytes = ByteUtil.toBytes(flag), 0, this.sceneListData, 1 + slot * 5 + 3, bytes.length);
+						System.arraycopy(bytes = ByteUtil.toShortBytes(key), 0, this.sceneListData, 1 + slot * 5 + 1, bytes.length);
+						System.arraycopy(bytes = ByteUtil.toShortBytes(flag), 0, this.sceneListData, 1 + slot * 5 + 3, bytes.length);
 						this.recordStore.putBytes("RMS_SCENE_LIST", this.sceneListData);
 						this.recordStore.putBytes(new StringBuffer().append("SCDATA").append(slot).toString(), normalized);
 						this.touchScene(key);
@@ -270,8 +270,8 @@ public final class SceneCache {
 						this.sceneSlots.put(new Integer(victim), replacement);
 						this.setPendingValue(key, flag);
 						byte[] bytes;
-						System.arraycopy(bytes = ByteUtil.toBytes(key), 0, this.sceneListData, 1 + victim * 5 + 1, bytes.length);
-						System.arraycopy(bytes = ByteUtil.toBytes(flag), 0, this.sceneListData, 1 + victim * 5 + 3, bytes.length);
+						System.arraycopy(bytes = ByteUtil.toShortBytes(key), 0, this.sceneListData, 1 + victim * 5 + 1, bytes.length);
+						System.arraycopy(bytes = ByteUtil.toShortBytes(flag), 0, this.sceneListData, 1 + victim * 5 + 3, bytes.length);
 						this.recordStore.putBytes("RMS_SCENE_LIST", this.sceneListData);
 						this.recordStore.putBytes(new StringBuffer().append("SCDATA").append(victim).toString(), normalized);
 						this.touchScene(key);
@@ -286,7 +286,7 @@ public final class SceneCache {
 					this.sceneSlots.put(new Integer(existing[0]), existing);
 					this.setPendingValue(key, flag);
 					byte[] temp;
-					System.arraycopy(temp = ByteUtil.toBytes(flag), 0, this.sceneListData, 1 + existing[0] * 5 + 3, temp.length);
+					System.arraycopy(temp = ByteUtil.toShortBytes(flag), 0, this.sceneListData, 1 + existing[0] * 5 + 3, temp.length);
 					this.recordStore.putBytes("RMS_SCENE_LIST", this.sceneListData);
 					this.recordStore.putBytes(new StringBuffer().append("SCDATA").append(existing[0]).toString(), normalized);
 					this.touchScene(key);

@@ -84,7 +84,7 @@ public abstract class Screen extends Widget {
 		return getHost().getConnection();
 	}
 	
-	public final RecordStore getRoster() {
+	public final RmsStore getRoster() {
 		return getHost().getDatabase();
 	}
 	
