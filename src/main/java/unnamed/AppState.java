@@ -28,6 +28,8 @@ public final class AppState {
     public static boolean dialogShown = false;
     public static String userName = "";
     public static String serverUrl = "";
+    // The game server the client first connects to; the descriptor's Server property overrides it.
+    public static String gameServer = "socket://203.0.113.10:8821";
     public static String token = "";
     public static int screenWidth = 176;
     public static int screenHeight = 204;

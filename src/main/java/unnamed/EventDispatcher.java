@@ -24,7 +24,7 @@ public final class EventDispatcher{
     public final void dispatch(MessageQueue2 message){
         CommandQueue entry = null;
         for (int i = 0; i < listeners.size(); i++){
-            if ((entry = (CommandQueue)listeners.elementAt(i)).listener == null || entry.listener.isDone()) entry.accept(message);
+            if ((entry = (CommandQueue)listeners.elementAt(i)).listener == null || entry.listener.isEnabled()) entry.accept(message);
         }
     }
 }

@@ -180,6 +180,15 @@ public final class GameResources {
     }
 
     /**
+     * Run once while the canvas starts: the images before any screen is built, and the help and
+     * about texts the menus show.
+     */
+    public static final void load() {
+        loadImages();
+        buildHelpText();
+    }
+
+    /**
      * Builds the help text string with controls information.
      */
     public static final void buildHelpText() {

@@ -37,8 +37,8 @@ public final class MainCanvas extends GameCanvasBase implements CommandListener 
                 keyStates[6] = true;
             }
 
-            if(currentScreen instanceof ReceiverEntity && currentScreen != null) {
-                ((ReceiverEntity)currentScreen).onKey(-9);
+            if(currentScreen instanceof Screen && currentScreen != null) {
+                ((Screen)currentScreen).onKey(-9);
             }
         } catch(Exception e) {
             // Exceptions are printed and dropped, so a failing handler never propagates to the
@@ -69,8 +69,8 @@ public final class MainCanvas extends GameCanvasBase implements CommandListener 
     public final void keyPressed(int keyCode) {
         try {
             super.keyPressed(keyCode);
-            if(currentScreen instanceof ReceiverEntity && currentScreen != null) {
-                ((ReceiverEntity)currentScreen).onKey(keyCode);
+            if(currentScreen instanceof Screen && currentScreen != null) {
+                ((Screen)currentScreen).onKey(keyCode);
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -80,7 +80,7 @@ public final class MainCanvas extends GameCanvasBase implements CommandListener 
     public final void keyReleased(int keyCode) {
         try {
             boolean handled = false;
-            if(currentScreen instanceof ReceiverEntity && currentScreen != null) {
+            if(currentScreen instanceof Screen && currentScreen != null) {
                 // The flag is read before super.keyReleased, so a release is forwarded only if the
                 // matching key state was still set. Other screens never reach the cast.
                 switch(this.getGameAction(keyCode)) {
@@ -99,7 +99,7 @@ public final class MainCanvas extends GameCanvasBase implements CommandListener 
             }
 
             if(handled) {
-                ((ReceiverEntity)currentScreen).onKeyRelease(keyCode);
+                ((Screen)currentScreen).onKeyRelease(keyCode);
             }
 
             super.keyReleased(keyCode);
@@ -111,7 +111,7 @@ public final class MainCanvas extends GameCanvasBase implements CommandListener 
     public final void initScreens() {
         // Order matters: GameMap needs protocol, and started is set only after every step returns,
         // so a thrown exception leaves isStarted false.
-        connection = new SocketClient("socket://203.0.113.10:8821", this);
+        connection = new SocketClient(AppState.gameServer, this);
         messageHandler = new PacketDispatcher(this);
         protocol = new TileModel();
         session = new GameMap(protocol, this);
@@ -144,7 +144,7 @@ public final class MainCanvas extends GameCanvasBase implements CommandListener 
 
         // Replaces any previous stage.
         stage = new HeroSprite(variant, kind, dialog, stage1);
-        stage.panel.select(1, 1);
+        stage.path.select(1, 1);
     }
 
     public final void clearStage() {
@@ -192,7 +192,7 @@ public final class MainCanvas extends GameCanvasBase implements CommandListener 
             // Runs only on an actual switch. A screen that is not a ReceiverEntity leaves the
             // session's previous listener in place.
             resetKeyState();
-            if(currentScreen != null && currentScreen instanceof ReceiverEntity) {
+            if(currentScreen != null && currentScreen instanceof Screen) {
                 session.listener = currentScreen;
             }
             return true;
@@ -204,7 +204,7 @@ public final class MainCanvas extends GameCanvasBase implements CommandListener 
         super.run();
     }
 
-    public final GameEntity createStartScreen() {
+    public final Widget createStartScreen() {
         return new LoginScreen2();
     }
 
@@ -223,10 +223,10 @@ public final class MainCanvas extends GameCanvasBase implements CommandListener 
 
     public final void onMessage(byte[] data) {
         try {
-            InPacket packet = new InPacket(data);
+            PropertyTable packet = new PropertyTable(data);
             messageHandler.handlePacket(packet);
             // Reached only when handlePacket returns normally.
-            packet.release();
+            packet.clear();
         } catch(Exception e) {
             e.printStackTrace();
         }

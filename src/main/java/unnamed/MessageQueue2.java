@@ -50,7 +50,7 @@ public final class MessageQueue2 {
         if (queue.size() > 0) {
             CommandQueue currentHandler;
             if ((currentHandler = (CommandQueue) queue.elementAt(0)).hasNext()) {
-                if (currentHandler.last() == null || currentHandler.last().code) {
+                if (currentHandler.last() == null || currentHandler.last().visible) {
                     listener.onPacket(currentHandler.next());
                     return;
                 }

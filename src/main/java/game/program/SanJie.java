@@ -39,6 +39,8 @@ public class SanJie extends MIDlet {
             AppState.serverUrl = getAppProperty("Mobile");
         if(getAppProperty("PT")!=null)
             AppState.token = getAppProperty("PT");
+        if(getAppProperty("Server")!=null)
+            AppState.gameServer = getAppProperty("Server");
         loader = new LoadingTask(SanJie.display, this);
         // Loading runs on its own thread so the constructor returns and the loader screen can be
         // shown at once.
