@@ -30,6 +30,13 @@ public abstract class AnimatedEntity extends Sprite3 {
     public int offsetX = 0;
     public int offsetY = 0;
     public int lifeFrames = 0;
+    // Fight state that FightScreen keeps per side: stun and poison turns left, poison damage per
+    // turn, the attack bonus of the next hit, and the seconds the player spent choosing.
+    public int stunTurns = 0;
+    public int attackBonus = 0;
+    public int poisonTurns = 0;
+    public int poisonDamage = 0;
+    public int timeUsed = 0;
     
     public AnimatedEntity(FightScreen owner) {
         super(0, 0);

@@ -100,10 +100,10 @@ public final class AvatarSprite extends AnimatedEntity {
      * <p>Reset status effects.</p>
      */
     public final void update() {
-        this.pendingStat = 0;
-        this.deltaY = 0;
-        this.yOffset = 0;
-        this.statusCounter = 0;
+        this.lifeFrames = 0;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.timer = 0;
     }
     
     /**
@@ -111,12 +111,12 @@ public final class AvatarSprite extends AnimatedEntity {
      * @param animation The animation ID
      */
     public final void onTick(final int animation) {
-        // Status 3 shakes the sprite sideways. deltaX is the frame divisor for each shake step,
-        // and pendingStat is the number of frames the effect lasts.
-        this.statusCounter = 3;
-        this.deltaX = 1;
-        this.deltaY = 0;
-        this.pendingStat = animation;
+        // Status 3 shakes the sprite sideways. speed is the frame divisor for each shake step,
+        // and lifeFrames is the number of frames the effect lasts.
+        this.timer = 3;
+        this.speed = 1;
+        this.offsetX = 0;
+        this.lifeFrames = animation;
     }
 
     /**
@@ -142,18 +142,18 @@ public final class AvatarSprite extends AnimatedEntity {
      * @param g The graphics buffer on which to draw.
      */
     public final void draw(final Graphics g) {
-        ++this.stamp;
+        ++this.lastTime;
         
-        // Once pendingStat has counted down to 0, the effect is cleared on the next frame.
-        if(this.pendingStat == 0) {
+        // Once lifeFrames has counted down to 0, the effect is cleared on the next frame.
+        if(this.lifeFrames == 0) {
             this.update();
         }
-        switch(this.statusCounter) {
+        switch(this.timer) {
             case 3:
-                if(this.stamp % this.deltaX == 0L) {
+                if(this.lastTime % this.speed == 0L) {
                     // Alternates between 0 and -3, shifting the sprite 3 pixels left on every
                     // other step.
-                    this.deltaY = -3 - this.deltaY;
+                    this.offsetX = -3 - this.offsetX;
                 }
                 break;
             default:
@@ -161,17 +161,17 @@ public final class AvatarSprite extends AnimatedEntity {
         }
         if(this.stats == null) {
             // draw shadow
-            g.drawImage(this.canvas.shadowImage, this.x + (this.width - this.canvas.shadowImage.getWidth()) / 2, 150 - this.canvas.shadowImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.screen.shadowImage, this.x + (this.width - this.screen.shadowImage.getWidth()) / 2, 150 - this.screen.shadowImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
         }
 
         // The clip is left set to the sprite's bounds after this method returns.
-        g.setClip(this.x + this.deltaY, this.y + this.yOffset, this.width, this.height);
-        g.drawImage(this.image, this.x + this.deltaY, this.y + this.yOffset, Graphics.LEFT | Graphics.TOP);
-        if(this.statusCounter == 1) {
+        g.setClip(this.x + this.offsetX, this.y + this.offsetY, this.width, this.height);
+        g.drawImage(this.image, this.x + this.offsetX, this.y + this.offsetY, Graphics.LEFT | Graphics.TOP);
+        if(this.timer == 1) {
             this.drawFrame(g);
         }
-        if(this.pendingStat > 0) {
-            this.pendingStat--;
+        if(this.lifeFrames > 0) {
+            this.lifeFrames--;
         }
     }
 }

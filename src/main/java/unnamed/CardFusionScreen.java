@@ -16,7 +16,7 @@ public final class CardFusionScreen extends ComponentPanel
   public PagedText hintAlert;
   public PagedText resultAlert;
   private int selectedCount;
-  private Dialog2 backMenu;
+  private WaitDialog backMenu;
 
   public CardFusionScreen(int screenId) {
     super(screenId);
@@ -31,12 +31,12 @@ public final class CardFusionScreen extends ComponentPanel
    */
   public final void update()
   {
-    switch (screenId) {
+    switch (flags) {
     case 307:
-      hintAlert = new PagedText(getString(UiLayout.fusionHint), true, false, UiLayout.fusionHintStyle);
+      hintAlert = new PagedText(createBoxFromArray(LayoutTable.layoutZ), true, false, LayoutTable.layoutCapA);
 
       hintAlert.setText("选择您要融合的卡片");
-      selectList = new ItemList(getString(UiLayout.fusionCards), null, 2, 14);
+      selectList = new ItemList(createBoxFromArray(LayoutTable.layoutCapB), null, 2, 14);
 
       refreshCardList();
       addChild(hintAlert);
@@ -45,15 +45,15 @@ public final class CardFusionScreen extends ComponentPanel
   }
 
   /**
-   * Each card becomes one list entry, using the card id as item id and labelled name×count.
+   * Each card becomes one list entry, using the card's slot as item id and labelled name×count.
    */
   private void refreshCardList()
   {
-    getCardBag().reset();
+    getPreferences().compactItems();
     selectList.reset();
-    for (int i = 0; i < getCardBag().cards.size(); i++) {
-      Card card = getCardBag().getCard(i);
-      selectList.addItem(card.id, card.name + "×" + card.count);
+    for (int i = 0; i < getPreferences().items.size(); i++) {
+      Card card = getPreferences().getItem(i);
+      selectList.addItem(card.slot, card.name + "×" + card.count);
     }
   }
 
@@ -81,7 +81,7 @@ public final class CardFusionScreen extends ComponentPanel
             str = selectList.getSelectedValue();
 
             // drop the " (已选)" marker again
-            str = str.substring(0, str.length() - 4);
+            str = str.substring(0, str.length() - 5);
             selectList.replaceItem(selectList.getSelectedId(), str);
 
             firstCard = -1;
@@ -97,9 +97,9 @@ public final class CardFusionScreen extends ComponentPanel
         // time.
         if (selectedCount == 2) {
           selectList.visible = false;
-          hintAlert.setText("确定要融合" + getCardBag().getCard(firstCard).name + "和" + getCardBag().getCard(secondCard).name + "吗？");
+          hintAlert.setText("确定要融合" + getPreferences().getItem(firstCard).name + "和" + getPreferences().getItem(secondCard).name + "吗？");
 
-          confirmDialog = new ItemList(getString(UiLayout.fusionConfirm), UiLayout.fusionConfirmStyle, 2, 29);
+          confirmDialog = new ItemList(createBoxFromArray(LayoutTable.layoutCapC), LayoutTable.layoutCapD, 2, 29);
 
           confirmDialog.addItem(1, "是");
           confirmDialog.addItem(2, "否");
@@ -107,12 +107,12 @@ public final class CardFusionScreen extends ComponentPanel
         }
       } else if ((paramMessage.code == 30) && (secondCard != -1)) {
         if (confirmDialog.getSelectedId() == 1) {
-          getNetwork().send(PacketBuilder.buildFuseCards(getCardBag().getCard(firstCard).uid, getCardBag().getCard(secondCard).uid));
+          getNetwork().send(PacketBuilder.buildSetFlag(getPreferences().getItem(firstCard).id, getPreferences().getItem(secondCard).id));
 
           // The back menu is built once and reused. onEvent removes it when the server replies.
           if (backMenu == null)
-            backMenu = new Dialog2(null, "返 回", this);
-          canvas.replaceScreen(backMenu);
+            backMenu = new WaitDialog(null, "返 回", this);
+          area.replaceScreen(backMenu);
         } else if (confirmDialog.getSelectedId() == 2) {
           confirmDialog.visible = false;
           hintAlert.setText("选择您要融合的卡片");
@@ -142,7 +142,7 @@ public final class CardFusionScreen extends ComponentPanel
           selectList.visible = true;
           activateChild(selectList);
         } else if (continueDialog.getSelectedId() == 2)
-          canvas.removeScreen(this, true);
+          area.removeScreen(this, true);
       }
       else if (paramMessage.code == 57) {
         resultAlert.visible = false;
@@ -151,7 +151,7 @@ public final class CardFusionScreen extends ComponentPanel
 
         // Built on first use, then only shown again.
         if (continueDialog == null) {
-          continueDialog = new ItemList(getString(UiLayout.fusionContinue), UiLayout.fusionContinueStyle, 2, 45);
+          continueDialog = new ItemList(createBoxFromArray(LayoutTable.layoutCapE), LayoutTable.layoutCapF, 2, 45);
 
           continueDialog.addItem(1, "是");
           continueDialog.addItem(2, "否");
@@ -167,7 +167,7 @@ public final class CardFusionScreen extends ComponentPanel
   }
 
   public final void onEvent(PropertyTable paramPropertyTable) {
-    if (backMenu != null) canvas.removeScreen(backMenu, true);
+    if (backMenu != null) area.removeScreen(backMenu, true);
 
     int i = paramPropertyTable.getIntOrZero(1);
 
@@ -179,7 +179,7 @@ public final class CardFusionScreen extends ComponentPanel
       confirmDialog.visible = false;
       hintAlert.visible = false;
       if (resultAlert == null) {
-        resultAlert = new PagedText(getString(UiLayout.fusionResult), true, true, UiLayout.fusionResultStyle);
+        resultAlert = new PagedText(createBoxFromArray(LayoutTable.layoutCapG), true, true, LayoutTable.layoutCapH);
 
         // Closing the result posts code 57, which leads to the continue prompt.
         resultAlert.eventCode = 57;
@@ -194,7 +194,7 @@ public final class CardFusionScreen extends ComponentPanel
       }
 
       firstCard = -1;
-      firstCard = -1;
+      secondCard = -1;
     }
   }
 
@@ -209,9 +209,9 @@ public final class CardFusionScreen extends ComponentPanel
    */
   public final boolean handleInput(boolean[] paramArrayOfBoolean) {
     if (paramArrayOfBoolean[6]) {
-      canvas.resetKeyState();
+      area.resetKeyState();
       if (selectList == activeChild)
-        canvas.removeScreen(this, true);
+        area.removeScreen(this, true);
       else if (confirmDialog == activeChild)
       {
         confirmDialog.visible = false;
@@ -227,7 +227,7 @@ public final class CardFusionScreen extends ComponentPanel
         activateChild(selectList);
       }
       else if (continueDialog == activeChild)
-        canvas.removeScreen(this, true);
+        area.removeScreen(this, true);
       return true;
     }
     return false;
@@ -237,7 +237,7 @@ public final class CardFusionScreen extends ComponentPanel
    * The cast assumes screen 3 is a MapScene.
    */
   public final void reset() {
-    MapScene localMapScene = (MapScene)canvas.findScreenById(3);
-    localMapScene.resumeMap();
+    MapScene localMapScene = (MapScene)area.findScreenById(3);
+    localMapScene.completeCommand();
   }
 }

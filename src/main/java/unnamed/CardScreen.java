@@ -21,21 +21,21 @@ import javax.microedition.lcdui.TextField;
 public final class CardScreen extends ComponentPanel implements
         CommandListener {
 
-    private MessageBox infoBox;
-    private MessageBox noticeBox;
-    private MessageBox replyBox;
-    private MessageBox exchangeBox;
-    private DisplayManager mainArea;
-    private DisplayManager cardArea;
-    private DisplayManager menuArea;
-    private ListMenu friendMenu;
-    private ListMenu friendList;
-    private ListMenu actionMenu;
-    private ListMenu exchangeMenu;
-    private DisplayManager friendArea;
+    private PagedText infoBox;
+    private PagedText noticeBox;
+    private PagedText replyBox;
+    private PagedText exchangeBox;
+    private Rect mainArea;
+    private Rect cardArea;
+    private Rect menuArea;
+    private ItemList friendMenu;
+    private ItemList friendList;
+    private ItemList actionMenu;
+    private ItemList exchangeMenu;
+    private Rect friendArea;
     private int selectedColumn;
     private String[] columnTitles;
-    private Cursor cursor;
+    private OscillatingSprite cursor;
     private int[] columnOffsets;
     private boolean dirty;
     private Vector cards;
@@ -135,7 +135,7 @@ public final class CardScreen extends ComponentPanel implements
 			selectedColumn = 0;
 			dirty = false;
 			cards = new Vector();
-			cards = getPreferences().cards;
+			cards = getPreferences().items;
 			for (i = 0; i < cards.size(); i++) {
 				Card localCard = (Card) cards.elementAt(i);
 				totalCards += localCard.count;
@@ -145,10 +145,10 @@ public final class CardScreen extends ComponentPanel implements
 			columnTitles[0] = "属性";
 			columnTitles[1] = "位置";
 			columnTitles[2] = "行囊";
-			columnOffsets[0] = LayoutConfig.cardTabOffsets[0];
-			columnOffsets[1] = LayoutConfig.cardTabOffsets[1];
-			columnOffsets[2] = LayoutConfig.cardTabOffsets[2];
-			cursor = new Cursor();
+			columnOffsets[0] = LayoutTable.layoutAb[0];
+			columnOffsets[1] = LayoutTable.layoutAb[1];
+			columnOffsets[2] = LayoutTable.layoutAb[2];
+			cursor = new OscillatingSprite();
 			cardTexts = new String[3];
 			String powerPad = "";
 			String defensePad = "";
@@ -166,11 +166,11 @@ public final class CardScreen extends ComponentPanel implements
 				for (k = 0; k < defenseSpace - powerSpace; k++)
 					defensePad = (new StringBuffer()).append(defensePad).append(" ").toString();
 			}
-			// The role name is indexed as job * 2 + gender over six entries, so job must be 0 to 2
-			// and gender 0 or 1. For example, job 1 with gender 1 gives index 3.
-			cardTexts[0] = (new StringBuffer()).append(getPreferences().name).append("   ")
+			// The role name is indexed as heroType * 2 + role over six entries, so heroType must be 0
+			// to 2 and role 0 or 1. For example, heroType 1 with role 1 gives index 3.
+			cardTexts[0] = (new StringBuffer()).append(getPreferences().name2).append("   ")
 					.append(getPreferences().getLevel()).append("级\n")
-					.append("角色: ").append(roleNames[getPreferences().job * 2 + getPreferences().gender]).append("\n")
+					.append("角色: ").append(roleNames[getPreferences().heroType * 2 + getPreferences().role]).append("\n")
 					.append("称号: ").append(getPreferences().title != null ? getPreferences().title : "无").append("\n")
 					.append("帮派: ").append(getPreferences().guild != null ? getPreferences().guild : "无").append("\n")
 					.append("经验: ").append(getPreferences().getExp()).append("/").append(getPreferences().getMaxExp()).append("\n")
@@ -179,24 +179,24 @@ public final class CardScreen extends ComponentPanel implements
 					.append("力量: ").append(getPreferences().getPower()).append("\n")
 					.append("智力: ").append(getPreferences().getWisdom()).append("\n")
 					.append("防御: ").append(getPreferences().getDefense()).append("\n")
-					.append("罪恶: ").append(getPreferences().getEvil()).append("\n")
+					.append("罪恶: ").append(getPreferences().getCrime()).append("\n")
 					.append("战绩: ").append(getPreferences().wins).append("胜").append(getPreferences().losses).append("败\n")
-					.append("PK设置: ").append(getPreferences().pkEnabled ? "开" : "关").toString();
-			cardTexts[1] = (new StringBuffer()).append(getPreferences().name).append("   ")
-					.append(Roles.roleTypes[getPreferences().job]).append("   ")
+					.append("PK设置: ").append(getPreferences().flag ? "开" : "关").toString();
+			cardTexts[1] = (new StringBuffer()).append(getPreferences().name2).append("   ")
+					.append(GameResources.roleTypes[getPreferences().heroType]).append("   ")
 					.append(getPreferences().getLevel()).append("级\n")
-					.append("所在:").append(getChat().location).append("\n")
+					.append("所在:").append(getChat().name).append("\n")
 					.append("位置: (").append(getPreferences().getPosition()[0])
 					.append(",").append(getPreferences().getPosition()[1]).append(")").toString();
-			cardTexts[2] = (new StringBuffer()).append(getPreferences().name).append("   ")
-					.append(Roles.roleTypes[getPreferences().job]).append("   ")
+			cardTexts[2] = (new StringBuffer()).append(getPreferences().name2).append("   ")
+					.append(GameResources.roleTypes[getPreferences().heroType]).append("   ")
 					.append(getPreferences().getLevel()).append("级\n")
-					.append("银子").append(getPreferences().getBank()).append("两\n")
+					.append("银子").append(getPreferences().getGold()).append("两\n")
 					.append("携带卡片").append(cards.size()).append("种,共").append(totalCards).append("张").toString();
 			// cardArea holds the tab strip painted in handleInput. infoBox shows the text of the
 			// selected tab, and its event code 10 closes this screen in handle().
-			cardArea = getLayout(LayoutConfig.cardTabArea);
-			infoBox = new MessageBox(getLayout(LayoutConfig.cardInfoArea), true, true, null);
+			cardArea = createBoxFromArray(LayoutTable.layoutAc);
+			infoBox = new PagedText(createBoxFromArray(LayoutTable.layoutAd), true, true, null);
 			infoBox.setText(cardTexts[0]);
 			infoBox.eventCode = 10;
 			addAndActivate(infoBox);
@@ -207,11 +207,11 @@ public final class CardScreen extends ComponentPanel implements
         	// The wait dialog is created once and reused by every request sent from the friend
         	// menus. onEvent removes it as soon as any reply arrives.
         	this.waitDialog = new WaitDialog("提交中,请等待", "取消", this);
-            this.friendArea = this.getLayout(LayoutConfig.friendMenuArea);
-            this.mainArea = this.getLayout(LayoutConfig.friendNoticeArea);
+            this.friendArea = this.createBoxFromArray(LayoutTable.layoutAg);
+            this.mainArea = this.createBoxFromArray(LayoutTable.layoutAe);
             this.friendNames = new Vector();
             // A choice in this menu reaches handle() as event code 21.
-            this.friendMenu = new ListMenu(this.friendArea, null, 20);
+            this.friendMenu = new ItemList(this.friendArea, null, 20);
             this.friendMenu.addItem(1, "好友名片");
             this.friendMenu.addItem(2, "名片设置");
             this.friendMenu.addItem(3, "聊天记录");
@@ -220,13 +220,13 @@ public final class CardScreen extends ComponentPanel implements
         }
         
         case 802: {
-        	this.mainArea = getLayout(LayoutConfig.friendNoticeArea);
+        	this.mainArea = createBoxFromArray(LayoutTable.layoutAe);
 			// This side started the exchange: send the request carrying its own position, then
 			// wait for the answer.
 			if (pendingExchange) {
-				getNetwork().send(PacketBuilder.buildSendChat(getPreferences().name, requesterName, getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
+				getNetwork().send(PacketBuilder.buildSendChat(getPreferences().name2, requesterName, getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
 				waitDialog = new WaitDialog("请求交换中,请稍候", "取消", this);
-				host.replaceScreen(waitDialog);
+				area.replaceScreen(waitDialog);
 			} else {
 				// close every screen stacked above screen 3 except this one
 				try {
@@ -234,11 +234,11 @@ public final class CardScreen extends ComponentPanel implements
 					// from the top down, so each removal leaves the indices still to visit
 					// unchanged. If screen 3 is absent, the exception is swallowed and no screens
 					// are closed.
-					int i = ((GameEntity)host.findScreenById(3)).bgMode;
-					for (int k = host.screenCount() - 1; k >= i + 1; k--) {
-						if (host.screenAt(k) != null)
-							if (host.screenAt(k) != this)
-								host.removeScreenAt(k, false);
+					int i = ((Widget)area.findScreenById(3)).bgMode;
+					for (int k = area.screenCount() - 1; k >= i + 1; k--) {
+						if (area.screenAt(k) != null)
+							if (area.screenAt(k) != this)
+								area.removeScreenAt(k, false);
 					}
 					// The removed screens can be collected before the exchange widgets are
 					// allocated.
@@ -248,9 +248,9 @@ public final class CardScreen extends ComponentPanel implements
 				}
 				
 				waitDialog = new WaitDialog("提交中,请等待", "取消", this);
-				exchangeBox = new MessageBox(getLayout(LayoutConfig.exchangeTextArea), true, true);
+				exchangeBox = new PagedText(createBoxFromArray(LayoutTable.layoutO), true, true);
 				// Item 0 agrees and item 1 rejects; handle() sees the choice as event code 71.
-				exchangeMenu = new ListMenu(getLayout(LayoutConfig.exchangeMenuArea), LayoutConfig.exchangeMenuLayout, 70);
+				exchangeMenu = new ItemList(createBoxFromArray(LayoutTable.layoutP), LayoutTable.layoutQ, 70);
 				exchangeBox.setText((new StringBuffer()).append(requesterName).append("请求与你交换名片").toString());
 				exchangeMenu.addItem(0, "同意");
 				exchangeMenu.addItem(1, "拒绝");
@@ -283,14 +283,14 @@ public final class CardScreen extends ComponentPanel implements
             cursor.setPosition(cardArea.x + 3 + columnOffsets[selectedColumn] - 14, cardArea.y + 6);
             cursor.draw(g);
             if (flag[2]) {
-                host.resetKeyState();
+                area.resetKeyState();
                 if (selectedColumn == 0)
                     selectedColumn = 2;
                 else
                     selectedColumn--;
                 dirty = true;
             } else if (flag[3]) {
-                host.resetKeyState();
+                area.resetKeyState();
                 if (selectedColumn == 2)
                     selectedColumn = 0;
                 else
@@ -335,8 +335,8 @@ public final class CardScreen extends ComponentPanel implements
             else
                 i = 1;
             phoneChoice.setSelectedIndex(i, true);
-            okCommand = new Command("确定", 1, CommandPriority.confirm);
-            cancelCommand = new Command("返回", 1, CommandPriority.back);
+            okCommand = new Command("确定", 1, AppState.previousMode);
+            cancelCommand = new Command("返回", 1, AppState.modeCount);
             editForm.append(noteField);
             editForm.append(phoneChoice);
             editForm.addCommand(okCommand);
@@ -357,9 +357,9 @@ public final class CardScreen extends ComponentPanel implements
 
         case 800: {
             if (keyStates[6]) {
-                host.resetKeyState();
+                area.resetKeyState();
                 if (activeChild == friendMenu) {
-                    host.removeScreen(this, true);
+                    area.removeScreen(this, true);
                     return super.handleInput(keyStates);
                 } else if (activeChild == friendList) {
                     removeChild(friendList);
@@ -385,9 +385,9 @@ public final class CardScreen extends ComponentPanel implements
 		case 802:
             // On screen 802, the same key closes the screen when the notice box is active.
             if (keyStates[6]) {
-                host.resetKeyState();
+                area.resetKeyState();
                 if (activeChild == noticeBox) {
-                    host.removeScreen(this, true);
+                    area.removeScreen(this, true);
                     return super.handleInput(keyStates);
                 }
             }
@@ -396,11 +396,11 @@ public final class CardScreen extends ComponentPanel implements
 		return super.handleInput(keyStates);
 	}
     @Override
-	public final void onEvent(InPacket inPacket) {
+	public final void onEvent(PropertyTable inPacket) {
 		
 		// Any reply ends the wait, whatever its type.
 		if (waitDialog != null)
-            host.removeScreen(waitDialog, true);
+            area.removeScreen(waitDialog, true);
         // Field 1 carries the reply type; a missing field reads as 0 and matches no case.
         int i = inPacket.getIntOrZero(1);
         switch (i) {
@@ -414,12 +414,12 @@ public final class CardScreen extends ComponentPanel implements
             else
                 friendNames = new Vector();
             if (names == null || names.length == 0) {
-                noticeBox = new MessageBox(mainArea, true, true);
+                noticeBox = new PagedText(mainArea, true, true);
                 noticeBox.eventCode = 40;
                 noticeBox.setText("您的好友列表为空");
                 addAndActivate(noticeBox);
             } else {
-                friendList = new ListMenu(getLayout(LayoutConfig.friendListArea), LayoutConfig.friendListLayout,
+                friendList = new ItemList(createBoxFromArray(LayoutTable.layoutBk), LayoutTable.layoutBl,
                         30);
                 for (int k = 0; k < names.length; k++) {
                     // friendNames mirrors the list order, so a deletion can rebuild the list from
@@ -436,7 +436,7 @@ public final class CardScreen extends ComponentPanel implements
         }
         case 4503: {
         	String reply = inPacket.getString(193);
-            replyBox = new MessageBox(mainArea, true, true);
+            replyBox = new PagedText(mainArea, true, true);
             replyBox.eventCode = 90;
             replyBox.setText(reply);
             addAndActivate(replyBox);
@@ -444,7 +444,7 @@ public final class CardScreen extends ComponentPanel implements
         }
         case 4511: {
         	String results = inPacket.getString(197);
-            noticeBox = new MessageBox(mainArea, true, true);
+            noticeBox = new PagedText(mainArea, true, true);
             noticeBox.eventCode = 40;
             noticeBox.setText(results);
             addAndActivate(noticeBox);
@@ -456,7 +456,7 @@ public final class CardScreen extends ComponentPanel implements
         case 4515: {
         	pendingExchange = false;
             String result = inPacket.getString(200);
-            noticeBox = new MessageBox(mainArea, true, true);
+            noticeBox = new PagedText(mainArea, true, true);
             noticeBox.eventCode = 100;
             noticeBox.setText(result);
             addAndActivate(noticeBox);
@@ -465,24 +465,24 @@ public final class CardScreen extends ComponentPanel implements
 		}
 	}
     @Override
-	public final void handle(Event event) {
+	public final void handle(Message event) {
 		if (event.code == 10) {
-            host.removeScreen(this, true);
+            area.removeScreen(this, true);
             return;
         }
         if (event.code == 21) {
         	// These ids are the ones given to the friend menu items in update().
         	switch (friendMenu.getSelectedId()) {
 			case 1:
-				getNetwork().send(PacketBuilder.buildFetchProfile(getPreferences().name));
-                host.replaceScreen(waitDialog);
+				getNetwork().send(PacketBuilder.buildFetchProfile(getPreferences().name2));
+                area.replaceScreen(waitDialog);
 				break;
 			case 2:
 				showEditForm();
 				break;
 			case 3:
-				getNetwork().send(PacketBuilder.buildSearchName(getPreferences().name));
-                host.replaceScreen(waitDialog);
+				getNetwork().send(PacketBuilder.buildSearchName(getPreferences().name2));
+                area.replaceScreen(waitDialog);
 				break;
 			}
             return;
@@ -490,8 +490,8 @@ public final class CardScreen extends ComponentPanel implements
         if (event.code == 31) {
             // The chosen friend is kept for every action in the menu that follows.
             selectedFriend = friendList.getSelectedValue();
-            menuArea = getLayout(LayoutConfig.friendActionArea);
-            actionMenu = new ListMenu(menuArea, LayoutConfig.friendActionLayout, 50);
+            menuArea = createBoxFromArray(LayoutTable.layoutBm);
+            actionMenu = new ItemList(menuArea, LayoutTable.layoutBn, 50);
             actionMenu.addItem(1, "查看");
             actionMenu.addItem(2, "写信");
             actionMenu.addItem(3, "交易");
@@ -511,17 +511,17 @@ public final class CardScreen extends ComponentPanel implements
 				if (friendList != null) {
                     getNetwork().send(
                     		PacketBuilder.buildOpenWindow(selectedFriend));
-                    host.replaceScreen(waitDialog);
+                    area.replaceScreen(waitDialog);
                 }
 				break;
 			case 2:
-				host.replaceScreen(new DialogScene(310, selectedFriend));
+				area.replaceScreen(new PlayerScreen(310, selectedFriend));
 				break;
 			case 3:
 				// This screen is removed before the chat screen is shown, so backing out of the
 				// chat does not return here.
-				host.removeScreen(this, true);
-                host.replaceScreen(new ChatScreen(selectedFriend, 700,true));
+				area.removeScreen(this, true);
+                area.replaceScreen(new TradeScreen(selectedFriend, 700,true));
 				break;
 			// The server is told first. The list is then rebuilt with consecutive ids from
 			// friendNames, and an emptied list shows the notice instead.
@@ -532,7 +532,7 @@ public final class CardScreen extends ComponentPanel implements
                 friendNames.removeElement(selectedFriend);
                 friendList.reset();
                 if (friendNames == null || friendNames.size() == 0) {
-                    noticeBox = new MessageBox(mainArea, true, true);
+                    noticeBox = new PagedText(mainArea, true, true);
                     noticeBox.eventCode = 40;
                     noticeBox.setText("您的好友列表为空");
                     addAndActivate(noticeBox);
@@ -559,28 +559,28 @@ public final class CardScreen extends ComponentPanel implements
         	if (exchangeMenu.getSelectedId() == 0) {
                 removeChild(exchangeMenu);
                 removeChild(exchangeBox);
-                getNetwork().send(PacketBuilder.buildSetSlots(1));
-                host.replaceScreen(waitDialog);
+                getNetwork().send(PacketBuilder.buildSetRank(1));
+                area.replaceScreen(waitDialog);
             } else if (exchangeMenu.getSelectedId() == 1) {
-                getNetwork().send(PacketBuilder.buildSetSlots(0));
-                host.removeScreen(this, true);
+                getNetwork().send(PacketBuilder.buildSetRank(0));
+                area.removeScreen(this, true);
                 return;
             } else {
                 return;
             }
         } else {
         	if (event.code == 80) {
-                host.removeScreen(this, true);
+                area.removeScreen(this, true);
                 return;
             }
             if (event.code == 90) {
-                // This screen is marked inactive before the Request screen 801 replaces it.
-                active = false;
-                host.replaceScreen(new Request(801, selectedFriend));
+                // This screen is hidden before the letter screen 801 replaces it.
+                enabled = false;
+                area.replaceScreen(new MenuScreen(801, selectedFriend));
                 return;
             }
             if (event.code == 100) {
-                host.removeScreen(this, true);
+                area.removeScreen(this, true);
                 return;
             }
         }
@@ -599,17 +599,17 @@ public final class CardScreen extends ComponentPanel implements
             getPreferences().note = noteText;
             getPreferences().secret = secretFlag;
             noteField.setString("");
-            host.setSkipKey(true);
-            SanJie.getDisplay().setCurrent(host);
-            noticeBox = new MessageBox(getLayout(LayoutConfig.submitNoticeArea),
+            area.setSkipKey(true);
+            SanJie.getDisplay().setCurrent(area);
+            noticeBox = new PagedText(createBoxFromArray(LayoutTable.layoutAf),
                     true, true);
             noticeBox.eventCode = 40;
             noticeBox.setText("提交成功");
             addAndActivate(noticeBox);
         } else if (command == cancelCommand) {
             noteField.setString("");
-            host.setSkipKey(true);
-            SanJie.getDisplay().setCurrent(host);
+            area.setSkipKey(true);
+            SanJie.getDisplay().setCurrent(area);
         }
         // Cleared on both commands so the next opening builds a fresh form from the saved values.
         editForm = null;
@@ -623,10 +623,10 @@ public final class CardScreen extends ComponentPanel implements
 	public final void reset() {
 		if (screenType == 802)
             if (noticeBox != null && activeChild != noticeBox) {
-                getNetwork().send(PacketBuilder.buildSetSlots(0));
+                getNetwork().send(PacketBuilder.buildSetRank(0));
                 return;
             } else if (pendingExchange) {
-                getNetwork().send(PacketBuilder.buildSetSlots(0));
+                getNetwork().send(PacketBuilder.buildSetRank(0));
                 return;
             }
         

@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
  * event codes sent by the child widgets.
  */
 public final class CardShopScreen extends ComponentPanel {
-   private ListMenu menu = null;
+   private ItemList menu = null;
    private WaitDialog dialog = null;
-   private MessageBox messageBox = null;
-   private MessageBox infoBox = null;
+   private PagedText messageBox = null;
+   private PagedText infoBox = null;
    private Rect frame = null;
    private Rect background3 = null;
    private Rect popupArea = null;
@@ -52,8 +52,8 @@ public final class CardShopScreen extends ComponentPanel {
     */
    public final void update() {
       this.ownedCards = new Vector();
-      this.getPreferences().reload();
-      this.ownedCards = this.getPreferences().cards;
+      this.getPreferences().compactItems();
+      this.ownedCards = this.getPreferences().items;
 
       for(int i = 0; i < this.pendingActions.length; ++i) {
          this.pendingActions[i] = false;
@@ -65,10 +65,10 @@ public final class CardShopScreen extends ComponentPanel {
       this.selectedCardIndex = -1;
       this.sellQuantity = -1;
       this.finished = false;
-      this.background3 = this.getRect(Layout.greetingTextRect);
-      this.frame = this.getRect(Layout.mainMenuRect);
-      this.messageBox = new MessageBox(this.background3, true, false, Layout.greetingTextStyle);
-      this.menu = new ListMenu(this.frame, Layout.mainMenuStyle, 1, 10);
+      this.background3 = this.createBoxFromArray(LayoutTable.layoutAh);
+      this.frame = this.createBoxFromArray(LayoutTable.layoutAi);
+      this.messageBox = new PagedText(this.background3, true, false, LayoutTable.layoutAj);
+      this.menu = new ItemList(this.frame, LayoutTable.layoutAk, 1, 10);
       this.messageBox.setMode(1);
       this.messageBox.setText("客官，您有什么吩咐尽管说!");
       this.menu.addItem(1, "购买卡片");
@@ -82,10 +82,10 @@ public final class CardShopScreen extends ComponentPanel {
     * Clears the selection and request flags and rereads the owned cards, leaving state at 10 with
     * a list on screen. It creates no widgets, so each caller builds the list itself afterwards.
     */
-   public final void reset() {
+   public final void reset2() {
       this.ownedCards = new Vector();
-      this.getPreferences().reload();
-      this.ownedCards = this.getPreferences().cards;
+      this.getPreferences().compactItems();
+      this.ownedCards = this.getPreferences().items;
 
       for(int i = 0; i < this.pendingActions.length; ++i) {
          this.pendingActions[i] = false;
@@ -100,18 +100,18 @@ public final class CardShopScreen extends ComponentPanel {
    }
 
    /**
-    * Lists the owned cards, keyed by card.id. Case 41 uses that key directly as an index into
-    * ownedCards, so each card's id must equal its position in the vector.
+    * Lists the owned cards, keyed by card.slot. Case 41 uses that key directly as an index into
+    * ownedCards, which works because each card's slot equals its position in the vector.
     */
    public final void showOwnedCards() {
-      this.frame = createCenteredBox(Layout.ownedListSize[0],
-                                     Layout.ownedListSize[1]);
-      this.menu = new ListMenu(this.frame, null, 40);
+      this.frame = createCenteredBox(LayoutTable.layoutAl[0],
+                                     LayoutTable.layoutAl[1]);
+      this.menu = new ItemList(this.frame, null, 40);
       Object none = null;
 
       for(int i = 0; i < this.ownedCards.size(); ++i) {
          Card card = (Card)this.ownedCards.elementAt(i);
-         this.menu.addItem(card.id, "  " + card.name + "×" + card.count);
+         this.menu.addItem(card.slot, "  " + card.name + "×" + card.count);
       }
 
       this.addAndActivate(this.menu);
@@ -121,7 +121,7 @@ public final class CardShopScreen extends ComponentPanel {
     * Any exception thrown while a step is being built is printed, and the rest of that step is
     * skipped. Children removed before the throw stay removed.
     */
-   public final void handle(Event event) {
+   public final void handle(Message event) {
       try {
          switch(event.code) {
          // Main menu choice. Buying waits for the stock reply in onEvent. Selling with no owned
@@ -132,7 +132,7 @@ public final class CardShopScreen extends ComponentPanel {
                removeChild(menu);
                removeChild(messageBox);
                dialog = new WaitDialog("稍等，小人去拿货给你瞧瞧", null, this);
-               DisplayManager.showDialog(dialog);
+               area.replaceScreen(dialog);
                getNetwork().send(PacketBuilder.buildNpcTalk(shopLevel));
                // Set after the send so that onEvent reads the next packet as the stock list.
                pendingActions[0] = true;
@@ -140,8 +140,8 @@ public final class CardShopScreen extends ComponentPanel {
                removeChild(menu);
                removeChild(messageBox);
                if (ownedCards.size() == 0) {
-                  background3 = createCenteredBox(Layout.emptyNoticeSize[0], Layout.emptyNoticeSize[1]);
-                  messageBox = new MessageBox(background3, true, true, Layout.emptyNoticeStyle);
+                  background3 = createCenteredBox(LayoutTable.layoutAm[0], LayoutTable.layoutAm[1]);
+                  messageBox = new PagedText(background3, true, true, LayoutTable.layoutAn);
                   messageBox.setMode(1);
                   messageBox.setText("您身边没有卡片，请下次再来");
                   addChild(messageBox);
@@ -150,25 +150,23 @@ public final class CardShopScreen extends ComponentPanel {
                   showOwnedCards();
                }
             } else if (menu.getSelectedId() == 3) {
-               DisplayManager.closeScreen(this, true);
+               area.removeScreen(this, true);
             }
             break;
          case 20:
          case 40:
-         case 50:
          case 60:
          case 80:
-         case 110:
          default:
             break;
          case 21:
             state = 20;
-            DisplayManager.dismissAll();
+            area.resetKeyState();
             // This is -1 when the id is not in the stock list, and later steps index the card
             // arrays with it.
             selectedIndex = this.indexOfCard(menu.getSelectedId());
-            background3 = createCenteredBox(Layout.cardTextSize[0], Layout.cardTextSize[1]);
-            messageBox = new MessageBox(background3, true, true, Layout.cardTextStyle);
+            background3 = createCenteredBox(LayoutTable.layoutAo[0], LayoutTable.layoutAo[1]);
+            messageBox = new PagedText(background3, true, true, LayoutTable.layoutAq);
             messageBox.setMode(1);
             messageBox.setText(cardTexts[indexOfCard(menu.getSelectedId())]);
             messageBox.eventCode = 100;
@@ -182,12 +180,12 @@ public final class CardShopScreen extends ComponentPanel {
             this.removeChild(messageBox);
             this.removeChild(infoBox);
             this.removeChild(cursor);
-            this.background3 = this.getRect(Layout.buyConfirmTextRect);
-            this.frame = this.getRect(Layout.buyConfirmMenuRect);
-            this.menu = new ListMenu(this.frame, Layout.buyConfirmMenuStyle, 60);
+            this.background3 = this.createBoxFromArray(LayoutTable.layoutAt);
+            this.frame = this.createBoxFromArray(LayoutTable.layoutAu);
+            this.menu = new ItemList(this.frame, LayoutTable.layoutAw, 60);
             this.menu.addItem(1, "确定");
             this.menu.addItem(2, "取消");
-            this.messageBox = new MessageBox(this.background3, true, false, Layout.buyConfirmTextStyle);
+            this.messageBox = new PagedText(this.background3, true, false, LayoutTable.layoutAv);
             this.messageBox.setMode(1);
             // The total is unit price times quantity; for example, 5 cards at 12 each shows 60.
             this.messageBox.setText("确定要以" + cardPrices[selectedIndex] * quantity + "两银子买" + quantity + "张" + this.cardNames[this.selectedIndex] + "卡片么?");
@@ -196,18 +194,18 @@ public final class CardShopScreen extends ComponentPanel {
             break;
          case 41: {
             this.state = 40;
-            // This relies on card.id matching the card's position in the vector (see
+            // This relies on card.slot matching the card's position in the vector (see
             // showOwnedCards).
             this.selectedCardIndex = this.menu.getSelectedId();
             Card card = (Card)this.ownedCards.elementAt(this.selectedCardIndex);
-            DisplayManager.dismissAll();
+            area.resetKeyState();
             this.removeChild(this.menu);
-            this.background3 = createCenteredBox(Layout.cardTextSize[0], Layout.cardTextSize[1]);
-            this.messageBox = new MessageBox(this.background3, true, false, Layout.cardTextStyle);
+            this.background3 = createCenteredBox(LayoutTable.layoutAo[0], LayoutTable.layoutAo[1]);
+            this.messageBox = new PagedText(this.background3, true, false, LayoutTable.layoutAq);
             this.messageBox.setMode(1);
             String usage = "";
             // Any other targetType leaves the usage line empty.
-            switch(card.targetType) {
+            switch(card.category) {
             case 0:
                usage = "适用:融合";
                break;
@@ -223,7 +221,7 @@ public final class CardShopScreen extends ComponentPanel {
 
             // Cards are bought back at a quarter of their price using integer division, so a price
             // of 100 sells for 25 and a price of 3 sells for 0.
-            this.messageBox.setText(card.name + " 等级" + card.level + "\n价格:" + card.price / 4 + "\n" + GameResources.elementNames[card.element] + "系 " + (card.usageLimit == 0 ? "无限使用\n" : "使用一次\n") + card.description + "\n" + "消耗念力:" + card.energyCost + "\n" + usage);
+            this.messageBox.setText(card.name + " 等级" + card.level + "\n价格:" + card.price / 4 + "\n" + GameResources.elementNames[card.element] + "系 " + (card.consumable == 0 ? "无限使用\n" : "使用一次\n") + card.description + "\n" + "消耗念力:" + card.cost + "\n" + usage);
             this.messageBox.eventCode = 110;
             this.addAndActivate(this.messageBox);
             break;
@@ -234,12 +232,12 @@ public final class CardShopScreen extends ComponentPanel {
             this.removeChild(this.messageBox);
             this.removeChild(this.infoBox);
             this.removeChild(this.cursor);
-            this.background3 = this.getRect(Layout.sellConfirmTextRect);
-            this.frame = this.getRect(Layout.sellConfirmMenuRect);
-            this.menu = new ListMenu(this.frame, Layout.sellConfirmMenuStyle, 80);
+            this.background3 = this.createBoxFromArray(LayoutTable.layoutAx);
+            this.frame = this.createBoxFromArray(LayoutTable.layoutAy);
+            this.menu = new ItemList(this.frame, LayoutTable.layoutAaCap, 80);
             this.menu.addItem(1, "确定");
             this.menu.addItem(2, "取消");
-            this.messageBox = new MessageBox(this.background3, true, false, Layout.sellConfirmTextStyle);
+            this.messageBox = new PagedText(this.background3, true, false, LayoutTable.layoutAz);
             this.messageBox.setMode(1);
             // The division happens before the multiplication, so a price of 10 with 3 cards gives
             // 2 * 3 = 6, not 7. This must match the per-card amount sent in case 81.
@@ -256,17 +254,17 @@ public final class CardShopScreen extends ComponentPanel {
             // read here.
             if (this.menu.getSelectedId() == 1) {
                this.dialog = new WaitDialog("您稍等，我给您拿卡片去。", "返 回", this);
-               DisplayManager.showDialog(this.dialog);
-               this.getPreferences().reload();
+               area.replaceScreen(this.dialog);
+               this.getPreferences().compactItems();
                this.getNetwork().send(PacketBuilder.buildBankWithdraw(this.cardIds[this.selectedIndex], this.quantity));
                this.pendingActions[1] = true;
             } else if(this.menu.getSelectedId() == 2) {
-               // Saved before reset(), which sets selectedIndex back to -1.
+               // Saved before reset2(), which sets selectedIndex back to -1.
                int previousIndex = this.selectedIndex;
                this.removeChild(this.menu);
-               this.reset();
-               this.frame = createCenteredBox(Layout.shopListSize[0], Layout.shopListSize[1]);
-               this.menu = new ListMenu(this.frame, null, 20);
+               this.reset2();
+               this.frame = createCenteredBox(LayoutTable.layoutABCap[0], LayoutTable.layoutABCap[1]);
+               this.menu = new ItemList(this.frame, null, 20);
                Object none = null;
 
                for(int i = 0; i < this.cardIds.length; ++i) {
@@ -292,11 +290,11 @@ public final class CardShopScreen extends ComponentPanel {
             this.state = 70;
             this.removeChild(this.messageBox);
             this.removeChild(this.menu);
-            // Saved before reset(), which clears selectedIndex.
+            // Saved before reset2(), which clears selectedIndex.
             int previousIndex = this.selectedIndex;
-            this.reset();
-            this.frame = createCenteredBox(Layout.shopListSize[0], Layout.shopListSize[1]);
-            this.menu = new ListMenu(this.frame, null, 20);
+            this.reset2();
+            this.frame = createCenteredBox(LayoutTable.layoutABCap[0], LayoutTable.layoutABCap[1]);
+            this.menu = new ItemList(this.frame, null, 20);
             Object none = null;
 
             for(int i = 0; i < this.cardIds.length; ++i) {
@@ -323,14 +321,14 @@ public final class CardShopScreen extends ComponentPanel {
             this.removeChild(this.cursor);
             if (this.menu.getSelectedId() == 1) {
                this.dialog = new WaitDialog("正在给您结算，请稍等。", "返 回", this);
-               DisplayManager.showDialog(this.dialog);
+               area.replaceScreen(this.dialog);
                // Sends the same quarter price per card that the confirmation text showed.
-               this.getNetwork().send(PacketBuilder.buildBankDeposit(((Card)this.ownedCards.elementAt(this.selectedCardIndex)).code, this.sellQuantity, ((Card)this.ownedCards.elementAt(this.selectedCardIndex)).price / 4));
+               this.getNetwork().send(PacketBuilder.buildBankDeposit(((Card)this.ownedCards.elementAt(this.selectedCardIndex)).id, this.sellQuantity, ((Card)this.ownedCards.elementAt(this.selectedCardIndex)).price / 4));
                this.pendingActions[2] = true;
             } else if (this.menu.getSelectedId() == 2) {
-               // Saved before reset(), which sets selectedCardIndex to -1.
+               // Saved before reset2(), which sets selectedCardIndex to -1.
                int previousIndex = this.selectedCardIndex;
-               this.reset();
+               this.reset2();
                this.showOwnedCards();
                if (previousIndex != this.ownedCards.size()) {
                   this.menu.scrollToKey(previousIndex);
@@ -342,18 +340,18 @@ public final class CardShopScreen extends ComponentPanel {
             this.removeChild(this.messageBox);
             this.removeChild(this.menu);
             int previousIndex = this.selectedCardIndex;
-            this.reset();
+            this.reset2();
             // Selling every card ends the visit: the notice is shown and the next key closes the
             // screen.
             if (this.ownedCards.size() == 0) {
-               this.background3 = createCenteredBox(Layout.soldAllNoticeSize[0], Layout.soldAllNoticeSize[1]);
-               this.messageBox = new MessageBox(this.background3, true, true, Layout.soldAllNoticeStyle);
+               this.background3 = createCenteredBox(LayoutTable.layoutACCap[0], LayoutTable.layoutACCap[1]);
+               this.messageBox = new PagedText(this.background3, true, true, LayoutTable.layoutADCap);
                this.messageBox.setMode(1);
                this.messageBox.setText("您身边没有卡片，请下次再来");
                this.addAndActivate(this.messageBox);
                this.finished = true;
             } else {
-               this.reset();
+               this.reset2();
                this.showOwnedCards();
                // If the sold card was the last entry and is now gone, the old key equals the new
                // size and no item carries it, so scrolling is skipped.
@@ -366,17 +364,17 @@ public final class CardShopScreen extends ComponentPanel {
          // Buy quantity entry. The spinner allows 1 to 90 cards and reports back with code 30.
          case 100:
             this.state = 100;
-            DisplayManager.dismissAll();
+            area.resetKeyState();
             this.removeChild(this.messageBox);
-            this.panelArea = createCenteredBox(Layout.quantityPanelSize[0], Layout.quantityPanelSize[1]);
+            this.panelArea = createCenteredBox(LayoutTable.layoutAp[0], LayoutTable.layoutAp[1]);
             // The spinner is placed back from the panel's bottom-right corner by spinnerBounds[0]
             // and [1], with a size of spinnerBounds[2] by [3].
-            this.popupArea = new Rect(this.panelArea.x + this.panelArea.width - Layout.spinnerBounds[0], this.panelArea.y + this.panelArea.height - Layout.spinnerBounds[1], Layout.spinnerBounds[2], Layout.spinnerBounds[3]);
+            this.popupArea = new Rect(this.panelArea.x + this.panelArea.width - LayoutTable.layoutAs[0], this.panelArea.y + this.panelArea.height - LayoutTable.layoutAs[1], LayoutTable.layoutAs[2], LayoutTable.layoutAs[3]);
             this.cursor = new SpinnerWidget(this.popupArea, 30);
             this.cursor.min = 1;
             this.cursor.max = 90;
-            this.infoBox = new MessageBox(this.panelArea, true, false, Layout.quantityPanelStyle);
-            this.infoBox.setText(this.cardNames[this.indexOfCard(this.menu.getSelectedId())] + ":\n" + '\u4ef7' + '\u683c' + ":" + this.cardPrices[this.indexOfCard(this.menu.getSelectedId())] + "两\n" + "您有" + this.getPreferences().getCoins() + "两银子" + '\n' + '\n' + '\u60a8' + '\u4e70' + '\u591a' + '\u5c11' + '\u5f20' + "？");
+            this.infoBox = new PagedText(this.panelArea, true, false, LayoutTable.layoutAr);
+            this.infoBox.setText(this.cardNames[this.indexOfCard(this.menu.getSelectedId())] + ":\n" + '\u4ef7' + '\u683c' + ":" + this.cardPrices[this.indexOfCard(this.menu.getSelectedId())] + "两\n" + "您有" + this.getPreferences().getGold() + "两银子" + '\n' + '\n' + '\u60a8' + '\u4e70' + '\u591a' + '\u5c11' + '\u5f20' + "？");
             this.addChild(this.infoBox);
             this.addAndActivate(this.cursor);
             break;
@@ -386,13 +384,13 @@ public final class CardShopScreen extends ComponentPanel {
             this.state = 110;
             this.removeChild(this.messageBox);
             Card card = (Card)this.ownedCards.elementAt(this.selectedCardIndex);
-            this.panelArea = createCenteredBox(Layout.quantityPanelSize[0], Layout.quantityPanelSize[1]);
-            this.popupArea = new Rect(this.panelArea.x + this.panelArea.width - Layout.spinnerBounds[0], this.panelArea.y + this.panelArea.height - Layout.spinnerBounds[1], Layout.spinnerBounds[2], Layout.spinnerBounds[3]);
+            this.panelArea = createCenteredBox(LayoutTable.layoutAp[0], LayoutTable.layoutAp[1]);
+            this.popupArea = new Rect(this.panelArea.x + this.panelArea.width - LayoutTable.layoutAs[0], this.panelArea.y + this.panelArea.height - LayoutTable.layoutAs[1], LayoutTable.layoutAs[2], LayoutTable.layoutAs[3]);
             this.cursor = new SpinnerWidget(this.popupArea, 50);
             this.cursor.min = 1;
             this.cursor.max = card.count;
-            this.infoBox = new MessageBox(this.panelArea, true, false, Layout.quantityPanelStyle);
-            this.infoBox.setText(card.name + '\n' + '\u4ef7' + '\u683c' + ":" + card.price / 4 + '\n' + "您有" + this.getPreferences().getCoins() + "两银子" + '\n' + '\n' + '\u60a8' + '\u5356' + '\u591a' + '\u5c11' + '\u5f20' + '\uff1f');
+            this.infoBox = new PagedText(this.panelArea, true, false, LayoutTable.layoutAr);
+            this.infoBox.setText(card.name + '\n' + '\u4ef7' + '\u683c' + ":" + card.price / 4 + '\n' + "您有" + this.getPreferences().getGold() + "两银子" + '\n' + '\n' + '\u60a8' + '\u5356' + '\u591a' + '\u5c11' + '\u5f20' + '\uff1f');
             this.addChild(this.infoBox);
             this.addAndActivate(this.cursor);
          }
@@ -411,9 +409,9 @@ public final class CardShopScreen extends ComponentPanel {
     * Handles the server reply to whichever request is flagged in pendingActions. The numbers
     * passed to the packet getters are field tags.
     */
-   public final void onEvent(InPacket packet) {
+   public final void onEvent(PropertyTable packet) {
       if (this.pendingActions[0]) {
-         DisplayManager.closeDialog(this.dialog, true);
+         area.removeScreen(this.dialog, true);
          this.cardIds = packet.getIntArray(25);
          this.cardNames = packet.getStringArray(26);
          this.cardTexts = packet.getStringArray(77);
@@ -421,15 +419,15 @@ public final class CardShopScreen extends ComponentPanel {
          this.cardPrices = packet.getIntArray(91);
          // An empty stock list ends the visit, and the next key closes the screen.
          if (this.cardIds.length == 0) {
-            this.background3 = this.getRect(Layout.soldOutTextRect);
-            this.messageBox = new MessageBox(this.background3, true, false, Layout.soldOutTextStyle);
+            this.background3 = this.createBoxFromArray(LayoutTable.layoutAECap);
+            this.messageBox = new PagedText(this.background3, true, false, LayoutTable.layoutAFCap);
             this.messageBox.setMode(1);
             this.messageBox.setText("小贩：抱歉，货刚刚都卖完了，您下回再来吧，慢走");
             this.addAndActivate(this.messageBox);
             this.finished = true;
          } else {
-            this.frame = createCenteredBox(Layout.shopListInitialSize[0], Layout.shopListInitialSize[1]);
-            this.menu = new ListMenu(this.frame, null, 20);
+            this.frame = createCenteredBox(LayoutTable.layoutAGCap[0], LayoutTable.layoutAGCap[1]);
+            this.menu = new ItemList(this.frame, null, 20);
             Object none = null;
 
             for(int i = 0; i < this.cardIds.length; ++i) {
@@ -450,30 +448,30 @@ public final class CardShopScreen extends ComponentPanel {
 
          this.pendingActions[0] = false;
       } else if(this.pendingActions[1]) {
-         DisplayManager.closeDialog(this.dialog, true);
+         area.removeScreen(this.dialog, true);
          this.removeChild(this.messageBox);
          this.removeChild(this.menu);
          String result = packet.getString(104);
-         this.background3 = createCenteredBox(Layout.resultTextSize[0], Layout.resultTextSize[1]);
-         this.messageBox = new MessageBox(this.background3, true, true, Layout.resultTextStyle);
+         this.background3 = createCenteredBox(LayoutTable.layoutAHCap[0], LayoutTable.layoutAHCap[1]);
+         this.messageBox = new PagedText(this.background3, true, true, LayoutTable.layoutAICap);
          this.messageBox.setMode(1);
          this.messageBox.eventCode = 70;
          this.messageBox.setText(result);
          this.addAndActivate(this.messageBox);
          this.pendingActions[1] = false;
       } else if(this.pendingActions[2]) {
-         DisplayManager.closeDialog(this.dialog, true);
+         area.removeScreen(this.dialog, true);
          this.removeChild(this.messageBox);
          this.removeChild(this.menu);
          int cardCode = packet.getIntOrZero(27);
          int soldCount = packet.getIntOrZero(75);
-         this.background3 = createCenteredBox(Layout.resultTextSize[0], Layout.resultTextSize[1]);
-         this.messageBox = new MessageBox(this.background3, true, true, Layout.resultTextStyle);
+         this.background3 = createCenteredBox(LayoutTable.layoutAHCap[0], LayoutTable.layoutAHCap[1]);
+         this.messageBox = new PagedText(this.background3, true, true, LayoutTable.layoutAICap);
          this.messageBox.setMode(1);
          this.messageBox.eventCode = 90;
          // The amount shown is the sold count times the quarter price of the card looked up by the
          // returned code.
-         this.messageBox.setText("客官，这是" + soldCount * (this.getPreferences().getCard(cardCode).price / 4) + "两银子，您收好！");
+         this.messageBox.setText("客官，这是" + soldCount * (this.getPreferences().copyItem(cardCode).price / 4) + "两银子，您收好！");
          this.addAndActivate(this.messageBox);
          this.pendingActions[2] = false;
       }
@@ -505,16 +503,16 @@ public final class CardShopScreen extends ComponentPanel {
       Card card;
       // Once finished is set, either key closes the screen whatever the current state.
       if(finished && (keys[4] || keys[6])) {
-         DisplayManager.dismissAll();
-         DisplayManager.closeScreen(this, true);
+         area.resetKeyState();
+         area.removeScreen(this, true);
          return true;
       }
 
       if (keys[6]) {
-         DisplayManager.dismissAll();
+         area.resetKeyState();
          switch (state) {
             case 0:
-               DisplayManager.closeScreen(this, true);
+               area.removeScreen(this, true);
                return true;
 
             // Goes from quantity entry back to the card text.
@@ -522,8 +520,8 @@ public final class CardShopScreen extends ComponentPanel {
                state = 20;
                removeChild(infoBox);
                removeChild(cursor);
-               background3 = createCenteredBox(Layout.cardTextSize[0], Layout.cardTextSize[1]);
-               messageBox = new MessageBox(background3, true, true, Layout.cardTextStyle);
+               background3 = createCenteredBox(LayoutTable.layoutAo[0], LayoutTable.layoutAo[1]);
+               messageBox = new PagedText(background3, true, true, LayoutTable.layoutAq);
                messageBox.setMode(1);
                messageBox.eventCode = 100;
                messageBox.setText(cardTexts[selectedIndex]);
@@ -535,14 +533,14 @@ public final class CardShopScreen extends ComponentPanel {
                state = 100;
                removeChild(messageBox);
                removeChild(menu);
-               background3 = createCenteredBox(Layout.cardTextSize[0], Layout.cardTextSize[1]);
-               panelArea = createCenteredBox(Layout.quantityPanelSize[0], Layout.quantityPanelSize[1]);
-               popupArea = new Rect(panelArea.x + panelArea.width - Layout.spinnerBounds[0], panelArea.y + panelArea.height - Layout.spinnerBounds[1], Layout.spinnerBounds[2], Layout.spinnerBounds[3]);
+               background3 = createCenteredBox(LayoutTable.layoutAo[0], LayoutTable.layoutAo[1]);
+               panelArea = createCenteredBox(LayoutTable.layoutAp[0], LayoutTable.layoutAp[1]);
+               popupArea = new Rect(panelArea.x + panelArea.width - LayoutTable.layoutAs[0], panelArea.y + panelArea.height - LayoutTable.layoutAs[1], LayoutTable.layoutAs[2], LayoutTable.layoutAs[3]);
                cursor = new SpinnerWidget(popupArea, 30);
                cursor.min = 1;
                cursor.max = 90;
-               infoBox = new MessageBox(panelArea, true, false, Layout.quantityPanelStyle);
-               infoBox.setText(cardNames[selectedIndex] + ":\n" + "价格:" + cardPrices[selectedIndex] + "两\n" + "您有" + getPreferences().getCoins() + "两银子" + '\n' + '\n' + "您买多少张？");
+               infoBox = new PagedText(panelArea, true, false, LayoutTable.layoutAr);
+               infoBox.setText(cardNames[selectedIndex] + ":\n" + "价格:" + cardPrices[selectedIndex] + "两\n" + "您有" + getPreferences().getGold() + "两银子" + '\n' + '\n' + "您买多少张？");
                addChild(infoBox);
                addAndActivate(cursor);
                return true;
@@ -553,13 +551,13 @@ public final class CardShopScreen extends ComponentPanel {
                removeChild(infoBox);
                removeChild(cursor);
                card = (Card) ownedCards.elementAt(selectedCardIndex);
-               background3 = createCenteredBox(Layout.cardTextSize[0], Layout.cardTextSize[1]);
-               infoBox = new MessageBox(panelArea, true, false, Layout.quantityPanelStyle);
+               background3 = createCenteredBox(LayoutTable.layoutAo[0], LayoutTable.layoutAo[1]);
+               infoBox = new PagedText(panelArea, true, false, LayoutTable.layoutAr);
                infoBox.setText("您卖多少张？");
-               messageBox = new MessageBox(background3, true, false, Layout.cardTextStyle);
+               messageBox = new PagedText(background3, true, false, LayoutTable.layoutAq);
                messageBox.setMode(1);
                String usage = "";
-               switch (card.targetType) {
+               switch (card.category) {
                   case 0:
                      usage = "适用:融合";
                      break;
@@ -573,7 +571,7 @@ public final class CardShopScreen extends ComponentPanel {
                      usage = "适用:通用";
                }
 
-               messageBox.setText(card.name + " 等级" + card.level + "\n" + "价格:" + card.price / 4 + "\n" + GameResources.elementNames[card.element] + "系 " + (card.usageLimit == 0 ? "无限使用\n" : "使用一次\n") + card.description + "\n" + "消耗念力:" + card.energyCost + "\n" + usage);
+               messageBox.setText(card.name + " 等级" + card.level + "\n" + "价格:" + card.price / 4 + "\n" + GameResources.elementNames[card.element] + "系 " + (card.consumable == 0 ? "无限使用\n" : "使用一次\n") + card.description + "\n" + "消耗念力:" + card.cost + "\n" + usage);
                messageBox.eventCode = 110;
                addAndActivate(messageBox);
                return true;
@@ -585,8 +583,8 @@ public final class CardShopScreen extends ComponentPanel {
                removeChild(menu);
                removeChild(messageBox);
                card = (Card) ownedCards.elementAt(selectedCardIndex);
-               panelArea = createCenteredBox(Layout.quantityPanelSize[0], Layout.quantityPanelSize[1]);
-               popupArea = new Rect(panelArea.x + panelArea.width - Layout.spinnerBounds[0], panelArea.y + panelArea.height - Layout.spinnerBounds[1], Layout.spinnerBounds[2], Layout.spinnerBounds[3]);
+               panelArea = createCenteredBox(LayoutTable.layoutAp[0], LayoutTable.layoutAp[1]);
+               popupArea = new Rect(panelArea.x + panelArea.width - LayoutTable.layoutAs[0], panelArea.y + panelArea.height - LayoutTable.layoutAs[1], LayoutTable.layoutAs[2], LayoutTable.layoutAs[3]);
                cursor = new SpinnerWidget(popupArea, 50);
                cursor.min = 1;
                cursor.max = card.count;
@@ -614,8 +612,8 @@ public final class CardShopScreen extends ComponentPanel {
                removeChild(cursor);
                removeChild(infoBox);
                previousIndex = selectedIndex;
-               frame = createCenteredBox(Layout.shopListSize[0], Layout.shopListSize[1]);
-               menu = new ListMenu(frame, null, 20);
+               frame = createCenteredBox(LayoutTable.layoutABCap[0], LayoutTable.layoutABCap[1]);
+               menu = new ItemList(frame, null, 20);
                Object none = null;
 
                for (int i = 0; i < cardIds.length; ++i) {
@@ -650,9 +648,10 @@ public final class CardShopScreen extends ComponentPanel {
    }
 
    /**
-    * Closing the shop reopens the map scene held in screen slot 3.
+    * Runs when the shop is removed: the map scene held in screen slot 3 goes on with the NPC
+    * script that opened the shop.
     */
-   public final void onClose() {
-      ((MapScene)DisplayManager.getScreen(3)).openScene();
+   public final void reset() {
+      ((MapScene)area.findScreenById(3)).completeCommand();
    }
 }

@@ -51,7 +51,7 @@ public final class ChatScreen2 extends Sprite3 implements CommandListener
 	private int visibleLines;
 	private int menuIndex;
 	private boolean chatMode;
-	private Cursor cursor;
+	private OscillatingSprite cursor;
 	private int[][] menuPositions;
 	public int userCount;
 	private boolean refreshing;
@@ -101,7 +101,7 @@ public final class ChatScreen2 extends Sprite3 implements CommandListener
 		this.currentText = null;
 		this.menuIndex = 0;
 		this.chatMode = true;
-		this.cursor = new Cursor();
+		this.cursor = new OscillatingSprite();
 		this.menuPositions = new int[5][2];
 		this.userCount = -1;
 		this.refreshing = false;
@@ -223,12 +223,12 @@ public final class ChatScreen2 extends Sprite3 implements CommandListener
 			// field and return to the map.
 			if (command == this.okCommand && (text = this.inputField.getString()) != null && !text.trim().equals("")) {
 				this.owner.getNetwork().send(PacketBuilder.buildChannelLeave(text));
-				this.addMessage(this.owner.getPreferences().userName + ":" + text, 0);
+				this.addMessage(this.owner.getPreferences().name2 + ":" + text, 0);
 				draftText = "";
 			}
 			this.inputField.setString("");
-			this.owner.canvas.returnToMap(true);
-			SanJie.getDisplay().setCurrent((Displayable) this.owner.canvas);
+			this.owner.area.setSkipKey(true);
+			SanJie.getDisplay().setCurrent((Displayable) this.owner.area);
 			return;
 		}
 		catch(Exception e)
@@ -274,7 +274,7 @@ public final class ChatScreen2 extends Sprite3 implements CommandListener
 	{
 		GraphicsUtil.drawFrame(graphics, this.bottomBar);
 		GraphicsUtil.drawFrame(graphics, this.mainArea);
-		this.owner.drawBackground(graphics);
+		this.owner.setClip(graphics);
 		this.setRowColor(graphics, 0);
 		graphics.drawString("发言", this.menuPositions[0][0], this.menuPositions[0][1], 20);
 		this.setRowColor(graphics, 1);
@@ -327,7 +327,7 @@ public final class ChatScreen2 extends Sprite3 implements CommandListener
 			this.drawLoadingBar(graphics);
 		}
 
-		if(this.owner == this.owner.canvas.currentScreen)
+		if(this.owner == this.owner.area.currentScreen)
 			this.cursor.draw(graphics);
 
 	}
@@ -362,7 +362,7 @@ public final class ChatScreen2 extends Sprite3 implements CommandListener
 		// With an empty list, or an index past the end, nothing opens.
 		if(this.userMode)
 			if(this.userList.size() > 0 && this.userIndex < this.userList.size())
-				this.owner.canvas.pushScreen(new PlayerScreen(310, (String) this.userList.elementAt(this.userIndex)));
+				this.owner.area.replaceScreen(new PlayerScreen(310, (String) this.userList.elementAt(this.userIndex)));
 			else;
 		else
 			switch(this.menuIndex) {
@@ -375,7 +375,7 @@ public final class ChatScreen2 extends Sprite3 implements CommandListener
 				case 2:
 					this.owner.getNetwork().send(PacketBuilder.buildRequestList());
 					this.owner.onShow();
-					this.owner.refresh();
+					this.owner.completeCommand();
 					// Public chat records the current message count under lock on exit.
 					if(this == this.owner.publicChat)
 						synchronized (this.lock) {

@@ -16,7 +16,7 @@ public final class ExitMenuScene extends ComponentPanel {
     public final void update() {
         switch (this.sceneId) {
             case 206:
-                this.okButton = layoutRect(LayoutTable.exitMenuLayout);
+                this.okButton = createBoxFromArray(LayoutTable.layoutAg);
                 // Item ids 1, 2 and 3 are the values handle switches on.
                 this.exitMenu = new ItemList(this.okButton, new int[]{8, 8, 8, 16}, 1, 30);
                 this.exitMenu.addItem(1, "返回游戏");
@@ -34,18 +34,18 @@ public final class ExitMenuScene extends ComponentPanel {
                 case 31:
                     switch (this.exitMenu.getSelectedId()) {
                         case 1:
-                            this.canvas.removeScreen(this, true);
+                            this.area.removeScreen(this, true);
                             break;
                         case 2:
                             // Logout is sent before the connection is closed.
-                            getConnection().send(PacketBuilder.buildLogout());
-                            getConnection().close();
-                            this.canvas.requestSwitch(new LoginScreen2());
+                            getNetwork().send(PacketBuilder.buildLogout());
+                            getNetwork().close();
+                            this.area.requestSwitch(new LoginScreen2());
                             break;
                         case 3:
-                            getConnection().send(PacketBuilder.buildLogout());
-                            getConnection().close();
-                            getMainCanvas().shutdown(true);
+                            getNetwork().send(PacketBuilder.buildLogout());
+                            getNetwork().close();
+                            getHost().shutdown(true);
                             break;
                     }
                     break;
@@ -59,8 +59,8 @@ public final class ExitMenuScene extends ComponentPanel {
         // Key index 6 closes the menu. Key state is reset first, so the press is not seen again.
         if (paramArrayOfBoolean[6]) {
             this.dismissRequested = true;
-            this.canvas.resetKeyState();
-            this.canvas.removeScreen(this, true);
+            this.area.resetKeyState();
+            this.area.removeScreen(this, true);
             return true;
         }
         return false;

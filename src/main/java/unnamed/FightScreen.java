@@ -145,19 +145,19 @@ public final class FightScreen extends ComponentPanel {
 
     public final void update(){
         // Exp at the start of the fight is kept for saveRoundResult.
-        battleRound = player().exp();
+        battleRound = getPreferences().getExp();
         if (AppState.blocked) {
             GameResources.releaseOptionImages();
         }
         try {
             // Removes every panel above the host's layer except this one, so the fight is the top
             // panel.
-            int topPanel = host.layerIndex;
-            int i = display.panelCount() - 1;
+            int topPanel = host.bgMode;
+            int i = area.screenCount() - 1;
             while (i >= topPanel + 1) {
-                if (display.panelAt(i) != null &&
-                    display.panelAt(i) != this) {
-                    display.removePanelAt(i, false);
+                if (area.screenAt(i) != null &&
+                    area.screenAt(i) != this) {
+                    area.removeScreenAt(i, false);
                 }
                 i--;
             }
@@ -166,7 +166,7 @@ public final class FightScreen extends ComponentPanel {
         } catch (Exception ex) {
         }
         // Map input stays off until reset() turns it back on.
-        host.inputEnabled = false;
+        host.enabled = false;
         battleId = GameResources.nextToken();
         AppState.stage = 2;
         introStep = 0;
@@ -178,41 +178,41 @@ public final class FightScreen extends ComponentPanel {
             public final void run(){
 
                 if(fightKind == FIGHT_NPC){
-                    network().send(PacketBuilder.buildAssignSkill(battleId, currentMap().id, encounterType,
-                            player().position()[0], player().position()[1]));
+                    getNetwork().send(PacketBuilder.buildAssignSkill(battleId, getChat().subId, encounterType,
+                            getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
                 }else if(fightKind==FIGHT_WILD && isAmbush){
-                    network().send(PacketBuilder.buildOfferItem(enemyName, currentMap().mapType,
-                            player().position()[0], player().position()[1]));
+                    getNetwork().send(PacketBuilder.buildSendItemMail(enemyName, getChat().mapType,
+                            getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
                 }
 
                 // HUD layout depends on the display type
                 if (AppState.displayType == 1) {
                     // The shifts move the HUD bars for each display type, and the timer sits
-                    // halfway. For example, a hudShift of 20 on type 1 puts the enemy bar 12 px
+                    // halfway. For example, a config.width of 20 on type 1 puts the enemy bar 12 px
                     // right and the timer 6 px.
-                    enemyBarOffset = AppState.config.hudShift - 8;
+                    enemyBarOffset = AppState.config.width - 8;
                     timerOffset = enemyBarOffset / 2;
                 } else if (AppState.displayType == 2) {
-                    playerBarOffset = -AppState.config.hudShift + 8;
+                    playerBarOffset = -AppState.config.width + 8;
                     timerOffset = playerBarOffset / 2;
 
                 } else if (AppState.displayType == 3) {
-                    enemyBarOffset = AppState.config.hudShift;
-                    playerBarOffset = -AppState.config.hudShift;
+                    enemyBarOffset = AppState.config.width;
+                    playerBarOffset = -AppState.config.width;
                     timerOffset = 0;
                 }
 
-                playerState = player();
+                playerState = getPreferences();
                 playerState.compactItems();
 
                 playerPile = new HeroSprite2(self);
-                playerPile.moveTo(127, 150 - ((HeroSprite2) playerPile).height);
+                playerPile.setPosition(127, 150 - ((HeroSprite2) playerPile).height);
                 addChild(playerPile);
 
                 if (fightKind == FIGHT_NPC) {
-                    enemyState = currentMap().monster(encounterType);
+                    enemyState = getChat().getEntry(encounterType);
                     enemyPile = new AvatarSprite(self, enemyState);
-                    enemyPile.moveTo(5, 150 - ((AvatarSprite) enemyPile).height);
+                    enemyPile.setPosition(5, 150 - ((AvatarSprite) enemyPile).height);
                     addChild(enemyPile);
                 }
                 introStep = 1;
@@ -262,17 +262,17 @@ public final class FightScreen extends ComponentPanel {
                 selfCard.flags = 0;
                 selfCard.animId = 0;
                 selfCard.slot = 101;
-                selfCard.typeId = 254;
+                selfCard.id = 254;
 
                 escapeCard = new Card();
                 escapeCard.name = "逃跑";
                 escapeCard.flags = 128;
                 escapeCard.slot = 102;
-                escapeCard.typeId = 255;
+                escapeCard.id = 255;
 
-                // The 130 px wide toast box is centred, shifted 5 px right or left by screenMode,
+                // The 130 px wide toast box is centred, shifted 5 px right or left by currentMode,
                 // and sits 34 px above the bottom.
-                int curX = AppState.screenMode == 1 ? 5 : -5;
+                int curX = AppState.currentMode == 1 ? 5 : -5;
                 toastRect = new Rect((AppState.screenWidth - 130) / 2 + curX, AppState.screenHeight - 34, 130,
                                      30);
                 if (fightKind == FIGHT_NPC) {
@@ -283,7 +283,7 @@ public final class FightScreen extends ComponentPanel {
                 // event may run before this thread gets here, and it removes the indicator itself.
                 if (fightKind == FIGHT_WILD) {
                     pendingScene = new WaitIndicator();
-                    pendingScene.moveTo(bubbleRect.x, bubbleRect.y);
+                    pendingScene.setPosition(bubbleRect.x, bubbleRect.y);
                     pendingScene.pathRepeat = 2;
                     pendingScene.frameRepeat = 2;
                     if (!battleStarted) {
@@ -340,7 +340,7 @@ public final class FightScreen extends ComponentPanel {
      */
     private void drawFrame(Graphics g, int type, int cur, int max, int xo, int
 			yo){
-			resetClip(g);
+			setClip(g);
 			g.setColor(0,0,0); // 外框黑色
 			g.drawLine(xo+2+0,yo,xo+2+0+numberWidth-5,yo);
 			g.drawLine(xo+1+0,yo+1,xo+1+0+numberWidth-3,yo+1);
@@ -400,7 +400,7 @@ public final class FightScreen extends ComponentPanel {
 
     public final void paint(Graphics g) {
         if (introStep > 2) {
-            resetClip(g);
+            setClip(g);
             background2.paint(g);
             if (!AppState.blocked) {
                 g.drawImage(effectImage, LayoutTable.layoutF[0] + offsetX, LayoutTable.layoutG[0] + offsetY,
@@ -419,8 +419,8 @@ public final class FightScreen extends ComponentPanel {
         // 127, 85, 42, 0.
         if (introStep < 3 && fadeStep < 6) {
             fadeStep++;
-            resetClip(g);
-            Rect rect = centerRect(
+            setClip(g);
+            Rect rect = createCenteredBox(
             fadeStep * 50, fadeStep * 50);
             int k2 = 255 *
                      (6 -
@@ -430,7 +430,7 @@ public final class FightScreen extends ComponentPanel {
                                rect.height, 0, 360);
         }
         if (introStep < 3) {
-            resetClip(g);
+            setClip(g);
             g.setColor(255, 255, 255);
             if (fightKind == FIGHT_NPC) {
                 if (enemyState == null || enemyState.name == null) {
@@ -453,13 +453,13 @@ public final class FightScreen extends ComponentPanel {
         }
         // Status ids 1..6 index strips of extra.png. Strip n runs from rowHeights[n-1] to
         // rowHeights[n]. Active statuses stack down from y 80 with a 1 px gap.
-        if (playerPile.statuses.size() > 0) {
+        if (playerPile.effects.size() > 0) {
             int n1 = 80;
             for (int index = 1; index < 7; index++) {
                 if (extraImage == null) {
                 	extraImage = ImageLoader.getCachedImage("/fight/extra.png");
                 }
-                if (!playerPile.statuses.contains(new Integer(index)))
+                if (!playerPile.effects.contains(new Integer(index)))
                     continue;
                 g.setClip(152
                        , n1, 24,
@@ -478,7 +478,7 @@ public final class FightScreen extends ComponentPanel {
             countdownSeconds = 30 - (int) (System.currentTimeMillis() -
                                  turnStartTime) / 1000;
             countdownSeconds = Math.max(0, countdownSeconds);
-            smallFont.drawString((countdownSeconds < 10 ? "0" : "") + countdownSeconds, g, 83 + timerOffset, 5);
+            smallFont.drawText((countdownSeconds < 10 ? "0" : "") + countdownSeconds, g, 83 + timerOffset, 5);
             // When time runs out the turn is sent with whatever is chosen. This does not happen
             // while stunned or while waiting for the opponent.
             if (countdownSeconds == 0 && paralyzedTimer == 0 && !waitingOpponent) {
@@ -487,9 +487,9 @@ public final class FightScreen extends ComponentPanel {
         }
 
         if (paralyzedTimer > 0) {
-            resetClip(g);
+            setClip(g);
             if (paralysisBox == null) {
-                paralysisBox = bottomRect(AppState.screenHeight - 30, AppState.screenWidth, 30);
+                paralysisBox = createBoxAt(AppState.screenHeight - 30, AppState.screenWidth, 30);
             }
             GraphicsUtil.drawFrame(g, paralysisBox);
             g.setColor(255, 255, 255);
@@ -506,18 +506,18 @@ public final class FightScreen extends ComponentPanel {
         }
         if (enemyPile != null) {
             // getFrame() serves as the enemy's max HP here and in the heal clamp.
-            drawFrame(g, 1, enemyPile.hp(), enemyPile.getFrame(), 7 + enemyBarOffset, 12);
-            numberFont.drawString(String.valueOf(enemyPile.hp()), g, 14 + enemyBarOffset, 5);
+            drawFrame(g, 1, enemyPile.getFlags(), enemyPile.getFrame(), 7 + enemyBarOffset, 12);
+            numberFont.drawText(String.valueOf(enemyPile.getFlags()), g, 14 + enemyBarOffset, 5);
         }
-        drawFrame(g, 1, playerPile.hp(), playerState.maxHp(), 120 + playerBarOffset, 12);
+        drawFrame(g, 1, playerPile.getFlags(), playerState.getMaxHp(), 120 + playerBarOffset, 12);
         // Right-aligns the number 6 px per digit. Three digits start at x 138.
-        numberFont.drawString(String.valueOf(playerPile.hp()), g, 156 - 
+        numberFont.drawText(String.valueOf(playerPile.getFlags()), g, 156 - 
                                        6 *
                                        String.valueOf(
-                                              playerPile.hp()).length() + playerBarOffset,
+                                              playerPile.getFlags()).length() + playerBarOffset,
                                        5);
-        drawFrame(g, 2, playerPile.getState(), playerState.maxMp(), 120 + playerBarOffset, 32);
-        numberFont.drawString(String.valueOf(playerPile.getState()), g, 156 - 
+        drawFrame(g, 2, playerPile.getState(), playerState.getMaxMp(), 120 + playerBarOffset, 32);
+        numberFont.drawText(String.valueOf(playerPile.getState()), g, 156 - 
                                        6 *
                                        String.valueOf(
                                               playerPile.getState()).length() + playerBarOffset,
@@ -582,9 +582,9 @@ public final class FightScreen extends ComponentPanel {
 
             }
         }
-        resetClip(g);
-        if (AppState.screenMode == 0) {
-            // The OK and return icons swap corners with screenMode. Anchor 40 is bottom-right and
+        setClip(g);
+        if (AppState.currentMode == 0) {
+            // The OK and return icons swap corners with currentMode. Anchor 40 is bottom-right and
             // 36 is bottom-left.
             g.drawImage(GameResources.okImage,
                              AppState.screenWidth - 1,
@@ -607,12 +607,12 @@ public final class FightScreen extends ComponentPanel {
                                   toastRect.y + 6, 20);
         }
         
-        if (cardMenu != null && cardPanelOpen && layers.depth == 1) {
-            resetClip(g);
+        if (cardMenu != null && cardPanelOpen && children2.size == 1) {
+            setClip(g);
             Point2 point;
             // The card in position i of the chosen order gets i + 1 marks, 4 px apart.
-            for (int i = 0; i < playerPile.actions.size(); i++) {
-                point = cardMenu.getItemBounds(((Card) playerPile.actions.elementAt(i)).slot);
+            for (int i = 0; i < playerPile.pending.size(); i++) {
+                point = cardMenu.getItemBounds(((Card) playerPile.pending.elementAt(i)).slot);
                 if (point != null) {
                     // one order mark per position in the chosen sequence
                     for (int j = 0; j <= i; j++) {
@@ -623,8 +623,8 @@ public final class FightScreen extends ComponentPanel {
             }
 
             // The arrow is shown on 8 of every 11 frames.
-            if (frameCount % 11L < 8L) {
-                if (AppState.screenMode == 0) {
+            if (tickCount % 11L < 8L) {
+                if (AppState.currentMode == 0) {
                     g.drawImage(arrowImage, AppState.screenWidth - 1,
                                      AppState.screenHeight - 4, 40);
                 } else {
@@ -649,7 +649,7 @@ public final class FightScreen extends ComponentPanel {
 
     /**
      * Rebuilds the card list. The self card comes first. Items of category 2 or 3 are enabled when
-     * the player's level meets requiredLevel, and every other item is listed disabled.
+     * the player's level meets the card's level, and every other item is listed disabled.
      */
     private void openCardMenu() {
         if(needRefresh) {
@@ -657,18 +657,18 @@ public final class FightScreen extends ComponentPanel {
         	playerState.compactItems();
         }    
         if (cardMenu == null) {
-            int curX = AppState.screenMode == 1 ? 5 : -5;
+            int curX = AppState.currentMode == 1 ? 5 : -5;
             cardMenu = new ItemList(new Rect((AppState.screenWidth - 130) / 2 + curX,
                     20, 130, AppState.screenHeight - 20 - 34), new int[] {17, 17, 17, 12}, 10);
         }
         cardMenu.reset();
         cardMenu.addItem(selfCard.slot, selfCardName);
         Card card = null;
-        for (int i = 0; i < player().items.size(); i++) {
-            if ((card = player().getItem(i)).category != 2 && card.category !=
+        for (int i = 0; i < getPreferences().items.size(); i++) {
+            if ((card = getPreferences().getItem(i)).category != 2 && card.category !=
                 3) {
                 cardMenu.addItem(card.slot, card.name + "\u00d7" + card.count, false);
-            } else if (playerState.level() >= card.requiredLevel) {
+            } else if (playerState.getLevel() >= card.level) {
                 cardMenu.addItem(card.slot, card.name + "\u00d7" + card.count);
             } else {
                 cardMenu.addItem(card.slot, card.name + "\u00d7" + card.count, false);
@@ -684,15 +684,15 @@ public final class FightScreen extends ComponentPanel {
     public final void onKey(int key) {
         if (activeChild != null && activeChild == cardMenu) {
             // Key state 5 inside the card menu sends the current choice (message 50).
-            if (display.keyStates[5]) {
-                display.clearKeys();
+            if (area.keyStates[5]) {
+                area.resetKeyState();
                 handle(new Message(50, 0, null));
                 return;
             }
         }
         int action;
         if (turnPhase == 0 && activeChild == null) {
-            action = display.getGameAction(key);
+            action = area.getGameAction(key);
             // Codes -1, -3 and 8 count as the confirm press for the action menu, handled in
             // handleInput.
             if (action == -1 ||
@@ -704,10 +704,10 @@ public final class FightScreen extends ComponentPanel {
         // Code -2 opens the exit menu, but only with no child open or while a wild fight is still
         // waiting to start.
         if (activeChild == null || (fightKind == FIGHT_WILD && !battleStarted)) {
-            action = display.getGameAction(key);
+            action = area.getGameAction(key);
             if (action == -2) {
-                display.clearKeys();
-                display.openPanel(new ExitMenuScene(206));
+                area.resetKeyState();
+                area.replaceScreen(new ExitMenuScene(206));
                 return;
             }
         }
@@ -725,9 +725,9 @@ public final class FightScreen extends ComponentPanel {
         // Back inside the card menu removes the last chosen card and refunds it, reversing what
         // message 11 did.
         if (flags[7] && cardPanelOpen && activeChild == cardMenu) {
-        	display.clearKeys();
-        	if (playerPile.actions.size() > 0) {
-                Card delCard = (Card) playerPile.actions.elementAt(playerPile.actions.size() - 1);
+        	area.resetKeyState();
+        	if (playerPile.pending.size() > 0) {
+                Card delCard = (Card) playerPile.pending.elementAt(playerPile.pending.size() - 1);
                 cardMenu.scrollToKey(delCard.slot);
                 if (isAttackCard(delCard)) {
                     attackUsed = false;
@@ -739,7 +739,7 @@ public final class FightScreen extends ComponentPanel {
                 } else {
                     changeEnergy(delCard.cost);
                 }
-                playerPile.actions.removeElementAt(playerPile.actions.size() -1);
+                playerPile.pending.removeElementAt(playerPile.pending.size() -1);
                 return;
             }
         }
@@ -748,7 +748,7 @@ public final class FightScreen extends ComponentPanel {
         // screen when the timer ends, and an NPC fight reports result 3 first.
         if (escapeTimer > 0) {
         	escapeTimer--;
-            GraphicsUtil.drawFrame(g, bottomRect(AppState.screenHeight - 30, AppState.screenWidth,
+            GraphicsUtil.drawFrame(g, createBoxAt(AppState.screenHeight - 30, AppState.screenWidth,
                     30));
             g.setColor(255, 255, 255);
             String msg = null;
@@ -759,14 +759,14 @@ public final class FightScreen extends ComponentPanel {
                         msg = enemyName + "落荒而逃";
                     }
                     if (escapeTimer == 0) {
-                    	display.clearKeys();
-                    	display.closePanel(this, true);
+                    	area.resetKeyState();
+                    	area.removeScreen(this, true);
                     }
                 } else {
                     if (escapeTimer == 0) {
                         sendResult(3);
-                        display.clearKeys();
-                        display.closePanel(this, true);
+                        area.resetKeyState();
+                        area.removeScreen(this, true);
                     }
                 }
             } else {
@@ -803,7 +803,7 @@ public final class FightScreen extends ComponentPanel {
                 }
             }
             if (randomized == 0) {
-                PagedText resultTip = new PagedText(centerRect(140, 90), true, true);
+                PagedText resultTip = new PagedText(createCenteredBox(140, 90), true, true);
                 resultTip.eventCode = 20;
                 int result;
                 String msg;
@@ -812,7 +812,7 @@ public final class FightScreen extends ComponentPanel {
                     if (fightKind == FIGHT_NPC) {
                         expGained = enemyState.exp;
                         // experience scales with the level gap
-                        int levelGap = enemyState.level - playerState.level();
+                        int levelGap = enemyState.level - playerState.getLevel();
                         if (levelGap <= -3 && levelGap >= -5) {
                             expGained = expGained * 8 / 10;
                         } else if (levelGap <= -6) {
@@ -830,15 +830,15 @@ public final class FightScreen extends ComponentPanel {
                         if (playerState.expBonus) {
                             expGained += expGained / 5;
                         }
-                        playerState.setExp(playerState.exp() + expGained);
-                        playerState.setMoney(playerState.money() + moneyReward);
-                        if (playerState.karma() > 0) {
+                        playerState.setExp(playerState.getExp() + expGained);
+                        playerState.setGold(playerState.getGold() + moneyReward);
+                        if (playerState.getCrime() > 0) {
                             // Karma falls by 1 plus one for every 10 enemy levels and never goes
                             // below 0. An enemy at level 25 takes 3. lastStamina keeps the new
                             // value for the update packet.
-                            playerState.setKarma(playerState.karma() - 1 - enemyState.level / 10);
-                            playerState.setKarma(Math.max(0, playerState.karma()));
-                            lastStamina = playerState.karma();
+                            playerState.setCrime(playerState.getCrime() - 1 - enemyState.level / 10);
+                            playerState.setCrime(Math.max(0, playerState.getCrime()));
+                            lastStamina = playerState.getCrime();
                         }
                         msg = "战斗胜利!\n" + "获得 " + expGained + " 点经验\n";
                         if (moneyReward > 0) {
@@ -861,24 +861,24 @@ public final class FightScreen extends ComponentPanel {
                         if (dropText != null) {
                             msg = msg + "\n" + dropText;
                         }
-                        host.record("thepasser" + enemyName);
+                        host.removeSprite("thepasser" + enemyName);
                         playerState.wins++;
                     }
                 } else {
                     result = 2;
-                    // moneyLost is taken from exp, not money. An NPC defeat costs levelExp / 20. A
-                    // wild defeat costs nothing, except on mapType 3: /20 at or above karmaLimit,
+                    // moneyLost is taken from exp, not money. An NPC defeat costs maxExp / 20. A
+                    // wild defeat costs nothing, except on mapType 3: /20 at or above maxItems,
                     // /40 below it. The cost is capped at current exp so exp never goes negative.
                     moneyLost = 0;
                     String itemName = null;
                     if (fightKind == FIGHT_NPC) {
-                        moneyLost = playerState.levelExp() / 20;
+                        moneyLost = playerState.getMaxExp() / 20;
                     } else {
-                        if (currentMap().mapType == 3) {
-                            if (playerState.karma() >= AppState.karmaLimit) {
-                                moneyLost = playerState.levelExp() / 20;
+                        if (getChat().mapType == 3) {
+                            if (playerState.getCrime() >= AppState.maxItems) {
+                                moneyLost = playerState.getMaxExp() / 20;
                             } else {
-                                moneyLost = playerState.levelExp() / 40;
+                                moneyLost = playerState.getMaxExp() / 40;
                             }
                         }
                         Card lostCard;
@@ -887,15 +887,15 @@ public final class FightScreen extends ComponentPanel {
                         }
                         playerState.losses++;
                     }
-                    moneyLost = Math.min(moneyLost, playerState.exp());
-                    playerState.setExp(playerState.exp() - moneyLost);
+                    moneyLost = Math.min(moneyLost, playerState.getExp());
+                    playerState.setExp(playerState.getExp() - moneyLost);
                     msg = "你失血过多,体力不支,晕倒在地。";
                     if (itemName != null) {
                         msg = msg + "\n丢失 " + itemName + "!";
                     }
                 }
                 resultTip.setText(msg);
-                pushChild(resultTip);
+                addAndActivate(resultTip);
                 sendResult(result);
             }
             return;
@@ -924,7 +924,7 @@ public final class FightScreen extends ComponentPanel {
                 paralyzedTimer = 30;
                 playerPile.stunTurns--;
                 if (paralysisBox == null) {
-                    paralysisBox = bottomRect(AppState.screenHeight - 30,
+                    paralysisBox = createBoxAt(AppState.screenHeight - 30,
                                             AppState.screenWidth, 30);
                 }
                 return;
@@ -941,7 +941,7 @@ public final class FightScreen extends ComponentPanel {
                         cursorIndex++;
                     }
                 } else if (flags[6]) {
-                	display.openPanel(new ExitMenuScene(206));
+                	area.replaceScreen(new ExitMenuScene(206));
                     return;
                 } else if (actionKeyPressed || flags[4] || flags[5] || flags[7]) {
                     // Quick attack replays the cards used last turn, which are stored in
@@ -952,7 +952,7 @@ public final class FightScreen extends ComponentPanel {
                         String notice = null;
                         String cardNames = "";
                         int totalCost = 0;
-                        playerPile.actions.removeAllElements();
+                        playerPile.pending.removeAllElements();
                         if (host.chatMessages.size() == 0) {
                             host.chatMessages.addElement(selfCard);
                         }
@@ -961,12 +961,12 @@ public final class FightScreen extends ComponentPanel {
                         for (int ix = 0; ix < host.chatMessages.size(); ix++) {
                             Card origCard = (Card) host.chatMessages.elementAt(ix);
                             Card useCard = null;
-                            if (origCard.typeId == selfCard.typeId ||
-                                origCard.typeId == escapeCard.typeId) {
+                            if (origCard.id == selfCard.id ||
+                                origCard.id == escapeCard.id) {
                                 useCard = selfCard;
                             } else {
                                 useCard = playerState.findItem(
-                                        origCard.typeId);
+                                        origCard.id);
                             }
                             // A card that is no longer in the inventory, or a total cost above
                             // current MP, cancels the quick attack. The stored list is then
@@ -979,7 +979,7 @@ public final class FightScreen extends ComponentPanel {
                             }
 
                             totalCost += useCard.cost;
-                            playerPile.actions.addElement(useCard);
+                            playerPile.pending.addElement(useCard);
 
                             if (ix < host.chatMessages.size() - 1) {
                                 cardNames += useCard.name + "、";
@@ -996,23 +996,23 @@ public final class FightScreen extends ComponentPanel {
                         if (success) {
                             finishTurn();
                         } else {
-                        	display.clearKeys();
-                            playerPile.actions.removeAllElements();
+                        	area.resetKeyState();
+                            playerPile.pending.removeAllElements();
                             host.chatMessages.removeAllElements();
                             PagedText tip = new PagedText(
-                                    centerRect(140, 90),
+                                    createCenteredBox(140, 90),
                                     true, true);
                             tip.eventCode = 60;
                             tip.setText(notice);
-                            pushChild(tip);
+                            addAndActivate(tip);
                         }
                     } else if (cursorIndex == 1) {
                         // energy is a preview MP budget for the card menu. Only finishTurn and
                         // playback spend real MP.
                         energy = playerPile.getState();
                         openCardMenu();
-                        pushChild(cardMenu);
-                        display.clearKeys();
+                        addAndActivate(cardMenu);
+                        area.resetKeyState();
                     } else {
                         resetToSelfCard();
                     }
@@ -1037,30 +1037,30 @@ public final class FightScreen extends ComponentPanel {
             if (turnPhase == 1 && cardIndex == 0) {
                 // poison damage at the start of the round
                 if (enemyPile.poisonTurns > 0) {
-                    enemyPile.addHp(-enemyPile.poisonDamage);
-                    if (enemyPile.hp() < 0) {
-                        enemyPile.setHp(0);
+                    enemyPile.addFlags(-enemyPile.poisonDamage);
+                    if (enemyPile.getFlags() < 0) {
+                        enemyPile.setFlags(0);
                     }
                     addChild(new HitPopup(this, enemyPile,
                             enemyPile.poisonDamage, 2));
                     enemyPile.poisonTurns--;
                     if (enemyPile.poisonTurns == 0) {
-                        enemyPile.statuses.removeElement(new Integer(4));
+                        enemyPile.effects.removeElement(new Integer(4));
                     }
                 }
                 if (checkBattleEnd()) {
                     return;
                 }
                 if (playerPile.poisonTurns > 0) {
-                    playerPile.addHp(-playerPile.poisonDamage);
-                    if (playerPile.hp() < 0) {
-                        playerPile.setHp(0);
+                    playerPile.addFlags(-playerPile.poisonDamage);
+                    if (playerPile.getFlags() < 0) {
+                        playerPile.setFlags(0);
                     }
                     addChild(new HitPopup(this, playerPile,
                             playerPile.poisonDamage, 2));
                     playerPile.poisonTurns--;
                     if (playerPile.poisonTurns == 0) {
-                        playerPile.statuses.removeElement(new Integer(4));
+                        playerPile.effects.removeElement(new Integer(4));
                     }
                 }
                 if (checkBattleEnd()) {
@@ -1073,7 +1073,7 @@ public final class FightScreen extends ComponentPanel {
             // After the last action of the acting side, the phase moves to the other side. After
             // phase 2 either a new turn begins, or in a wild fight with a final battleLevel the
             // winner is fixed.
-            if (cardIndex >= getActiveSide().actions.size()) {
+            if (cardIndex >= getActiveSide().pending.size()) {
                 turnPhase++;
                 cardIndex = 0;
                 if (turnPhase > 2) {
@@ -1118,10 +1118,12 @@ public final class FightScreen extends ComponentPanel {
                     // one stun turn is used up.
                     if (playerPile.stunTurns > 0) {
                         playerPile.stunTurns--;
-                        playerPile.actions.removeAllElements();
+                        playerPile.pending.removeAllElements();
+                        // Moving past index 0 keeps the round's poison tick from running again.
+                        cardIndex++;
                         return;
                     }
-                    activeCard = (Card) playerPile.actions.
+                    activeCard = (Card) playerPile.pending.
                             elementAt(cardIndex);
                     showBubble(activeCard.name, playerPile);
                     // A consumable is reported to the server and its count is lowered right away.
@@ -1129,10 +1131,10 @@ public final class FightScreen extends ComponentPanel {
                     // list.
                     if (activeCard.consumable == 1) {
                         needRefresh = true;
-                        network().send(PacketBuilder.buildCastSpellAt(activeCard.typeId,
-                                player().position()[0],
-                                player().position()[1]));
-                        player().changeItemCount(activeCard.slot, -1);
+                        getNetwork().send(PacketBuilder.buildCastSpellAt(activeCard.id,
+                                getPreferences().getPosition()[0],
+                                getPreferences().getPosition()[1]));
+                        getPreferences().changeItemCount(activeCard.slot, -1);
                     }
                     // Cost is paid even for cards that do nothing else. MP never drops below 0.
                     playerPile.addState(-activeCard.cost);
@@ -1140,49 +1142,49 @@ public final class FightScreen extends ComponentPanel {
                             playerPile.getState()));
                     if (activeCard.flags == 0) {
                         playerPile.attackBonus = 0;
-                        pushChild(new SkillEffect(this,
+                        insertChild(new SkillEffect(this,
                                     activeCard.animId,
                                     activeCard.element));
                     }
 
                     if (hasFlag(activeCard.flags, 1)) {
                         if (activeCard.hpRestore > 0) {
-                            playerPile.addHp(activeCard.hpRestore);
-                            playerPile.setHp(Math.min(playerState.maxHp(),
-                                    playerPile.hp()));
+                            playerPile.addFlags(activeCard.hpRestore);
+                            playerPile.setFlags(Math.min(playerState.getMaxHp(),
+                                    playerPile.getFlags()));
                             addChild(new HitPopup(this,
                                     getActiveSide(),
                                     activeCard.hpRestore, 3));
                         }
                         if (activeCard.mpRestore > 0) {
                             playerPile.addState(activeCard.mpRestore);
-                            playerPile.setState(Math.min(playerState.maxMp(),
+                            playerPile.setState(Math.min(playerState.getMaxMp(),
                                     playerPile.getState()));
                             addChild(new HitPopup(this,
                                     getActiveSide(),
                                     activeCard.mpRestore, 4));
                         }
-                        pushChild(new SkillEffect(this, 20));
+                        insertChild(new SkillEffect(this, 20));
                     }
                     if (hasFlag(activeCard.flags, 2)) {
                         if (activeCard.attackBonus > 0) {
                             playerPile.attackBonus = activeCard.attackBonus;
-                            pushChild(new SkillEffect(this,
+                            insertChild(new SkillEffect(this,
                                     activeCard.animId,
                                     activeCard.element));
                         }
 
                         if (activeCard.magicBonus > 0) {
                             playerPile.attackBonus = activeCard.magicBonus;
-                            pushChild(new SkillEffect(this,
+                            insertChild(new SkillEffect(this,
                                     activeCard.animId,
                                     activeCard.element));
                         }
                         if (activeCard.defenseBonus > 0) {
-                            playerPile.element = activeCard.element;
-                            playerPile.defenseBonus = activeCard.defenseBonus;
+                            playerPile.delay = activeCard.element;
+                            playerPile.maxHitPoints = activeCard.defenseBonus;
                             addPlayerStatus(2);
-                            pushChild(new SkillEffect(this, 19));
+                            insertChild(new SkillEffect(this, 19));
                         }
                     }
 
@@ -1194,35 +1196,35 @@ public final class FightScreen extends ComponentPanel {
                             activeCard.stunChance) {
                             addEnemyStatus(5);
                             enemyPile.stunTurns = activeCard.stunTurns;
-                            pushChild(new SkillEffect(this, 22,true));
+                            insertChild(new SkillEffect(this, 22,true));
                         } else {
-                            pushChild(new SkillEffect(this, 22,false));
+                            insertChild(new SkillEffect(this, 22,false));
                         }
                     }
                     if (hasFlag(activeCard.flags, 8)) {
                         removePlayerStatus(4);
                         playerPile.poisonDamage = 0;
                         playerPile.poisonTurns = 0;
-                        pushChild(new SkillEffect(this, 21));
+                        insertChild(new SkillEffect(this, 21));
                     }
                     if (hasFlag(activeCard.flags, 16)) {
                         addPlayerStatus(1);
-                        playerPile.boost = activeCard.boostValue;
-                        pushChild(new SkillEffect(this, 21));
+                        playerPile.level = activeCard.boostValue;
+                        insertChild(new SkillEffect(this, 21));
                     }
                     if (hasFlag(activeCard.flags, 32)) {
                         addPlayerStatus(3);
-                        playerPile.shield = activeCard.shieldValue;
-                        pushChild(new SkillEffect(this, 21));
+                        playerPile.attack = activeCard.shieldValue;
+                        insertChild(new SkillEffect(this, 21));
                     }
                     if (hasFlag(activeCard.flags, 64)) {
                         if (Math.abs(host.random.nextInt() % 100) <= activeCard.poisonChance) {
-                            pushChild(new SkillEffect(this, 22,true));
+                            insertChild(new SkillEffect(this, 22,true));
                             addEnemyStatus(4);
                             enemyPile.poisonDamage = activeCard.poisonDamage;
                             enemyPile.poisonTurns = 3;
                         } else {
-                            pushChild(new SkillEffect(this, 22,false));
+                            insertChild(new SkillEffect(this, 22,false));
                         }
                     }
                     if (hasFlag(activeCard.flags, 128)) {
@@ -1236,8 +1238,8 @@ public final class FightScreen extends ComponentPanel {
                             // 11-20: 55, 21-30: 45, 31-40: 35, higher: 25), with a minimum of 10.
                             // For example, level 15 against level 18 gives -3 + 55 = 52, which
                             // passes on 53 of 100 rolls.
-                            int escaperatio = playerState.level() - enemyState.level; 
-                            switch ((playerState.level() - 1) / 10) {
+                            int escaperatio = playerState.getLevel() - enemyState.level; 
+                            switch ((playerState.getLevel() - 1) / 10) {
                             case 0:
                                 escaperatio += 70;
                                 break;
@@ -1270,34 +1272,34 @@ public final class FightScreen extends ComponentPanel {
                         }
                     }
                     if (hasFlag(activeCard.flags, 256)) {
-                        pushChild(new SkillEffect(this, 21));
+                        insertChild(new SkillEffect(this, 21));
                         doubleDamage = true;
                     }
                     if (hasFlag(activeCard.flags, 512)) {
                         if (Math.abs(host.random.nextInt() % 100) <= activeCard.breakChance) {
-                            pushChild(new SkillEffect(this, 22,true));
+                            insertChild(new SkillEffect(this, 22,true));
                             addEnemyStatus(6);
                         } else {
-                            pushChild(new SkillEffect(this, 22,false));
+                            insertChild(new SkillEffect(this, 22,false));
                         }
                     }
                     // -1 marks an action that deals no damage. Only attack cards change it below.
                     pendingDamage = -1;
                     if (activeCard.flags == 0) {
-                        int basedefense = enemyPile.statuses.
+                        int basedefense = enemyPile.effects.
                                 contains(new Integer(6)) ? 0 : 1;
                         // Plain attack: total attack minus enemy defense plus its defense bonus,
                         // floored at 1. For example, 40 - (20 + 5) = 15. Status 6 on the enemy
                         // sets basedefense to 0, so the full 40 lands.
                         pendingDamage = playerState.getTotalX() -
                                            (enemyState.defense +
-                                            enemyPile.defenseBonus) *
+                                            enemyPile.maxHitPoints) *
                                            basedefense;
                         if (pendingDamage <= 1) {
                             pendingDamage = 1;
                         }
                     } else if (hasFlag(activeCard.flags, 2)) {
-                        int basedefense = enemyPile.statuses.
+                        int basedefense = enemyPile.effects.
                                 contains(new Integer(6)) ? 0 : 1;
                         if (activeCard.attackBonus > 0) {
                             // Skill attack: (attack + bonus - defense) * (100 + element bonus) /
@@ -1306,9 +1308,9 @@ public final class FightScreen extends ComponentPanel {
                             pendingDamage = (playerState.getTotalX() +
                                     playerPile.attackBonus -
                                     (enemyState.defense +
-                                     enemyPile.defenseBonus) * basedefense) *
+                                     enemyPile.maxHitPoints) * basedefense) *
                                     (100 + getElementBonus(activeCard.element,
-                                                           enemyPile.element)) /
+                                                           enemyPile.delay)) /
                                     100;
                             playerPile.attackBonus = 0;
                             if (pendingDamage <= 1) {
@@ -1320,10 +1322,10 @@ public final class FightScreen extends ComponentPanel {
                             // added here.
                             pendingDamage = (playerState.getTotalZ() +
                                     playerPile.attackBonus -
-                                    (enemyState.defense + enemyPile.defenseBonus) *
+                                    (enemyState.defense + enemyPile.maxHitPoints) *
                                     basedefense) *
                                     (100 + getElementBonus(activeCard.element,
-                                                           enemyPile.element)) /
+                                                           enemyPile.delay)) /
                                     100;
                             playerPile.attackBonus = 0;
                             if (pendingDamage <= 1) {
@@ -1337,76 +1339,80 @@ public final class FightScreen extends ComponentPanel {
                         if (enemyPile.stunTurns == 0) {
                             removeEnemyStatus(5);
                         }
-                        enemyPile.actions.removeAllElements();
+                        enemyPile.pending.removeAllElements();
+                        // Moving past index 0 keeps the round's poison tick from running again.
+                        cardIndex++;
                         return;
                     }
                     Stat activeSkill = (Stat)
-                                           enemyPile.actions.elementAt(
+                                           enemyPile.pending.elementAt(
                                 cardIndex);
                     showBubble(activeSkill.name, enemyPile);
                     switch (activeSkill.type) {
                     case 1:
                         enemyPile.attackBonus = 0;
-                        pushChild(new SkillEffect(this,
+                        insertChild(new SkillEffect(this,
                                     activeSkill.animId,
-                                    enemyPile.element));
+                                    enemyPile.delay));
                         break;
                     case 2:
                         enemyPile.attackBonus = activeSkill.value;
-                        pushChild(new SkillEffect(this,
+                        insertChild(new SkillEffect(this,
                                     activeSkill.animId,
-                                    enemyPile.element));
+                                    enemyPile.delay));
                         break;
                     case 3:
                         enemyPile.attackBonus = activeSkill.value;
-                        pushChild(new SkillEffect(this,
+                        insertChild(new SkillEffect(this,
                                     activeSkill.animId,
-                                    enemyPile.element));
+                                    enemyPile.delay));
                         break;
                     case 4:
-                        enemyPile.defenseBonus = activeSkill.value;
+                        enemyPile.maxHitPoints = activeSkill.value;
                         addEnemyStatus(2);
-                        pushChild(new SkillEffect(this, 19));
+                        insertChild(new SkillEffect(this, 19));
                         break;
                     case 5:
                         if (Math.abs(host.random.nextInt() % 100) <=
                             activeSkill.value) {
-                            pushChild(new SkillEffect(this, 22,true));
+                            insertChild(new SkillEffect(this, 22,true));
                             addPlayerStatus(4);
                             playerPile.poisonDamage = activeSkill.extra;
                             playerPile.poisonTurns = 3;
                         } else {
-                            pushChild(new SkillEffect(this, 22,false));
+                            insertChild(new SkillEffect(this, 22,false));
                         }
                         break;
                     case 6:
-                        enemyPile.boost = activeSkill.value;
+                        enemyPile.level = activeSkill.value;
                         addEnemyStatus(1);
-                        pushChild(new SkillEffect(this, 21));
+                        insertChild(new SkillEffect(this, 21));
                         break;
                     case 7:
                         if (Math.abs(host.random.nextInt() % 100) <=
                             activeSkill.value) {
-                            pushChild(new SkillEffect(this, 22,true));
+                            insertChild(new SkillEffect(this, 22,true));
                             playerPile.stunTurns = activeSkill.extra;
                             addPlayerStatus(5);
                         } else {
-                            pushChild(new SkillEffect(this, 22,false));
+                            insertChild(new SkillEffect(this, 22,false));
                         }
                         break;
                     case 8:
                         if (Math.abs(host.random.nextInt() % 100) <=
                             activeSkill.value) {
-                            pushChild(new SkillEffect(this, 22,true));
+                            insertChild(new SkillEffect(this, 22,true));
                             addPlayerStatus(6);
                         } else {
-                            pushChild(new SkillEffect(this, 22,false));
+                            insertChild(new SkillEffect(this, 22,false));
                         }
                         break;
                     }
                     pendingDamage = -1;
                     if (activeSkill.attacking) {
-                        int basedefense = enemyPile.statuses.
+                        // The defender here is the player, so the player's status 6 (set by the
+                        // enemy's break-defense skill) cancels the player's defense.
+                        int basedefense = playerPile.effects.
                                 contains(new Integer(6)) ? 0 : 1;
                         if (activeSkill.type == 3) {
                             // Enemy type-3 skill: magic plus bonus minus the player's defense,
@@ -1414,23 +1420,23 @@ public final class FightScreen extends ComponentPanel {
                             pendingDamage = (enemyState.magic +
                                     enemyPile.attackBonus -
                                     (playerState.getTotalY() +
-                                     playerPile.defenseBonus) *
+                                     playerPile.maxHitPoints) *
                                     basedefense) *
                                     (100 +
                                      getElementBonus(
-                                      enemyPile.element,
-                                      playerPile.element)) /
+                                      enemyPile.delay,
+                                      playerPile.delay)) /
                                     100;
                         } else if (activeSkill.type == 2) {
                             pendingDamage = (enemyState.attack +
                                     enemyPile.attackBonus -
                                     (playerState.getTotalY() +
-                                    playerPile.defenseBonus) * 
+                                    playerPile.maxHitPoints) * 
                                     basedefense) *
                                     (100 +
                                      getElementBonus(
-                                      enemyPile.element,
-                                      playerPile.element)) /
+                                      enemyPile.delay,
+                                      playerPile.delay)) /
                                     100;
                         } else if (activeSkill.type == 1) {
                             // Type-1 skill is a plain hit with no bonus and no element scaling,
@@ -1438,7 +1444,7 @@ public final class FightScreen extends ComponentPanel {
                             pendingDamage =
                                     enemyState.attack -
                                     (playerState.getTotalY() +
-                                     playerPile.defenseBonus) *
+                                     playerPile.maxHitPoints) *
                                     basedefense;
                         }
                         enemyPile.attackBonus = 0;
@@ -1450,10 +1456,10 @@ public final class FightScreen extends ComponentPanel {
                 }
             } else {
                 if (getActiveSide() instanceof HeroSprite2) {
-                    activeCard = (Card) playerPile.actions.
+                    activeCard = (Card) playerPile.pending.
                             elementAt(cardIndex);
                 } else {
-                    activeCard = (Card) enemyPile.actions.
+                    activeCard = (Card) enemyPile.pending.
                             elementAt(cardIndex);
                 }
                 showBubble(activeCard.name,
@@ -1470,18 +1476,18 @@ public final class FightScreen extends ComponentPanel {
                             playerPile.getState()));
                 }
                 if (activeCard.flags == 0) {
-                    pushChild(new SkillEffect(this,
+                    insertChild(new SkillEffect(this,
                             activeCard.animId, activeCard.element));
                 }
                 if (hasFlag(activeCard.flags, 1)) {
                     if (activeCard.hpRestore > 0) {
-                        getActiveSide().addHp(activeCard.hpRestore);
+                        getActiveSide().addFlags(activeCard.hpRestore);
                         if (getActiveSide() instanceof HeroSprite2) {
-                            playerPile.setHp(Math.min(playerState.maxHp(),
-                                    playerPile.hp()));
+                            playerPile.setFlags(Math.min(playerState.getMaxHp(),
+                                    playerPile.getFlags()));
                         } else {
-                            enemyPile.setHp(Math.min(enemyPile.getFrame(),
-                                    enemyPile.hp()));
+                            enemyPile.setFlags(Math.min(enemyPile.getFrame(),
+                                    enemyPile.getFlags()));
                         }
                         addChild(new HitPopup(this, getActiveSide(),
                                  activeCard.hpRestore,
@@ -1490,30 +1496,30 @@ public final class FightScreen extends ComponentPanel {
                     if (activeCard.mpRestore > 0) {
                         if (getActiveSide() instanceof HeroSprite2) {
                             playerPile.addState(activeCard.mpRestore);
-                            playerPile.setState(Math.min(playerState.maxMp(),
+                            playerPile.setState(Math.min(playerState.getMaxMp(),
                                     playerPile.getState()));
                         }
                         addChild(new HitPopup(this, getActiveSide(),
                                  activeCard.mpRestore,
                                                  4));
                     }
-                    pushChild(new SkillEffect(this, 20));
+                    insertChild(new SkillEffect(this, 20));
                 }
                 if (hasFlag(activeCard.flags, 2)) {
                     if (activeCard.attackBonus > 0) {
-                        pushChild(new SkillEffect(this,
+                        insertChild(new SkillEffect(this,
                                  activeCard.animId, activeCard.element));
                     }
 
                     if (activeCard.magicBonus > 0) {
-                        pushChild(new SkillEffect(this,
+                        insertChild(new SkillEffect(this,
                                  activeCard.animId, activeCard.element));
                     }
 
                     if (activeCard.defenseBonus > 0) {
-                        getActiveSide().element = activeCard.element;
+                        getActiveSide().delay = activeCard.element;
                         addStatusToActive(2);
-                        pushChild(new SkillEffect(this, 19));
+                        insertChild(new SkillEffect(this, 19));
                     }
                 }
 
@@ -1527,38 +1533,38 @@ public final class FightScreen extends ComponentPanel {
                             getPassiveSide().stunTurns = activeCard.stunTurns;
                         }
                         addStatusToPassive(5);
-                        pushChild(new SkillEffect(this, 22,true));
+                        insertChild(new SkillEffect(this, 22,true));
                     } else {
-                        pushChild(new SkillEffect(this, 22,false));
+                        insertChild(new SkillEffect(this, 22,false));
                     }
                 }
                 if (hasFlag(activeCard.flags, 8)) {
                     removeStatusFromActive(4);
                     getActiveSide().poisonDamage = 0;
                     getActiveSide().poisonTurns = 0;
-                    pushChild(new SkillEffect(this, 21));
+                    insertChild(new SkillEffect(this, 21));
                 }
                 if (hasFlag(activeCard.flags, 16)) {
                     addStatusToActive(1);
-                    getActiveSide().boost = activeCard.boostValue;
-                    pushChild(new SkillEffect(this, 21));
+                    getActiveSide().level = activeCard.boostValue;
+                    insertChild(new SkillEffect(this, 21));
                 }
                 if (hasFlag(activeCard.flags, 32)) {
                     addStatusToActive(3);
-                    getActiveSide().shield = activeCard.shieldValue;
-                    pushChild(new SkillEffect(this, 21));
+                    getActiveSide().attack = activeCard.shieldValue;
+                    insertChild(new SkillEffect(this, 21));
                 }
                 if (hasFlag(activeCard.flags, 64)) {
                     if (activeCard.poisonChance > 0) {
-                        pushChild(new SkillEffect(this, 22,true));
+                        insertChild(new SkillEffect(this, 22,true));
                         addStatusToPassive(4);
                         getPassiveSide().poisonDamage = activeCard.poisonDamage;
                         getPassiveSide().poisonTurns = 3;
                     } else {
-                        pushChild(new SkillEffect(this, 22,false));
+                        insertChild(new SkillEffect(this, 22,false));
                     }
                 }
-                if (activeCard.typeId == 255 ||
+                if (activeCard.id == 255 ||
                     hasFlag(activeCard.flags, 128)) {
                     if (activeCard.poisonChance > 0) {
                         markEscapeSuccess();
@@ -1569,10 +1575,10 @@ public final class FightScreen extends ComponentPanel {
                 }
                 if (hasFlag(activeCard.flags, 512)) {
                     if (activeCard.breakChance > 0) {
-                        pushChild(new SkillEffect(this, 22,true));
+                        insertChild(new SkillEffect(this, 22,true));
                         addStatusToPassive(6);
                     } else {
-                        pushChild(new SkillEffect(this, 22,false));
+                        insertChild(new SkillEffect(this, 22,false));
                     }
                 }
                 // A value of 0 or less from the server means no hit. handleInput uses -1 for "no
@@ -1597,35 +1603,35 @@ public final class FightScreen extends ComponentPanel {
      */
     private void sendResult(int sel) {
         minEnergy = Math.max(1,minEnergy);
-        player().setHp(Math.max(minEnergy,playerPile.hp()));
-        player().setMp(playerPile.getState());
+        getPreferences().setHp(Math.max(minEnergy,playerPile.getFlags()));
+        getPreferences().setMp(playerPile.getState());
         if (fightKind == FIGHT_NPC && resultCode == 0xFFFF) {
-            int destOrig = currentMap().id;
+            int destOrig = getChat().subId;
             int branch = -1;
             if (sel == 3) {
-                branch = currentMap().escapeExit;
+                branch = getChat().escapeExit;
             } else if (sel == 2) {
-                branch = currentMap().defeatExit;
+                branch = getChat().defeatExit;
             }
             if (branch >= 0) {
                 switch (branch) {
                 case 1:
-                    destOrig = currentMap().id;
+                    destOrig = getChat().subId;
                     break;
                 case 2:
-                    destOrig = returnPoint().mapId;
+                    destOrig = getProfile().y;
                     break;
                 case 3:
                     destOrig = 101;
                     break;
                 default:
-                    destOrig = currentMap().id;
+                    destOrig = getChat().subId;
                 }
             }
             saveRoundResult();
-            network().send(PacketBuilder.
-            		buildGroupUpdate(player().hp(), player().mp(),
-                    player().exp(), player().money(),
+            getNetwork().send(PacketBuilder.
+            		buildGroupUpdate(getPreferences().getHp(), getPreferences().getMp(),
+                    getPreferences().getExp(), getPreferences().getGold(),
                     resultCode, lastStamina, sel, destOrig));
         }
     }
@@ -1642,10 +1648,10 @@ public final class FightScreen extends ComponentPanel {
             } else {
                 val = -moneyLost;
             }
-            synchronized (resultTable()) {
-            	resultTable().put(new Integer(battleId),
+            synchronized (getSettings()) {
+            	getSettings().put(new Integer(battleId),
                                new int[] {battleRound, encounterType, val});
-                if (resultTable().size() > 1) {
+                if (getSettings().size() > 1) {
                     host.saveState();
                 }
             }
@@ -1690,10 +1696,10 @@ public final class FightScreen extends ComponentPanel {
      */
     private boolean checkBattleEnd() {
         if (fightKind == FIGHT_NPC) {
-            if (enemyPile.hp() <= 0) {
+            if (enemyPile.getFlags() <= 0) {
                 activeSide = playerPile;
                 return true;
-            } else if (playerPile.hp() <= 0) {
+            } else if (playerPile.getFlags() <= 0) {
                 activeSide = enemyPile;
                 return true;
             }
@@ -1749,14 +1755,14 @@ public final class FightScreen extends ComponentPanel {
     }
 
     private void addEnemyStatus(int value) {
-        if (!enemyPile.statuses.contains(new Integer(value))) {
-            enemyPile.statuses.addElement(new Integer(value));
+        if (!enemyPile.effects.contains(new Integer(value))) {
+            enemyPile.effects.addElement(new Integer(value));
         }
     }
 
     private void addPlayerStatus(int value) {
-        if (!playerPile.statuses.contains(new Integer(value))) {
-            playerPile.statuses.addElement(new Integer(value));
+        if (!playerPile.effects.contains(new Integer(value))) {
+            playerPile.effects.addElement(new Integer(value));
         }
     }
 
@@ -1769,11 +1775,11 @@ public final class FightScreen extends ComponentPanel {
     }
 
     private void removePlayerStatus(int value) {
-        playerPile.statuses.removeElement(new Integer(value));
+        playerPile.effects.removeElement(new Integer(value));
     }
 
     private void removeEnemyStatus(int value) {
-        enemyPile.statuses.removeElement(new Integer(value));
+        enemyPile.effects.removeElement(new Integer(value));
     }
 
     /**
@@ -1822,10 +1828,10 @@ public final class FightScreen extends ComponentPanel {
         turnPhase = 0;
         actionState = 0;
         actionKeyPressed = false;
-        enemyPile.actions.removeAllElements();
-        playerPile.actions.removeAllElements();
+        enemyPile.pending.removeAllElements();
+        playerPile.pending.removeAllElements();
         if (playerPile.stunTurns == 0 &&
-            playerPile.statuses.contains(new Integer(5))) {
+            playerPile.effects.contains(new Integer(5))) {
             removePlayerStatus(5);
         }
         // When memory is blocked, menu images exist only while choosing. finishTurn drops them and
@@ -1845,13 +1851,13 @@ public final class FightScreen extends ComponentPanel {
         }
 
         // Only a non-empty choice replaces the list that quick attack replays.
-        if (playerPile.actions.size() > 0) {
+        if (playerPile.pending.size() > 0) {
             host.chatMessages.removeAllElements();
-            for (int i = 0; i < playerPile.actions.size(); i++) {
-                host.chatMessages.addElement(playerPile.actions.elementAt(i));
+            for (int i = 0; i < playerPile.pending.size(); i++) {
+                host.chatMessages.addElement(playerPile.pending.elementAt(i));
             }
         }
-        layers.clear();
+        children2.clear();
         activeChild = null;
         focusedChild = null;
         cardPanelOpen = false;
@@ -1881,13 +1887,13 @@ public final class FightScreen extends ComponentPanel {
             showCenterMessage(statusText);
             waitingOpponent = true;
             int ids[] = null;
-            if (playerPile.actions.size() > 0) {
-                ids = new int[playerPile.actions.size()];
-                for (int i = 0; i < playerPile.actions.size(); i++) {
-                    ids[i] = ((Card) playerPile.actions.elementAt(i)).typeId;
+            if (playerPile.pending.size() > 0) {
+                ids = new int[playerPile.pending.size()];
+                for (int i = 0; i < playerPile.pending.size(); i++) {
+                    ids[i] = ((Card) playerPile.pending.elementAt(i)).id;
                 }
             }
-            network().send(PacketBuilder.
+            getNetwork().send(PacketBuilder.
             		buildSetHotbar(turnCount, playerPile.timeUsed, ids));
         }
     }
@@ -1958,21 +1964,21 @@ public final class FightScreen extends ComponentPanel {
                 if (!fateContrl) {
                     if (atkSkills.size() == 0) {
                         if (defSkills.size() > 0) {
-                            enemyPile.actions.addElement(defSkills.elementAt(randomInt(
+                            enemyPile.pending.addElement(defSkills.elementAt(randomInt(
                                     defSkills.size())));
                         }
 
                     } else if (defSkills.size() == 0) {
                         if (atkSkills.size() > 0) {
-                            enemyPile.actions.addElement(atkSkills.elementAt(randomInt(
+                            enemyPile.pending.addElement(atkSkills.elementAt(randomInt(
                                     atkSkills.size())));
                         }
 
                     } else if (randomInt(10) >= 4) {
-                        enemyPile.actions.addElement(defSkills.elementAt(randomInt(
+                        enemyPile.pending.addElement(defSkills.elementAt(randomInt(
                                 defSkills.size())));
                     } else {
-                        enemyPile.actions.addElement(atkSkills.elementAt(randomInt(
+                        enemyPile.pending.addElement(atkSkills.elementAt(randomInt(
                                 atkSkills.size())));
                     }
 
@@ -1981,7 +1987,7 @@ public final class FightScreen extends ComponentPanel {
                     if (normalSkills.size() > 0) {
                         Object seatcard = normalSkills.elementAt(randomInt(
                                 normalSkills.size()));
-                        enemyPile.actions.addElement(seatcard);
+                        enemyPile.pending.addElement(seatcard);
                         normalSkills.removeElement(seatcard);
                     }
                 }
@@ -1992,19 +1998,19 @@ public final class FightScreen extends ComponentPanel {
                 if (!fateContrl) {
                     if (defSkills.size() == 0) {
                         if (atkSkills.size() > 0) {
-                            enemyPile.actions.addElement(atkSkills.elementAt(randomInt(
+                            enemyPile.pending.addElement(atkSkills.elementAt(randomInt(
                                     atkSkills.size())));
                         }
                     } else if (atkSkills.size() == 0) {
                         if (defSkills.size() > 0) {
-                            enemyPile.actions.addElement(defSkills.elementAt(randomInt(
+                            enemyPile.pending.addElement(defSkills.elementAt(randomInt(
                             		defSkills.size())));
                         }
                     } else if (randomInt(10) >= 4) {
-                        enemyPile.actions.addElement(atkSkills.elementAt(randomInt(
+                        enemyPile.pending.addElement(atkSkills.elementAt(randomInt(
                                 atkSkills.size())));
                     } else {
-                        enemyPile.actions.addElement(defSkills.elementAt(randomInt(
+                        enemyPile.pending.addElement(defSkills.elementAt(randomInt(
                                 defSkills.size())));
                     }
                     fateContrl = true;
@@ -2012,7 +2018,7 @@ public final class FightScreen extends ComponentPanel {
                     if (normalSkills.size() > 0) {
                         Object seatcard = normalSkills.elementAt(randomInt(
                                 normalSkills.size()));
-                        enemyPile.actions.addElement(seatcard);
+                        enemyPile.pending.addElement(seatcard);
                         normalSkills.removeElement(seatcard);
                     }
                 }
@@ -2031,7 +2037,7 @@ public final class FightScreen extends ComponentPanel {
                                     elementAt(randomInt(
                                             statusSkills.
                                             size()));
-                            enemyPile.actions.addElement(
+                            enemyPile.pending.addElement(
                                     seatcard);
                             statusSkills.removeElement(
                                     statusSkills);
@@ -2041,14 +2047,14 @@ public final class FightScreen extends ComponentPanel {
                     } else if (normalSkills.size() > 0) {
                         Object seatcard = normalSkills.elementAt(randomInt(
                                 normalSkills.size()));
-                        enemyPile.actions.addElement(seatcard);
+                        enemyPile.pending.addElement(seatcard);
                         normalSkills.removeElement(seatcard);
                     }
                 } else {
                     if (normalSkills.size() > 0) {
                         Object seatcard = normalSkills.elementAt(randomInt(normalSkills.
                                 size()));
-                        enemyPile.actions.addElement(seatcard);
+                        enemyPile.pending.addElement(seatcard);
                         normalSkills.removeElement(seatcard);
                     }
                 }
@@ -2074,9 +2080,9 @@ public final class FightScreen extends ComponentPanel {
     }
 
     private void resetToSelfCard() {
-    	display.clearKeys();
-        playerPile.actions.removeAllElements();
-        playerPile.actions.addElement(escapeCard);
+    	area.resetKeyState();
+        playerPile.pending.removeAllElements();
+        playerPile.pending.addElement(escapeCard);
         finishTurn();
     }
 
@@ -2125,12 +2131,12 @@ public final class FightScreen extends ComponentPanel {
             }
             break;
         case 1003:
-        	display.refreshPanel(4, true);
-            PagedText rewardTip = new PagedText(centerRect(140,
+        	area.removeScreenById(4, true);
+            PagedText rewardTip = new PagedText(createCenteredBox(140,
                     90), true, true);
             rewardTip.eventCode = 40;
             rewardTip.setText(data.getString(31));
-            pushChild(rewardTip);
+            addAndActivate(rewardTip);
             break;
         case 1554:
             battleStarted = true;
@@ -2152,7 +2158,7 @@ public final class FightScreen extends ComponentPanel {
             enemyPile = new AvatarSprite(this,
                     enemySkill, level,
                     maxEnergy, stamina);
-            enemyPile.moveTo(5,
+            enemyPile.setPosition(5,
                                  150 -
                                     ((AvatarSprite) enemyPile).height);
             addChild(enemyPile);
@@ -2170,11 +2176,11 @@ public final class FightScreen extends ComponentPanel {
                 pendingScene = null;
             }
             turnPhase = -2;
-            layers.clear();
+            children2.clear();
             activeChild = null;
             focusedChild = null;
             cardPanelOpen = false;
-            PagedText bb = new PagedText(centerRect(140,
+            PagedText bb = new PagedText(createCenteredBox(140,
                     90), true, true);
             String bbmsg = null;
             if ( (bbmsg = data.getString(96)) == null) {
@@ -2182,18 +2188,18 @@ public final class FightScreen extends ComponentPanel {
             }
             bb.setText(bbmsg);
             bb.eventCode = 70;
-            pushChild(bb);
+            addAndActivate(bb);
             break;
 
         case 1558:
             // Both action lists are cleared and then rebuilt from the packet below.
-            playerPile.actions.removeAllElements();
-            enemyPile.actions.removeAllElements();
+            playerPile.pending.removeAllElements();
+            enemyPile.pending.removeAllElements();
             byte cardsByte[][] = data.getByteArrays(95);
             if (cardsByte != null) {
                 for (int i = 0; i < cardsByte.length; i++) {
-                    Card card = GraphicsUtil.parseCard(cardsByte[i]);
-                    cardCache.put(new Integer(card.typeId), card);
+                    Card card = GraphicsUtil.parseRecord(cardsByte[i]);
+                    cardCache.put(new Integer(card.id), card);
                 }
             }
             // A positive battleLevel marks the last round of the fight: 1 means the player won and
@@ -2204,10 +2210,10 @@ public final class FightScreen extends ComponentPanel {
                 dropCardId = data.getIntOrZero(27);
                 byte[] dropCardByte = data.getBytes(106);
                 if (dropCardByte != null) {
-                    dropCard = GraphicsUtil.parseCard(dropCardByte);
+                    dropCard = GraphicsUtil.parseRecord(dropCardByte);
                 }
                 dropText = data.getString(31);
-                playerState.setKarma(data.getIntOrZero(109));
+                playerState.setCrime(data.getIntOrZero(109));
                 needRefresh = false;
                 playerState.compactItems();
                 // In this fight kind the HP floor written back by sendResult comes from the
@@ -2228,13 +2234,13 @@ public final class FightScreen extends ComponentPanel {
             for (int side = 0; side < 2; side++) {
                 byte controllLen = controllData[dataPos++];
                 for (int j = 0; j < controllLen; j++) {
-                    int cardId = ByteUtil.toUnsigned(controllData[dataPos++]);
-                    boolean eff = ByteUtil.toUnsigned(controllData[dataPos++]) ==
+                    int cardId = ByteUtil.readUnsignedByte(controllData[dataPos++]);
+                    boolean eff = ByteUtil.readUnsignedByte(controllData[dataPos++]) ==
                             1;
                     int param2 = ByteUtil.readShort(controllData, dataPos);
                     dataPos += 2;
                     Card card = null;
-                    // Ids 254 and 255 match the typeId of selfCard and escapeCard, which is how
+                    // Ids 254 and 255 match the id of selfCard and escapeCard, which is how
                     // the built-in attack and escape travel in the packet.
                     if (cardId == 254) {
                         card = selfCard;
@@ -2284,7 +2290,7 @@ public final class FightScreen extends ComponentPanel {
                         // An escape result is carried in poisonChance too. The wild branch reads
                         // poisonChance > 0 on an escape card as a successful escape.
                         if (hasFlag(card.flags, 128) ||
-                            card.typeId == 255) {
+                            card.id == 255) {
                             if (eff) {
                                 card.poisonChance = 1;
                             } else {
@@ -2292,14 +2298,14 @@ public final class FightScreen extends ComponentPanel {
                             }
                         }
                         if (side == 0) {
-                            playerPile.actions.addElement(card);
+                            playerPile.pending.addElement(card);
                         } else {
-                            enemyPile.actions.addElement(card);
+                            enemyPile.pending.addElement(card);
                         }
                     }
                 }
             }
-            layers.clear();
+            children2.clear();
             activeChild = null;
             focusedChild = null;
             cardPanelOpen = false;
@@ -2327,10 +2333,10 @@ public final class FightScreen extends ComponentPanel {
             }
             int off = -1;
             if (escapeSuccess) {
-                off = currentMap().escapeExit;
+                off = getChat().escapeExit;
             } else {
                 if (activeSide != null && activeSide == enemyPile) {
-                    off = currentMap().defeatExit;
+                    off = getChat().defeatExit;
                 }
             }
             if (off >= 0) {
@@ -2339,19 +2345,19 @@ public final class FightScreen extends ComponentPanel {
                 case 1:
                     queue = new CommandQueue(GameResources.nextId());
                     queue.addText("transfer");
-                    display.commands.add(queue);
+                    area.frameTimer.enqueue(queue);
                     break;
                 case 2:
                     queue = new CommandQueue(GameResources.nextId());
                     queue.addText("transfer " +
-                                    returnPoint().area + "," +
-                                    returnPoint().mapId);
-                    display.commands.add(queue);
+                                    getProfile().x + "," +
+                                    getProfile().y);
+                    area.frameTimer.enqueue(queue);
                     break;
                 case 3:
                     queue = new CommandQueue(GameResources.nextId());
                     queue.addText("transfer 1,101");
-                    display.commands.add(queue);
+                    area.frameTimer.enqueue(queue);
                     break;
                 }
             }
@@ -2361,7 +2367,7 @@ public final class FightScreen extends ComponentPanel {
             }
         }
         Widget w;
-        w = display.findPanel(3);
+        w = area.findScreenById(3);
         if (w != null) {
             // re-enable the fight command interrupted by this battle
             Label cmd = ((MapScene) w).pendingCommand;
@@ -2408,7 +2414,7 @@ public final class FightScreen extends ComponentPanel {
         if (AppState.blocked) {
             GameResources.reloadOptionImages();
         }
-        host.inputEnabled = true;
+        host.enabled = true;
         AppState.stage = 1;
     }
 
@@ -2432,14 +2438,14 @@ public final class FightScreen extends ComponentPanel {
     private void changeEnergy(int val) {
         energy += val;
         energy = Math.max(0, energy);
-        energy = Math.min(player().maxMp(), energy);
+        energy = Math.min(getPreferences().getMaxMp(), energy);
     }
 
     public final void handle(Message msg) {
         try{
 	        switch (msg.code) {
 	        case 11: {
-	            display.clearKeys();
+	            area.resetKeyState();
 	            // A negative id marks a disabled item. The toast then shows why it cannot be
 	            // chosen: level too low, or not a fight card.
 	            if (cardMenu.getSelectedId() < 0) {
@@ -2447,7 +2453,7 @@ public final class FightScreen extends ComponentPanel {
 	                        getSelectedIdRaw());
 	                if (card.category == 2 ||
 	                    card.category == 3) {
-	                    if (playerState.level() >= card.requiredLevel) {
+	                    if (playerState.getLevel() >= card.level) {
 	                        ;
 	                    } else {
 	                        toastText = "等级不满足";
@@ -2457,7 +2463,7 @@ public final class FightScreen extends ComponentPanel {
 	                }
 	                return;
 	            }
-	            PagedText tip = new PagedText(centerRect(140, 120), true, true);
+	            PagedText tip = new PagedText(createCenteredBox(140, 120), true, true);
 	            tip.eventCode = 30;
 	            Card card = null;
 	            // Ids below 100 are inventory indexes, and id 101 is the self card.
@@ -2468,49 +2474,49 @@ public final class FightScreen extends ComponentPanel {
 	            }
 	            boolean isAttack = isAttackCard(card);
 	            // Choosing a card that is already picked removes it and refunds its cost.
-	            if (playerPile.actions.contains(card)) {
+	            if (playerPile.pending.contains(card)) {
 	                if (hasFlag(card.flags, 1) && card.mpRestore > 0) {
 	                    changeEnergy(-card.mpRestore);
 	                } else {
 	                    changeEnergy(card.cost);
 	                }
-	                playerPile.actions.removeElement(card);
+	                playerPile.pending.removeElement(card);
 	                if (isAttack) {
 	                    attackUsed = false;
 	                }
 	                return;
 	            }
-	            for (int i = 0; i < playerPile.actions.size(); i++) {
-	                Card has = (Card) playerPile.actions.elementAt(i);
-	                if (has.typeId == card.typeId) {
+	            for (int i = 0; i < playerPile.pending.size(); i++) {
+	                Card has = (Card) playerPile.pending.elementAt(i);
+	                if (has.id == card.id) {
 	                    tip.setText("同种卡片一回合只能使用一次");
-	                    pushChild(tip);
+	                    addAndActivate(tip);
 	                    return;
 	                }
 	            }
 	            // Selection limits: each card type once per turn, three cards at most, one attack
 	            // card at most, and at most two support cards until an attack card is chosen.
-	            if (playerPile.actions.size() >= 3) {
+	            if (playerPile.pending.size() >= 3) {
 	                tip.setText("一回合最多使用三种不同的动作");
-	                pushChild(tip);
+	                addAndActivate(tip);
 	                return;
 	            }
 	            if (attackUsed) {
 	                if (isAttack) {
 	                    tip.setText("一回合只能使用一种攻击型动作");
-	                    pushChild(tip);
+	                    addAndActivate(tip);
 	                    return;
 	                }
 	            } else {
-	                if (playerPile.actions.size() >= 2 && !isAttack) {
+	                if (playerPile.pending.size() >= 2 && !isAttack) {
 	                    tip.setText("一回合最多使用两种辅助型动作");
-	                    pushChild(tip);
+	                    addAndActivate(tip);
 	                    return;
 	                }
 	            }
 	            if (card != null && card.cost > energy) {
 	                tip.setText("念力不足,无法使用该卡片!");
-	                pushChild(tip);
+	                addAndActivate(tip);
 	                return;
 	            }
 	
@@ -2520,12 +2526,12 @@ public final class FightScreen extends ComponentPanel {
 	            } else {
 	                changeEnergy( -card.cost);
 	            }
-	            playerPile.actions.addElement(card);
+	            playerPile.pending.addElement(card);
 	            if (isAttack) {
 	                attackUsed = true;
 	            }
 	            // The third card sends the turn right away.
-	            if (playerPile.actions.size() == 3) {
+	            if (playerPile.pending.size() == 3) {
 	                handle(new Message(50, 0, null));
 	            }
 	            return;
@@ -2545,15 +2551,15 @@ public final class FightScreen extends ComponentPanel {
 	            break;
 	        }
 	        case 13:
-	            playerPile.actions.removeAllElements();
-	            layers.clear();
+	            playerPile.pending.removeAllElements();
+	            children2.clear();
 	            activeChild = null;
 	            focusedChild = null;
 	            cardPanelOpen = false;
 	            break;
 	        case 20:
 	        case 23:
-	            display.clearKeys();
+	            area.resetKeyState();
 	            // A won NPC fight that already has a server result sends the update here with
 	            // result 1 and destination 0, and then shows the drop dialog instead of closing.
 	            if (fightKind == FIGHT_NPC && activeSide != null && activeSide == playerPile && resultCode != 0xFFFF) {
@@ -2561,61 +2567,62 @@ public final class FightScreen extends ComponentPanel {
 	                    needRefresh = false;
 	                    playerState.compactItems();
 	                }
-	                closeChild((PagedText) msg.data);
+	                removeChild((PagedText) msg.data);
 	                saveRoundResult();
-	                network().send(PacketBuilder.
-	                		buildGroupUpdate(player().hp(), 
-	                		player().mp(),
-	                		player().exp(),
-	                		player().money(), 
+	                getNetwork().send(PacketBuilder.
+	                		buildGroupUpdate(getPreferences().getHp(), 
+	                		getPreferences().getMp(),
+	                		getPreferences().getExp(),
+	                		getPreferences().getGold(), 
 	                		resultCode, 
 	                		lastStamina, 1, 
 	                		0
 	                       ));
-	                Dialog2 lastdialog = new Dialog2("耶,敌人有物品掉落拉...", "不看了", this);
-	                lastdialog.blocking = true;
-	                display.openPanel(lastdialog);
+	                WaitDialog lastdialog = new WaitDialog("耶,敌人有物品掉落拉...", "不看了", this);
+	                lastdialog.cancelable = true;
+	                area.replaceScreen(lastdialog);
 	                return;
 	            }
-	            display.closePanel(this, true);
+	            area.removeScreen(this, true);
 	            break;
 	        case 30:
 	        case 33:
-	            display.clearKeys();
-	            closeChild((PagedText) msg.data);
-	            addChild(cardMenu);
+	            area.resetKeyState();
+	            removeChild((PagedText) msg.data);
+	            // The card menu is still listed under the tip, so it is only made active again.
+	            activateChild(cardMenu);
 	            break;
 	        case 40:
 	        case 43:
-	            display.clearKeys();
-	            closeChild((PagedText) msg.data);
-	            display.closePanel(this, true);
+	            area.resetKeyState();
+	            removeChild((PagedText) msg.data);
+	            area.removeScreen(this, true);
 	            break;
 	        case 70:
 	        case 73:
-	            display.clearKeys();
-	            closeChild((PagedText) msg.data);
-	            display.closePanel(this, true);
+	            area.resetKeyState();
+	            removeChild((PagedText) msg.data);
+	            area.removeScreen(this, true);
 	            break;
 	        case 60:
 	        case 63:
-	            display.clearKeys();
-	            closeChild((PagedText) msg.data);
+	            area.resetKeyState();
+	            removeChild((PagedText) msg.data);
 	            if (msg.code == 60) {
 	                energy = playerPile.getState();
 	                openCardMenu();
-	                pushChild(cardMenu);
+	                addAndActivate(cardMenu);
 	            }
 	            break;
 	        case 50:
 	            // Sending with nothing picked uses the highlighted card by itself. A disabled item
 	            // only sets the toast.
-	            if (playerPile.actions.size() == 0 && cardMenu.getSelectedId() < 0) {
+	            if (playerPile.pending.size() == 0 && cardMenu.getSelectedId() < 0) {
 	                Card card2 = playerState.getItem(cardMenu.
 	                        getSelectedIdRaw());
 	                if (card2.category == 2 ||
 	                    card2.category == 3) {
-	                    if (playerState.level() >= card2.requiredLevel) {
+	                    if (playerState.getLevel() >= card2.level) {
 	                        ;
 	                    } else {
 	                        toastText = "等级不满足";
@@ -2625,7 +2632,7 @@ public final class FightScreen extends ComponentPanel {
 	                }
 	                return;
 	            }
-	            if (playerPile.actions.size() == 0) {
+	            if (playerPile.pending.size() == 0) {
 	                Card card2 = null;
 	                if (cardMenu.getSelectedId() < 100) {
 	                    card2 = playerState.getItem(cardMenu.getSelectedId());
@@ -2634,18 +2641,18 @@ public final class FightScreen extends ComponentPanel {
 	                }
 	                // Here the real MP is checked, not the preview budget.
 	                if (card2.cost > playerPile.getState()) {
-	                    PagedText tip = new PagedText(centerRect(140, 120), true, true);
+	                    PagedText tip = new PagedText(createCenteredBox(140, 120), true, true);
 	                    tip.eventCode = 30;
 	                    tip.setText("念力不足,无法使用该卡片!");
-	                    pushChild(tip);
+	                    addAndActivate(tip);
 	                    return;
 	                }
-	                playerPile.actions.addElement(card2);
+	                playerPile.pending.addElement(card2);
 	                finishTurn();
 	            } else {
 	                finishTurn();
 	            }
-	            display.clearKeys();
+	            area.resetKeyState();
 	            break;
 	        }
         }catch(Exception ex){

@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Game map manager that combines tile rendering, object management, and event handling.
  */
-public final class GameMap implements EventListener {
+public final class GameMap implements ResponseListener {
 
-    private Host host;
+    private GameCanvasBase host;
     public int rowCount;
     public int columnCount;
     public TileModel tileModel;
     public CellGrid cellGrid;
-    public EventListener listener;
-    public TriggerManager triggers;
-    public MapHelper mapHelper;
-    public DisplayManager viewport;
+    public ResponseListener listener;
+    public MessageQueue2 triggers;
+    public MoveChecker mapHelper;
+    public Rect viewport;
     private Hashtable blocks;
     public ObjectList sprites;
     private Vector[][] cellSprites;
@@ -28,7 +28,7 @@ public final class GameMap implements EventListener {
     /**
      * The tile model is pointed back at this map, and the helper is given this map as its owner.
      */
-    public GameMap(TileModel tileModel, Host paramHost) {
+    public GameMap(TileModel tileModel, GameCanvasBase paramHost) {
         this.host = null;
         this.tileModel = null;
         this.cellGrid = new CellGrid(this);
@@ -43,7 +43,7 @@ public final class GameMap implements EventListener {
         this.tileModel = tileModel;
         this.host = paramHost;
         this.tileModel.owner = this;
-        this.mapHelper = new MapHelper(this);
+        this.mapHelper = new MoveChecker(this);
     }
 
     /**
@@ -64,7 +64,7 @@ public final class GameMap implements EventListener {
      * Events go to the single listener, or are dropped when none is set. An exception in the
      * listener is printed and not passed on to the caller.
      */
-    public final void handle(Event event) {
+    public final void handle(Message event) {
         try {
             if (listener != null) {
                 listener.handle(event);
@@ -96,12 +96,12 @@ public final class GameMap implements EventListener {
      * (5,3) and (4,3). Footprint cells off the map are skipped. A zero size covers no cells but
      * still adds the actor to the draw list.
      */
-    public final void addActor(Actor actor) {
+    public final void addActor(SpriteImage actor) {
         if (tileModel == null || actor == null)
             return;
         if (!isInside(actor.position[0], actor.position[1]))
             return;
-        Offset tileOffset;
+        Point2 tileOffset;
         if ((tileOffset = tileModel.getOffset(actor.position)) != null)
             actor.setPosition(tileOffset.x + actor.offsetX, tileOffset.y
                     + actor.offsetY);
@@ -117,10 +117,10 @@ public final class GameMap implements EventListener {
                 if (isInside(rowIdx, colIdx))
                     addToCell(actor, rowIdx, colIdx);
         }
-        insertSorted((MapObject) actor);
+        insertSorted((Sprite2) actor);
     }
 
-    private void addToCell(Actor actor, int row_index, int col_index) {
+    private void addToCell(SpriteImage actor, int row_index, int col_index) {
         Vector sprite_list;
         if ((sprite_list = getCell(row_index, col_index)) != null) {
             sprite_list.addElement(actor);
@@ -140,7 +140,7 @@ public final class GameMap implements EventListener {
         return cellSprites[cx][cy];
     }
 
-    public final void addObject(Object obj) {
+    public final void removeObject(Object obj) {
         sprites.removeObject(obj);
     }
 
@@ -148,21 +148,21 @@ public final class GameMap implements EventListener {
      * The draw order is sorted by position[1], then position[0]. For example, (1,6) comes after
      * (2,5). An object equal to an existing one goes after it.
      */
-    public final void insertSorted(MapObject mapObject) {
+    public final void insertSorted(Sprite2 mapObject) {
         if (sprites.size == 0) {
             sprites.add(mapObject);
             return;
         }
         int[] position = mapObject.getPosition();
         boolean inserted = false;
-        MapObject other = null;
+        Sprite2 other = null;
         for (int i = 0; i < sprites.size; i++) {
-            other = (MapObject) sprites.get(i);
+            other = (Sprite2) sprites.get(i);
             int[] otherPosition = other.getPosition();
             if (position[1] < otherPosition[1]
                     || position[1] == otherPosition[1]
                     && position[0] < otherPosition[0]) {
-                sprites.insert(mapObject, i);
+                sprites.add(mapObject, i);
                 inserted = true;
                 break;
             }
@@ -174,7 +174,7 @@ public final class GameMap implements EventListener {
 
     public final void setViewport(int x, int y, int width, int height) {
         if (viewport == null)
-            viewport = new DisplayManager();
+            viewport = new Rect();
         viewport.setSize(width, height);
         viewport.setLocation(x, y);
     }
@@ -192,9 +192,9 @@ public final class GameMap implements EventListener {
      */
     public final void moveBy(int dx, int dy) {
         tileModel.renderer.move(dx, dy);
-        MapObject mapObject = null;
+        Sprite2 mapObject = null;
         for (int i = 0; i < sprites.size; i++) {
-            mapObject = (MapObject) sprites.get(i);
+            mapObject = (Sprite2) sprites.get(i);
             mapObject.move(dx, dy);
         }
 
@@ -205,34 +205,34 @@ public final class GameMap implements EventListener {
      * looks blocks up by "x-y", so a block is found by position only when those ids are its
      * coordinates.
      */
-    public final void addBlock(Block block) {
+    public final void addBlock(EventDispatcher block) {
         if (blocks == null)
             blocks = new Hashtable();
         blocks.put((new StringBuffer()).append(block.typeId).append("-")
                 .append(block.groupId).toString(), block);
         Vector listeners = block.listeners;
         for (int i = 0; i < listeners.size(); i++)
-            triggers.register((Trigger) listeners.elementAt(i));
+            triggers.register((CommandQueue) listeners.elementAt(i));
     }
 
     /**
      * The position needs at least two entries.
      */
-    public final Block getBlock(int[] position) {
+    public final EventDispatcher getBlock(int[] position) {
         if (position.length < 2)
             throw new IllegalArgumentException();
         else
         	return getBlockAt(position[0], position[1]);
     }
 
-    public final Block getBlockAt(int x, int y) {
+    public final EventDispatcher getBlockAt(int x, int y) {
     	if (blocks == null)
             return null;
-        return (Block) blocks.get((new StringBuffer()).append(x).append("-").append(y).toString());
+        return (EventDispatcher) blocks.get((new StringBuffer()).append(x).append("-").append(y).toString());
     }
 
     public final boolean activateBlock(int[] position) {
-        Block block;
+        EventDispatcher block;
         if ((block = getBlock(position)) != null) {
         	block.dispatch(triggers);
             return true;
@@ -246,13 +246,13 @@ public final class GameMap implements EventListener {
      */
     public final void clearBlocks() {
         if (blocks != null) {
-            Block block = null;
+            EventDispatcher block = null;
             Vector listeners = null;
             for (Enumeration e = blocks.elements(); e.hasMoreElements();) {
-            	block = (Block) e.nextElement();
+            	block = (EventDispatcher) e.nextElement();
                 listeners = block.listeners;
                 for (int i = 0; i < listeners.size(); i++)
-                    triggers.unregister((Trigger) listeners.elementAt(i));
+                    triggers.unregister((CommandQueue) listeners.elementAt(i));
             }
 
             blocks.clear();

@@ -27,6 +27,22 @@ public final class HeroSprite extends MovingSprite {
     public int rank = 0;
     public boolean ready = false;
 
+    // Player settings from login 3007 (fields 182, 163 and 212), switched in ToggleScreen.
+    public boolean acceptTrades = false;
+    public boolean autoReceiveChat = false;
+    public boolean acceptCardSwap = false;
+    // Guild (3007 field 140; the guild title is title), PvP wins and losses (144/145), and the
+    // business-card note and phone-privacy flag (195/196) that CardScreen shows and sends in 4508.
+    public String guild = null;
+    public int wins = 0;
+    public int losses = 0;
+    public String note = "";
+    public int secret = 0;
+    // +20 % fight EXP (FightScreen); nothing sets it yet.
+    public boolean expBonus = false;
+    // 3007 field 189, stored by login; nothing reads it yet.
+    public int mapLevel = 0;
+
     private int tick = 0;
     private int drawY = 0;
     private int[] bobHeights = {6, 6, 6, 6, 11, 11};
@@ -49,6 +65,9 @@ public final class HeroSprite extends MovingSprite {
     private int bonusX = 0;
     private int bonusY = 0;
     private int bonusZ = 0;
+    // The experience the next level needs and the energy cap: login's fields 8 and 201.
+    private int maxExp = 0;
+    private int maxEnergy = 0;
 
     /**
      * Items held by this hero, one stack of at most 9 per slot.
@@ -80,7 +99,7 @@ public final class HeroSprite extends MovingSprite {
 
         this.path.mode = 1;
         // Only the step size depends on mapReady; directions 1, 3, 7 and 5 map to frames 0 to 3
-        // either way. With integer division, speedUnit 3 gives 24 with mapReady and 13 without.
+        // either way. With integer division, speedUnit 1 gives 8 with mapReady and 4 without.
         if (AppState.mapReady) {
             this.path.stepSize = (MoveConfig.speedUnit * 8);
             this.path.setFrames(1, 1, new int[]{0});
@@ -156,7 +175,7 @@ public final class HeroSprite extends MovingSprite {
     public final void handleKeys(boolean[] paramArrayOfBoolean) {
         if (this.path.busy)
             return;
-        int[] arrayOfInt = getBounds();
+        int[] arrayOfInt = getPosition();
 
         if (paramArrayOfBoolean[2]) {
             this.path.setDirection(3);
@@ -195,7 +214,7 @@ public final class HeroSprite extends MovingSprite {
             Card localItem = null;
             for (int i = 0; i < this.items.size(); i++) {
                 localItem = getItem(i);
-                if (localItem.itemId == paramInt)
+                if (localItem.id == paramInt)
                     return localItem;
             }
             return null;
@@ -212,7 +231,7 @@ public final class HeroSprite extends MovingSprite {
             Card localItem = null;
             for (int i = 0; i < this.items.size(); i++) {
                 localItem = getItem(i);
-                if (localItem.itemId == paramInt)
+                if (localItem.id == paramInt)
                     return i;
             }
             return -1;
@@ -255,7 +274,7 @@ public final class HeroSprite extends MovingSprite {
                     // The spent card is kept in itemIndex with count 1, so copyItem can still
                     // return it by id.
                     localItem.count = 1;
-                    this.itemIndex.put(String.valueOf(localItem.itemId), localItem);
+                    this.itemIndex.put(String.valueOf(localItem.id), localItem);
                     return 0;
                 }
                 // Counts are capped at 9; anything above that is lost.
@@ -280,7 +299,7 @@ public final class HeroSprite extends MovingSprite {
             Card localItem = null;
             for (int i = 0; i < this.items.size(); i++) {
                 localItem = (Card) this.items.elementAt(i);
-                if ((localItem.itemId == paramItem.itemId) && (paramItem.count > 0) && (localItem.count < 9)) {
+                if ((localItem.id == paramItem.id) && (paramItem.count > 0) && (localItem.count < 9)) {
                     localItem.count += paramItem.count;
                     if (localItem.count > 9) {
                         paramItem.count = (localItem.count - 9);
@@ -314,7 +333,7 @@ public final class HeroSprite extends MovingSprite {
      * Sorts the items by id and merges their stacks.
      */
     public final void compactItems() {
-        // Insertion sort by itemId. Everything is then re-added through addItem, which merges
+        // Insertion sort by id. Everything is then re-added through addItem, which merges
         // stacks of the same id and renumbers slots from 0.
         if (this.items.size() == 0)
             return;
@@ -325,7 +344,7 @@ public final class HeroSprite extends MovingSprite {
                 if (localVector.size() != 0) {
                     boolean bool = false;
                     for (int j = 0; j < localVector.size(); j++) {
-                        if (getItem(i).itemId <= ((Card) localVector.elementAt(j)).itemId) {
+                        if (getItem(i).id <= ((Card) localVector.elementAt(j)).id) {
                             localVector.insertElementAt(getItem(i), j);
                             bool = true;
                             break;
@@ -364,100 +383,116 @@ public final class HeroSprite extends MovingSprite {
      * Stats are stored through unmaskValue and read back through unmaskValueAlt. Always go through
      * the setters and getters, never the fields.
      */
-    public final void setStat1(int paramInt) {
+    public final void setLevel(int paramInt) {
         this.stat1 = GraphicsUtil.unmaskValue(paramInt);
     }
 
-    public final int getStat1() {
+    public final int getLevel() {
         return GraphicsUtil.unmaskValueAlt(this.stat1);
     }
 
-    public final void setStat2(int paramInt) {
+    public final void setExp(int paramInt) {
         this.stat2 = GraphicsUtil.unmaskValue(paramInt);
     }
 
-    public final int getStat2() {
+    public final int getExp() {
         return GraphicsUtil.unmaskValueAlt(this.stat2);
     }
 
-    public final void setStat3(int paramInt) {
+    public final void setHp(int paramInt) {
         this.stat3 = GraphicsUtil.unmaskValue(paramInt);
     }
 
-    public final int getStat3() {
+    public final int getHp() {
         return GraphicsUtil.unmaskValueAlt(this.stat3);
     }
 
-    public final void setStat4(int paramInt) {
+    public final void setMaxHp(int paramInt) {
         this.stat4 = GraphicsUtil.unmaskValue(paramInt);
     }
 
-    public final int getStat4() {
+    public final int getMaxHp() {
         return GraphicsUtil.unmaskValueAlt(this.stat4);
     }
 
-    public final void setStat5(int paramInt) {
+    public final void setMp(int paramInt) {
         this.stat5 = GraphicsUtil.unmaskValue(paramInt);
     }
 
-    public final int getStat5() {
+    public final int getMp() {
         return GraphicsUtil.unmaskValueAlt(this.stat5);
     }
 
-    public final void setStat6(int paramInt) {
+    public final void setMaxMp(int paramInt) {
         this.stat6 = GraphicsUtil.unmaskValue(paramInt);
     }
 
-    public final int getStat6() {
+    public final int getMaxMp() {
         return GraphicsUtil.unmaskValueAlt(this.stat6);
     }
 
-    public final void setStat7(int paramInt) {
+    public final void setGold(int paramInt) {
         this.stat7 = GraphicsUtil.unmaskValue(paramInt);
     }
 
-    public final int getStat7() {
+    public final int getGold() {
         return GraphicsUtil.unmaskValueAlt(this.stat7);
     }
 
-    public final void setStat8(int paramInt) {
+    public final void setEnergy(int paramInt) {
         this.stat8 = GraphicsUtil.unmaskValue(paramInt);
     }
 
-    public final int getStat8() {
+    public final int getEnergy() {
         return GraphicsUtil.unmaskValueAlt(this.stat8);
     }
 
-    public final void setStat9(int paramInt) {
+    public final void setCrime(int paramInt) {
         this.stat9 = GraphicsUtil.unmaskValue(paramInt);
     }
 
-    public final int getStat9() {
+    public final int getCrime() {
         return GraphicsUtil.unmaskValueAlt(this.stat9);
     }
 
-    public final void setBaseX(int paramInt) {
+    public final void setPower(int paramInt) {
         this.baseX = GraphicsUtil.unmaskValue(paramInt);
     }
 
-    public final int getBaseX() {
+    public final int getPower() {
         return GraphicsUtil.unmaskValueAlt(this.baseX);
     }
 
-    public final void setBaseY(int paramInt) {
+    public final void setDefense(int paramInt) {
         this.baseY = GraphicsUtil.unmaskValue(paramInt);
     }
 
-    public final int getBaseY() {
+    public final int getDefense() {
         return GraphicsUtil.unmaskValueAlt(this.baseY);
     }
 
-    public final void setBaseZ(int paramInt) {
+    public final void setWisdom(int paramInt) {
         this.baseZ = GraphicsUtil.unmaskValue(paramInt);
     }
 
-    public final int getBaseZ() {
+    public final int getWisdom() {
         return GraphicsUtil.unmaskValueAlt(this.baseZ);
+    }
+
+    public final void setMaxExp(int paramInt) {
+        this.maxExp = GraphicsUtil.unmaskValue(paramInt);
+    }
+
+    public final int getMaxExp() {
+        return GraphicsUtil.unmaskValueAlt(this.maxExp);
+    }
+
+    public final void setMaxEnergy(int paramInt) {
+        this.maxEnergy = GraphicsUtil.unmaskValue(paramInt);
+    }
+
+    public final int getMaxEnergy() {
+        return GraphicsUtil.unmaskValueAlt(this.maxEnergy);
     }
 
     public final void setBonusX(int paramInt) {
@@ -488,14 +523,14 @@ public final class HeroSprite extends MovingSprite {
      * Each part is read through its getter before the sum.
      */
     public final int getTotalX() {
-        return getBaseX() + getBonusX();
+        return getPower() + getBonusX();
     }
 
     public final int getTotalY() {
-        return getBaseY() + getBonusY();
+        return getDefense() + getBonusY();
     }
 
     public final int getTotalZ() {
-        return getBaseZ() + getBonusZ();
+        return getWisdom() + getBonusZ();
     }
 }

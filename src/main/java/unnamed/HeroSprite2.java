@@ -15,15 +15,15 @@ public final class HeroSprite2 extends AnimatedEntity
 		super(canvas);
 
 		Object unused = null;
-		// The sheet file is chosen by gender * 2 + role, so gender 1 and role 1 load hero3.png.
-		Image sheet = ImageLoader.getCachedImage("/role/hero" + (canvas.getPreferences().gender * 2 + canvas.getPreferences().role) + ".png");
+		// The sheet file is chosen by heroType * 2 + role, so heroType 1 and role 1 load hero3.png.
+		Image sheet = ImageLoader.getCachedImage("/role/hero" + (canvas.getPreferences().heroType * 2 + canvas.getPreferences().role) + ".png");
 
 		// Only the second of four equal-height rows in the sheet is used.
 		this.image = Image.createImage(sheet, 0, sheet.getHeight() / 4, sheet.getWidth(), sheet.getHeight() / 4, 0);
 		this.width = this.image.getWidth();
 		this.height = this.image.getHeight();
-		this.setFlags(canvas.getPreferences().getHeroFlags());
-		this.setState(canvas.getPreferences().getHeroState());
+		this.setFlags(canvas.getPreferences().getHp());
+		this.setState(canvas.getPreferences().getMp());
 	}
 
 	// 设置角色的状态
@@ -41,22 +41,23 @@ public final class HeroSprite2 extends AnimatedEntity
 	
 	public final void update()
 	{
-		this.phase = 0;
+		this.lifeFrames = 0;
 		this.timer = 0;
 	}
 
 	public final void onTick(int phase)
 	{
-		// Timer 3 starts the shake in draw. With offsetX 1, lastTime % 1 is always 0, so offsetY
+		// Timer 3 starts the shake in draw. With speed 1, lastTime % 1 is always 0, so offsetX
 		// flips between 0 and 3 on every frame.
 		this.timer = 3;
-		this.phase = phase;
-		this.offsetX = 1;
-		this.offsetY = 0;
+		this.lifeFrames = phase;
+		this.speed = 1;
+		this.offsetX = 0;
 	}
 
 	public final int getTotal()
 	{
+		totalValue = 0;
 		for (int i = 0; i < this.pending.size(); i++) {
 			totalValue += ((Card) this.pending.elementAt(i)).power;
 		}
@@ -65,8 +66,8 @@ public final class HeroSprite2 extends AnimatedEntity
 	
 	public final void draw(Graphics graphics)
 	{
-		// When phase reaches 0, update zeroes the timer and the shake stops.
-		if (this.phase == 0) {
+		// When lifeFrames reaches 0, update zeroes the timer and the shake stops.
+		if (this.lifeFrames == 0) {
 			this.update();
 		}
 
@@ -74,21 +75,21 @@ public final class HeroSprite2 extends AnimatedEntity
 		{
 			case 3:
 				// 抖动效果
-				if(this.lastTime % (long)this.offsetX == 0L)
-					this.offsetY = 3 - this.offsetY;
+				if(this.lastTime % (long)this.speed == 0L)
+					this.offsetX = 3 - this.offsetX;
 				break;
 			default:
 				break;
 		}
 
-		graphics.setClip(this.x + this.offsetY, this.y + this.lifeFrames, this.width, this.height + this.canvas.shadowImage.getHeight() / 2);
-		graphics.drawImage(this.canvas.shadowImage, this.x + (this.width - this.canvas.shadowImage.getWidth()) / 2, 150 - this.canvas.shadowImage.getHeight() / 2, 20);
-		graphics.drawImage(this.image, this.x + this.offsetY, this.y + this.lifeFrames, 20);
+		graphics.setClip(this.x + this.offsetX, this.y + this.offsetY, this.width, this.height + this.screen.shadowImage.getHeight() / 2);
+		graphics.drawImage(this.screen.shadowImage, this.x + (this.width - this.screen.shadowImage.getWidth()) / 2, 150 - this.screen.shadowImage.getHeight() / 2, 20);
+		graphics.drawImage(this.image, this.x + this.offsetX, this.y + this.offsetY, 20);
 		if (this.timer == 1)
 			this.drawFrame(graphics);
 
-		// phase counts down once per draw.
-		if (this.phase > 0)
-			this.phase--;
+		// lifeFrames counts down once per draw.
+		if (this.lifeFrames > 0)
+			this.lifeFrames--;
 	}
 }

@@ -73,19 +73,19 @@ public final class HitPopup extends Sprite3 {
                 g.drawImage(missImage, x, y - ofst, 20);
                 break;
             case 2:
-                font.drawString((new StringBuffer("-")).append(value).toString(), g, x, y - ofst);
+                font.drawText((new StringBuffer("-")).append(value).toString(), g, x, y - ofst);
                 break;
             case 3:
-                font.drawString((new StringBuffer("+H")).append(value).toString(), g, x, y - ofst);
+                font.drawText((new StringBuffer("+H")).append(value).toString(), g, x, y - ofst);
                 break;
             case 4:
-                font.drawString((new StringBuffer("+M")).append(value).toString(), g, x, y - ofst);
+                font.drawText((new StringBuffer("+M")).append(value).toString(), g, x, y - ofst);
                 break;
         }
         // The offset grows on every second frame, so the popup is removed on its 12th draw, once
         // it has risen 6 px.
         if(ofst == 6) {
-            screen.removePopup(this);
+            screen.removeChild(this);
         }
     }
 

@@ -278,14 +278,14 @@ public final class ItemList extends Panel {
     public final void addItem(final int id, final String item, final boolean selectable) {
         // With a duplicate id, keys gets a second entry while the map keeps only the newest item.
         // Both list positions then show that item, and numItems counts both.
-        this.keys.insert(id + "", this.numItems);
+        this.keys.add(id + "", this.numItems);
         this.numItems++;
         final ListItem listItem = new ListItem(item, selectable);
         this.items.put(id + "", listItem);
     }
     
     public final void addItem(final int id, final String item) {
-        this.keys.insert(id + "", this.numItems);
+        this.keys.add(id + "", this.numItems);
         this.numItems++;
         final ListItem listItem = new ListItem(item);
         this.items.put(id + "", listItem);
@@ -530,7 +530,7 @@ public final class ItemList extends Panel {
         this.keyHeld = true;
         
         // get key state
-        this.keyStates = content.host.keyStates;
+        this.keyStates = content.area.keyStates;
         
         // After the assignment above, keyStates is the host's own array, not a copy, so
         // onKeyRelease reads the same states. Navigation keys only restart the repeat timer on
@@ -719,5 +719,24 @@ public final class ItemList extends Panel {
         
         // Cleared so that the cursor is drawn only on the frame after a render call.
         this.needsRepaint = false;
+    }
+    
+    /**
+     * One row: its text, whether it can be chosen, and the colour it is drawn in when it can.
+     * Unchosen rows sit on the black frame that drawFrame fills, so the default colour is white.
+     */
+    private static final class ListItem {
+        String text;
+        boolean selectable;
+        int color = 0xFFFFFF;
+        
+        ListItem(String text) {
+            this(text, true);
+        }
+        
+        ListItem(String text, boolean selectable) {
+            this.text = text;
+            this.selectable = selectable;
+        }
     }
 }

@@ -22,8 +22,8 @@ public final class LoginScreen extends ComponentPanel
   private ChoiceGroup rememberChoice;
   private Command backCommand;
   private Command okCommand;
-  private Dialog2 connectingAlert;
-  private SettingsStore recordStore;
+  private WaitDialog connectingAlert;
+  private RmsStore recordStore;
 
   private String[] rememberOptions;
 
@@ -42,12 +42,12 @@ public final class LoginScreen extends ComponentPanel
 
   public final void update()
   {
-    recordStore = getRecordStore();
+    recordStore = getRoster();
 
-    LoginScreen2 localLoginScreen2 = (LoginScreen2)canvas.findScreenById(209);
-    connectingAlert = new Dialog2("正在连接大话嘻游，请稍候…", null, localLoginScreen2);
+    LoginScreen2 localLoginScreen2 = (LoginScreen2)area.findScreenById(209);
+    connectingAlert = new WaitDialog("正在连接大话嘻游，请稍候…", null, localLoginScreen2);
 
-    connectingAlert.dismissable = false;
+    connectingAlert.cancelable = false;
     rememberOptions = new String[2];
     rememberOptions[0] = "是";
     rememberOptions[1] = "否";
@@ -110,11 +110,11 @@ public final class LoginScreen extends ComponentPanel
   public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
     try {
       if (paramCommand.getLabel().equals("返回")) {
-        canvas.queueScreen(this);
+        area.queueScreen(this);
 
-        canvas.setSkipKey(true);
+        area.setSkipKey(true);
 
-        SanJie.getDisplay().setCurrent(canvas);
+        SanJie.getDisplay().setCurrent(area);
         if (AppState.visible)
           loginForm.deleteAll();
         loginForm = null;
@@ -145,18 +145,18 @@ public final class LoginScreen extends ComponentPanel
             recordStore.putString("RmsPassword", "");
 
             recordStore.putInt("RmsSaveInfo", 0); }
-          canvas.setSkipKey(true);
-          SanJie.getDisplay().setCurrent(canvas);
+          area.setSkipKey(true);
+          SanJie.getDisplay().setCurrent(area);
 
           // The canvas and the connecting alert are made current before connect starts, and the
           // form is released.
-          canvas.replaceScreen(connectingAlert);
+          area.replaceScreen(connectingAlert);
           if (AppState.visible)
             loginForm.deleteAll();
           loginForm = null;
 
-          getNetwork().nextAction = AppState.pendingAction;
-          getNetwork().connect();
+          getNetwork().host = AppState.pendingAction;
+          getNetwork().startSending();
         }
       }
     } catch (Exception localException) {
@@ -168,11 +168,11 @@ public final class LoginScreen extends ComponentPanel
     try {
       // Code -100 aborts the connection attempt and brings the login screen back.
       if (paramMessage.code == -100) {
-        getNetwork().abortConnect();
+        getNetwork().close();
 
-        canvas.queueScreen(this);
+        area.queueScreen(this);
 
-        SanJie.getDisplay().setCurrent(canvas);
+        SanJie.getDisplay().setCurrent(area);
       }
     } catch (Exception localException) {
       localException.printStackTrace();

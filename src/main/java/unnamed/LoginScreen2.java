@@ -19,11 +19,11 @@ public final class LoginScreen2 extends ComponentPanel {
   private WaitDialog connectingMenu = null;
   private WaitDialog loginWaitMenu = null;
   private WaitDialog serverWaitMenu = null;
-  private ListMenu lastMenu = null;
-  private ListMenu mainMenu = null;
-  private ListMenu areaMenu = null;
-  private ListMenu loggedInMenu = null;
-  private ListMenu serverMenu = null;
+  private ItemList lastMenu = null;
+  private ItemList mainMenu = null;
+  private ItemList areaMenu = null;
+  private ItemList loggedInMenu = null;
+  private ItemList serverMenu = null;
   /**
    * Flow state: 0 idle, 1 fetching the area list, 2 login from the logged-in menu, 3 logging into
    * a chosen server, 4 quick start.
@@ -41,7 +41,7 @@ public final class LoginScreen2 extends ComponentPanel {
    * menu.
    */
   private static int launchCount = 0;
-  private MessageBox selectionPopup = null;
+  private PagedText selectionPopup = null;
   private int[] sessionKeys = null;
 
   public LoginScreen2() {
@@ -49,7 +49,7 @@ public final class LoginScreen2 extends ComponentPanel {
   }
 
   public final void update() {
-    this.recordStore = getRecordStore();
+    this.recordStore = getRoster();
     this.logoImage = ImageLoader.getCachedImage("logotitle.png");
 
     Random random = new Random();
@@ -76,24 +76,24 @@ public final class LoginScreen2 extends ComponentPanel {
 
     this.overlayImage = ImageLoader.getCachedImage(new StringBuffer().append("/role/").append(overlayFile).toString());
 
-    // Without a profile login only the notice is shown; the early return skips the menus, the
-    // stored result, the session keys and the launch count.
-    if (!getProfile().loggedIn) {
-      MessageBox dialog = new MessageBox(createCenteredBox(160, 180), true, true, ResourceIds.layoutCapQ);
-      dialog.bobOffset = 80;
-      dialog.showText("\u6ce8\u610f!\n\u4e3a\u4fdd\u8bc1\u672c\u6e38\u620f\u7684\u987a\u5229\u8fd0\u884c,\u8bf7\u5148\u9000\u51fa\u6e38\u620f\u7136\u540e\u91ca\u653e 36 K\u4ee5\u4e0a\u5b58\u50a8\u7a7a\u95f4,\u4e4b\u540e\u91cd\u65b0\u8fdb\u5165\u6e38\u620f\u5373\u53ef,\u8c22\u8c22\u3002");
+    // With less than 36 K of storage free (the scene cache is not ready) only the notice is shown;
+    // the early return skips the menus, the stored result, the session keys and the launch count.
+    if (!getDatabase().ready) {
+      PagedText dialog = new PagedText(createCenteredBox(160, 180), true, true, LayoutTable.layoutCapQ);
+      dialog.eventCode = 80;
+      dialog.setText("\u6ce8\u610f!\n\u4e3a\u4fdd\u8bc1\u672c\u6e38\u620f\u7684\u987a\u5229\u8fd0\u884c,\u8bf7\u5148\u9000\u51fa\u6e38\u620f\u7136\u540e\u91ca\u653e 36 K\u4ee5\u4e0a\u5b58\u50a8\u7a7a\u95f4,\u4e4b\u540e\u91cd\u65b0\u8fdb\u5165\u6e38\u620f\u5373\u53ef,\u8c22\u8c22\u3002");
 
       addAndActivate(dialog);
       return;
     }
     String savedUrl = this.recordStore.getString("RmsAreaIP");
     if (savedUrl == null || savedUrl.equals("000.000.000.000")) {
-      Commands.pendingAction = null;
+      AppState.pendingAction = null;
     } else {
-      Commands.pendingAction = new StringBuffer().append("socket://").append(savedUrl).toString();
+      AppState.pendingAction = new StringBuffer().append("socket://").append(savedUrl).toString();
     }
     // Later launches with a saved area go straight to the logged-in menu.
-    if (launchCount == 0 || Commands.pendingAction == null) {
+    if (launchCount == 0 || AppState.pendingAction == null) {
       this.buildMainMenu();
       addAndActivate(this.mainMenu);
     } else {
@@ -101,12 +101,13 @@ public final class LoginScreen2 extends ComponentPanel {
       addAndActivate(this.loggedInMenu);
     }
 
-    this.rmsResult = getRecordStore().getBytes("RmsResult");
+    this.rmsResult = getRoster().getBytes("RmsResult");
     if (this.rmsResult != null) {
       try {
-        // The leading int gives the usable length: 0 or any read error drops the result, and a
-        // shorter length trims it, e.g. 40 in a 1000-byte record keeps the first 40 bytes.
-        this.resultLength = ByteUtil.readInt(this.rmsResult, 0);
+        // The leading 2 bytes give the usable length, as MapScene.saveState writes them: 0 or any
+        // read error drops the result, and a shorter length trims it, e.g. 40 in a 1000-byte
+        // record keeps the first 40 bytes.
+        this.resultLength = ByteUtil.readShort(this.rmsResult, 0);
 
         if (this.resultLength == 0) {
           this.rmsResult = null;
@@ -120,7 +121,7 @@ public final class LoginScreen2 extends ComponentPanel {
       }
     }
 
-    this.sessionKeys = getProfile().readSessionKeys();
+    this.sessionKeys = getDatabase().getSceneIds();
     GameCanvasBase.getRegistry().clear();
     launchCount++;
   }
@@ -130,10 +131,10 @@ public final class LoginScreen2 extends ComponentPanel {
    */
   private void generateSessionId() {
     Random random = new Random(System.currentTimeMillis());
-    Commands.timeout = 0;
+    AppState.timeout = 0;
 
-    while (Commands.timeout == 0) {
-      Commands.timeout = random.nextInt() % 1000;
+    while (AppState.timeout == 0) {
+      AppState.timeout = random.nextInt() % 1000;
     }
   }
 
@@ -143,13 +144,11 @@ public final class LoginScreen2 extends ComponentPanel {
 
     String[] menuItems = { "快速开始", "选择分区", "官方网站", "游戏说明", "退出游戏" };
     // Item ids are index + 1 (1-5), matching the cases under 11 in handle.
-    this.mainMenu = new ListMenu(createBox(ResourceIds.layoutCapO), ResourceIds.layoutCapP, 10);
+    this.mainMenu = new ItemList(createBoxFromArray(LayoutTable.layoutCapO), LayoutTable.layoutCapP, 10);
 
     for (int i = 0; i < menuItems.length; i++) {
       this.mainMenu.addItem(i + 1, menuItems[i]);
     }
-
-    this.mainMenu.closable = false;
   }
 
   private void buildLoggedInMenu() {
@@ -162,21 +161,19 @@ public final class LoginScreen2 extends ComponentPanel {
     // handle's 31 branch switches on these ids, not on list positions.
     int[] menuIds = { 1, 2, 4, 5, 6 };
 
-    this.loggedInMenu = new ListMenu(createBox(ResourceIds.layoutCapO), ResourceIds.layoutCapP, 30);
+    this.loggedInMenu = new ItemList(createBoxFromArray(LayoutTable.layoutCapO), LayoutTable.layoutCapP, 30);
 
     for (int i = 0; i < menuItems.length; i++) {
       this.loggedInMenu.addItem(menuIds[i], menuItems[i]);
     }
-
-    this.loggedInMenu.closable = false;
   }
 
   public final void paint(Graphics g) {
-    drawBackground(g);
+    setClip(g);
 
     // Six-tick bob cycle: ticks 0-1 lift by 1, 2-3 rest, 4-5 drop by 1. It moves the hero and
     // overlay, not the logo.
-    int frame = (int) this.frameTick % 6;
+    int frame = (int) this.tickCount % 6;
 
     switch (frame / 1) {
       case 0:
@@ -200,8 +197,8 @@ public final class LoginScreen2 extends ComponentPanel {
     super.paint(g);
   }
 
-  private void tryLogin(ListMenu previousMenu) {
-    display.resetKeyState();
+  private void tryLogin(ItemList previousMenu) {
+    area.resetKeyState();
 
     String savedUser = this.recordStore.getString("RmsUserName");
     String savedPass = this.recordStore.getString("RmsPassword");
@@ -215,13 +212,13 @@ public final class LoginScreen2 extends ComponentPanel {
         buildLoggedInMenu();
       }
 
-      display.replaceScreen(loginWaitMenu);
+      area.replaceScreen(loginWaitMenu);
       // The target is the saved area URL, not the fixed address used by connectDefaultServer.
-      getConnection().serverUrl = Commands.pendingAction;
-      getConnection().connect();
+      getNetwork().host = AppState.pendingAction;
+      getNetwork().startSending();
     } else {
       String message = "请输入帐号密码开始游戏";
-      MessageBox dialog = new MessageBox(createCenteredBox(150, 100), true, true, ResourceIds.layoutCapQ);
+      PagedText dialog = new PagedText(createCenteredBox(150, 100), true, true, LayoutTable.layoutCapQ);
 
       // A user name with a blank password gets its own message; the 70/73 branch of handle then
       // opens LoginScreen.
@@ -229,25 +226,25 @@ public final class LoginScreen2 extends ComponentPanel {
         message = "密码为空，按确定键输入密码";
       }
 
-      dialog.showText(message);
+      dialog.setText(message);
       this.lastMenu = previousMenu;
-      // bobOffset 70 pairs this dialog with the 70/73 branch of handle, which returns to lastMenu.
-      dialog.bobOffset = 70;
+      // eventCode 70 pairs this dialog with the 70/73 branch of handle, which returns to lastMenu.
+      dialog.eventCode = 70;
       addAndActivate(dialog);
     }
   }
 
   public final void connectDefaultServer() {
-    this.display.replaceScreen(this.connectingMenu);
-    getConnection().serverUrl = "socket://203.0.113.10:8821";
-    getConnection().connect();
+    this.area.replaceScreen(this.connectingMenu);
+    getNetwork().host = "socket://203.0.113.10:8821";
+    getNetwork().startSending();
   }
 
-  public final void handle(Event event) {
+  public final void handle(Message event) {
     try {
       switch (event.code) {
         case -100: // cancel
-          this.display.selectScreen(this);
+          this.area.selectScreen(this);
 
           // Cancelling during a server login puts the logged-in menu back in place of the server
           // list.
@@ -258,15 +255,15 @@ public final class LoginScreen2 extends ComponentPanel {
 
           // Any cancel resets the flow and drops the connection.
           this.state = 0;
-          getConnection().disconnect();
+          getNetwork().close();
           break;
         case 11: // main menu
           switch (this.mainMenu.getSelectedId()) {
             case 1: // 快速开始
-              if (Commands.pendingAction == null) {
-                MessageBox dialog = new MessageBox(createCenteredBox(150, 100), true, true, null);
-                dialog.showText("请输入帐号密码开始游戏");
-                dialog.bobOffset = 100;
+              if (AppState.pendingAction == null) {
+                PagedText dialog = new PagedText(createCenteredBox(150, 100), true, true, null);
+                dialog.setText("请输入帐号密码开始游戏");
+                dialog.eventCode = 50;
                 addAndActivate(dialog);
                 this.lastMenu = this.mainMenu;
               } else {
@@ -279,8 +276,8 @@ public final class LoginScreen2 extends ComponentPanel {
 
               // With no saved area the register screen opens; otherwise the fixed address is
               // contacted and the area list is expected as message 3001.
-              if (Commands.pendingAction == null) {
-                this.display.replaceScreen(new RegisterScreen(this));
+              if (AppState.pendingAction == null) {
+                this.area.replaceScreen(new RegisterScreen(this));
               } else {
                 connectDefaultServer();
               }
@@ -316,8 +313,8 @@ public final class LoginScreen2 extends ComponentPanel {
             // Stored as "name:id" so update() can rebuild the socket URL on the next launch.
             String area = new StringBuffer().append(this.areaNames[this.areaMenu.getSelectedId()]).append(":").append(this.areaIds[this.areaMenu.getSelectedId()])
                 .toString();
-            Commands.pendingAction = new StringBuffer().append("socket://").append(area).toString();
-            this.recordStore.setString("RmsAreaIP", area);
+            AppState.pendingAction = new StringBuffer().append("socket://").append(area).toString();
+            this.recordStore.putString("RmsAreaIP", area);
             buildLoggedInMenu();
             addAndActivate(this.loggedInMenu);
           }
@@ -333,10 +330,10 @@ public final class LoginScreen2 extends ComponentPanel {
               break;
             case 2: // 输入帐号
               this.state = 2;
-              this.display.replaceScreen(new LoginScreen());
+              this.area.replaceScreen(new LoginScreen());
               break;
             case 3:
-              this.display.replaceScreen(new RegisterScreen());
+              this.area.replaceScreen(new RegisterScreen());
               break;
             case 4: // 官方网站
               this.lastMenu = this.loggedInMenu;
@@ -359,33 +356,33 @@ public final class LoginScreen2 extends ComponentPanel {
               this.state = 0;
               removeChild(this.serverMenu);
               addAndActivate(this.loggedInMenu);
-              getConnection().disconnect();
+              getNetwork().close();
             }
           } else if (this.serverMenu.getSelectedId() == this.serverIds.length) {
             this.state = 0;
             removeChild(this.serverMenu);
             addAndActivate(this.loggedInMenu);
-            getConnection().disconnect();
+            getNetwork().close();
           } else if (this.serverMenu.getSelectedId() >= 0) {
             // Saved so a later quick start (state 4) can log straight into this server.
-            this.recordStore.setInt("RmsSrvID", this.serverIds[this.serverMenu.getSelectedId()]);
+            this.recordStore.putInt("RmsSrvID", this.serverIds[this.serverMenu.getSelectedId()]);
             this.state = 3;
-            this.display.replaceScreen(this.serverWaitMenu);
-            getConnection().send(MessageBuilder.buildLoginWithToken(this.userName, this.password, this.serverIds[this.serverMenu.getSelectedId()], this.rmsResult,
+            this.area.replaceScreen(this.serverWaitMenu);
+            getNetwork().send(PacketBuilder.buildLoginWithToken(this.userName, this.password, this.serverIds[this.serverMenu.getSelectedId()], this.rmsResult,
                 this.sessionKeys));
           }
           break;
         case 50:
         case 53:
-          // Shared close path for dialogs created with bobOffset 50. Focus returns to lastMenu.
-          removeChild((MessageBox) event.data);
+          // Shared close path for dialogs created with eventCode 50. Focus returns to lastMenu.
+          removeChild((PagedText) event.data);
           activateChild(this.lastMenu);
           break;
         case 60:
         case 63: // credits
-          // A dialog from showCredits (bobOffset 60) closes into openWebsite's dialog, whose 90/93
+          // A dialog from showCredits (eventCode 60) closes into openWebsite's dialog, whose 90/93
           // branch returns to lastMenu.
-          removeChild((MessageBox) event.data);
+          removeChild((PagedText) event.data);
           openWebsite();
           break;
         case 80: // kill app
@@ -393,18 +390,18 @@ public final class LoginScreen2 extends ComponentPanel {
           break;
         case 70: // login prompt
         case 73:
-          MessageBox closedDialog = (MessageBox) event.data;
+          PagedText closedDialog = (PagedText) event.data;
           removeChild(closedDialog);
           activateChild(this.lastMenu);
 
           if (this.recordStore.getString("RmsUserName") != null && this.recordStore.getString("RmsUserName").trim().length() > 0
               && (this.recordStore.getString("RmsPassword") == null || this.recordStore.getString("RmsPassword").trim().length() == 0)) {
-            this.display.replaceScreen(new LoginScreen());
+            this.area.replaceScreen(new LoginScreen());
           }
           break;
         case 90:
         case 93:
-          MessageBox errorDialog = (MessageBox) event.data;
+          PagedText errorDialog = (PagedText) event.data;
           removeChild(errorDialog);
           activateChild(this.lastMenu);
           break;
@@ -416,50 +413,50 @@ public final class LoginScreen2 extends ComponentPanel {
   }
 
   private void showHelp() {
-    MessageBox dialog = new MessageBox(createCenteredBox(150, 100), true, true, null);
-    dialog.showText("欢迎访问大话嘻游\nWAP官方网站:\nhttp://www.portal.example");
-    dialog.bobOffset = 50;
+    PagedText dialog = new PagedText(createCenteredBox(150, 100), true, true, null);
+    dialog.setText("欢迎访问大话嘻游\nWAP官方网站:\nhttp://www.portal.example");
+    dialog.eventCode = 50;
     addAndActivate(dialog);
 
     try {
-      this.display.midlet.platformRequest("http://reg.portal.example/sanjie/reg/login.aspx?id=2");
+      this.area.midlet.platformRequest("http://reg.portal.example/sanjie/reg/login.aspx?id=2");
       Thread.sleep(500L);
     } catch (Exception e) {
       e.printStackTrace();
     }
 
-    // Commands.finished, not platformRequest's result, decides whether the app shuts down here.
-    if (Commands.finished) {
+    // AppState.finished, not platformRequest's result, decides whether the app shuts down here.
+    if (AppState.finished) {
       getHost().shutdown(true);
     } else {
-      display.resetKeyState();
+      area.resetKeyState();
     }
   }
 
   private void showCredits() {
-    MessageBox dialog = new MessageBox(createCenteredBox(160, 180), true, true, null);
-    dialog.showText(Roles.helpText);
-    dialog.bobOffset = 60;
+    PagedText dialog = new PagedText(createCenteredBox(160, 180), true, true, null);
+    dialog.setText(GameResources.helpText);
+    dialog.eventCode = 60;
     addAndActivate(dialog);
-    display.resetKeyState();
+    area.resetKeyState();
   }
 
   private void openWebsite() {
-    MessageBox dialog = new MessageBox(createCenteredBox(160, 180), true, true, null);
-    dialog.showText(Roles.aboutText);
-    dialog.bobOffset = 90;
+    PagedText dialog = new PagedText(createCenteredBox(160, 180), true, true, null);
+    dialog.setText(GameResources.aboutText);
+    dialog.eventCode = 90;
     addAndActivate(dialog);
-    display.resetKeyState();
+    area.resetKeyState();
   }
 
-  public final void onEvent(InPacket packet) {
+  public final void onEvent(PropertyTable packet) {
     int msgType = packet.getIntOrZero(0x1);
 
     switch (msgType) {
       case 100:
         // In state 1 only a keep-alive is sent; the area list is expected back as 3001.
         if (this.state == 1) {
-          getConnection().send(MessageBuilder.buildKeepAlive());
+          getNetwork().send(PacketBuilder.buildKeepAlive());
         } else if (this.state == 2 || this.state == 4) {
           int serverId = 0;
           boolean hasServerId = false;
@@ -475,26 +472,26 @@ public final class LoginScreen2 extends ComponentPanel {
             hasServerId = false;
           }
 
-          // Credentials from Commands win when both are non-blank; otherwise the stored ones are
+          // Credentials from AppState win when both are non-blank; otherwise the stored ones are
           // used.
-          if (Commands.userId != null && Commands.userId.trim().length() > 0 && Commands.sessionKey != null && Commands.sessionKey.trim().length() > 0) {
-            this.userName = Commands.userId;
-            this.password = Commands.sessionKey;
+          if (AppState.userId != null && AppState.userId.trim().length() > 0 && AppState.sessionKey != null && AppState.sessionKey.trim().length() > 0) {
+            this.userName = AppState.userId;
+            this.password = AppState.sessionKey;
           } else {
             this.userName = this.recordStore.getString("RmsUserName");
             this.password = this.recordStore.getString("RmsPassword");
           }
 
           if (hasServerId) {
-            getConnection().send(MessageBuilder.buildLoginWithToken(this.userName, this.password, serverId, this.rmsResult, this.sessionKeys));
+            getNetwork().send(PacketBuilder.buildLoginWithToken(this.userName, this.password, serverId, this.rmsResult, this.sessionKeys));
           } else {
-            getConnection().send(MessageBuilder.buildLoginAccount(this.userName, this.password));
+            getNetwork().send(PacketBuilder.buildLoginAccount(this.userName, this.password));
           }
         }
         break;
       case 3001: // area list
         if (this.state == 1) {
-          this.display.removeScreen(this.connectingMenu, true);
+          this.area.removeScreen(this.connectingMenu, true);
           this.areaNames = packet.getStringArray(0xa7);
           this.areaIds = packet.getIntArray(0xa8);
           String[] areaNames2 = packet.getStringArray(0xa9);
@@ -502,9 +499,9 @@ public final class LoginScreen2 extends ComponentPanel {
           int[] areaRoles = packet.getIntArray(0xab);
 
           removeChild(this.mainMenu);
-          this.areaMenu = new ListMenu(createBox(ResourceIds.layoutCapO), ResourceIds.layoutCapP, 20);
-          this.selectionPopup = new MessageBox(createBox(ResourceIds.layoutCapM), true, false, ResourceIds.layoutCapN);
-          this.selectionPopup.showText("请选择分区");
+          this.areaMenu = new ItemList(createBoxFromArray(LayoutTable.layoutCapO), LayoutTable.layoutCapP, 20);
+          this.selectionPopup = new PagedText(createBoxFromArray(LayoutTable.layoutCapM), true, false, LayoutTable.layoutCapN);
+          this.selectionPopup.setText("请选择分区");
 
           // With no names the menu holds only a back item with id 0.
           if (this.areaNames == null) {
@@ -513,8 +510,8 @@ public final class LoginScreen2 extends ComponentPanel {
             // A single area is picked at once, and the method returns before any list is shown.
             if (this.areaNames.length == 1) {
               String selectedArea = new StringBuffer().append(this.areaNames[0]).append(":").append(this.areaIds[0]).toString();
-              Commands.pendingAction = new StringBuffer().append("socket://").append(selectedArea).toString();
-              this.recordStore.setString("RmsAreaIP", selectedArea);
+              AppState.pendingAction = new StringBuffer().append("socket://").append(selectedArea).toString();
+              this.recordStore.putString("RmsAreaIP", selectedArea);
               this.buildLoggedInMenu();
               addAndActivate(this.loggedInMenu);
               return;
@@ -529,47 +526,46 @@ public final class LoginScreen2 extends ComponentPanel {
             this.areaMenu.addItem(this.areaNames.length, "返回");
           }
 
-          this.areaMenu.closable = false;
           addChild(this.selectionPopup);
           addAndActivate(this.areaMenu);
           // The connection is closed once the list is shown; choosing an area leads to a new
           // connection later.
-          getConnection().disconnect();
+          getNetwork().close();
         }
         break;
       case 3003:
       case 3006:
         String errorMsg = packet.getString(0x60);
         String newLine = packet.getString(108);
-        this.display.requestSwitch(new MessageScene(errorMsg, newLine));
+        this.area.requestSwitch(new MessageScene(errorMsg, newLine));
         break;
       case 3004: // server list
         if (this.state == 2 || this.state == 4) {
           // Drops whichever wait dialog is showing.
-          if (this.display.currentScreen instanceof WaitDialog) {
-            this.display.removeScreen(this.display.currentScreen, true);
+          if (this.area.currentScreen instanceof WaitDialog) {
+            this.area.removeScreen(this.area.currentScreen, true);
           }
 
-          this.display.selectScreen(this);
+          this.area.selectScreen(this);
           this.serverIds = packet.getIntArray(0xac);
           String[] serverNames2 = packet.getStringArray(0xa9);
           String[] serverNames3 = packet.getStringArray(0xaa);
           int[] serverRoles = packet.getIntArray(0xab);
 
           removeChild(this.loggedInMenu);
-          this.serverMenu = new ListMenu(createBox(ResourceIds.layoutCapO), ResourceIds.layoutCapP, 40);
-          this.selectionPopup = new MessageBox(createBox(ResourceIds.layoutCapM), true, false, ResourceIds.layoutCapN);
-          this.selectionPopup.showText("请选服务器");
+          this.serverMenu = new ItemList(createBoxFromArray(LayoutTable.layoutCapO), LayoutTable.layoutCapP, 40);
+          this.selectionPopup = new PagedText(createBoxFromArray(LayoutTable.layoutCapM), true, false, LayoutTable.layoutCapN);
+          this.selectionPopup.setText("请选服务器");
 
           if (this.serverIds == null) {
             this.serverMenu.addItem(0, "返回");
           } else {
             // A single server is logged into at once, as if it had been chosen from the menu.
             if (this.serverIds.length == 1) {
-              this.recordStore.setInt("RmsSrvID", this.serverIds[0]);
+              this.recordStore.putInt("RmsSrvID", this.serverIds[0]);
               this.state = 3;
-              this.display.replaceScreen(this.serverWaitMenu);
-              getConnection().send(MessageBuilder.buildLoginWithToken(this.userName, this.password, this.serverIds[0], this.rmsResult, this.sessionKeys));
+              this.area.replaceScreen(this.serverWaitMenu);
+              getNetwork().send(PacketBuilder.buildLoginWithToken(this.userName, this.password, this.serverIds[0], this.rmsResult, this.sessionKeys));
               return;
             }
 
@@ -580,7 +576,6 @@ public final class LoginScreen2 extends ComponentPanel {
             this.serverMenu.addItem(this.serverIds.length, "返回");
           }
 
-          this.serverMenu.closable = false;
           addChild(this.selectionPopup);
           addAndActivate(this.serverMenu);
         }
@@ -590,7 +585,7 @@ public final class LoginScreen2 extends ComponentPanel {
 
         if (this.resultLength > 0) {
           // Once a stored result has been loaded, it is overwritten with a blank 1000-byte record.
-          getRecordStore().setBytes("RmsResult", new byte[1000]);
+          getRoster().putBytes("RmsResult", new byte[1000]);
         }
 
         int resultCode = packet.getIntOrZero(0x15);
@@ -605,61 +600,63 @@ public final class LoginScreen2 extends ComponentPanel {
         // Only a server login (3) or a quick start (4) applies the data; any other state
         // disconnects below.
         if (this.state == 3 || this.state == 4) {
-          MainCanvas mainCanvas = (MainCanvas) display;
+          MainCanvas mainCanvas = getHost();
           mainCanvas.selectStage(resultCode, zoneId);
 
           if (statsKeys != null && statsValues != null) {
             for (int i = 0; i < statsKeys.length && i < statsValues.length; i++) {
-              getProfile().setStat(statsKeys[i], statsValues[i]);
+              getDatabase().setPendingValue(statsKeys[i], statsValues[i]);
             }
           }
 
-          HeroSprite hero = getHero();
+          HeroSprite hero = getPreferences();
           hero.name2 = packet.getString(0x4);
-          hero.id = packet.getIntOrZero(0x6);
-          hero.setItems(packet.getIntOrZero(0x7));
-          packet.getIntOrZero(0x8);
-          hero.setMaxMp(packet.getIntOrZero(0x9));
-          hero.setHp(packet.getIntOrZero(0xa));
-          hero.setMaxHp(packet.getIntOrZero(0x16));
-          hero.setAttack(packet.getIntOrZero(0xb));
-          hero.setDefense(packet.getIntOrZero(0xc));
-          hero.setSpeed(packet.getIntOrZero(0xd));
-          hero.setLevel(packet.getIntOrZero(0xe));
-          hero.setExp(packet.getIntOrZero(0xf));
-          hero.setGold(packet.getIntOrZero(0x10));
-          hero.setStrength(packet.getIntOrZero(0x11));
-          hero.setDexterity(packet.getIntOrZero(0x12));
-          hero.setWisdom(packet.getIntOrZero(0x13));
-          hero.setLuck(packet.getIntOrZero(0x14));
+          hero.heroType = packet.getIntOrZero(0x6);
+          // One field is one stat, by the numbers the level-up (1004) and change (1500) messages
+          // use; 18-20 are the bonus parts that getTotalX/Y/Z add to power, defense and wisdom.
+          hero.setLevel(packet.getIntOrZero(0x7));
+          hero.setMaxExp(packet.getIntOrZero(0x8));
+          hero.setGold(packet.getIntOrZero(0x9));
+          hero.setEnergy(packet.getIntOrZero(0xa));
+          hero.setExp(packet.getIntOrZero(0x16));
+          hero.setHp(packet.getIntOrZero(0xb));
+          hero.setMp(packet.getIntOrZero(0xc));
+          hero.setPower(packet.getIntOrZero(0xd));
+          hero.setDefense(packet.getIntOrZero(0xe));
+          hero.setWisdom(packet.getIntOrZero(0xf));
+          hero.setMaxHp(packet.getIntOrZero(0x10));
+          hero.setMaxMp(packet.getIntOrZero(0x11));
+          hero.setBonusX(packet.getIntOrZero(0x12));
+          hero.setBonusY(packet.getIntOrZero(0x13));
+          hero.setBonusZ(packet.getIntOrZero(0x14));
           hero.flag = packet.getIntOrZero(0x6e) != 0;
-          hero.visible = packet.getIntOrZero(0xb6) != 0;
-          hero.setStamina(packet.getIntOrZero(0x6d));
-          hero.guildName = packet.getString(0x8c);
-          hero.guildTitle = packet.getString(0x8d);
-          hero.rankA = packet.getIntOrZero(0x90);
-          hero.rankB = packet.getIntOrZero(0x91);
-          hero.online = packet.getIntOrZero(0xa3) != 0;
+          hero.acceptTrades = packet.getIntOrZero(0xb6) != 0;
+          hero.setCrime(packet.getIntOrZero(0x6d));
+          hero.guild = packet.getString(0x8c);
+          hero.title = packet.getString(0x8d);
+          hero.wins = packet.getIntOrZero(0x90);
+          hero.losses = packet.getIntOrZero(0x91);
+          hero.autoReceiveChat = packet.getIntOrZero(0xa3) != 0;
           hero.mapLevel = packet.getIntOrZero(0xbd);
-          hero.vip = packet.getIntOrZero(0xd4) != 0;
-          packet.getIntOrZero(0xc9);
-          hero.partner = packet.getString(0xc3);
-          hero.zone = packet.getIntOrZero(0xc4);
+          hero.acceptCardSwap = packet.getIntOrZero(0xd4) != 0;
+          hero.setMaxEnergy(packet.getIntOrZero(0xc9));
+          hero.note = packet.getString(0xc3);
+          hero.secret = packet.getIntOrZero(0xc4);
 
-          Commands.pageIndex = packet.getIntOrZero(0xa4);
-          Commands.pageCount = packet.getIntOrZero(0xa5);
-          Commands.scrollOffset = packet.getIntOrZero(0xa6);
-          Commands.maxItems = packet.getIntOrZero(0xa1);
+          AppState.pageIndex = packet.getIntOrZero(0xa4);
+          AppState.pageCount = packet.getIntOrZero(0xa5);
+          AppState.scrollOffset = packet.getIntOrZero(0xa6);
+          AppState.maxItems = packet.getIntOrZero(0xa1);
 
           byte[][] mapObjects = packet.getByteArrays(0x5f);
 
           if (mapObjects != null) {
             for (int i = 0; i < mapObjects.length; i++) {
-              hero.addItem(ItemCodec.parseRecord(mapObjects[i]));
+              hero.addItem(GraphicsUtil.parseRecord(mapObjects[i]));
             }
           }
 
-          getHero().compactItems();
+          getPreferences().compactItems();
 
           int[] pickupIds = packet.getIntArray(0x95);
           int[] pickupSubIds = packet.getIntArray(0x96);
@@ -667,14 +664,14 @@ public final class LoginScreen2 extends ComponentPanel {
           // The 100 slots are cleared first. Pairs whose id falls outside the array, or beyond the
           // shorter list, are skipped.
           for (int i = 0; i < 100; i++) {
-            Commands.recentValues[i] = 0;
+            AppState.recentValues[i] = 0;
           }
 
           if (pickupIds != null && pickupSubIds != null) {
             for (int i = 0; i < pickupIds.length && i < pickupSubIds.length; i++) {
               int pickupId = pickupIds[i];
-              if (pickupId >= 0 && pickupId < Commands.recentValues.length) {
-                Commands.recentValues[pickupId] = pickupSubIds[i];
+              if (pickupId >= 0 && pickupId < AppState.recentValues.length) {
+                AppState.recentValues[pickupId] = pickupSubIds[i];
               }
             }
           }
@@ -683,14 +680,14 @@ public final class LoginScreen2 extends ComponentPanel {
         if (this.state == 3 || this.state == 4) {
           // The wait dialog and the old chat and item lists are cleared before switching to the
           // map.
-          this.display.removeScreen(this.serverWaitMenu, false);
-          ChatLog.getInstance().clear();
-          getItems().clear();
+          this.area.removeScreen(this.serverWaitMenu, false);
+          MessageQueue.getInstance().clear();
+          getSettings().clear();
 
           MapScene mapScene = new MapScene(mapId, rawPosition);
-          this.display.requestSwitch(mapScene);
+          this.area.requestSwitch(mapScene);
         } else {
-          getConnection().disconnect();
+          getNetwork().close();
         }
         break;
     }
@@ -700,10 +697,10 @@ public final class LoginScreen2 extends ComponentPanel {
     // Key 6 closes a focused dialog and returns to lastMenu; with no dialog focused it returns
     // true to the caller.
     if (keys[6]) {
-      this.display.resetKeyState();
+      this.area.resetKeyState();
 
-      if (this.focused instanceof MessageBox) {
-        removeChild(this.focused);
+      if (this.activeChild instanceof PagedText) {
+        removeChild(this.activeChild);
         activateChild(this.lastMenu);
       } else {
         return true;

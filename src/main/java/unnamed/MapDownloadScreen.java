@@ -50,8 +50,8 @@ public final class MapDownloadScreen extends Screen {
     public final void paint(Graphics g) {
         super.paint(g);
         GraphicsUtil.drawFrame(g, infoArea);
-        int total = getNetwork().getTotal();
-        int remaining = getNetwork().getRemaining();
+        int total = getNetwork().getSentCount();
+        int remaining = getNetwork().getReceivedCount();
         // While transferring, the first half of the bar follows the network progress
         if (!loadingFinished) {
             // Guards the division below. When remaining is 0 the last value is kept.
@@ -66,7 +66,7 @@ public final class MapDownloadScreen extends Screen {
         // Once loadingFinished is set, the bar only moves when the decode thread writes
         // AppState.progress.
         GraphicsUtil.drawProgressBar(g, 10, infoArea.y + 56, 156, AppState.progress);
-        drawHeader(g);
+        setClip(g);
         g.setColor(255, 255, 255);
         this.progressText = String.valueOf(AppState.progress);
         if (downloading) {
@@ -86,27 +86,27 @@ public final class MapDownloadScreen extends Screen {
     public final void update() {
         // The map scene (screen id 3) is hidden while this screen loads. Its mapReady flag is
         // cleared until a decode succeeds.
-        mapInfo = (MapScene) canvas.findScreenById(3);
-        mapInfo.active = false;
+        mapInfo = (MapScene) area.findScreenById(3);
+        mapInfo.enabled = false;
         setCancelled(false);
         AppState.stage = 4;
         AppState.progress = 0;
-        infoArea = createBoxAt(canvas.getHeight() - 90, canvas.getWidth(), 90);
+        infoArea = createBoxAt(area.getHeight() - 90, area.getWidth(), 90);
 
         int[] mapStats;
         // With no local stats, the request is sent and this method stops. A 707 reply with the
         // size then starts the download.
-        if ((mapStats = getDatabase().loadStats(mapId)) == null) {
+        if ((mapStats = getDatabase().findSceneSlot(mapId)) == null) {
             getNetwork().send(PacketBuilder.buildShopCloseAt(mapId));
             return;
         }
 
-        this.size = getDatabase().getSize(mapId);
+        this.size = getDatabase().getPendingValue(mapId);
         // A complete local copy is decoded directly, otherwise it is requested from the server
         if (mapStats[2] >= size) {
             downloading = false;
             loadingFinished = true;
-            data = getDatabase().getItem(mapId);
+            data = getDatabase().getSceneData(mapId);
             Thread loadThread;
             (loadThread = new Thread() {
                 public final void run() {
@@ -114,12 +114,12 @@ public final class MapDownloadScreen extends Screen {
                         done = false;
                     } else {
                         mapInfo.initScene();
-                        dataSource = getBoard();
-                        settings = getChat();
-                        loader = getProfile();
-                        ((HeroSprite) getPreferences()).position.setPosition(-1, -1);
+                        dataSource = getChat();
+                        settings = getProfile();
+                        loader = getBoard();
+                        ((HeroSprite) getPreferences()).path.moveTo(-1, -1);
                         MapDecoder parser;
-                        if ((parser = new MapDecoder()).decode(slot, data, dataSource, settings, loader)) {
+                        if ((parser = new MapDecoder()).load(slot, data, dataSource, settings, loader)) {
                             storage = getPreferences();
                             if (storage == null) {
                                 done = false;
@@ -127,12 +127,12 @@ public final class MapDownloadScreen extends Screen {
                                 AppState.progress = 90;
                                 if (x2 >= 0 && y2 >= 0) {
                                     if (x2 == 0 && y2 == 0) {
-                                        parser.decodeAt(storage, dataSource.startX, dataSource.startY, loader);
+                                        parser.placePlayer(storage, dataSource.startCol, dataSource.startRow, loader);
                                     } else {
-                                        parser.decodeAt(storage, x2, y2, loader);
+                                        parser.placePlayer(storage, x2, y2, loader);
                                     }
                                 } else {
-                                    parser.decodeAt(storage, dataSource.startX, dataSource.startY, loader);
+                                    parser.placePlayer(storage, dataSource.startCol, dataSource.startRow, loader);
                                 }
 
                                 AppState.progress = 95;
@@ -155,7 +155,7 @@ public final class MapDownloadScreen extends Screen {
                         // edge. For example, width 176 and a 60-pixel name give width 70 and x
                         // 105.
                         AppState.infoBar.width = Font.getDefaultFont().stringWidth(dataSource.name) + 10;
-                        AppState.infoBar.x = canvas.getWidth() - AppState.infoBar.width - 1;
+                        AppState.infoBar.x = area.getWidth() - AppState.infoBar.width - 1;
                         AppState.infoBar.y = 1;
                         AppState.infoBar.height = Font.getDefaultFont().getHeight() + 8;
                         // Display types 2 and 3 shift the box left by config.width.
@@ -166,12 +166,12 @@ public final class MapDownloadScreen extends Screen {
                         if (downloading) {
                             // Downloaded data is stored together with the size sent in the 707
                             // reply.
-                            getDatabase().saveData(mapId, size, data);
+                            getDatabase().saveScene(mapId, size, data);
                         } else {
-                            getDatabase().removeData(mapId);
+                            getDatabase().touchScene(mapId);
                         }
 
-                        getNetwork().send(PacketBuilder.buildOpenWindow(dataSource.windowName));
+                        getNetwork().send(PacketBuilder.buildSetLevel(dataSource.subId));
                         AppState.progress = 100;
                         AppState.stage = 1;
                         AppState.counter = 0;
@@ -192,12 +192,12 @@ public final class MapDownloadScreen extends Screen {
         // set, the screen waits for the thread to set stage 1.
         if (keyState[6] && !loadingFinished) {
             AppState.stage = 1;
-            canvas.resetKeyState();
-            canvas.removeScreen(this, true);
+            area.resetKeyState();
+            area.removeScreen(this, true);
         } else {
             if (AppState.stage == 1) {
-                canvas.resetKeyState();
-                canvas.removeScreen(this, true);
+                area.resetKeyState();
+                area.removeScreen(this, true);
             }
 
         }
@@ -214,7 +214,7 @@ public final class MapDownloadScreen extends Screen {
     }
 
     public final void onEvent(PropertyTable fields) {
-        canvas.resetKeyState();
+        area.resetKeyState();
         // Field 1 holds the packet code. Fields 79, 80 and 174 are read according to this code.
         int packetCode = fields.getIntOrZero(1);
         switch (packetCode) {
@@ -233,12 +233,12 @@ public final class MapDownloadScreen extends Screen {
                                 done = false;
                             } else {
                                 mapInfo.initScene();
-                                dataSource = getBoard();
-                                settings = getChat();
-                                loader = getProfile();
-                                ((HeroSprite) getPreferences()).position.setPosition(-1, -1);
+                                dataSource = getChat();
+                                settings = getProfile();
+                                loader = getBoard();
+                                ((HeroSprite) getPreferences()).path.moveTo(-1, -1);
                                 MapDecoder parser;
-                                if ((parser = new MapDecoder()).decode(slot, data, dataSource, settings, loader)) {
+                                if ((parser = new MapDecoder()).load(slot, data, dataSource, settings, loader)) {
                                     storage = getPreferences();
                                     if (storage == null) {
                                         done = false;
@@ -246,12 +246,12 @@ public final class MapDownloadScreen extends Screen {
                                         AppState.progress = 90;
                                         if (x2 >= 0 && y2 >= 0) {
                                             if (x2 == 0 && y2 == 0) {
-                                                parser.decodeAt(storage, dataSource.startX, dataSource.startY, loader);
+                                                parser.placePlayer(storage, dataSource.startCol, dataSource.startRow, loader);
                                             } else {
-                                                parser.decodeAt(storage, x2, y2, loader);
+                                                parser.placePlayer(storage, x2, y2, loader);
                                             }
                                         } else {
-                                            parser.decodeAt(storage, dataSource.startX, dataSource.startY, loader);
+                                            parser.placePlayer(storage, dataSource.startCol, dataSource.startRow, loader);
                                         }
 
                                         AppState.progress = 95;
@@ -269,7 +269,7 @@ public final class MapDownloadScreen extends Screen {
                                 setCancelled(false);
                             } else {
                                 AppState.infoBar.width = Font.getDefaultFont().stringWidth(dataSource.name) + 10;
-                                AppState.infoBar.x = canvas.getWidth() - AppState.infoBar.width - 1;
+                                AppState.infoBar.x = area.getWidth() - AppState.infoBar.width - 1;
                                 AppState.infoBar.y = 1;
                                 AppState.infoBar.height = Font.getDefaultFont().getHeight() + 8;
                                 if (AppState.displayType == 2 || AppState.displayType == 3) {
@@ -277,12 +277,12 @@ public final class MapDownloadScreen extends Screen {
                                 }
 
                                 if (downloading) {
-                                    getDatabase().saveData(mapId, size, data);
+                                    getDatabase().saveScene(mapId, size, data);
                                 } else {
-                                    getDatabase().removeData(mapId);
+                                    getDatabase().touchScene(mapId);
                                 }
 
-                                getNetwork().send(PacketBuilder.buildOpenWindow(dataSource.windowName));
+                                getNetwork().send(PacketBuilder.buildSetLevel(dataSource.subId));
                                 AppState.progress = 100;
                                 AppState.stage = 1;
                                 AppState.counter = 0;
@@ -314,16 +314,17 @@ public final class MapDownloadScreen extends Screen {
      * Removes this screen before the dialog is shown in its place.
      */
     private void showError() {
-        canvas.resetKeyState();
-        canvas.removeScreen(this, true);
-        canvas.replaceScreen(new Dialog(createCenteredBox(140, 80), message));
+        area.resetKeyState();
+        area.removeScreen(this, true);
+        area.replaceScreen(new Dialog(createCenteredBox(140, 80), message));
     }
 
     public final void reset() {
-        // Hands the decoded map back to the scene and shows it again. This relies on the load
-        // thread having assigned loader.
-        loader.listener = mapInfo;
-        mapInfo.prepare();
-        mapInfo.active = true;
+        // Hands the map's events back to the scene and shows it again. The session map is taken
+        // from getBoard(), because loader is set only by the load thread and is still null when
+        // the download is cancelled.
+        getBoard().listener = mapInfo;
+        mapInfo.completeCommand();
+        mapInfo.enabled = true;
     }
 }

@@ -56,7 +56,7 @@ public final class MapScene extends Screen {
    private boolean eventActive = false;
    public ChatScreen2 chatCurrent = null;
    public ChatScreen2 publicChat = null;
-   private boolean inChat = false;
+   public boolean inChat = false;
    public String floatingText = null;
    public int floatingDuration = -1;
    private int floatingX;
@@ -130,7 +130,7 @@ public final class MapScene extends Screen {
       // the label, number and "%" are drawn one after another.
       if(AppState.stage == 3) {
           if (this.loadingRect == null) {
-              this.loadingRect = this.createBox(this.host.getHeight() - 90, this.host.getWidth(), 90);
+              this.loadingRect = this.createBoxAt(this.area.getHeight() - 90, this.area.getWidth(), 90);
           }
 
           GraphicsUtil.drawFrame(g, this.loadingRect);
@@ -149,7 +149,7 @@ public final class MapScene extends Screen {
       if(AppState.stage != 4 && AppState.stage != 3 && this.mapReady) {
           this.setClip(g);
           g.setColor(0, 0, 0);
-          g.fillRect(0, 0, this.host.getWidth(), this.host.getHeight());
+          g.fillRect(0, 0, this.area.getWidth(), this.area.getHeight());
           if (this.inChat) {
               this.chatCurrent.draw(g);
           } else {
@@ -175,7 +175,7 @@ public final class MapScene extends Screen {
           }
 
           super.paint(g);
-          if (this.host.currentScreen == this) {
+          if (this.area.currentScreen == this) {
               // Soft-key images swap sides with currentMode. Anchor 40 is BOTTOM|RIGHT and 36 is
               // BOTTOM|LEFT.
               if (!MessageQueue.getInstance().hasPending() && this.menuState == 0) {
@@ -214,7 +214,7 @@ public final class MapScene extends Screen {
               // 1 = menu sliding in, 2 = sliding out, 3 = fully shown
               if (this.menuState == 1) {
                   this.scrollY -= this.scrollSpeed;
-                  if ((value = this.host.getHeight() - this.menuImage.getHeight() - 2 - this.scrollY) > 0) {
+                  if ((value = this.area.getHeight() - this.menuImage.getHeight() - 2 - this.scrollY) > 0) {
                       this.scrollY += value;
                       this.menuState = 3;
                       this.openMenu(false);
@@ -223,7 +223,7 @@ public final class MapScene extends Screen {
                   // Slide-out ends once the bar is fully below the screen. The check below then
                   // sees state 0 and releases the images.
                   this.scrollY += this.scrollSpeed;
-                  if ((value = this.host.getHeight() - this.scrollY) <= 0) {
+                  if ((value = this.area.getHeight() - this.scrollY) <= 0) {
                       this.scrollY -= value;
                       this.menuState = 0;
                   }
@@ -321,9 +321,9 @@ public final class MapScene extends Screen {
       // The stored position is one higher than the cell (see reset), so 1 is subtracted here; a
       // missing value reads as -1 and becomes -2. Cell (5,7) is stored as 6,8 and read back as
       // 5,7. The saved cell is used only when the stored id matches the sub-map being entered.
-      if((lastMapId = this.getRoster().readInt("RmsLastMapID")) != 0 && lastMapId == this.mapSubId) {
-         this.startCol = this.getRoster().readIntOr("RmsLastCol", -1) - 1;
-         this.startRow = this.getRoster().readIntOr("RmsLastMapRow", -1) - 1;
+      if((lastMapId = this.getRoster().getInt("RmsLastMapID")) != 0 && lastMapId == this.mapSubId) {
+         this.startCol = this.getRoster().getInt("RmsLastCol", -1) - 1;
+         this.startRow = this.getRoster().getInt("RmsLastMapRow", -1) - 1;
       } else {
          this.startCol = -1;
          this.startRow = -1;
@@ -335,7 +335,7 @@ public final class MapScene extends Screen {
          return;
       }
 
-      this.host.replaceScreen(new MapDownloadScreen(this.mapId, this.mapSubId, this.startCol, this.startRow));
+      this.area.replaceScreen(new MapDownloadScreen(this.mapId, this.mapSubId, this.startCol, this.startRow));
    }
 
    public final void loadMapAsync() {
@@ -346,8 +346,8 @@ public final class MapScene extends Screen {
 
          {
              this.scene = MapScene.this;
-             ((HeroSprite)MapScene.this.getPreferences()).flag.moved = false;
-             ((HeroSprite)MapScene.this.getPreferences()).flag.halt();
+             ((HeroSprite)MapScene.this.getPreferences()).path.moved = false;
+             ((HeroSprite)MapScene.this.getPreferences()).path.halt();
              MapScene.beginLoading(MapScene.this);
          }
 
@@ -377,7 +377,7 @@ public final class MapScene extends Screen {
                     MapScene.setMapReady(this.scene, false);
                 } else {
                     AppState.progress = 40;
-                    ((HeroSprite) this.scene.getPreferences()).flag.moveTo(-1, -1);
+                    ((HeroSprite) this.scene.getPreferences()).path.moveTo(-1, -1);
                     MapDecoder decoder = new MapDecoder();
                     // The roster is reloaded before decoding only when dialogShown is set.
                     if (AppState.dialogShown) {
@@ -433,7 +433,7 @@ public final class MapScene extends Screen {
                     AppState.infoBar.height = Font.getDefaultFont().getHeight() + 8;
                     // This runs only after a successful load. The server is told the open sub-map,
                     // stage becomes 1, and a transfer waiting in pendingCommand is completed.
-                    this.scene.getNetwork().send(MessageBuilder.buildOpenWindow(MapScene.getMapInfo(this.scene).subId));
+                    this.scene.getNetwork().send(PacketBuilder.buildSetLevel(MapScene.getMapInfo(this.scene).subId));
                     AppState.progress = 100;
                     AppState.stage = 1;
                     AppState.counter = 0;
@@ -483,13 +483,13 @@ public final class MapScene extends Screen {
 
    public final void onHide() {
       if(this.inChat) {
-         this.chatCurrent.reset();
+         this.chatCurrent.saveDraft();
       }
 
    }
 
    public final void onKeyRelease(int keyCode) {
-      if(this.inChat && (this.host.keyStates[1] || this.host.keyStates[0])) {
+      if(this.inChat && (this.area.keyStates[1] || this.area.keyStates[0])) {
          this.chatCurrent.resetScroll();
       }
 
@@ -502,17 +502,17 @@ public final class MapScene extends Screen {
    public final void handleInput(boolean[] keys, Graphics g) {
       if(AppState.stage == 3) {
           if (keys[6]) {
-              this.host.resetKeyState();
-              this.host.replaceScreen(new ExitMenuScene(206));
+              this.area.resetKeyState();
+              this.area.replaceScreen(new ExitMenuScene(206));
           }
           return;
       }
       // A failed load lands here. Clearing the saved cell keeps the next start from returning to
       // the same position.
       if(AppState.stage == 1 && !this.mapReady) {
-          this.getRoster().writeInt("RmsLastCol", -1);
-          this.getRoster().writeInt("RmsLastMapRow", -1);
-          this.host.requestSwitch(new MessageScene("ex2"));
+          this.getRoster().putInt("RmsLastCol", -1);
+          this.getRoster().putInt("RmsLastMapRow", -1);
+          this.area.requestSwitch(new MessageScene("ex2"));
           return;
       }
 
@@ -521,33 +521,33 @@ public final class MapScene extends Screen {
          // one alert opens per frame.
          if(MessageQueue.getInstance().dirty) {
             MessageQueue.getInstance().dirty = false;
-            this.host.replaceScreen(new AlertScreen(1000));
+            this.area.replaceScreen(new AlertScreen(1000));
             return;
          }
 
          if(MessageQueue.getInstance().busy) {
             MessageQueue.getInstance().busy = false;
-            this.host.replaceScreen(new AlertScreen(1001));
+            this.area.replaceScreen(new AlertScreen(1001));
             return;
          }
 
          if(MessageQueue.getInstance().full) {
             MessageQueue.getInstance().full = false;
-            this.host.replaceScreen(new AlertScreen(1002));
+            this.area.replaceScreen(new AlertScreen(1002));
             return;
          }
 
          // A non-blank serverHost text is shown once and then emptied.
          if(AppState.serverHost.trim().length() != 0) {
-            this.host.replaceScreen(new Dialog(this.createCenteredBox(140, 180), AppState.serverHost.trim()));
+            this.area.replaceScreen(new Dialog(this.createCenteredBox(140, 180), AppState.serverHost.trim()));
             AppState.serverHost = "";
             return;
          }
       }
 
       if(keys[7]) {
-         this.host.resetKeyState();
-         this.host.replaceScreen(new CardScreen(200));
+         this.area.resetKeyState();
+         this.area.replaceScreen(new CardScreen(200));
          if(this.menuState == 3 || this.menuState == 1) {
             this.dialogOpen = false;
             this.menuState = 2;
@@ -631,22 +631,22 @@ public final class MapScene extends Screen {
          }
 
          this.tickCounter = 0;
-         this.host.resetKeyState();
+         this.area.resetKeyState();
       } else if(this.menuState == 0) {
          if(this.popup != null) {
              if (!keys[5] && !keys[4]) {
                  if (keys[6]) {
                      this.popup = null;
-                     this.host.resetKeyState();
+                     this.area.resetKeyState();
                      return;
                  }
-             } else if (this.popup.finished == this.popup.pageCount() - 1) {
+             } else if (this.popup.pageIndex == this.popup.getPageCount() - 1) {
                  this.popup = null;
              } else {
                  this.popup.nextPage();
              }
 
-             this.host.resetKeyState();
+             this.area.resetKeyState();
              return;
          }
 
@@ -655,7 +655,7 @@ public final class MapScene extends Screen {
          // max HP going from 120 to 150 lists +30. HP and MP are refilled and energy is zeroed.
          // This runs only while this screen is on top, so a level-up that arrives under another
          // screen waits.
-         if (this.statChanges != null && this.host.currentScreen == this) {
+         if (this.statChanges != null && this.area.currentScreen == this) {
              this.popup = new PagedText(this.createCenteredBox(130, 170), true, true);
              String text = "等级提高" + (this.statChanges[0] - this.player.getLevel()) + "级!\n";
              int dHp = this.statChanges[1] - this.player.getMaxHp();
@@ -694,14 +694,14 @@ public final class MapScene extends Screen {
              this.player.setPower(this.statChanges[3]);
              this.player.setDefense(this.statChanges[4]);
              this.player.setWisdom(this.statChanges[5]);
-             this.player.setExperience(this.statChanges[6]);
+             this.player.setExp(this.statChanges[6]);
              this.statChanges = null;
-             this.host.resetKeyState();
+             this.area.resetKeyState();
              return;
          }
 
          if (keys[9]) {
-            this.host.resetKeyState();
+            this.area.resetKeyState();
             this.talkRect = null;
             this.openMenuAction(3, 0);
          } else {
@@ -712,21 +712,21 @@ public final class MapScene extends Screen {
                      this.reloadMenuImages();
                  }
 
-                 this.host.resetKeyState();
+                 this.area.resetKeyState();
                  return;
              }
 
              if (keys[6]) {
-                 this.host.resetKeyState();
-                 this.host.replaceScreen(new ExitMenuScene(206));
+                 this.area.resetKeyState();
+                 this.area.replaceScreen(new ExitMenuScene(206));
                  return;
              }
 
              if (keys[4]) {
-                 this.host.resetKeyState();
+                 this.area.resetKeyState();
                  if (this.inChat) {
-                     this.host.resetKeyState();
-                     this.chatCurrent.showInput();
+                     this.area.resetKeyState();
+                     this.chatCurrent.selectMenuItem();
                      return;
                  }
 
@@ -753,28 +753,28 @@ public final class MapScene extends Screen {
                      this.talkRect = null;
                      // The object's parts are queued as one command batch, and only when no other
                      // batch is pending.
-                     if (this.host.frameTimer.size() == 0 && this.currentNpc != null && this.currentNpc.getPartCount() > 0) {
+                     if (this.area.frameTimer.size() == 0 && this.currentNpc != null && this.currentNpc.getPartCount() > 0) {
                          CommandQueue queue = new CommandQueue(GameResources.nextId());
 
                          for (int i = 0; i < this.currentNpc.getPartCount(); ++i) {
-                             queue.add(this.currentNpc.getPart(i));
+                             queue.addText(this.currentNpc.getPart(i));
                          }
 
-                         this.host.frameTimer.enqueue(queue);
+                         this.area.frameTimer.enqueue(queue);
                          return;
                      }
                  } else {
                      ListEntry facing;
                      if ((facing = this.getFacingEntry()) != null) {
                          this.pendingEvent = facing;
-                         this.host.replaceScreen(new TalkScreen(this, 400));
+                         this.area.replaceScreen(new PlayerScreen(309, facing.playerName));
                          return;
                      }
                  }
 
                  // Confirm with nothing to talk to opens the menu, unless commands are still
                  // queued.
-                 if (this.menuState == 0 && this.host.frameTimer.size() == 0) {
+                 if (this.menuState == 0 && this.area.frameTimer.size() == 0) {
                      this.menuState = 1;
                      this.reloadMenuImages();
                  }
@@ -784,14 +784,14 @@ public final class MapScene extends Screen {
 
       if(this.inChat) {
          if(keys[2]) {
-            this.chatCurrent.scrollUp();
-            this.host.resetKeyState();
+            this.chatCurrent.previousMenu();
+            this.area.resetKeyState();
             return;
          }
 
          if(keys[3]) {
-            this.chatCurrent.scrollDown();
-            this.host.resetKeyState();
+            this.chatCurrent.nextMenu();
+            this.area.resetKeyState();
             return;
          }
 
@@ -807,14 +807,14 @@ public final class MapScene extends Screen {
       }
 
       // The player moves only while the menu is closed or closing and no command batch is queued.
-      if ((this.menuState == 0 || this.menuState == 2) && this.host.frameTimer.size() == 0) {
+      if ((this.menuState == 0 || this.menuState == 2) && this.area.frameTimer.size() == 0) {
          this.player.handleKeys(keys);
       }
 
       this.world.cellGrid.update();
       // Walking away ends a talk. The if-stack and pendingCommand are dropped so a half-run script
       // cannot resume later.
-      if(this.talkOpen && this.player.flag.moved) {
+      if(this.talkOpen && this.player.path.moved) {
          this.ifBlockActive = false;
          this.ifStack = null;
          this.talkOpen = false;
@@ -823,7 +823,7 @@ public final class MapScene extends Screen {
          this.pendingCommand = null;
       }
 
-      if(this.eventActive && this.player.flag.moved) {
+      if(this.eventActive && this.player.path.moved) {
          this.pendingEvent = null;
          this.eventActive = false;
          this.talkRect = null;
@@ -834,7 +834,7 @@ public final class MapScene extends Screen {
    private void openMenu(boolean resetLine) {
       int width = this.menuGeometry[2] + this.menuGeometry[3] + Font.getDefaultFont().stringWidth(GameResources.menuLabels[this.selectedMenu][0]);
       int height = this.menuGeometry[0] + this.menuGeometry[1] + this.lineHeight * GameResources.menuLabels[this.selectedMenu].length;
-      this.dialogRect.setBounds(GameResources.menuOffsets[this.selectedMenu], this.scrollY - height - 1, width, height);
+      this.dialogRect.setBounds(GameResources.paletteData[this.selectedMenu], this.scrollY - height - 1, width, height);
       this.dialogOpen = true;
       if(MessageQueue.getInstance().hasPending() && this.selectedMenu == 3) {
          this.selectedLine = 2;
@@ -852,42 +852,42 @@ public final class MapScene extends Screen {
       this.selectedLine = line;
       if(menu == 0) {
          if(line == 0) {
-            this.host.replaceScreen(new CardScreen(200));
+            this.area.replaceScreen(new CardScreen(200));
             return;
          }
 
          if(line == 1) {
-            this.host.replaceScreen(new ItemScreen(100));
+            this.area.replaceScreen(new BagScene(100));
             return;
          }
 
          if(line == 2) {
-            this.host.replaceScreen(new CardScreen(800));
+            this.area.replaceScreen(new CardScreen(800));
             return;
          }
 
          if(line == 3) {
-            this.host.replaceScreen(new ToggleScreen(600));
+            this.area.replaceScreen(new ToggleScreen(600));
             return;
          }
       } else if(menu == 1) {
          if(line == 0) {
-            this.host.replaceScreen(new PlayerScreen(201));
+            this.area.replaceScreen(new PlayerScreen(201));
             return;
          }
       } else if(menu == 2) {
          if(line == 0) {
-            this.host.replaceScreen(new PanelScreen(300));
+            this.area.replaceScreen(new PlayerScreen(300));
             return;
          }
 
          if (line == 1) {
-            this.host.replaceScreen(new NpcShopScreen(this));
+            this.area.replaceScreen(new NpcShopScreen(this));
             return;
          }
 
          if (line == 2) {
-            this.host.replaceScreen(new PanelScreen(301));
+            this.area.replaceScreen(new PlayerScreen(301));
             return;
          }
       } else if(menu == 3) {
@@ -895,36 +895,36 @@ public final class MapScene extends Screen {
             if(!this.inChat) {
                CommandQueue queue = new CommandQueue(GameResources.nextId());
                queue.addText("chat " + "公共聊天室" + "," + "public");
-               this.host.frameTimer.enqueue(queue);
+               this.area.frameTimer.enqueue(queue);
                return;
             }
          } else {
             if(line == 1) {
-               this.host.replaceScreen(new MenuScreen(501));
+               this.area.replaceScreen(new MenuScreen(501));
                return;
             }
             if(line == 2) {
-               this.host.replaceScreen(new MenuScreen(303));
+               this.area.replaceScreen(new MenuScreen(303));
                return;
             }
             if(line == 3) {
-               this.host.replaceScreen(new MenuScreen(304));
+               this.area.replaceScreen(new MenuScreen(304));
                return;
             }
          }
       } else if(menu == 4) {
          if(line == 0) {
-            this.host.replaceScreen(new Dialog(this.createCenteredBox(160, 180), GameResources.helpText));
+            this.area.replaceScreen(new Dialog(this.createCenteredBox(160, 180), GameResources.helpText));
             return;
          }
 
          if (line == 1) {
-            this.host.replaceScreen(new Dialog(this.createCenteredBox(160, 180), GameResources.aboutText, true));
+            this.area.replaceScreen(new Dialog(this.createCenteredBox(160, 180), GameResources.aboutText, true));
             return;
          }
 
          if (line == 2) {
-            this.host.replaceScreen(new ExitMenuScene(206));
+            this.area.replaceScreen(new ExitMenuScene(206));
          }
       }
 
@@ -934,17 +934,17 @@ public final class MapScene extends Screen {
     * A fight starts only when the map defines the group.
     */
    public final void startFight(int groupId) {
-      if(this.mapInfo.getMonsterGroup(groupId) != null) {
-         this.host.replaceScreen(new FightScreen(this, groupId));
+      if(this.mapInfo.getEntry(groupId) != null) {
+         this.area.replaceScreen(new FightScreen(this, groupId));
       }
    }
 
    public final void triggerFight(boolean flag, String data) {
-      this.host.replaceScreen(new FightScreen(this, flag, data));
+      this.area.replaceScreen(new FightScreen(this, flag, data));
    }
 
    public final void showMessage(String text) {
-      this.host.replaceScreen(new TradeScreen(text, 700, true));
+      this.area.replaceScreen(new TradeScreen(text, 700, true));
    }
 
    /**
@@ -953,15 +953,15 @@ public final class MapScene extends Screen {
     */
    public final void showTalk(String text) {
       if(!this.hasOpenDialog()) {
-         this.host.replaceScreen(new TradeScreen(text, 703, false));
+         this.area.replaceScreen(new TradeScreen(text, 703, false));
          return;
       }
 
-      this.getNetwork().send(MessageBuilder.buildUseObject(2, this.getPreferences().getPosition()[0], this.getPreferences().getPosition()[0]));
+      this.getNetwork().send(PacketBuilder.buildUseObject(2, this.getPreferences().getPosition()[0], this.getPreferences().getPosition()[1]));
    }
 
    public final void showWarning(String text) {
-      this.host.replaceScreen(new CardScreen(text, 802, true));
+      this.area.replaceScreen(new CardScreen(text, 802, true));
    }
 
    /**
@@ -969,11 +969,11 @@ public final class MapScene extends Screen {
     */
    public final void showNotice(String msg) {
       if (!this.hasOpenTalk()) {
-         this.host.replaceScreen(new CardScreen(msg, 802, false));
+         this.area.replaceScreen(new CardScreen(msg, 802, false));
          return;
       }
 
-      this.getNetwork().send(MessageBuilder.buildSetRank(2));
+      this.getNetwork().send(PacketBuilder.buildSetRank(2));
    }
 
    /**
@@ -981,10 +981,10 @@ public final class MapScene extends Screen {
     */
    private boolean hasOpenDialog() {
       try {
-         int base = this.screenIndex;
+         int base = this.bgMode;
 
-         for(int index = this.host.screenCount() - 1; index >= base + 1; --index) {
-            if(this.host.screenAt(index) instanceof TradeScreen || this.host.screenAt(index) instanceof Dialog || this.host.screenAt(index) instanceof TransportScreen) {
+         for(int index = this.area.screenCount() - 1; index >= base + 1; --index) {
+            if(this.area.screenAt(index) instanceof TradeScreen || this.area.screenAt(index) instanceof Dialog || this.area.screenAt(index) instanceof TransportScreen) {
                return true;
             }
          }
@@ -999,10 +999,10 @@ public final class MapScene extends Screen {
 
    private boolean hasOpenTalk() {
       try {
-         int base = this.screenIndex;
+         int base = this.bgMode;
 
-         for(int index = this.host.screenCount() - 1; index >= base + 1; --index) {
-            if(((Widget)this.host.screenAt(index)).flags == 800 || ((Widget)this.host.screenAt(index)).flags == 801 || ((Widget)this.host.screenAt(index)).flags == 802 || this.host.screenAt(index) instanceof Dialog || this.host.screenAt(index) instanceof TransportScreen) {
+         for(int index = this.area.screenCount() - 1; index >= base + 1; --index) {
+            if(((Widget)this.area.screenAt(index)).flags == 800 || ((Widget)this.area.screenAt(index)).flags == 801 || ((Widget)this.area.screenAt(index)).flags == 802 || this.area.screenAt(index) instanceof Dialog || this.area.screenAt(index) instanceof TransportScreen) {
                return true;
             }
          }
@@ -1015,7 +1015,7 @@ public final class MapScene extends Screen {
       return false;
    }
 
-   public final void handle(Event event) {
+   public final void handle(Message event) {
       try {
          if(event.arg == 1) {
             // counterC counts down once per arg-1 event. Random encounters are rolled only when it
@@ -1030,18 +1030,18 @@ public final class MapScene extends Screen {
 
             if(AppState.counterC == 0) {
                int cell = this.world.tileModel.grid.getCell(this.player.getPosition()[0], this.player.getPosition()[1]);
-               if(this.getChat().getEncounters(cell) != null) {
+               if(this.getChat().getTileRow(cell) != null) {
                   // pairs of (group id, chance in percent)
                   int roll = Math.abs(this.random.nextInt() % 100);
                   int total = 0;
 
-                  for (int i = 0; i < this.getChat().getEncounters(cell).length; i += 2) {
-                     if (roll >= total && roll < total + this.getChat().getEncounters(cell)[i + 1]) {
-                         this.startFight(this.getChat().getEncounters(cell)[i]);
+                  for (int i = 0; i < this.getChat().getTileRow(cell).length; i += 2) {
+                     if (roll >= total && roll < total + this.getChat().getTileRow(cell)[i + 1]) {
+                         this.startFight(this.getChat().getTileRow(cell)[i]);
                          return;
                      }
 
-                     total += this.getChat().getEncounters(cell)[i + 1];
+                     total += this.getChat().getTileRow(cell)[i + 1];
                   }
                }
             }
@@ -1104,7 +1104,7 @@ public final class MapScene extends Screen {
    private Point2 getFacingTile() {
       int dx = 0;
       int dy = 0;
-      switch(((HeroSprite)this.player).flag.direction) {
+      switch(((HeroSprite)this.player).path.direction) {
       case 1:
          dx = 0;
          dy = 1;
@@ -1136,7 +1136,7 @@ public final class MapScene extends Screen {
    public final ListEntry getFacingEntry() {
       int dx = 0;
       int dy = 0;
-      switch(((HeroSprite)this.player).flag.direction) {
+      switch(((HeroSprite)this.player).path.direction) {
       case 1:
          dx = 0;
          dy = 1;
@@ -1168,7 +1168,7 @@ public final class MapScene extends Screen {
    public final PartedImage getFacingPart(int distance) {
       int dx = 0;
       int dy = 0;
-      switch(((HeroSprite)this.player).flag.direction) {
+      switch(((HeroSprite)this.player).path.direction) {
       case 1:
          dx = 0;
          dy = distance;
@@ -1208,7 +1208,7 @@ public final class MapScene extends Screen {
       int width = Font.getDefaultFont().stringWidth("交谈") + 16;
       int x = 0;
       int y = 0;
-      switch(((HeroSprite)this.player).flag.direction) {
+      switch(((HeroSprite)this.player).path.direction) {
       case 1:
          x = this.player.getX() + this.player.getWidth() / 2 - width / 2;
          y = this.player.getY() - 2 - 28;
@@ -1230,8 +1230,8 @@ public final class MapScene extends Screen {
       }
 
       this.talkRect = new Rect(x, y, width, 28);
-      if(this.talkRect.y + this.talkRect.height > this.host.getHeight()) {
-         this.talkRect.y = this.host.getHeight() - this.talkRect.height;
+      if(this.talkRect.y + this.talkRect.height > this.area.getHeight()) {
+         this.talkRect.y = this.area.getHeight() - this.talkRect.height;
       }
 
       if(this.talkRect.y < 0) {
@@ -1331,7 +1331,7 @@ public final class MapScene extends Screen {
    }
 
    private void processEvents() {
-      this.host.frameTimer.processQueue();
+      this.area.frameTimer.processQueue();
    }
 
    /**
@@ -1341,7 +1341,7 @@ public final class MapScene extends Screen {
     * visible.
     */
    public final void onPacket(Label command) {
-      this.host.resetKeyState();
+      this.area.resetKeyState();
       if(command.text == null) {
           command.visible = true;
           return;
@@ -1409,18 +1409,18 @@ public final class MapScene extends Screen {
                }
             } else if(key.equals("tribe")) {
                if (op.equals("=")) {
-                  if (this.player.tribe == Integer.parseInt(value)) {
+                  if (this.player.heroType == Integer.parseInt(value)) {
                      this.setIfResult(true);
                   }
                } else if(op.equals("<>")) {
-                  if (this.player.tribe != Integer.parseInt(value)) {
+                  if (this.player.heroType != Integer.parseInt(value)) {
                      this.setIfResult(true);
                   }
                } else if (op.equals(">")) {
-                   if (this.player.tribe > Integer.parseInt(value)) {
+                   if (this.player.heroType > Integer.parseInt(value)) {
                        this.setIfResult(true);
                    }
-               } else if(op.equals("<") && this.player.tribe < Integer.parseInt(value)) {
+               } else if(op.equals("<") && this.player.heroType < Integer.parseInt(value)) {
                    this.setIfResult(true);
                }
             } else if(key.equals("level")) {
@@ -1590,7 +1590,7 @@ public final class MapScene extends Screen {
               } else {
                   this.world.cellGrid.placeObject(this.player, Integer.parseInt(colArg), Integer.parseInt(rowArg));
               }
-              this.world.centerOn(this.player.getX() + this.player.getWidth() / 2, this.player.getY() + this.player.getWidth() / 2);
+              this.world.centerOn(this.player.getX() + this.player.getWidth() / 2, this.player.getY() + this.player.getHeight() / 2);
               command.visible = true;
           } else {
               this.pendingCommand = command;
@@ -1610,13 +1610,13 @@ public final class MapScene extends Screen {
               if (this.mapId < 10 && this.mapId != 1) {
                   this.loadMapAsync();
               } else {
-                  ((HeroSprite)this.getPreferences()).flag.moved = false;
-                  ((HeroSprite)this.getPreferences()).flag.halt();
-                  this.host.replaceScreen(new MapDownloadScreen(this.mapId, this.mapSubId, this.startCol, this.startRow));
+                  ((HeroSprite)this.getPreferences()).path.moved = false;
+                  ((HeroSprite)this.getPreferences()).path.halt();
+                  this.area.replaceScreen(new MapDownloadScreen(this.mapId, this.mapSubId, this.startCol, this.startRow));
               }
           }
 
-          this.host.resetKeyState();
+          this.area.resetKeyState();
           return;
       }
 
@@ -1666,7 +1666,7 @@ public final class MapScene extends Screen {
           this.pendingCommand = command;
           // The text is everything after the command word. The speaker name comes from currentNpc.
           String text = command.text.substring("echo".length()).trim();
-          this.host.replaceScreen(new Dialog(this, this.currentNpc.name, text));
+          this.area.replaceScreen(new Dialog(this, this.currentNpc.getName(), text));
           return;
       }
 
@@ -1674,13 +1674,13 @@ public final class MapScene extends Screen {
             String responseArg = this.splitArg(command.text, 1);
             this.pendingCommand = command;
             String text = command.text.substring("wait_response".length()).trim();
-            this.host.replaceScreen(new TransportScreen(this, text, responseArg));
+            this.area.replaceScreen(new TransportScreen(this, text, responseArg));
             return;
       }
 
       if(name.equals("trans_list")) {
             this.pendingCommand = command;
-            this.host.replaceScreen(new TransportScreen(this));
+            this.area.replaceScreen(new TransportScreen(this));
             return;
       }
 
@@ -1688,25 +1688,25 @@ public final class MapScene extends Screen {
           this.pendingCommand = command;
           int first = Integer.parseInt(this.splitArg(command.text, 1));
           int second = Integer.parseInt(this.splitArg(command.text, 2));
-          this.host.replaceScreen(new TransportScreen(this, first, second));
+          this.area.replaceScreen(new TransportScreen(this, first, second));
           return;
       }
 
       if(name.equals("open_storage")) {
           this.pendingCommand = command;
-          this.host.replaceScreen(new StorageScreen());
+          this.area.replaceScreen(new WarehouseScreen());
           return;
       }
 
       if(name.equals("compound")) {
           this.pendingCommand = command;
-          this.host.replaceScreen(new CardFusionScreen(307));
+          this.area.replaceScreen(new CardFusionScreen(307));
           return;
       }
 
       if(name.equals("trade")) {
           this.pendingCommand = command;
-          this.host.replaceScreen(new CardShopScreen(this.currentNpc.index));
+          this.area.replaceScreen(new CardShopScreen(this.currentNpc.index));
           return;
       }
 
@@ -1740,7 +1740,7 @@ public final class MapScene extends Screen {
                   AppState.recentValues[index] = Integer.parseInt(value);
               }
 
-              this.getNetwork().send(MessageBuilder.buildSetGuildRank(index, AppState.recentValues[index]));
+              this.getNetwork().send(PacketBuilder.buildSetGuildRank(index, AppState.recentValues[index]));
           } else if(target.equals("result")) {
               AppState.counterB = Integer.parseInt(value);
           }
@@ -1753,7 +1753,7 @@ public final class MapScene extends Screen {
       if(name.equals("recover")) {
           this.player.setHp(this.player.getMaxHp());
           this.player.setMp(this.player.getMaxMp());
-          this.getNetwork().send(MessageBuilder.buildPartialUpdate(this.player.getHp(), this.player.getMp(), -1, -1, -1));
+          this.getNetwork().send(PacketBuilder.buildPartialUpdate(this.player.getHp(), this.player.getMp(), -1, -1, -1));
           command.visible = true;
           this.processEvents();
           return;
@@ -1806,7 +1806,7 @@ public final class MapScene extends Screen {
              crime = this.player.getCrime();
           }
 
-          this.getNetwork().send(MessageBuilder.buildPartialUpdate(hp, mp, gold, energy, crime));
+          this.getNetwork().send(PacketBuilder.buildPartialUpdate(hp, mp, gold, energy, crime));
           command.visible = true;
           this.processEvents();
           return;
@@ -1818,7 +1818,7 @@ public final class MapScene extends Screen {
           int count = Integer.parseInt(this.splitArg(command.text, 1));
           String options = this.splitArg(command.text, 2);
           String text = command.text.substring(command.text.indexOf(options) + options.length() + 1).trim();
-          this.host.replaceScreen(new Dialog(this, text, options, count));
+          this.area.replaceScreen(new Dialog(this, text, options, count));
           return;
       }
 
@@ -1832,8 +1832,8 @@ public final class MapScene extends Screen {
           } else {
               this.chatCurrent = new ChatScreen2(this, title, room);
           }
-          this.chatCurrent.open();
-          this.chatCurrent.refresh();
+          this.chatCurrent.joinRoom();
+          this.chatCurrent.requestUserList();
           this.inChat = true;
           return;
       }
@@ -1990,14 +1990,14 @@ public final class MapScene extends Screen {
                if(record.length < 1000) {
                   byte[] padded = new byte[1000];
                   System.arraycopy(record, 0, padded, 0, record.length);
-                  this.getRoster().writeBytes("RmsResult", padded);
+                  this.getRoster().putBytes("RmsResult", padded);
                } else {
-                  this.getRoster().writeBytes("RmsResult", record);
+                  this.getRoster().putBytes("RmsResult", record);
                }
 
             } else {
                byte[] empty = new byte[1000];
-               this.getRoster().writeBytes("RmsResult", empty);
+               this.getRoster().putBytes("RmsResult", empty);
             }
          }
       } catch (Exception e) {
@@ -2027,14 +2027,14 @@ public final class MapScene extends Screen {
       // all three keys are cleared to -1.
       if (this.mapReady) {
          try {
-            this.getRoster().writeInt("RmsLastMapID", -1);
-            this.getRoster().writeInt("RmsLastCol", this.getPreferences().getPosition()[0] + 1);
-            this.getRoster().writeInt("RmsLastMapRow", this.getPreferences().getPosition()[1] + 1);
-            this.getRoster().writeInt("RmsLastMapID", this.getChat().subId);
+            this.getRoster().putInt("RmsLastMapID", -1);
+            this.getRoster().putInt("RmsLastCol", this.getPreferences().getPosition()[0] + 1);
+            this.getRoster().putInt("RmsLastMapRow", this.getPreferences().getPosition()[1] + 1);
+            this.getRoster().putInt("RmsLastMapID", this.getChat().subId);
          } catch (Exception e) {
-            this.getRoster().writeInt("RmsLastMapID", -1);
-            this.getRoster().writeInt("RmsLastCol", -1);
-            this.getRoster().writeInt("RmsLastMapRow", -1);
+            this.getRoster().putInt("RmsLastMapID", -1);
+            this.getRoster().putInt("RmsLastCol", -1);
+            this.getRoster().putInt("RmsLastMapRow", -1);
          }
       }
 
@@ -2042,9 +2042,9 @@ public final class MapScene extends Screen {
       // below.
       this.saveState();
       this.getSettings().clear();
-      SanJie.game.resetGame();
-      this.getChat().release();
-      this.getProfile().clear();
+      SanJie.game.clearStage();
+      this.getChat().clear();
+      this.getProfile().reset();
       this.world.reset();
    }
 
@@ -2108,18 +2108,18 @@ public final class MapScene extends Screen {
        return this.textQueue.size();
    }
 
-   public final void onEvent(InPacket packet) {
+   public final void onEvent(PropertyTable packet) {
       switch(packet.getIntOrZero(1)) {
       // Closes every screen above this one, then queues a transfer. A zero map or sub becomes an
       // empty argument, which transfer treats as the current map.
       case 552:
          try {
-             SanJie.getDisplay().setCurrent(this.host);
-             int base = this.screenIndex;
+             SanJie.getDisplay().setCurrent(this.area);
+             int base = this.bgMode;
 
-             for (int index = this.host.screenCount() - 1; index >= base + 1; --index) {
-                 if (this.host.screenAt(index) != null) {
-                     this.host.removeScreenAt(index, false);
+             for (int index = this.area.screenCount() - 1; index >= base + 1; --index) {
+                 if (this.area.screenAt(index) != null) {
+                     this.area.removeScreenAt(index, false);
                  }
              }
 
@@ -2134,7 +2134,7 @@ public final class MapScene extends Screen {
          int targetRow = packet.getIntOrZero(87);
          CommandQueue queue;
          (queue = new CommandQueue(GameResources.nextId())).addText("transfer " + (targetMap == 0 ? "" : String.valueOf(targetMap)) + "," + (targetSub == 0 ? "" : String.valueOf(targetSub)) + "," + targetCol + "," + targetRow);
-         this.host.frameTimer.enqueue(queue);
+         this.area.frameTimer.enqueue(queue);
          break;
       case 1004:
          // Only stored here; handleInput applies it when this screen is on top.
@@ -2154,24 +2154,24 @@ public final class MapScene extends Screen {
          // Goes to the open chat if there is one, otherwise to the public room.
          if (this.inChat) {
             this.chatCurrent.addMessage(message, level);
-            this.chatCurrent.messageCount = messageCount;
+            this.chatCurrent.userCount = messageCount;
             return;
          }
 
          this.publicChat.addMessage(message, level);
-         this.publicChat.messageCount = messageCount;
+         this.publicChat.userCount = messageCount;
          return;
       case 2008:
          String[] users = packet.getStringArray(23);
          int userCount = packet.getIntOrZero(157);
          if (this.inChat) {
             this.chatCurrent.setUserList(users);
-            this.chatCurrent.messageCount = userCount;
+            this.chatCurrent.userCount = userCount;
             return;
          }
 
          this.publicChat.setUserList(users);
-         this.publicChat.messageCount = userCount;
+         this.publicChat.userCount = userCount;
          return;
       case 2011:
          this.queueText(packet.getString(203), packet.getIntOrZero(204));
@@ -2188,7 +2188,7 @@ public final class MapScene extends Screen {
     */
    public final void initScene() {
       if(!this.initialized) {
-         this.scrollY = this.host.getHeight();
+         this.scrollY = this.area.getHeight();
          this.menuX = 3;
          this.menuStep = 34;
          this.menuWidth = 34;
@@ -2258,6 +2258,6 @@ public final class MapScene extends Screen {
    }
 
    public static final GameCanvasBase getCanvas(MapScene scene) {
-      return scene.host;
+      return scene.area;
    }
 }

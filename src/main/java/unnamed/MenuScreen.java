@@ -141,6 +141,11 @@ public final class MenuScreen extends ComponentPanel implements CommandListener 
         }
     }
 
+    // The friend screen that opened 801 stopped drawing while it was covered.
+    public final void reset() {
+        if (id == 801 && area.findScreenById(800) != null) area.findScreenById(800).enabled = true;
+    }
+
     public final void handle(Message message) {
         try {
             switch (message.code) {

@@ -39,33 +39,31 @@ public final class MessageScene extends ComponentPanel {
         }
         // Texts under 24 characters use the short-message layout.
         if (text.length() < 24) {
-            dialog = new PagedText(new Rect(0, 0, DisplayManager.getWidth(), DisplayManager.getHeight()), true, true, shortMessageLayout);
+            dialog = new PagedText(new Rect(0, 0, area.getWidth(), area.getHeight()), true, true, LayoutTable.layoutA);
         } else {
-            dialog = new PagedText(new Rect(0, 0, DisplayManager.getWidth(), DisplayManager.getHeight()), true, true, longMessageLayout);
+            dialog = new PagedText(new Rect(0, 0, area.getWidth(), area.getHeight()), true, true, LayoutTable.layoutB);
         }
         dialog.setText(text);
-        dialog.listener = this;
         dialog.eventCode = 10;
         addAndActivate(dialog);
     }
 
     public final void handleInput(boolean[] keys, Graphics g)
     {
-        // Keeps polling the network while this message is shown.
-        if (getNetwork().hasPending()) {
-            getNetwork().isFinished();
+        // A connection still open while this message is shown (a 3003/3006 reply) is closed.
+        if (getNetwork().isConnected()) {
+            getNetwork().close();
         }
         super.handleInput(keys, g);
     }
 
     public final boolean handleInput(boolean[] keys)
     {
-        // Key 6 empties the screen stack, returns to the login screen, and only then opens the
-        // link.
+        // Key 6 returns to the login screen (the switch empties the screen list), and only then
+        // opens the link.
         if (keys[6]) {
             dismissRequested = true;
-            DisplayManager.clearStack();
-            DisplayManager.setScreen(new LoginScreen2());
+            area.requestSwitch(new LoginScreen2());
             openUrl();
             return true;
         }
@@ -78,7 +76,7 @@ public final class MessageScene extends ComponentPanel {
 
     public final void handle(Message message) {
         if (message.code == 10) {
-            DisplayManager.setScreen(new LoginScreen2());
+            area.requestSwitch(new LoginScreen2());
             openUrl();
         }
     }
@@ -87,7 +85,7 @@ public final class MessageScene extends ComponentPanel {
         // Null or blank links are skipped, and any failure from platformRequest is ignored.
         if(url!=null && !url.trim().equals("")) {
             try {
-                DisplayManager.midlet.platformRequest(url);
+                area.midlet.platformRequest(url);
             } catch (Exception e) {
             }
         }

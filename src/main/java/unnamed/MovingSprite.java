@@ -17,6 +17,8 @@ public class MovingSprite extends Sprite
   public int offsetY;
   public String name;
   public SpriteMotion path;
+  // Marks the sprite the camera follows (HeroSprite sets it): SpriteMotion scrolls the map with
+  // its steps.
   public boolean busy = false;
 
   public MovingSprite(String paramString, Image paramImage, int paramInt1, int paramInt2) {
@@ -36,7 +38,7 @@ public class MovingSprite extends Sprite
     return name;
   }
 
-  public final int[] getBounds()
+  public final int[] getPosition()
   {
     return path.position;
   }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A framed text box that wraps text into pages and can reveal each page gradually. Mode 0 reveals
  * characters, mode 2 reveals whole lines, and mode 1 or any other value shows the page at once.
- * idx is the reveal progress, with -1 meaning done. Events go to content at precall + 0
+ * idx is the reveal progress, with -1 meaning done. Events go to content at eventCode + 0
  * (finished), + 1 (page turned) and + 3 (cancel).
  */
 public final class PagedText extends Panel {
@@ -25,7 +25,7 @@ public final class PagedText extends Panel {
     
     private int mode = 1;
     private int idx = -1;
-    public int precall = -10;
+    public int eventCode = -10;
     
     private boolean focus = true;
     private long passed;
@@ -321,7 +321,7 @@ public final class PagedText extends Panel {
         if(!this.focus) {
             return;
         }
-        boolean[] mKeys = content.host.keyStates;
+        boolean[] mKeys = content.area.keyStates;
         // Only keys 4 and 5 confirm here. With the arrow, a press during a reveal only completes
         // it. Once the reveal is complete, a press turns the page, or on the last page posts the
         // finish event.
@@ -330,22 +330,22 @@ public final class PagedText extends Panel {
                 if(this.idx == -1) {
                     if(this.pageIndex < (this.pages.size - 1)) {
                         // Posted before nextPage, so the handler still sees the page being left.
-                        content.handle(new Message(this.precall + 1, 0, this));
+                        content.handle(new Message(this.eventCode + 1, 0, this));
                         this.nextPage();
                     } else {
-                        content.handle(new Message(this.precall + 0, 0, this));
+                        content.handle(new Message(this.eventCode + 0, 0, this));
                     }
                 } else {
                     // stop scrolling
                     this.idx = -1;
                 }
             } else {
-                content.handle(new Message(this.precall + 0, 0, this));
+                content.handle(new Message(this.eventCode + 0, 0, this));
             }
         }
         // Checked separately, so cancel can fire in the same release as confirm.
         if(mKeys[6]) {
-            content.handle(new Message(this.precall + 3, 0, this));
+            content.handle(new Message(this.eventCode + 3, 0, this));
         }
     }
 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  * by name. 309 looks up targetName. 310 only sends a message, ignores keys and closes after
  * sending.
  */
-public final class PlayerScreen extends BaseScreen implements CommandListener{
+public final class PlayerScreen extends ComponentPanel implements CommandListener{
 
     public ItemList playerList;
     public ItemList actionMenu;
@@ -32,7 +32,7 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
     private TextField nameField;
     private TextField contentField;
     public SanJie midlet;
-    private Dialog2 loadingScreen;
+    private WaitDialog loadingScreen;
     private PagedText infoNotice;
     public PagedText notice;
     public String targetName;
@@ -62,14 +62,14 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
     }
 
     public final void update(){
-        midlet = (SanJie)canvas.midlet;
+        midlet = (SanJie)area.midlet;
         // Network cases show a waiting dialog first; onEvent removes it when any reply arrives.
-        switch (id){
+        switch (flags){
             case 300:
-                if (loadingScreen == null) loadingScreen = new Dialog2(null, null, this);
-                canvas.replaceScreen(loadingScreen);
+                if (loadingScreen == null) loadingScreen = new WaitDialog(null, null, this);
+                area.replaceScreen(loadingScreen);
                 // counter is post-incremented, so every request carries a new value.
-                getNetwork().send(PacketBuilder.buildUseItemAt(getSelf().id, AppState.counter++, getPosition().getBounds()[0], getPosition().getBounds()[1]));
+                getNetwork().send(PacketBuilder.buildUseItemAt(getChat().subId, AppState.counter++, getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
                 break;
                 
             case 301:
@@ -80,9 +80,9 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
                 break;
 
             case 309:
-                if (loadingScreen == null) loadingScreen = new Dialog2(null, null, this);
-                canvas.replaceScreen(loadingScreen);
-                getNetwork().send(PacketBuilder.buildWhisperTo(targetName, getPosition().getBounds()[0], getPosition().getBounds()[1]));
+                if (loadingScreen == null) loadingScreen = new WaitDialog(null, null, this);
+                area.replaceScreen(loadingScreen);
+                getNetwork().send(PacketBuilder.buildWhisperTo(targetName, getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
                 break;
 
             case 310:
@@ -102,44 +102,44 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
                 removeChild(infoNotice);
                 // Code 100 comes from infoNotice. Control returns to the menu that opened it, or
                 // the screen closes for 309.
-                if (id == 300) activateChild(actionMenu);
-                else if (id == 301) activateChild(targetMenu);
-                else if (id == 309) canvas.removeScreen(this, true);
+                if (flags == 300) activateChild(actionMenu);
+                else if (flags == 301) activateChild(targetMenu);
+                else if (flags == 309) area.removeScreen(this, true);
             } else{
                 // Codes 60 and 63 follow the result notice of a send from 300. The list and menu
                 // disabled during sending are re-enabled here.
                 if (message.code == 60 || message.code == 63){
-                    playerList.enabled = true;
-                    actionMenu.enabled = true;
-                    resultNotice.enabled = false;
+                    playerList.visible = true;
+                    actionMenu.visible = true;
+                    resultNotice.visible = false;
                     activateChild(actionMenu);
                 } else if (message.code == 80 || message.code == 83) {
                     // The send-only screen closes once its result notice is dismissed.
                     if (sendOnly){
-                        canvas.resetKeyState();
-                        canvas.removeScreen(this, true);
+                        area.resetKeyState();
+                        area.removeScreen(this, true);
                         return;
                     }
-                    messageList.enabled = true;
-                    targetMenu.enabled = true;
-                    resultNotice.enabled = false;
+                    messageList.visible = true;
+                    targetMenu.visible = true;
+                    resultNotice.visible = false;
                     activateChild(targetMenu);
                 } else if (message.code == 35){
-                    canvas.removeScreen(this, true);
+                    area.removeScreen(this, true);
                 }
             }
             if (message.code == 11){
                 // The selected id is the row index used when the list was built, so it indexes
                 // playerNames and pkIndices directly.
                 targetName = playerNames[playerList.getSelectedId()];
-                pkSetting = Roles.switchStates[pkIndices[playerList.getSelectedId()]];
+                pkSetting = GameResources.switchStates[pkIndices[playerList.getSelectedId()]];
                 // A new menu is built on every selection. Item ids 1 to 5 are what the code 21
                 // branch dispatches on.
-                actionMenu = new ItemList(onKey(ResourceIds.layoutCapJ), ResourceIds.layoutCapI, 2, 20);
+                actionMenu = new ItemList(createBoxFromArray(LayoutTable.layoutCapJ), LayoutTable.layoutCapI, 2, 20);
                 actionMenu.addItem(1, "\u67E5\u770B");
                 actionMenu.addItem(2, "\u5199\u4FE1");
                 // At rank 2 or below, item 3 is listed but disabled.
-                if (getSelf().rank <= 2){
+                if (getChat().mapType <= 2){
                     actionMenu.addItem(3, "\u653B\u51FB", false);
                 } else{
                     actionMenu.addItem(3, "\u653B\u51FB");
@@ -149,9 +149,9 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
                 addAndActivate(actionMenu);
             } else if (message.code == 21){
                 if (actionMenu.getSelectedId() == 1){
-                    if (loadingScreen == null) loadingScreen = new Dialog2(null, null, this);
-                    canvas.replaceScreen(loadingScreen);
-                    getNetwork().send(PacketBuilder.buildWhisperTo(targetName, getPosition().getBounds()[0], getPosition().getBounds()[1]));
+                    if (loadingScreen == null) loadingScreen = new WaitDialog(null, null, this);
+                    area.replaceScreen(loadingScreen);
+                    getNetwork().send(PacketBuilder.buildWhisperTo(targetName, getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
                 } else if (actionMenu.getSelectedId() == 2){
                     openMessageForm(targetName);
                     SanJie.getDisplay().setCurrent(form);
@@ -159,24 +159,24 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
                     removeChild(actionMenu);
                     removeChild(playerList);
                     // Items 3 to 5 take this screen off with false and hand over to a new screen.
-                    canvas.removeScreen(this, false);
+                    area.removeScreen(this, false);
                     sendMail(true, targetName);
                 } else if (actionMenu.getSelectedId() == 4){
                     removeChild(actionMenu);
                     removeChild(playerList);
-                    canvas.removeScreen(this, false);
+                    area.removeScreen(this, false);
                     sendTrade(targetName);
                 } else if (actionMenu.getSelectedId() == 5){
                     removeChild(actionMenu);
                     removeChild(playerList);
-                    canvas.removeScreen(this, false);
+                    area.removeScreen(this, false);
                     sendCard(targetName);
                 }
             } else if (message.code == 51){
-                targetMenu = new ItemList(onKey(ResourceIds.layoutCapJ), ResourceIds.layoutCapI, 2, 67);
+                targetMenu = new ItemList(createBoxFromArray(LayoutTable.layoutCapJ), LayoutTable.layoutCapI, 2, 67);
                 targetMenu.addItem(1, "\u67E5\u770B");
                 targetMenu.addItem(2, "\u5199\u4FE1");
-                if (getSelf().rank <= 2){
+                if (getChat().mapType <= 2){
                     targetMenu.addItem(3, "\u653B\u51FB", false);
                 } else{
                     targetMenu.addItem(3, "\u653B\u51FB");
@@ -188,9 +188,9 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
                 // the list entry starts with the player name, padded with spaces
                 String selectedName = messageList.getSelectedValue().substring(0, messageList.getSelectedValue().indexOf(" "));
                 if (targetMenu.getSelectedId() == 1) {
-                    if (loadingScreen == null) loadingScreen = new Dialog2(null, null, this);
-                    canvas.replaceScreen(loadingScreen);
-                    getNetwork().send(PacketBuilder.buildWhisperTo(selectedName, getPosition().getBounds()[0], getPosition().getBounds()[1]));
+                    if (loadingScreen == null) loadingScreen = new WaitDialog(null, null, this);
+                    area.replaceScreen(loadingScreen);
+                    getNetwork().send(PacketBuilder.buildWhisperTo(selectedName, getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
                 } else if (targetMenu.getSelectedId() == 2){
                     // mode 2 makes the confirm command send the message and restore this menu
                     // afterwards.
@@ -210,21 +210,21 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
         }
     }
 
-    public final void onEvent(InPacket packet){
+    public final void onEvent(PropertyTable packet){
         // Any reply ends the wait, whatever its type.
-        if (loadingScreen != null) canvas.removeScreen(loadingScreen, true);
+        if (loadingScreen != null) area.removeScreen(loadingScreen, true);
         int type = packet.getIntOrZero(1);
         if (type == 451){
             // The four arrays are read as parallel and indexed by the same row, so they must match
-            // playerNames in length. Their values index Roles tables without a range check.
+            // playerNames in length. Their values index GameResources tables without a range check.
             playerNames = packet.getStringArray(23);
             jobIndices = packet.getIntArray(122);
             pkIndices = packet.getIntArray(125);
             stateFlags = packet.getIntArray(134);
             // Type 451 fills messageList, which leads to targetMenu. Type 551 fills playerList,
             // which leads to actionMenu.
-            messageList = new ItemList(createCenteredBox(152, 190), ResourceIds.layoutCapI, 2, 50);
-            messageList.highlightEnabled = false;
+            messageList = new ItemList(createCenteredBox(152, 190), LayoutTable.layoutCapI, 2, 50);
+            messageList.enableHighlight = false;
             if (playerNames != null && playerNames.length > 0){
                 for (int idx = 0; idx < playerNames.length; idx++){
                     String padding = "";
@@ -233,7 +233,7 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
                     for (int pad = 0; pad < 4 - playerNames[idx].length(); pad++){
                         padding = new StringBuffer().append(padding).append(" ").toString();
                     }
-                    messageList.addItem(idx, new StringBuffer().append(playerNames[idx]).append(padding).append("   ").append(Roles.roleTypes[jobIndices[idx]]).append("  ").append(Roles.switchStates[pkIndices[idx]]).toString());
+                    messageList.addItem(idx, new StringBuffer().append(playerNames[idx]).append(padding).append("   ").append(GameResources.roleTypes[jobIndices[idx]]).append("  ").append(GameResources.switchStates[pkIndices[idx]]).toString());
                     // Row colour by state flag: 0 white, 1 yellow, 2 red, 3 blue, any other value
                     // green.
                     switch (stateFlags[idx]){
@@ -264,8 +264,8 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
                 addAndActivate(notice);
             }
         } else if (type == 551){
-            playerList = new ItemList(createCenteredBox(152, 190), ResourceIds.layoutCapI, 2, 10);
-            playerList.highlightEnabled = false;
+            playerList = new ItemList(createCenteredBox(152, 190), LayoutTable.layoutCapI, 2, 10);
+            playerList.enableHighlight = false;
             playerNames = packet.getStringArray(23);
             jobIndices = packet.getIntArray(122);
             pkIndices = packet.getIntArray(125);
@@ -276,7 +276,7 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
                     for (int pad = 0; pad < 4 - playerNames[idx].length(); pad++){
                         padding = new StringBuffer().append(padding).append(" ").toString();
                     }
-                    playerList.addItem(idx, new StringBuffer().append(playerNames[idx]).append(padding).append("   ").append(Roles.roleTypes[jobIndices[idx]]).append("  ").append(Roles.switchStates[pkIndices[idx]]).toString());
+                    playerList.addItem(idx, new StringBuffer().append(playerNames[idx]).append(padding).append("   ").append(GameResources.roleTypes[jobIndices[idx]]).append("  ").append(GameResources.switchStates[pkIndices[idx]]).toString());
                     switch (stateFlags[idx]){
                         case 0:
                             playerList.setItemColor(idx, GraphicsUtil.packColor(255, 255, 255));
@@ -298,9 +298,9 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
                 addAndActivate(playerList);
             } else{
                 // playerList is disabled here even though it was never filled.
-                playerList.enabled = false;
+                playerList.visible = false;
                 notice = new PagedText(createCenteredBox(140, 120), true, true, null);
-                notice.setText(new StringBuffer().append(getSelf().name).append("\u7A7A\u8361\u8361\u7684,\u53EA\u6709\u4F60\u4E00\u4E2A\u4EBA\u3002").toString());
+                notice.setText(new StringBuffer().append(getChat().name).append("\u7A7A\u8361\u8361\u7684,\u53EA\u6709\u4F60\u4E00\u4E2A\u4EBA\u3002").toString());
                 notice.eventCode = 35;
                 addAndActivate(notice);
             }
@@ -313,14 +313,14 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
             int crime = packet.getIntOrZero(109);
             int hpPercent = packet.getIntOrZero(127);
             String location = packet.getString(126);
-            pkSetting = Roles.switchStates[packet.getIntOrZero(110)];
+            pkSetting = GameResources.switchStates[packet.getIntOrZero(110)];
             String guild = packet.getString(140);
             String title = packet.getString(141);
             int cardsCollected = packet.getIntOrZero(143);
             int cardsTotal = packet.getIntOrZero(146);
             int wins = packet.getIntOrZero(144);
             int losses = packet.getIntOrZero(145);
-            infoNotice = new PagedText(createCenteredBox(160, 190), true, true, ResourceIds.layoutCapK);
+            infoNotice = new PagedText(createCenteredBox(160, 190), true, true, LayoutTable.layoutCapK);
             infoNotice.setMode(1);
             // Six titles, two per role. roleIndex must be 0 to 2 and roleVariant 0 or 1, for
             // example 2 * 2 + 1 = 5. A null title or guild gets fallback text.
@@ -339,9 +339,9 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
             addChild(infoNotice);
             activateChild(infoNotice);
             MapScene mapScene;
-            // The notice is also passed to the map's chat when screen 3 is open, prefixed with the
-            // literal "thepasser".
-            if ((mapScene = (MapScene)canvas.findScreenById(3)) != null) mapScene.receiveChat(new StringBuffer().append("thepasser").append(name).toString());
+            // The player's passer sprite, named "thepasser" + name, is also taken off the map when
+            // screen 3 is open.
+            if ((mapScene = (MapScene)area.findScreenById(3)) != null) mapScene.removeSprite(new StringBuffer().append("thepasser").append(name).toString());
         }
     }
 
@@ -363,7 +363,7 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
 
     private void openMessageForm(String recipient){
         // Ids other than 300, 301 and 310 leave retries unchanged.
-        switch(id){
+        switch(flags){
             case 300:
                 AppState.retries = 5;
                 break;
@@ -394,7 +394,7 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
      * is trimmed.
      */
     public final void saveInputs(){
-        switch(id){
+        switch(flags){
             case 300:
                 if (contentField != null) lastMessage = contentField.getString();
                 break;
@@ -424,62 +424,62 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
             // methods.
             if (command.getLabel().equals("\u8FD4\u56DE")){
                 // The send-only screen closes entirely on back.
-                if (id == 310){
-                    canvas.removeScreen(this, true);
-                    canvas.setSkipKey(true);
-                    SanJie.getDisplay().setCurrent(canvas);
+                if (flags == 310){
+                    area.removeScreen(this, true);
+                    area.setSkipKey(true);
+                    SanJie.getDisplay().setCurrent(area);
                 }
                 if (playerList == activeChild){
-                    canvas.removeScreen(this, true);
-                    canvas.setSkipKey(true);
-                    SanJie.getDisplay().setCurrent(canvas);
+                    area.removeScreen(this, true);
+                    area.setSkipKey(true);
+                    SanJie.getDisplay().setCurrent(area);
                 } else if (actionMenu == activeChild || targetMenu == activeChild){
-                    canvas.setSkipKey(true);
-                    SanJie.getDisplay().setCurrent(canvas);
+                    area.setSkipKey(true);
+                    SanJie.getDisplay().setCurrent(area);
                 }
             } else if (command.getLabel().equals("\u786E\u5B9A")){
                 // A blank or whitespace-only message sends nothing and leaves the form showing.
-                if (id == 310 || mode == 2) {
+                if (flags == 310 || mode == 2) {
                     if (contentField.getString().trim().length() != 0) {
-                        getNetwork().send(PacketBuilder.buildTradeRequest(recipientItem.getText(), contentField.getString(), getPosition().getBounds()[0], getPosition().getBounds()[1]));
-                        resultNotice = new PagedText(createCenteredBox(140, 32), true, true, ResourceIds.layoutV);
+                        getNetwork().send(PacketBuilder.buildTradeRequest(recipientItem.getText(), contentField.getString(), getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
+                        resultNotice = new PagedText(createCenteredBox(140, 32), true, true, LayoutTable.layoutV);
                         resultNotice.setText("\u4FE1\u606F\u5DF2\u53D1\u51FA\u3002");
                         lastMessage = "";
                         // Code 80 lets handle close a send-only screen or return to targetMenu.
                         resultNotice.eventCode = 80;
                         addAndActivate(resultNotice);
-                        canvas.setSkipKey(true);
-                        SanJie.getDisplay().setCurrent(canvas);
+                        area.setSkipKey(true);
+                        SanJie.getDisplay().setCurrent(area);
                         // The message list and menu stay disabled until the result notice is
                         // dismissed.
                         if (mode == 2){
-                            messageList.enabled = false;
-                            targetMenu.enabled = false;
+                            messageList.visible = false;
+                            targetMenu.visible = false;
                             mode = 0;
                         }
                     }
-                } else if (id == 301){
+                } else if (flags == 301){
                     // An empty name sends nothing. The name goes out untrimmed but is stored
                     // trimmed.
                     if (!nameField.getString().equals("")){
-                        getNetwork().send(PacketBuilder.buildTargetAt(nameField.getString(), getPosition().getBounds()[0], getPosition().getBounds()[1]));
+                        getNetwork().send(PacketBuilder.buildTargetAt(nameField.getString(), getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
                         lastSearchName = nameField.getString().trim();
-                        SanJie.getDisplay().setCurrent(canvas);
+                        SanJie.getDisplay().setCurrent(area);
                         // The waiting dialog stays until onEvent gets the search reply.
-                        loadingScreen = new Dialog2("\u641C\u5BFB\u73A9\u5BB6\u4E2D,\u8BF7\u7A0D\u7B49...", null, this);
-                        canvas.replaceScreen(loadingScreen);
+                        loadingScreen = new WaitDialog("\u641C\u5BFB\u73A9\u5BB6\u4E2D,\u8BF7\u7A0D\u7B49...", null, this);
+                        area.replaceScreen(loadingScreen);
                     }
-                } else if (id == 300 && contentField.getString().trim().length() != 0){
-                    getNetwork().send(PacketBuilder.buildTradeRequest(recipientItem.getText(), contentField.getString(), getPosition().getBounds()[0], getPosition().getBounds()[1]));
-                    resultNotice = new PagedText(createCenteredBox(140, 32), true, true, ResourceIds.layoutV);
+                } else if (flags == 300 && contentField.getString().trim().length() != 0){
+                    getNetwork().send(PacketBuilder.buildTradeRequest(recipientItem.getText(), contentField.getString(), getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
+                    resultNotice = new PagedText(createCenteredBox(140, 32), true, true, LayoutTable.layoutV);
                     resultNotice.setText("\u4FE1\u606F\u5DF2\u53D1\u51FA\u3002");
                     lastMessage = "";
                     // Code 60 makes handle re-enable the list and menu disabled just below.
                     resultNotice.eventCode = 60;
-                    playerList.enabled = false;
-                    actionMenu.enabled = false;
-                    canvas.setSkipKey(true);
-                    SanJie.getDisplay().setCurrent(canvas);
+                    playerList.visible = false;
+                    actionMenu.visible = false;
+                    area.setSkipKey(true);
+                    SanJie.getDisplay().setCurrent(area);
                     addAndActivate(resultNotice);
                 }
             }
@@ -491,41 +491,41 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
     public final boolean handleInput(boolean[] keys){
         // A send-only screen leaves every key to others.
         if (sendOnly) return false;
-        if (id == 309 && keys[6]){
-            canvas.resetKeyState();
-            canvas.removeScreen(this, true);
+        if (flags == 309 && keys[6]){
+            area.resetKeyState();
+            area.removeScreen(this, true);
             return true;
         }
         // key 6 steps back one level
         if (keys[6]){
             if (playerList == activeChild || messageList == activeChild){
-                canvas.removeScreen(this, true);
+                area.removeScreen(this, true);
             } else if (actionMenu == activeChild){
-                actionMenu.enabled = false;
-                playerList.enabled = true;
+                actionMenu.visible = false;
+                playerList.visible = true;
                 activateChild(playerList);
             } else if (infoNotice == activeChild){
-                infoNotice.enabled = false;
+                infoNotice.visible = false;
                 // The info notice returns to actionMenu if one was built, otherwise to targetMenu.
                 if (actionMenu != null){
-                    actionMenu.enabled = true;
+                    actionMenu.visible = true;
                     activateChild(actionMenu);
                 } else{
-                    targetMenu.enabled = true;
+                    targetMenu.visible = true;
                     activateChild(targetMenu);
                 }
             } else if (targetMenu == activeChild){
-                targetMenu.enabled = false;
+                targetMenu.visible = false;
                 activateChild(messageList);
             } else if (notice == activeChild){
-                canvas.removeScreen(this, true);
+                area.removeScreen(this, true);
             } else if (resultNotice == activeChild){
                 // With the result notice active, back is not consumed and stays for other
                 // handlers.
                 return false;
             }
             // The key state is cleared so the same press is not handled again.
-            canvas.resetKeyState();
+            area.resetKeyState();
             return true;
         }
         return false;
@@ -533,14 +533,14 @@ public final class PlayerScreen extends BaseScreen implements CommandListener{
 
     public final void sendMail(boolean flag, String s){
         // Hands over to a FightScreen bound to the map screen with id 3.
-        canvas.replaceScreen(new FightScreen((MapScene)canvas.findScreenById(3), flag, s));
+        area.replaceScreen(new FightScreen((MapScene)area.findScreenById(3), flag, s));
     }
 
     public final void sendTrade(String s){
-        canvas.replaceScreen(new TradeScreen(s, 700, true));
+        area.replaceScreen(new TradeScreen(s, 700, true));
     }
 
     public final void sendCard(String s){
-        canvas.replaceScreen(new CardScreen(s, 802, true));
+        area.replaceScreen(new CardScreen(s, 802, true));
     }
 }

@@ -18,7 +18,7 @@ public final class RegisterScreen extends ComponentPanel implements CommandListe
     private Command agreeCommand = null;
     private Command refuseCommand = null;
 
-    private Dialog2 progressScreen = null;
+    private WaitDialog progressScreen = null;
     private TextField nicknameField = null;
     private TextField passwordField = null;
     private ChoiceGroup roleChoice = null;
@@ -72,10 +72,10 @@ public final class RegisterScreen extends ComponentPanel implements CommandListe
     }
 
     public final void update() {
-        okCommand = new Command("确定", Command.SCREEN, AppState.okPriority);
-        backCommand = new Command("返回", Command.SCREEN, AppState.backPriority);
-        agreeCommand = new Command("同意", Command.SCREEN, AppState.okPriority);
-        refuseCommand = new Command("拒绝", Command.SCREEN, AppState.backPriority);
+        okCommand = new Command("确定", Command.SCREEN, AppState.previousMode);
+        backCommand = new Command("返回", Command.SCREEN, AppState.modeCount);
+        agreeCommand = new Command("同意", Command.SCREEN, AppState.previousMode);
+        refuseCommand = new Command("拒绝", Command.SCREEN, AppState.modeCount);
         showStep();
     }
 
@@ -178,11 +178,11 @@ public final class RegisterScreen extends ComponentPanel implements CommandListe
     public final void commandAction(Command c, Displayable s) {
         try {
             // Back and refuse leave from any step, removing this screen and returning to the
-            // display manager.
+            // canvas.
             if (c == backCommand || c == refuseCommand) {
-                displayManager.removeScreen(this);
-                displayManager.setActive(true);
-                SanJie.getDisplay().setCurrent(displayManager);
+                area.removeScreen(this, true);
+                area.setSkipKey(true);
+                SanJie.getDisplay().setCurrent(area);
                 return;
             }
             switch (step) {
@@ -209,20 +209,20 @@ public final class RegisterScreen extends ComponentPanel implements CommandListe
                     // lastIndex 2 and selectedIndex 1.
                     AppState.lastIndex = roleChoice.getSelectedIndex() / 2;
                     AppState.selectedIndex = (roleChoice.getSelectedIndex() + 1) % 2;
-                    progressScreen = new Dialog2("正在连接大话嘻游，请稍候…", null, this);
+                    progressScreen = new WaitDialog("正在连接大话嘻游，请稍候…", null, this);
                     // The progress dialog cannot be cancelled; it stays open until onEvent closes
                     // it on reply 201 or 202.
                     progressScreen.cancelable = false;
-                    displayManager.setActive(true);
-                    SanJie.getDisplay().setCurrent(displayManager);
-                    displayManager.showScreen(progressScreen);
-                    getNetwork().nextAction = AppState.pendingAction;
-                    getNetwork().connect();
+                    area.setSkipKey(true);
+                    SanJie.getDisplay().setCurrent(area);
+                    area.replaceScreen(progressScreen);
+                    getNetwork().host = AppState.pendingAction;
+                    getNetwork().startSending();
                     break;
                 case 3:
-                    displayManager.closeScreen(this, true);
-                    SanJie.getDisplay().setCurrent(displayManager);
-                    gameScreen.proceed();
+                    area.removeScreen(this, true);
+                    SanJie.getDisplay().setCurrent(area);
+                    gameScreen.connectDefaultServer();
                     break;
             }
         } catch (Exception e) {
@@ -252,12 +252,12 @@ public final class RegisterScreen extends ComponentPanel implements CommandListe
             switch (message.code) {
                 // Removes this screen and drops the network connection.
                 case -100:
-                    displayManager.removeScreen(this);
-                    getNetwork().disconnect();
+                    area.removeScreen(this, true);
+                    getNetwork().close();
                     break;
                 case 100:
                     if (registerSucceeded) {
-                        displayManager.closeScreen(this, true);
+                        area.removeScreen(this, true);
                         getRoster().putString("RmsUserName", AppState.userId);
                         getRoster().putString("RmsPassword", AppState.sessionKey);
                         getRoster().putInt("RmsSaveInfo", 1);
@@ -266,16 +266,16 @@ public final class RegisterScreen extends ComponentPanel implements CommandListe
                         getRoster().putInt("RmsLastCol", -1);
                         getRoster().putInt("RmsLastMapRow", -1);
 
-                        LoginScreen2 cs = (LoginScreen2) displayManager.findScreen(209);
+                        LoginScreen2 cs = (LoginScreen2) area.findScreenById(209);
                         if (cs != null) {
                             // Puts the login screen at its connecting step and makes it the
                             // dialog's listener, so the same connection logs the new account in.
-                            cs.step = 2;
-                            Dialog2 progressScreen = new Dialog2("正在连接大话嘻游，请稍候…", null, cs);
+                            cs.state = 2;
+                            WaitDialog progressScreen = new WaitDialog("正在连接大话嘻游，请稍候…", null, cs);
                             progressScreen.cancelable = false;
-                            displayManager.showScreen(progressScreen);
-                            getNetwork().nextAction = AppState.pendingAction;
-                            getNetwork().connect();
+                            area.replaceScreen(progressScreen);
+                            getNetwork().host = AppState.pendingAction;
+                            getNetwork().startSending();
                         }
                     } else {
                         // On failure the nickname page is shown again. A reused form gets its
@@ -300,12 +300,12 @@ public final class RegisterScreen extends ComponentPanel implements CommandListe
             case 100: {
                 // Sends the fields stored by commandAction: nickname, password, selectedIndex and
                 // lastIndex.
-                getNetwork().send(RequestFactory.register(AppState.userId, AppState.sessionKey, AppState.selectedIndex, AppState.lastIndex));
+                getNetwork().send(PacketBuilder.buildLogin(AppState.userId, AppState.sessionKey, AppState.selectedIndex, AppState.lastIndex));
                 break;
             }
             case 201: {
                 registerSucceeded = true;
-                displayManager.closeScreen(progressScreen, true);
+                area.removeScreen(progressScreen, true);
                 getRoster().putString("RmsUserName", AppState.userId);
                 getRoster().putString("RmsPassword", AppState.sessionKey);
                 getRoster().putInt("RmsSaveInfo", 1);
@@ -328,23 +328,23 @@ public final class RegisterScreen extends ComponentPanel implements CommandListe
 
                 }
                 String text = "您已经成功注册!\n\n您个人信息如下:\n昵称:"+ AppState.userId+ "\n密码:" + AppState.sessionKey + "\n角色:" + rolename + "\n请牢记以上信息。";
-                PagedText noticeScreen = new PagedText(resolveLayout(ResourceIds.layoutRegisterSuccess), true, true);
+                PagedText noticeScreen = new PagedText(createBoxFromArray(LayoutTable.layoutAl), true, true);
                 // Both notices use event code 100, which matches the case in handle that continues
                 // or retries according to registerSucceeded.
                 noticeScreen.eventCode = 100;
                 noticeScreen.setText(text);
-                showDialog(noticeScreen);
-                getNetwork().disconnect();
+                addAndActivate(noticeScreen);
+                getNetwork().close();
                 break;
             }
             case 202: {
                 registerSucceeded = false;
-                displayManager.closeScreen(progressScreen, true);
-                PagedText noticeScreen = new PagedText(resolveLayout(ResourceIds.layoutRegisterFailure), true, true);
+                area.removeScreen(progressScreen, true);
+                PagedText noticeScreen = new PagedText(createBoxFromArray(LayoutTable.layoutAm), true, true);
                 noticeScreen.eventCode = 100;
                 noticeScreen.setText(table.getString(96));
-                showDialog(noticeScreen);
-                getNetwork().disconnect();
+                addAndActivate(noticeScreen);
+                getNetwork().close();
                 break;
             }
         }

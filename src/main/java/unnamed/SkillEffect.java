@@ -80,7 +80,7 @@ public final class SkillEffect extends Sprite3 {
 	private int[][] path = null;
 
 	public SkillEffect(FightScreen battle, int kind) {
-		super(battle.display.getWidth(), battle.display.getHeight());
+		super(battle.area.getWidth(), battle.area.getHeight());
 		xs = new int[5];
 		ys = new int[5];
 		phases = new int[5];
@@ -94,17 +94,17 @@ public final class SkillEffect extends Sprite3 {
 
 		// Undone in draw once frame reaches lifetime.
 		battle.actionState++;
-		this.ownX = ((HeroSprite) battle.playerPile).x;
+		this.ownX = ((HeroSprite2) battle.playerPile).x;
 		// foeX is the enemy's right edge, ownX the player's left edge and groundY the player's
 		// bottom. All three are read once, here.
 		this.foeX = ((AvatarSprite) battle.enemyPile).x
 				+ ((AvatarSprite) battle.enemyPile).width;
-		this.groundY = ((HeroSprite) battle.playerPile).y
-				+ ((HeroSprite) battle.playerPile).height;
+		this.groundY = ((HeroSprite2) battle.playerPile).y
+				+ ((HeroSprite2) battle.playerPile).height;
 		switch (kind) {
 		case 0:
 			// 发动方冲到目标处挥剑，之后返回
-			if (battle.getActiveSide() instanceof HeroSprite) {
+			if (battle.getActiveSide() instanceof HeroSprite2) {
 				image = battle.getFightImage("sword.png", false);
 				xs[0] = ownX - 20;
 				xs[1] = xs[0] - 30;
@@ -128,7 +128,7 @@ public final class SkillEffect extends Sprite3 {
 			break;
 		case 1:
 			// 剑影分段飞出
-			if (battle.getActiveSide() instanceof HeroSprite) {
+			if (battle.getActiveSide() instanceof HeroSprite2) {
 				image = battle.getFightImage("sword.png", false);
 				xs[0] = ownX - 20;
 				xs[1] = xs[0] - 30;
@@ -145,7 +145,7 @@ public final class SkillEffect extends Sprite3 {
 			break;
 		case 2:
 			// 剑影飞出
-			if (battle.getActiveSide() instanceof HeroSprite) {
+			if (battle.getActiveSide() instanceof HeroSprite2) {
 				image = battle.getFightImage("sword.png", false);
 				xs[0] = ownX - 20;
 				speed = -20;
@@ -160,7 +160,7 @@ public final class SkillEffect extends Sprite3 {
 			break;
 		case 3:
 			// 剑影逐渐展开并飞出
-			if (battle.getActiveSide() instanceof HeroSprite) {
+			if (battle.getActiveSide() instanceof HeroSprite2) {
 				image = battle.getFightImage("sword.png", false);
 				xs[0] = ownX - 20;
 				speed = -20;
@@ -220,7 +220,7 @@ public final class SkillEffect extends Sprite3 {
 			// Kinds 7, 8 and 9 spawn 1, 2 and 4 blocks every frame until hitFrame (20, 30, 40).
 			if (count == 3)
 				count = 4;
-			if (battle.getActiveSide() instanceof HeroSprite) {
+			if (battle.getActiveSide() instanceof HeroSprite2) {
 				image = battle.getFightImage("ice1.png", false);
 				secondImage = battle.getFightImage("ice2.png", false);
 			} else {
@@ -236,7 +236,7 @@ public final class SkillEffect extends Sprite3 {
 			// 火球飞向目标
 			tick = groundY - 30;
 			int direction = 1;
-			if (battle.getActiveSide() instanceof HeroSprite) {
+			if (battle.getActiveSide() instanceof HeroSprite2) {
 				image = battle.getFightImage("fire.png", false);
 				speed = -20;
 			} else {
@@ -327,8 +327,8 @@ public final class SkillEffect extends Sprite3 {
 			states[2] = 15;
 			xs[0] = battle.background2.getX();
 			ys[0] = battle.background2.getY();
-			xs[1] = ((HeroSprite) battle.playerPile).x;
-			ys[1] = ((HeroSprite) battle.playerPile).y;
+			xs[1] = ((HeroSprite2) battle.playerPile).x;
+			ys[1] = ((HeroSprite2) battle.playerPile).y;
 			xs[2] = ((AvatarSprite) battle.enemyPile).x;
 			ys[2] = ((AvatarSprite) battle.enemyPile).y;
 			bonus = 8;
@@ -344,7 +344,7 @@ public final class SkillEffect extends Sprite3 {
 			ring.frameRepeat = 2;
 			ring.path = new int[][] { { -14, 0 }, { -8, -5 }, { 0, -6 },
 					{ 8, -5 }, { 14, 0 }, { 8, 5 }, { 0, 6 }, { -8, 5 } };
-			ring.setLocation(getCasterCenterX() - 14,
+			ring.setPosition(getCasterCenterX() - 14,
 					((AnimatedEntity) battle.getActiveSide()).y - 40);
 			hitFrame = 15;
 			lifetime = 35;
@@ -387,7 +387,7 @@ public final class SkillEffect extends Sprite3 {
 				battle.getActiveSide().activate();
 			return;
 		}
-		g.setClip(0, 0, battle.display.getWidth(), battle.display.getHeight());
+		g.setClip(0, 0, battle.area.getWidth(), battle.area.getHeight());
 		switch (kind) {
 		case 0:
 			// 发动方冲到目标处挥剑，之后返回
@@ -395,14 +395,14 @@ public final class SkillEffect extends Sprite3 {
 				battle.getActiveSide().setPosition(count,
 						((AnimatedEntity) battle.getActiveSide()).y);
 			} else if (frame >= 8) {
-				if (battle.getActiveSide() instanceof HeroSprite)
-					battle.playerPile.setPosition(ownX, ((HeroSprite) battle.playerPile).y);
+				if (battle.getActiveSide() instanceof HeroSprite2)
+					battle.playerPile.setPosition(ownX, ((HeroSprite2) battle.playerPile).y);
 				else
 					battle.enemyPile.setPosition(foeX
 							- ((AvatarSprite) battle.enemyPile).width,
 							((AvatarSprite) battle.enemyPile).y);
 			} else {
-				if (battle.getActiveSide() instanceof HeroSprite)
+				if (battle.getActiveSide() instanceof HeroSprite2)
 					g.setClip(xs[0] + speed, ys[0], 45, 55);
 				else
 					g.setClip(foeX - 25 + speed, ys[0], 45, 55);
@@ -413,14 +413,14 @@ public final class SkillEffect extends Sprite3 {
 		case 1:
 			// 剑影分段飞出
 			if (frame < 3) {
-				if (battle.getActiveSide() instanceof HeroSprite)
+				if (battle.getActiveSide() instanceof HeroSprite2)
 					g.setClip(xs[0], ys[0], 45, 55);
 				else
 					g.setClip(foeX - 25, ys[0], 45, 55);
 				g.drawImage(image, xs[0], ys[0], Graphics.TOP | Graphics.LEFT);
 			}
 			if (frame > 1) {
-				if (battle.getActiveSide() instanceof HeroSprite) {
+				if (battle.getActiveSide() instanceof HeroSprite2) {
 					g.setClip(xs[1] + drift, ys[0], 28, 55);
 					g.drawImage(image, xs[1] - 72 + drift, ys[0], Graphics.TOP
 							| Graphics.LEFT);
@@ -435,7 +435,7 @@ public final class SkillEffect extends Sprite3 {
 		case 2:
 			// 剑影飞出
 			drift += speed;
-			if (battle.getActiveSide() instanceof HeroSprite)
+			if (battle.getActiveSide() instanceof HeroSprite2)
 				g.setClip(xs[0] + drift, ys[0], 45, 55);
 			else
 				g.setClip(foeX - 25 + drift, ys[0], 45, 55);
@@ -452,7 +452,7 @@ public final class SkillEffect extends Sprite3 {
 				width = 45;
 			else if (frame == 2)
 				width = 72;
-			if (battle.getActiveSide() instanceof HeroSprite)
+			if (battle.getActiveSide() instanceof HeroSprite2)
 				g.setClip(xs[0] + drift, ys[0], width, 55);
 			else
 				g.setClip(xs[0] + 100 - width + drift, ys[0], width, 55);
@@ -502,7 +502,7 @@ public final class SkillEffect extends Sprite3 {
 					+ battle.getPassiveSide().offsetY;
 			g.setClip(x, y, ((AnimatedEntity) battle.getPassiveSide()).width,
 					((AnimatedEntity) battle.getPassiveSide()).height);
-			g.drawImage(battle.getPassiveSide().shadowImage, x, y,
+			g.drawImage(battle.getPassiveSide().image, x, y,
 					Graphics.TOP | Graphics.LEFT);
 			// 再描绘位于目标前方的精灵及尾迹
 			for (int i = 0; i < sprites.length; i++) {
@@ -539,7 +539,7 @@ public final class SkillEffect extends Sprite3 {
 						x = Math.abs(battle.random.nextInt() % (30 * (kind - 2))) - 50;
 					}
 					effect.setPosition(x, 0);
-					battle.addSprite(effect);
+					battle.insertChild(effect);
 				}
 			}
 			if (frame == 10)
@@ -625,7 +625,7 @@ public final class SkillEffect extends Sprite3 {
 				x += battle.randomInt(((AnimatedEntity) battle.getPassiveSide()).width
 						+ states[kind - 16]);
 				sprites[count].setPosition(x, groundY - image.getHeight());
-				battle.addSprite(sprites[count++]);
+				battle.insertChild(sprites[count++]);
 			}
 			if (frame <= hitFrame + 6 && frame > 2) {
 				this.tick++;
@@ -660,7 +660,7 @@ public final class SkillEffect extends Sprite3 {
 				effect = new SpriteEffect(battle, 3, battle.getFightImage(
 						"grain.png", false));
 				effect.setPosition(ring.x + 4, ring.y + 13);
-				battle.addSprite(effect);
+				battle.insertChild(effect);
 			}
 			ring.draw(g);
 			break;
@@ -681,7 +681,7 @@ public final class SkillEffect extends Sprite3 {
 							battle.random.nextInt()
 									% (((AnimatedEntity) battle.getPassiveSide()).height / 5)
 									+ this.getFoeCenterY());
-					battle.addSprite(effect);
+					battle.insertChild(effect);
 				}
 				if (count == 3)
 					frame = speed;
@@ -690,7 +690,7 @@ public final class SkillEffect extends Sprite3 {
 			break;
 		}
 		if (blocked) {
-			g.setClip(0, 0, battle.display.getWidth(), battle.display.getHeight());
+			g.setClip(0, 0, battle.area.getWidth(), battle.area.getHeight());
 			// Block overlays show for 6 frames from hitFrame.
 			if (preventImage != null && frame - hitFrame < 6)
 				g.drawImage(preventImage, preventX, preventY, Graphics.TOP | Graphics.LEFT);
@@ -701,7 +701,7 @@ public final class SkillEffect extends Sprite3 {
 		}
 		if (frame == hitFrame) {
 			if (!landed) {
-				battle.addPopup(new HitPopup(battle, battle.getActiveSide()));
+				battle.insertChild(new HitPopup(battle, battle.getActiveSide()));
 			} else if (battle.pendingDamage >= 0) {
 				this.applyEffects();
 				if (battle.pendingDamage > 0) {
@@ -710,22 +710,22 @@ public final class SkillEffect extends Sprite3 {
 				}
 			}
 			// Keeps both piles' counts within 0..max after damage or reflection.
-			if (battle.playerPile.getCount() < 0) {
-				battle.playerPile.setCount(0);
-			} else if (battle.playerPile.getCount() > battle.getPlayerState().getMaxCount()) {
-				battle.playerPile.setCount(battle.getPlayerState().getMaxCount());
+			if (battle.playerPile.getFlags() < 0) {
+				battle.playerPile.setFlags(0);
+			} else if (battle.playerPile.getFlags() > battle.getPreferences().getMaxHp()) {
+				battle.playerPile.setFlags(battle.getPreferences().getMaxHp());
 			}
-			if (battle.enemyPile.getCount() < 0) {
-				battle.enemyPile.setCount(0);
-			} else if (battle.enemyPile.getCount() > battle.enemyPile.getSize()) {
-				battle.enemyPile.setCount(battle.enemyPile.getSize());
+			if (battle.enemyPile.getFlags() < 0) {
+				battle.enemyPile.setFlags(0);
+			} else if (battle.enemyPile.getFlags() > battle.enemyPile.getFrame()) {
+				battle.enemyPile.setFlags(battle.enemyPile.getFrame());
 			}
 		}
 		if (frame >= lifetime) {
 			// 消灭震动
 			battle.getPassiveSide().update();
 			battle.actionState--;
-			battle.removeEffect(this);
+			battle.removeChild(this);
 		}
 	}
 
@@ -792,7 +792,7 @@ public final class SkillEffect extends Sprite3 {
 					+ (((AnimatedEntity)battle.getPassiveSide()).height - this.preventImage
 							.getHeight()) / 2;
 			battle.pendingDamage = 0;
-			battle.addPopup(new HitPopup(battle, battle.getActiveSide()));
+			battle.insertChild(new HitPopup(battle, battle.getActiveSide()));
 			battle.getPassiveSide().effects.removeElement(new Integer(3));
 			battle.getPassiveSide().attack = 0;
 			return;
@@ -802,7 +802,7 @@ public final class SkillEffect extends Sprite3 {
 			// Damage is subtracted here, before the shield check, so the shield below does not
 			// lower it.
 			battle.getPassiveSide().addFlags(-battle.pendingDamage);
-			battle.addSprite(new HitPopup(battle, battle.getPassiveSide(),
+			battle.insertChild(new HitPopup(battle, battle.getPassiveSide(),
 					battle.pendingDamage, 2));
 		}
 		// Effect 6 is removed on every hit that is not negated, whether or not it deals damage.
@@ -810,7 +810,7 @@ public final class SkillEffect extends Sprite3 {
 		// 判断护盾
 		if (battle.getPassiveSide().effects.contains(new Integer(2))) {
 			this.blocked = true;
-			if (battle.getPassiveSide() instanceof HeroSprite) {
+			if (battle.getPassiveSide() instanceof HeroSprite2) {
 				this.shieldImage = battle.getFightImage("shield.png", false);
 				this.shieldX = this.ownX - this.shieldImage.getWidth() - 2;
 			} else {
@@ -824,7 +824,7 @@ public final class SkillEffect extends Sprite3 {
 			// The shield uses up its effect and clears maxHitPoints. delay is reset for the hero,
 			// and for the enemy only when fightKind is 2.
 			battle.getPassiveSide().maxHitPoints = 0;
-			if (battle.getPassiveSide() instanceof HeroSprite)
+			if (battle.getPassiveSide() instanceof HeroSprite2)
 				battle.getPassiveSide().delay = 0;
 			else if (battle.fightKind == 2)
 				battle.getPassiveSide().delay = 0;
@@ -832,7 +832,7 @@ public final class SkillEffect extends Sprite3 {
 		// 判断反弹
 		if (battle.getPassiveSide().effects.contains(new Integer(1))) {
 			this.blocked = true;
-			if (battle.getPassiveSide() instanceof HeroSprite) {
+			if (battle.getPassiveSide() instanceof HeroSprite2) {
 				this.reflectImage = battle.getFightImage("reflect.png", false);
 				this.reflectX = this.ownX - 10;
 			} else {
@@ -847,7 +847,7 @@ public final class SkillEffect extends Sprite3 {
 			int reflect = battle.getPassiveSide().level * battle.pendingDamage
 					/ 100;
 			battle.getActiveSide().addFlags(-reflect);
-			battle.addPopup(new HitPopup(battle, battle.getActiveSide(),
+			battle.insertChild(new HitPopup(battle, battle.getActiveSide(),
 					reflect, 2));
 			battle.getPassiveSide().effects.removeElement(new Integer(1));
 			battle.getPassiveSide().level = 0;

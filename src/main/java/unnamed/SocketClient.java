@@ -7,7 +7,7 @@ import java.util.Vector;
  * adds 4 while it runs, so any value of 0 or more counts as connected.
  */
 public final class SocketClient implements Runnable {
-    private NetworkConnection connection = null;
+    private PacketSocket connection = null;
     public String host;
     private int port;
     private int retryCount;
@@ -279,7 +279,7 @@ public final class SocketClient implements Runnable {
         return client.retryCount++;
     }
 
-    public static final NetworkConnection setConnection(SocketClient client, NetworkConnection value) {
+    public static final PacketSocket setConnection(SocketClient client, PacketSocket value) {
         client.connection = value;
         return value;
     }
@@ -375,7 +375,7 @@ public final class SocketClient implements Runnable {
          * SOCKET_ABNORMITY.
          */
         public final void run() {
-            NetworkConnection localNetworkConnection = new NetworkConnection(SocketClient.getHost(SocketClient.this));
+            PacketSocket localNetworkConnection = new PacketSocket(SocketClient.getHost(SocketClient.this));
             SocketClient.setRetryCount(SocketClient.this, 1);
             while ((SocketClient.getRetryCount(SocketClient.this) <= SocketClient.getRetryLimit(SocketClient.this)) && (this.running)) {
                 try {

@@ -10,13 +10,12 @@ public final class SpinnerWidget extends Panel {
    */
   public int value = min + 1;
 
-  private boolean active2 = false;
   private int slot;
 
   private int valueRed = 0xff, valueGreen = 0xff, valueBlue = 0xff;
   private int barRed = 0x00, barGreen = 0x64, barBlue = 0xaf;
 
-  public SpinnerWidget(DisplayManager mgr, int slot) {
+  public SpinnerWidget(Rect mgr, int slot) {
     super(mgr);
     this.slot = slot;
   }
@@ -28,11 +27,11 @@ public final class SpinnerWidget extends Panel {
 
   @Override
   public final void onKeyRelease(int keyCode) {
-    boolean[] states = this.content.display.keyStates;
+    boolean[] states = this.content.area.keyStates;
 
     if (states[5] || states[4]) { // OK key
       // Confirm reports the slot as the event code and returns without stepping the value.
-      this.content.handle(new Event(this.slot + 0x0, 0x0, this));
+      this.content.handle(new Message(this.slot + 0x0, 0x0, this));
       return;
     }
 
@@ -67,12 +66,13 @@ public final class SpinnerWidget extends Panel {
     g.setColor(barRed, barGreen, barBlue);
     g.fillRect(x + width / 2, y + 26, 15, 15);
 
-    if (!this.active2) {
-      g.drawImage(Roles.arrowImage, x + width / 2, y + 15, 0x14);
-      g.drawImage(Roles.arrowFrame, x + width / 2, y + height - 15, 0x14);
+    // Panel.active (set by activateChild) picks the highlighted arrows.
+    if (!this.active) {
+      g.drawImage(GameResources.arrowImage, x + width / 2, y + 15, 0x14);
+      g.drawImage(GameResources.arrowFrame, x + width / 2, y + height - 15, 0x14);
     } else {
-      g.drawImage(Roles.arrowHlImage, x + width / 2, y + 15, 0x14);
-      g.drawImage(Roles.arrowHlFrame, x + width / 2, y + height - 15, 0x14);
+      g.drawImage(GameResources.arrowHlImage, x + width / 2, y + 15, 0x14);
+      g.drawImage(GameResources.arrowHlFrame, x + width / 2, y + height - 15, 0x14);
     }
 
     g.setColor(valueRed, valueGreen, valueBlue);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface Sprite2
 {
-  public abstract int[] getBounds();
+  public abstract int[] getPosition();
 
   public abstract boolean contains(int x, int y);
 

@@ -146,7 +146,7 @@ public final class SpriteEffect extends Sprite3 {
          }
       } else {
          // Removed once the lifetime has passed or owner.actionState is 0.
-         this.owner.removeEffect(this);
+         this.owner.removeChild(this);
       }
 
    }

@@ -22,7 +22,7 @@ public final class SpriteImage extends Sprite3 implements Sprite2 {
     /**
      * Returns the live position array, so a caller that changes it moves the stored position.
      */
-    public final int[] getBounds() {
+    public final int[] getPosition() {
         return this.position;
     }
 

@@ -7,14 +7,15 @@ import java.util.Hashtable;
  */
 public final class TileData {
     public String name = null;
-    public int valueA = 0;
-    public int valueB = 0;
-    public int valueC = 0;
-    public int valueD = 0;
-    public int valueE = 0;
-    public int valueF = 0;
-    public int valueG = 0;
-    public int valueH = 0;
+    public int mapId = 0;
+    public int subId = 0;
+    public int startCol = 0;
+    public int startRow = 0;
+    public int mapType = 0;
+    public int escapeExit = 0;
+    public int defeatExit = 0;
+    // Non-zero where teleport cards may be used (BagScene refuses them on 0).
+    public int travelFlag = 0;
     public int valueI = 0;
     public int valueJ = 0;
     public int valueK = 0;
@@ -67,14 +68,14 @@ public final class TileData {
     }
 
     public final void clear() {
-        this.valueA = 0;
-        this.valueB = 0;
-        this.valueC = 0;
-        this.valueD = 0;
-        this.valueE = 0;
-        this.valueF = 0;
-        this.valueG = 0;
-        this.valueH = 0;
+        this.mapId = 0;
+        this.subId = 0;
+        this.startCol = 0;
+        this.startRow = 0;
+        this.mapType = 0;
+        this.escapeExit = 0;
+        this.defeatExit = 0;
+        this.travelFlag = 0;
         this.name = null;
         this.tiles = ((int[][]) null);
         this.entries.clear();

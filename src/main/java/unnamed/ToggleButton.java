@@ -74,7 +74,7 @@ public final class ToggleButton extends Panel
 	public final void onKey(int keyCode) {
 		boolean[] keys;
 		// Only key states 5 and 4 press the button. Other keys leave it untouched.
-		if ((keys = this.content.host.keyStates)[5] || keys[4]) {
+		if ((keys = this.content.area.keyStates)[5] || keys[4]) {
 			this.toggled = true;
 			this.content.handle(new Message(this.eventBase + 0, 0, this));
 		}
@@ -82,7 +82,7 @@ public final class ToggleButton extends Panel
 
 	public final void onKeyRelease(int keyCode) {
 		boolean[] keys;
-		if ((keys = this.content.host.keyStates)[5] || keys[4]) {
+		if ((keys = this.content.area.keyStates)[5] || keys[4]) {
 			this.toggled = false;
 			this.content.handle(new Message(this.eventBase + 1, 0, this));
 		}

@@ -132,7 +132,7 @@ public final class ToggleScreen extends ComponentPanel
 						// two position coordinates.
 						getNetwork().send(PacketBuilder.buildSlotChange(1, getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
 						dialog.setText("PK\u5f00\u5173\u5df2\u88ab\u6253\u5f00\u3002");
-					} else if(getPreferences().getCrimeLevel() < AppState.maxItems) {
+					} else if(getPreferences().getCrime() < AppState.maxItems) {
 						if(getPreferences().flag) {
 							getPreferences().flag = false;
 							getNetwork().send(PacketBuilder.buildSlotChange(0, getPreferences().getPosition()[0], getPreferences().getPosition()[1]));

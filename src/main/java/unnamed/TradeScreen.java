@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TradeScreen extends ComponentPanel {
    private int mode;
-   private Dialog2 progressDialog = null;
+   private WaitDialog progressDialog = null;
    private TradeTask pendingTask = null;
    private PagedText ownPanel = null;
    /**
@@ -104,20 +104,20 @@ public final class TradeScreen extends ComponentPanel {
          this.updateCursor();
          // The accepting side is built with isInitiator false, so it sends no request of its own.
          if (this.isInitiator) {
-            this.getNetwork().send(PacketBuilder.buildSetNotice(this.getPreferences().name, this.partnerName, this.getPreferences().getPosition()[0], this.getPreferences().getPosition()[1]));
-            this.progressDialog = new Dialog2("请求交易中,请稍候", "取消", this);
-            this.displayManager.pushScreen(this.progressDialog);
+            this.getNetwork().send(PacketBuilder.buildSetNotice(this.getPreferences().name2, this.partnerName, this.getPreferences().getPosition()[0], this.getPreferences().getPosition()[1]));
+            this.progressDialog = new WaitDialog("请求交易中,请稍候", "取消", this);
+            this.area.replaceScreen(this.progressDialog);
          }
       } else if (this.mode == 703) {
          try {
-            // Screens above the base index read from screen 3 are deactivated, so the prompt is
+            // Screens above the base index read from screen 3 are removed, so the prompt is
             // the only live screen on top. Any exception in this step is swallowed, leaving the
             // stack as it was, and the prompt is still built.
-            int baseIndex = ((Widget)this.displayManager.findScreen(3)).bgMode;
+            int baseIndex = ((Widget)this.area.findScreenById(3)).bgMode;
 
-            for(int index = this.displayManager.screenCount() - 1; index >= baseIndex + 1; --index) {
-               if (this.displayManager.screenAt(index) != null && this.displayManager.screenAt(index) != this) {
-                  this.displayManager.setScreenActive(index, false);
+            for(int index = this.area.screenCount() - 1; index >= baseIndex + 1; --index) {
+               if (this.area.screenAt(index) != null && this.area.screenAt(index) != this) {
+                  this.area.removeScreenAt(index, false);
                }
             }
 
@@ -126,8 +126,8 @@ public final class TradeScreen extends ComponentPanel {
          } catch (Exception ignored) {
          }
 
-         this.confirmDialog = new PagedText(this.getText(LayoutTable.layoutBc), true, true);
-         this.choiceDialog = new ItemList(this.getText(LayoutTable.layoutBd), LayoutTable.layoutBe, 20);
+         this.confirmDialog = new PagedText(this.createBoxFromArray(LayoutTable.layoutBc), true, true);
+         this.choiceDialog = new ItemList(this.createBoxFromArray(LayoutTable.layoutBd), LayoutTable.layoutBe, 20);
          this.confirmDialog.setText(this.partnerName + "希望与您交易,是否同意?");
          this.choiceDialog.addItem(0, "同意");
          this.choiceDialog.addItem(1, "拒绝");
@@ -174,7 +174,7 @@ public final class TradeScreen extends ComponentPanel {
          this.drawFrame(g, this.bottomBar, false);
          this.drawFrame(g, this.leftPanel, this.confirmed);
          this.drawFrame(g, this.rightPanel, this.ready);
-         this.resetClip(g);
+         this.setClip(g);
          this.drawActions(g);
          this.drawHeaders(g);
          this.drawList(this.leftPanel, this.offeredItems, this.confirmed, this.tickCount, this.offeredTop, g);
@@ -234,8 +234,8 @@ public final class TradeScreen extends ComponentPanel {
          } else if (keys[4] || keys[5]) {
             // A fire key pressed over the progress dialog cancels. Offered items go back to the
             // inventory before the reward claim is sent.
-            if (this.displayManager.activeDialog instanceof Dialog2 || this.activeChild instanceof PagedText) {
-               if (this.displayManager.activeDialog instanceof Dialog2) {
+            if (this.area.currentScreen instanceof WaitDialog || this.activeChild instanceof PagedText) {
+               if (this.area.currentScreen instanceof WaitDialog) {
                   this.commitTrades();
                   this.getNetwork().send(PacketBuilder.buildClaimReward());
                }
@@ -244,7 +244,7 @@ public final class TradeScreen extends ComponentPanel {
             }
          }
 
-         if (keys[6] && this.displayManager.activeDialog instanceof Dialog2 && this.progressDialog != null) {
+         if (keys[6] && this.area.currentScreen instanceof WaitDialog && this.progressDialog != null) {
             return;
          }
       }
@@ -274,7 +274,7 @@ public final class TradeScreen extends ComponentPanel {
          this.updateCursor();
       }
 
-      this.displayManager.refreshScreens();
+      this.area.resetKeyState();
    }
 
    private void selectPrevious() {
@@ -300,7 +300,7 @@ public final class TradeScreen extends ComponentPanel {
          this.updateCursor();
       }
 
-      this.displayManager.refreshScreens();
+      this.area.resetKeyState();
    }
 
    private void scrollUp() {
@@ -353,7 +353,7 @@ public final class TradeScreen extends ComponentPanel {
          this.updateCursor();
       }
 
-      this.displayManager.refreshScreens();
+      this.area.resetKeyState();
    }
 
    private void scrollDown() {
@@ -397,12 +397,12 @@ public final class TradeScreen extends ComponentPanel {
          }
       }
 
-      this.displayManager.refreshScreens();
+      this.area.resetKeyState();
    }
 
    private void drawHeaders(Graphics g) {
       g.setColor(255, 255, 255);
-      g.drawString(this.getPreferences().name + ":", this.leftPanel.x + 15, this.leftPanel.y + 15, 20);
+      g.drawString(this.getPreferences().name2 + ":", this.leftPanel.x + 15, this.leftPanel.y + 15, 20);
       g.drawString(this.partnerName + ":", this.rightPanel.x + 15, this.rightPanel.y + 15, 20);
    }
 
@@ -443,7 +443,7 @@ public final class TradeScreen extends ComponentPanel {
                --skip;
             } else {
                ++row;
-               this.resetClip(g);
+               this.setClip(g);
                int textWidth = 0;
                if (row - 1 < this.visibleRows) {
                   // A money entry (id -100) is measured with one extra glyph, so a value that
@@ -617,20 +617,20 @@ public final class TradeScreen extends ComponentPanel {
          if (this.buttonIndex == 0) {
             // "Add" opens the item picker. busy hides the cursor until resetState.
             this.pendingTask = new TradeTask(this);
-            this.displayManager.pushScreen(this.pendingTask);
+            this.area.replaceScreen(this.pendingTask);
             this.busy = true;
             this.focusArea = 3;
          } else if (this.buttonIndex == 1) {
             // "Trade" does nothing when both lists are empty.
             if (this.hasItems) {
-               this.progressDialog = new Dialog2("提交交易中,请稍候", "取消", this);
-               this.displayManager.pushScreen(this.progressDialog);
+               this.progressDialog = new WaitDialog("提交交易中,请稍候", "取消", this);
+               this.area.replaceScreen(this.progressDialog);
                this.submitTrade();
                this.confirmed = true;
             }
          } else if (this.buttonIndex == 2) {
             // "Cancel" closes the screen and returns all offered items to the inventory.
-            this.displayManager.removeScreen(this, true);
+            this.area.removeScreen(this, true);
             this.busy = false;
             this.commitTrades();
             this.getNetwork().send(PacketBuilder.buildClaimReward());
@@ -653,7 +653,7 @@ public final class TradeScreen extends ComponentPanel {
          this.confirmed = false;
       }
 
-      this.displayManager.refreshScreens();
+      this.area.resetKeyState();
    }
 
    /**
@@ -664,7 +664,7 @@ public final class TradeScreen extends ComponentPanel {
       if (this.offeredItems != null) {
          Enumeration elements = this.offeredItems.elements();
          int index = 0;
-         this.getPreferences().clear();
+         this.getPreferences().compactItems();
 
          while(elements.hasMoreElements()) {
             ListItem item = (ListItem)elements.nextElement();
@@ -672,17 +672,17 @@ public final class TradeScreen extends ComponentPanel {
                this.offeredMoney = 0;
             } else {
                Card card;
-               if (this.getPreferences().indexOf(item.id) != -1) {
-                  card = this.getPreferences().getCard(item.id);
+               if (this.getPreferences().indexOfItem(item.id) != -1) {
+                  card = this.getPreferences().copyItem(item.id);
                   card.count = 1;
-                  this.getPreferences().addCard(card);
+                  this.getPreferences().addItem(card);
                } else {
                   card = this.findItemById(item.id);
                   card.count = 1;
-                  this.getPreferences().addCard(card);
+                  this.getPreferences().addItem(card);
                }
 
-               this.getPreferences().clear();
+               this.getPreferences().compactItems();
             }
 
             ++index;
@@ -702,7 +702,7 @@ public final class TradeScreen extends ComponentPanel {
       if (this.offeredItems != null) {
          int index = 0;
          Enumeration elements = this.offeredItems.elements();
-         this.getPreferences().clear();
+         this.getPreferences().compactItems();
 
          while(elements.hasMoreElements()) {
             ListItem item = (ListItem)elements.nextElement();
@@ -711,17 +711,17 @@ public final class TradeScreen extends ComponentPanel {
                   this.offeredMoney = 0;
                } else {
                   Card card;
-                  if (this.getPreferences().indexOf(item.id) != -1) {
-                     card = this.getPreferences().getCard(item.id);
+                  if (this.getPreferences().indexOfItem(item.id) != -1) {
+                     card = this.getPreferences().copyItem(item.id);
                      card.count = 1;
-                     this.getPreferences().addCard(card);
+                     this.getPreferences().addItem(card);
                   } else {
                      card = this.findItemById(item.id);
                      card.count = 1;
-                     this.getPreferences().addCard(card);
+                     this.getPreferences().addItem(card);
                   }
 
-                  this.getPreferences().clear();
+                  this.getPreferences().compactItems();
                }
 
                this.offeredItems.removeElement(item);
@@ -760,8 +760,8 @@ public final class TradeScreen extends ComponentPanel {
     * are read in step, so ids must be at least as long as names.
     */
    public final void setOptions(int money, String[] names, int[] ids) {
-      if (this.displayManager.activeDialog instanceof Dialog2 && this.progressDialog != null) {
-         this.displayManager.removeScreen(this.progressDialog, true);
+      if (this.area.currentScreen instanceof WaitDialog && this.progressDialog != null) {
+         this.area.removeScreen(this.progressDialog, true);
       }
 
       this.requestedMoney = money;
@@ -818,7 +818,7 @@ public final class TradeScreen extends ComponentPanel {
          break;
       case 10:
          this.commitTrades();
-         this.displayManager.removeScreen(this, true);
+         this.area.removeScreen(this, true);
          this.busy = false;
          break;
       default:
@@ -828,18 +828,18 @@ public final class TradeScreen extends ComponentPanel {
             // The accepting side opens a non-initiator trade screen that is already loaded, and
             // answers with 1. Refusing answers with 0.
             TradeScreen tradeScreen = new TradeScreen(this.partnerName, 700, false);
-            this.displayManager.pushScreen(tradeScreen);
-            this.displayManager.openScreen(703, true);
+            this.area.replaceScreen(tradeScreen);
+            this.area.removeScreenById(703, true);
             this.getNetwork().send(PacketBuilder.buildUseObject(1, this.getPreferences().getPosition()[0], this.getPreferences().getPosition()[1]));
             tradeScreen.setLoaded();
          } else if (this.choiceDialog.getSelectedId() == 1) {
-            this.displayManager.removeScreen(this, true);
+            this.area.removeScreen(this, true);
             this.getNetwork().send(PacketBuilder.buildUseObject(0, this.getPreferences().getPosition()[0], this.getPreferences().getPosition()[1]));
-            this.displayManager.refreshScreens();
+            this.area.resetKeyState();
          }
          break;
       case 30:
-         this.displayManager.removeScreen(this, true);
+         this.area.removeScreen(this, true);
       }
 
    }
@@ -848,7 +848,7 @@ public final class TradeScreen extends ComponentPanel {
       int type = tx.getIntOrZero(1);
       // Any server reply ends the wait, so the progress dialog is removed first.
       if (this.progressDialog != null) {
-         this.displayManager.removeScreen(this.progressDialog, true);
+         this.area.removeScreen(this.progressDialog, true);
       }
 
       switch(type) {
@@ -861,7 +861,7 @@ public final class TradeScreen extends ComponentPanel {
          }
 
          String failMessage = tx.getString(178);
-         this.ownPanel = new PagedText(this.getBounds(140, 180), true, true, null);
+         this.ownPanel = new PagedText(this.createCenteredBox(140, 180), true, true, null);
          this.ownPanel.eventCode = 10;
          this.ownPanel.setText(failMessage);
          this.addAndActivate(this.ownPanel);
@@ -872,7 +872,7 @@ public final class TradeScreen extends ComponentPanel {
          // return the offer.
          if (tx.getIntOrZero(177) == 0) {
             String rejectMessage = tx.getString(178);
-            this.ownPanel = new PagedText(this.getBounds(140, 180), true, true, null);
+            this.ownPanel = new PagedText(this.createCenteredBox(140, 180), true, true, null);
             this.ownPanel.eventCode = 30;
             this.ownPanel.setText(rejectMessage);
             this.addAndActivate(this.ownPanel);
@@ -882,7 +882,7 @@ public final class TradeScreen extends ComponentPanel {
 
          // The server's money value overwrites the local value instead of being added to it.
          int money = tx.getIntOrZero(9);
-         this.getPreferences().setMoney(money);
+         this.getPreferences().setGold(money);
          this.commitTrades();
          String resultMessage = tx.getString(181);
          byte[][] records = tx.getByteArrays(95);
@@ -891,13 +891,13 @@ public final class TradeScreen extends ComponentPanel {
          if (cardIds != null) {
             for(int i = 0; i < cardIds.length; ++i) {
                // deltas arrive as unsigned bytes
-               if (deltas[i] > 128) {
+               if (deltas[i] >= 128) {
                   deltas[i] = deltas[i] - 256;
                }
 
                // Deltas for cards not held locally are ignored.
-               if (this.getPreferences().findCard(cardIds[i]) != null) {
-                  this.getPreferences().findCard(cardIds[i]).count += deltas[i];
+               if (this.getPreferences().findItem(cardIds[i]) != null) {
+                  this.getPreferences().findItem(cardIds[i]).count += deltas[i];
                }
             }
          }
@@ -906,23 +906,23 @@ public final class TradeScreen extends ComponentPanel {
             for(int i = 0; i < records.length; ++i) {
                Card card = GraphicsUtil.parseRecord(records[i]);
                // A full record adds a new card or overwrites the count of an existing one.
-               if (this.getPreferences().findCard(card.id) == null) {
-                  this.getPreferences().addCard(card);
+               if (this.getPreferences().findItem(card.id) == null) {
+                  this.getPreferences().addItem(card);
                } else {
-                  this.getPreferences().findCard(card.id).count = card.count;
+                  this.getPreferences().findItem(card.id).count = card.count;
                }
             }
          }
 
-         this.getPreferences().clear();
-         this.ownPanel = new PagedText(this.getBounds(140, 180), true, true, null);
+         this.getPreferences().compactItems();
+         this.ownPanel = new PagedText(this.createCenteredBox(140, 180), true, true, null);
          this.ownPanel.eventCode = 10;
          this.ownPanel.setText(resultMessage);
          this.addAndActivate(this.ownPanel);
          this.loaded = false;
          break;
       case 4008:
-         this.ownPanel = new PagedText(this.getBounds(140, 180), true, true, null);
+         this.ownPanel = new PagedText(this.createCenteredBox(140, 180), true, true, null);
          String cancelMessage = tx.getString(178);
          this.ownPanel.eventCode = 10;
          this.ownPanel.setText(cancelMessage);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class WaitIndicator extends Sprite3 {
 
     private int frame = 0;
-    private int frameCount = 4;
+    public int frameCount = 4;
     private boolean animated = true;
     /**
      * Ticks each strip cell is held. It must be at least 1, because zero makes the modulo in draw

@@ -2,15 +2,15 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class WarehouseScreen extends BaseScreen {
-   private ListMenu menu = null;
+public final class WarehouseScreen extends ComponentPanel {
+   private ItemList menu = null;
    private WaitDialog dialog = null;
-   private MessageBox message = null;
+   private PagedText message = null;
    private Rect menuRect = null;
    private Rect frameRect = null;
    private Rect optionRect = null;
    private Rect cursorRect = null;
-   private MessageBox amountBox = null;
+   private PagedText amountBox = null;
    private Vector cards = null;
    private SpinnerWidget amountSlider = null;
    private int[] cardIds;
@@ -36,17 +36,17 @@ public final class WarehouseScreen extends BaseScreen {
       this.selectedIndex = -1;
       this.state = 0;
       this.cards = new Vector();
-      this.cards = super.getPreferences().cards;
+      this.cards = super.getPreferences().items;
 
       for(int i = 0; i < this.pending.length; ++i) {
          this.pending[i] = false;
       }
 
       this.finished = false;
-      this.frameRect = this.createBox(ResourceIds.layoutAJCap);
-      this.menuRect = this.createBox(ResourceIds.layoutAKCap);
-      this.message = new MessageBox(this.frameRect, true, false, ResourceIds.layoutALCap);
-      this.menu = new ListMenu(this.menuRect, ResourceIds.layoutAMCap, 1, 10);
+      this.frameRect = this.createBoxFromArray(LayoutTable.layoutAJCap);
+      this.menuRect = this.createBoxFromArray(LayoutTable.layoutAKCap);
+      this.message = new PagedText(this.frameRect, true, false, LayoutTable.layoutALCap);
+      this.menu = new ItemList(this.menuRect, LayoutTable.layoutAMCap, 1, 10);
       this.message.setMode(1);
       this.message.setText("保管员：哟，您来了，我是仓库保管员，您是要存卡片呢还是取卡片?");
       this.menu.addItem(1, "存");
@@ -58,7 +58,7 @@ public final class WarehouseScreen extends BaseScreen {
 
    public final void reset2() {
       this.cards = new Vector();
-      this.cards = super.getPreferences().cards;
+      this.cards = super.getPreferences().items;
 
       for(int i = 0; i < this.pending.length; ++i) {
          this.pending[i] = false;
@@ -71,28 +71,28 @@ public final class WarehouseScreen extends BaseScreen {
       this.finished = false;
    }
 
-   public final void handle(Event event) {
+   public final void handle(Message event) {
       try {
          switch(event.code) {
          case 11:
-            DisplayManager.clearInput();
+            area.resetKeyState();
             this.state = 10;
             if(this.menu.getSelectedId() == 1) {
                super.removeChild(this.menu);
                super.removeChild(this.message);
                if(this.cards.size() == 0) {
-                  this.frameRect = this.createBox(ResourceIds.layoutAOCap[0], ResourceIds.layoutAOCap[1]);
-                  this.message = new MessageBox(this.frameRect, true, true, ResourceIds.layoutAPCap);
+                  this.frameRect = this.createCenteredBox(LayoutTable.layoutAOCap[0], LayoutTable.layoutAOCap[1]);
+                  this.message = new PagedText(this.frameRect, true, true, LayoutTable.layoutAPCap);
                   this.message.setMode(1);
                   this.message.setText("您身边没有卡片，请下次再来");
                   super.addChild(this.message);
                   this.finished = true;
                } else {
-                  this.menuRect = this.createBox(ResourceIds.layoutANCap[0], ResourceIds.layoutANCap[1]);
-                  this.menu = new ListMenu(this.menuRect, null, 40);
+                  this.menuRect = this.createCenteredBox(LayoutTable.layoutANCap[0], LayoutTable.layoutANCap[1]);
+                  this.menu = new ItemList(this.menuRect, null, 40);
 
                   for(int i = 0; i < this.cards.size(); ++i) {
-                     this.menu.addItem(((Card)this.cards.elementAt(i)).id, new StringBuffer().append("  ").append(((Card)this.cards.elementAt(i)).name).append("×").append(((Card)this.cards.elementAt(i)).count).toString());
+                     this.menu.addItem(((Card)this.cards.elementAt(i)).slot, new StringBuffer().append("  ").append(((Card)this.cards.elementAt(i)).name).append("×").append(((Card)this.cards.elementAt(i)).count).toString());
                   }
 
                   super.addAndActivate(this.menu);
@@ -101,28 +101,28 @@ public final class WarehouseScreen extends BaseScreen {
                super.removeChild(this.menu);
                super.removeChild(this.message);
                this.dialog = new WaitDialog("正在清点您的卡片，您稍等。", (String)null, this);
-               DisplayManager.showDialog(this.dialog);
+               area.replaceScreen(this.dialog);
                super.getNetwork().send(PacketBuilder.buildCancelAction());
                this.pending[0] = true;
             } else if(this.menu.getSelectedId() == 3) {
-               DisplayManager.closeScreen(this, true);
+               area.removeScreen(this, true);
             }
             break;
          case 21:
-            DisplayManager.clearInput();
+            area.resetKeyState();
             this.state = 20;
             this.cardIndex = this.indexOfCard(this.menu.getSelectedId());
             super.removeChild(this.menu);
             super.removeChild(this.message);
-            this.frameRect = this.createBox(ResourceIds.layoutAQCap);
-            this.optionRect = this.createBox(ResourceIds.layoutARCap);
-            this.cursorRect = new Rect(this.optionRect.x + this.optionRect.width - ResourceIds.layoutAUCap[0], this.optionRect.y + this.optionRect.height - ResourceIds.layoutAUCap[1], ResourceIds.layoutAUCap[2], ResourceIds.layoutAUCap[3]);
+            this.frameRect = this.createBoxFromArray(LayoutTable.layoutAQCap);
+            this.optionRect = this.createBoxFromArray(LayoutTable.layoutARCap);
+            this.cursorRect = new Rect(this.optionRect.x + this.optionRect.width - LayoutTable.layoutAUCap[0], this.optionRect.y + this.optionRect.height - LayoutTable.layoutAUCap[1], LayoutTable.layoutAUCap[2], LayoutTable.layoutAUCap[3]);
             this.amountSlider = new SpinnerWidget(this.cursorRect, 30);
             this.amountSlider.min = 1;
             this.amountSlider.max = this.cardCounts[this.cardIndex];
-            this.amountBox = new MessageBox(this.optionRect, true, false, ResourceIds.layoutATCap);
+            this.amountBox = new PagedText(this.optionRect, true, false, LayoutTable.layoutATCap);
             this.amountBox.setText("您取多少张？");
-            this.message = new MessageBox(this.frameRect, true, false, ResourceIds.layoutASCap);
+            this.message = new PagedText(this.frameRect, true, false, LayoutTable.layoutASCap);
             this.message.setMode(1);
             this.message.setText(new StringBuffer().append(this.cardInfos[this.cardIndex]).append("\n\n").toString());
             super.addChild(this.amountBox);
@@ -130,7 +130,7 @@ public final class WarehouseScreen extends BaseScreen {
             super.addAndActivate(this.amountSlider);
             break;
          case 30:
-            DisplayManager.clearInput();
+            area.resetKeyState();
             this.state = 30;
             super.removeChild(this.menu);
             super.removeChild(this.amountBox);
@@ -138,26 +138,26 @@ public final class WarehouseScreen extends BaseScreen {
             super.removeChild(this.message);
             this.amount = this.amountSlider.value;
             this.dialog = new WaitDialog("小人去取卡片给您，请稍等。", "返 回", this);
-            DisplayManager.showDialog(this.dialog);
-            super.getPreferences().reset();
+            area.replaceScreen(this.dialog);
+            super.getPreferences().compactItems();
             super.getNetwork().send(PacketBuilder.buildRepairAt(this.cardIds[this.cardIndex], this.amount));
             this.pending[1] = true;
             break;
          case 41:
-            DisplayManager.clearInput();
+            area.resetKeyState();
             this.state = 40;
             super.removeChild(this.menu);
             super.removeChild(this.message);
             this.selectedIndex = this.menu.getSelectedId();
             Card card = (Card)this.cards.elementAt(this.selectedIndex);
-            this.frameRect = this.createBox(ResourceIds.layoutAQCap);
-            this.optionRect = this.createBox(ResourceIds.layoutARCap);
-            this.cursorRect = new Rect(this.optionRect.x + this.optionRect.width - ResourceIds.layoutAUCap[0], this.optionRect.y + this.optionRect.height - ResourceIds.layoutAUCap[1], ResourceIds.layoutAUCap[2], ResourceIds.layoutAUCap[3]);
+            this.frameRect = this.createBoxFromArray(LayoutTable.layoutAQCap);
+            this.optionRect = this.createBoxFromArray(LayoutTable.layoutARCap);
+            this.cursorRect = new Rect(this.optionRect.x + this.optionRect.width - LayoutTable.layoutAUCap[0], this.optionRect.y + this.optionRect.height - LayoutTable.layoutAUCap[1], LayoutTable.layoutAUCap[2], LayoutTable.layoutAUCap[3]);
             this.amountSlider = new SpinnerWidget(this.cursorRect, 50);
             this.amountSlider.min = 1;
             this.amountSlider.max = card.count;
             String usage = "";
-            switch(card.kind) {
+            switch(card.category) {
             case 0:
                usage = "适用:融合";
                break;
@@ -171,53 +171,53 @@ public final class WarehouseScreen extends BaseScreen {
                usage = "适用:通用";
             }
 
-            this.amountBox = new MessageBox(this.optionRect, true, false, ResourceIds.layoutATCap);
+            this.amountBox = new PagedText(this.optionRect, true, false, LayoutTable.layoutATCap);
             this.amountBox.setText("您存多少张？");
-            this.message = new MessageBox(this.frameRect, true, false, ResourceIds.layoutASCap);
+            this.message = new PagedText(this.frameRect, true, false, LayoutTable.layoutASCap);
             this.message.setMode(1);
-            this.message.setText(new StringBuffer().append(card.name).append(" 等级").append(card.level).append("\n").append(Roles.elementNames[card.typeIndex]).append("系 ").append(card.unlimited == 0?"无限使用\n":"使用一次\n").append(card.description).append("\n").append("消耗念力:").append(card.cost).append("\n").append(usage).toString());
+            this.message.setText(new StringBuffer().append(card.name).append(" 等级").append(card.level).append("\n").append(GameResources.elementNames[card.element]).append("系 ").append(card.consumable == 0?"无限使用\n":"使用一次\n").append(card.description).append("\n").append("消耗念力:").append(card.cost).append("\n").append(usage).toString());
             super.addChild(this.amountBox);
             super.addChild(this.message);
             super.addAndActivate(this.amountSlider);
             break;
          case 50:
-            DisplayManager.clearInput();
+            area.resetKeyState();
             this.state = 50;
             super.removeChild(this.message);
             super.removeChild(this.amountSlider);
             super.removeChild(this.amountBox);
             this.dialog = new WaitDialog("正在登记存放卡片，请稍等。", "返 回", this);
-            DisplayManager.showDialog(this.dialog);
-            super.getNetwork().send(PacketBuilder.buildCraftAt(((Card)this.cards.elementAt(this.selectedIndex)).index, this.amountSlider.value));
+            area.replaceScreen(this.dialog);
+            super.getNetwork().send(PacketBuilder.buildCraftAt(((Card)this.cards.elementAt(this.selectedIndex)).id, this.amountSlider.value));
             this.pending[2] = true;
             break;
          case 70:
-            DisplayManager.clearInput();
+            area.resetKeyState();
             this.state = 70;
             super.removeChild(this.message);
             super.removeChild(this.menu);
             this.update();
             break;
          case 90:
-            DisplayManager.clearInput();
+            area.resetKeyState();
             this.state = 90;
             super.removeChild(this.menu);
             super.removeChild(this.message);
             super.removeChild(this.amountSlider);
             this.reset2();
             if(this.cards.size() == 0) {
-               this.frameRect = this.createBox(ResourceIds.layoutAWCap[0], ResourceIds.layoutAWCap[1]);
-               this.message = new MessageBox(this.frameRect, true, true, ResourceIds.layoutAXCap);
+               this.frameRect = this.createCenteredBox(LayoutTable.layoutAWCap[0], LayoutTable.layoutAWCap[1]);
+               this.message = new PagedText(this.frameRect, true, true, LayoutTable.layoutAXCap);
                this.message.setMode(1);
                this.message.setText("您身边没有卡片，请下次再来");
                super.addChild(this.message);
                this.finished = true;
             } else {
-               this.menuRect = this.createBox(ResourceIds.layoutAVCap[0], ResourceIds.layoutAVCap[1]);
-               this.menu = new ListMenu(this.menuRect, null, 40);
+               this.menuRect = this.createCenteredBox(LayoutTable.layoutAVCap[0], LayoutTable.layoutAVCap[1]);
+               this.menu = new ItemList(this.menuRect, null, 40);
 
                for(int i = 0; i < this.cards.size(); ++i) {
-                  this.menu.addItem(((Card)this.cards.elementAt(i)).id, new StringBuffer().append("  ").append(((Card)this.cards.elementAt(i)).name).append("×").append(((Card)this.cards.elementAt(i)).count).toString());
+                  this.menu.addItem(((Card)this.cards.elementAt(i)).slot, new StringBuffer().append("  ").append(((Card)this.cards.elementAt(i)).name).append("×").append(((Card)this.cards.elementAt(i)).count).toString());
                }
 
                super.addAndActivate(this.menu);
@@ -229,10 +229,10 @@ public final class WarehouseScreen extends BaseScreen {
 
    }
 
-   public final void onEvent(InPacket packet) {
+   public final void onEvent(PropertyTable packet) {
       if(this.pending[0]) {
          if(this.dialog != null) {
-            DisplayManager.closeScreen(this.dialog, true);
+            area.removeScreen(this.dialog, true);
          }
 
          this.cardIds = null;
@@ -246,16 +246,16 @@ public final class WarehouseScreen extends BaseScreen {
          this.cardCounts = packet.getIntArray(90);
          this.cardInfos = packet.getStringArray(77);
          if(this.cardIds.length == 0) {
-            this.frameRect = this.createBox(ResourceIds.layoutAWCap[0], ResourceIds.layoutAWCap[1]);
-            this.message = new MessageBox(this.frameRect, true, true, ResourceIds.layoutAXCap);
+            this.frameRect = this.createCenteredBox(LayoutTable.layoutAWCap[0], LayoutTable.layoutAWCap[1]);
+            this.message = new PagedText(this.frameRect, true, true, LayoutTable.layoutAXCap);
             this.message.setMode(1);
             this.message.setText("您的仓库里没有存货。");
             this.message.eventCode = 100;
             super.addAndActivate(this.message);
             this.finished = true;
          } else {
-            this.menuRect = this.createBox(ResourceIds.layoutAYCap[0], ResourceIds.layoutAYCap[1]);
-            this.menu = new ListMenu(this.menuRect, null, 20);
+            this.menuRect = this.createCenteredBox(LayoutTable.layoutAYCap[0], LayoutTable.layoutAYCap[1]);
+            this.menu = new ItemList(this.menuRect, null, 20);
 
             for(int i = 0; i < this.cardIds.length; ++i) {
                // pad card numbers to three digits
@@ -277,15 +277,15 @@ public final class WarehouseScreen extends BaseScreen {
          this.pending[0] = false;
       } else if(this.pending[1]) {
          if(this.dialog != null) {
-            DisplayManager.closeScreen(this.dialog, true);
+            area.removeScreen(this.dialog, true);
          }
 
-         DisplayManager.clearInput();
+         area.resetKeyState();
          super.removeChild(this.message);
          super.removeChild(this.amountSlider);
          int delivered = packet.getIntOrZero(75);
-         this.frameRect = this.createBox(ResourceIds.layoutAZCap[0], ResourceIds.layoutAZCap[1]);
-         this.message = new MessageBox(this.frameRect, true, true, ResourceIds.layoutBa);
+         this.frameRect = this.createCenteredBox(LayoutTable.layoutAZCap[0], LayoutTable.layoutAZCap[1]);
+         this.message = new PagedText(this.frameRect, true, true, LayoutTable.layoutBa);
          this.message.setMode(1);
          this.message.eventCode = 70;
          if(delivered > 0) {
@@ -298,12 +298,12 @@ public final class WarehouseScreen extends BaseScreen {
          this.pending[1] = false;
       } else if(this.pending[2]) {
          if(this.dialog != null) {
-            DisplayManager.closeScreen(this.dialog, true);
+            area.removeScreen(this.dialog, true);
          }
 
-         DisplayManager.clearInput();
-         this.frameRect = this.createBox(ResourceIds.layoutAZCap[0], ResourceIds.layoutAZCap[1]);
-         this.message = new MessageBox(this.frameRect, true, true, ResourceIds.layoutBa);
+         area.resetKeyState();
+         this.frameRect = this.createCenteredBox(LayoutTable.layoutAZCap[0], LayoutTable.layoutAZCap[1]);
+         this.message = new PagedText(this.frameRect, true, true, LayoutTable.layoutBa);
          this.message.setMode(1);
          this.message.eventCode = 90;
          this.message.setText("客官，卡片已存放入库，您走好！");
@@ -323,11 +323,16 @@ public final class WarehouseScreen extends BaseScreen {
       return -1;
    }
 
+   /**
+    * Runs when the storage screen is removed: the map scene held in screen slot 3 goes on with the
+    * NPC script that opened it.
+    */
    public final void reset() {
       this.cardIds = null;
       this.cardNames = null;
       this.cardCounts = null;
       this.cardInfos = null;
+      ((MapScene)area.findScreenById(3)).completeCommand();
    }
 
    public final boolean handleInput(boolean[] keys) {
@@ -335,14 +340,14 @@ public final class WarehouseScreen extends BaseScreen {
       int i;
       int index;
       if(this.finished && (keys[4] || keys[6])) {
-         DisplayManager.clearInput();
-         DisplayManager.closeScreen(this, true);
+         area.resetKeyState();
+         area.removeScreen(this, true);
          return true;
       } else if(keys[6]) {
-         DisplayManager.clearInput();
+         area.resetKeyState();
          switch(this.state) {
          case 0:
-            DisplayManager.closeScreen(this, true);
+            area.removeScreen(this, true);
             return true;
          case 10:
          case 30:
@@ -357,8 +362,8 @@ public final class WarehouseScreen extends BaseScreen {
             super.removeChild(this.amountSlider);
             super.removeChild(this.amountBox);
             index = this.cardIndex;
-            this.menuRect = this.createBox(ResourceIds.layoutANCap[0], ResourceIds.layoutANCap[1]);
-            this.menu = new ListMenu(this.menuRect, null, 20);
+            this.menuRect = this.createCenteredBox(LayoutTable.layoutANCap[0], LayoutTable.layoutANCap[1]);
+            this.menu = new ItemList(this.menuRect, null, 20);
 
             for(i = 0; i < this.cardIds.length; ++i) {
                String prefix = "";
@@ -384,11 +389,11 @@ public final class WarehouseScreen extends BaseScreen {
             super.removeChild(this.amountBox);
             super.removeChild(this.amountSlider);
             selected = this.selectedIndex;
-            this.menuRect = this.createBox(ResourceIds.layoutAVCap[0], ResourceIds.layoutAVCap[1]);
-            this.menu = new ListMenu(this.menuRect, null, 40);
+            this.menuRect = this.createCenteredBox(LayoutTable.layoutAVCap[0], LayoutTable.layoutAVCap[1]);
+            this.menu = new ItemList(this.menuRect, null, 40);
 
             for(i = 0; i < this.cards.size(); ++i) {
-               this.menu.addItem(((Card)this.cards.elementAt(i)).id, new StringBuffer().append("  ").append(((Card)this.cards.elementAt(i)).name).append("×").append(((Card)this.cards.elementAt(i)).count).toString());
+               this.menu.addItem(((Card)this.cards.elementAt(i)).slot, new StringBuffer().append("  ").append(((Card)this.cards.elementAt(i)).name).append("×").append(((Card)this.cards.elementAt(i)).count).toString());
             }
 
             this.menu.scrollToKey(selected);
