@@ -4,6 +4,8 @@ package unnamed;
  * Hands each received packet to every screen listed on the canvas, topmost first: a screen waits
  * for its reply while its own wait dialog is on top, and the map handles server events under
  * whatever screens cover it. Each screen's onEvent picks the message numbers (field 1) it knows.
+ * Requests that other players send through the server arrive unasked; they go to the entry
+ * points the map and the trade screen hold for them.
  */
 public final class PacketDispatcher {
     private GameCanvasBase canvas;
@@ -31,6 +33,40 @@ public final class PacketDispatcher {
                     e.printStackTrace();
                 }
             }
+        }
+        try {
+            forward(packet);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void forward(PropertyTable packet) {
+        MapScene map = (MapScene) canvas.findScreenById(3);
+        TradeScreen trade = (TradeScreen) canvas.findScreenById(700);
+        switch (packet.getIntOrZero(1)) {
+            case 600: // a letter
+                DataItem letter = new DataItem();
+                letter.title = packet.getString(4);
+                letter.note = packet.getString(31);
+                MessageQueue.getInstance().add(letter);
+                MessageQueue.getInstance().dirty = true;
+                break;
+            case 4000: // a trade request
+                if (map != null) map.showTalk(packet.getString(175));
+                break;
+            case 4512: // a name-card exchange request
+                if (map != null) map.showNotice(packet.getString(4));
+                break;
+            case 1550: // an attack
+                if (map != null) map.triggerFight(false, packet.getString(4));
+                break;
+            case 4002: // the partner's offer
+                if (trade != null) trade.setOptions(packet.getIntOrZero(179), packet.getStringArray(26), packet.getIntArray(185));
+                break;
+            case 4004: // the partner confirmed
+                if (trade != null) trade.markReady();
+                break;
         }
     }
 }
