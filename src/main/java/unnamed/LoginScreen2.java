@@ -236,7 +236,7 @@ public final class LoginScreen2 extends ComponentPanel {
 
   public final void connectDefaultServer() {
     this.area.replaceScreen(this.connectingMenu);
-    getNetwork().host = "socket://203.0.113.10:8821";
+    getNetwork().host = AppState.gameServer;
     getNetwork().startSending();
   }
 

@@ -5,7 +5,16 @@ import game.program.SanJie;
 import java.io.File;
 import java.io.FileWriter;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.app.Headless;
 
@@ -67,10 +76,47 @@ final class Game {
     }
 
     static void pressCode(int code) throws Exception {
+        // Held for about one frame at 15 fps: longer, and lists start repeating the key.
         SanJie.game.keyPressed(code);
-        Thread.sleep(150);
+        Thread.sleep(70);
         SanJie.game.keyReleased(code);
-        Thread.sleep(150);
+        Thread.sleep(200);
+    }
+
+    static Displayable shown() {
+        return SanJie.getDisplay().getCurrent();
+    }
+
+    // Types into the shown form's text field whose label starts with the given text.
+    static void type(String label, String text) {
+        Form form = (Form) shown();
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            if (item instanceof TextField && item.getLabel() != null && item.getLabel().startsWith(label)) {
+                ((TextField) item).setString(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    // Chooses the shown form's command with this label, as the soft key under it would.
+    static void command(String label) throws Exception {
+        Displayable d = shown();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Vector all = (Vector) commands.invoke(d);
+        for (int i = 0; i < all.size(); i++) {
+            Command c = (Command) all.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(d)).commandAction(c, d);
+                Thread.sleep(150);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
     }
 
     static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
