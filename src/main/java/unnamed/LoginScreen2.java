@@ -514,6 +514,9 @@ public final class LoginScreen2 extends ComponentPanel {
               this.recordStore.putString("RmsAreaIP", selectedArea);
               this.buildLoggedInMenu();
               addAndActivate(this.loggedInMenu);
+              // Closed as after a list: the login connects anew, and a client left open would
+              // keep a second reader on the socket.
+              getNetwork().close();
               return;
             }
 

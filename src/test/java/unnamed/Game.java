@@ -75,12 +75,16 @@ final class Game {
         pressCode(AppState.errorCode2);
     }
 
+    // A quick tap: held until a whole frame has read it (the map reads the key states once a
+    // frame), released before a list starts repeating the key (three frames).
     static void pressCode(int code) throws Exception {
-        // Held for about one frame at 15 fps: longer, and lists start repeating the key.
+        Screen now = (Screen) screen();
+        long frame = now.tickCount;
         SanJie.game.keyPressed(code);
-        Thread.sleep(70);
+        for (int i = 0; i < 100 && now.tickCount < frame + 2; i++) Thread.sleep(10);
         SanJie.game.keyReleased(code);
-        Thread.sleep(200);
+        frame = now.tickCount;
+        for (int i = 0; i < 100 && now.tickCount < frame + 2; i++) Thread.sleep(10);
     }
 
     static Displayable shown() {
@@ -97,7 +101,9 @@ final class Game {
                 return;
             }
         }
-        throw new AssertionError("no field " + label);
+        StringBuffer seen = new StringBuffer(form.getTitle());
+        for (int i = 0; i < form.size(); i++) seen.append(" | ").append(form.get(i).getLabel());
+        throw new AssertionError("no field " + label + " in " + seen);
     }
 
     // Chooses the shown form's command with this label, as the soft key under it would.
@@ -113,10 +119,21 @@ final class Game {
             if (c.getLabel().equals(label)) {
                 ((CommandListener) listener.invoke(d)).commandAction(c, d);
                 Thread.sleep(150);
+                spendSkippedPress();
                 return;
             }
         }
         throw new AssertionError("no command " + label);
+    }
+
+    // Back on the canvas after a form, the canvas swallows the next press (setSkipKey): on a
+    // phone that is the soft key still going down. The harness spends it the same way.
+    static void spendSkippedPress() throws Exception {
+        java.lang.reflect.Field skip = GameCanvasBase.class.getDeclaredField("skipKey");
+        skip.setAccessible(true);
+        if (shown() == SanJie.game && skip.getBoolean(SanJie.game)) {
+            SanJie.game.keyPressed(AppState.errorCode1);
+        }
     }
 
     static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;

@@ -52,11 +52,57 @@ public class LoginTest {
         type("\u6635\u79F0", "tester");
         type("\u5BC6\u7801", "1234");
         command("\u786E\u5B9A");
-        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof MapScene; } }));
+        boolean onMap = waitFor(new Check() { public boolean ok() { return screen() instanceof MapScene && AppState.stage == 1; } });
+        if (!onMap) {
+            java.lang.reflect.Field st = SocketClient.class.getDeclaredField("state"); st.setAccessible(true);
+            java.lang.reflect.Field ls = LoginScreen2.class.getDeclaredField("state"); ls.setAccessible(true);
+            System.out.println("DBG " + screen() + " socket " + st.get(((Screen) screen()).getNetwork()) + " login " + ls.get(screen().area.findScreenById(0xd1)) + " shown " + shown());
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG T " + e.getKey()); for (StackTraceElement x : e.getValue()) if (x.getClassName().startsWith("unnamed")) System.out.println("DBG    " + x); }
+        }
+        assertTrue(onMap);
         HeroSprite hero = ((Screen) screen()).getPreferences();
         assertEquals("tester", hero.name2);
         assertEquals(1, hero.getLevel());
         assertTrue(hero.getMaxHp() > 0 && hero.getHp() == hero.getMaxHp());
         assertEquals("tester", ((Screen) screen()).getRoster().getString("RmsUserName"));
+    }
+
+    // The map menu's fourth bar, fourth line: 写信. The bar slides in first, and opens again on the
+    // line last chosen.
+    static void openLetterForm(boolean again) throws Exception {
+        leftSoft();
+        Thread.sleep(1000);
+        for (int i = 0; i < 3 && !again; i++) press(RIGHT);
+        for (int i = 0; i < 3 && !again; i++) press(DOWN);
+        press(FIRE);
+        assertTrue(waitFor(new Check() { public boolean ok() { return shown() instanceof Form; } }));
+    }
+
+    @Test
+    public void e_aLetterFormOpenAtPauseKeepsItsTextAndTheCanvasComesBack() throws Exception {
+        openLetterForm(false);
+        type("\u5185\u5BB9", "see you");
+        game.program.SanJie midlet = (game.program.SanJie) screen().area.midlet;
+        midlet.pauseApp();
+        midlet.startApp();
+        assertTrue(waitFor(new Check() { public boolean ok() { return shown() == screen().area; } }));
+        // Back closes the emptied letter screen; the form opened again starts with the text.
+        rightSoft();
+        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof MapScene; } }));
+        openLetterForm(true);
+        assertEquals("see you", ((javax.microedition.lcdui.TextField) ((Form) shown()).get(1)).getString());
+        command("\u8FD4\u56DE");
+    }
+
+    @Test
+    public void f_reloginFromTheMapLogsInAgainWithTheSavedAccount() throws Exception {
+        rightSoft();
+        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof ExitMenuScene; } }));
+        press(DOWN);
+        press(FIRE);
+        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof LoginScreen2 && "\u5F00\u59CB\u6E38\u620F".equals(menuLine()); } }));
+        press(FIRE);
+        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof MapScene && AppState.stage == 1; } }));
+        assertEquals("tester", ((Screen) screen()).getPreferences().name2);
     }
 }
