@@ -25,6 +25,14 @@ public class LoginTest {
     }
 
     @Test
+    public void ab_quickStartWithoutAnAreaPromptsAndItsOkReturnsToTheMenu() throws Exception {
+        press(FIRE);
+        assertTrue(waitFor(new Check() { public boolean ok() { return ((ComponentPanel) screen()).activeChild instanceof PagedText; } }));
+        press(FIRE);
+        assertTrue(waitFor(new Check() { public boolean ok() { return "\u5FEB\u901F\u5F00\u59CB".equals(menuLine()); } }));
+    }
+
+    @Test
     public void b_choosingTheAreaSavesItAndShowsTheLoggedInMenu() throws Exception {
         press(DOWN);
         assertEquals("\u9009\u62E9\u5206\u533A", menuLine());
