@@ -70,8 +70,13 @@ public class LoginTest {
         assertTrue(onMap);
         HeroSprite hero = ((Screen) screen()).getPreferences();
         assertEquals("tester", hero.name2);
-        assertEquals(1, hero.getLevel());
-        assertTrue(hero.getMaxHp() > 0 && hero.getHp() == hero.getMaxHp());
+        // One field, one stat: the values the stand-in gives a new hero land where the map, the
+        // fight and the status card read them.
+        assertArrayEquals(new int[]{1, 0, 100, 500, 100, 100, 100, 50, 50, 12, 8, 10, 0},
+                new int[]{hero.getLevel(), hero.getExp(), hero.getMaxExp(), hero.getGold(), hero.getEnergy(), hero.getHp(), hero.getMaxHp(),
+                        hero.getMp(), hero.getMaxMp(), hero.getPower(), hero.getDefense(), hero.getWisdom(), hero.getCrime()});
+        assertEquals(3, hero.items.size());
+        assertEquals(2, ((Card) hero.items.elementAt(1)).count);
         assertEquals("tester", ((Screen) screen()).getRoster().getString("RmsUserName"));
     }
 
