@@ -514,6 +514,9 @@ public final class LoginScreen2 extends ComponentPanel {
               this.recordStore.putString("RmsAreaIP", selectedArea);
               this.buildLoggedInMenu();
               addAndActivate(this.loggedInMenu);
+              // Closed here too: startSending would leave this connection's receive loop running,
+              // and two loops reading the next connection tear its packets apart.
+              getNetwork().close();
               return;
             }
 
