@@ -538,8 +538,8 @@ public final class GameServer {
             }
             break;
         }
-        case 2010:
-            for (Client o : online.values()) o.send(new Out(2011).s(203, me.name + ":" + p.getString(31)).i(204, 3));
+        case 2010: // a shout scrolls only for players whose group-chat switch (1504) is on
+            for (Client o : online.values()) if (o.hero.groupChat != 0) o.send(new Out(2011).s(203, me.name + ":" + p.getString(31)).i(204, 3));
             break;
         case 550:
         case 450: {
