@@ -1,0 +1,174 @@
+package unnamed;
+
+import static unnamed.Game.*;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import game.program.SanJie;
+
+/**
+ * The second player: a bare connection to the stand-in built from the client's own packet
+ * classes, logged in as a hero of its own. Also the login and map-menu steps the social tests share.
+ */
+final class Peer {
+    private final PacketSocket socket;
+    private final Vector got = new Vector();
+
+    Peer(String name) throws Exception {
+        socket = new PacketSocket("socket://127.0.0.1:" + server.getPort());
+        socket.connect();
+        new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        PropertyTable p = new PropertyTable(socket.receive());
+                        synchronized (got) {
+                            got.addElement(p);
+                        }
+                    }
+                } catch (Exception closed) {
+                }
+            }
+        }.start();
+        PacketWriter login = new PacketWriter();
+        login.writeShort(1, 3005);
+        login.writeUtf8String(4, name);
+        login.writeString(5, "1234");
+        send(login.toByteArray());
+        await(3007);
+    }
+
+    void send(byte[] packet) throws Exception {
+        socket.send(packet, packet.length);
+    }
+
+    // The first packet of this number received since the last call that took one; null after 5 s.
+    PropertyTable await(int msg) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            synchronized (got) {
+                for (int j = 0; j < got.size(); j++) {
+                    PropertyTable p = (PropertyTable) got.elementAt(j);
+                    if (p.getIntOrZero(1) == msg) {
+                        got.removeElementAt(j);
+                        return p;
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    void close() {
+        socket.close();
+    }
+
+    static String menuLine() {
+        return ((ItemList) ((ComponentPanel) screen()).activeChild).getSelectedValue();
+    }
+
+    // A first run: choose the area, then log in with the account form; returns the map.
+    static MapScene login(String name) throws Exception {
+        start();
+        assertWait(new Check() { public boolean ok() { return "\u5FEB\u901F\u5F00\u59CB".equals(menuLine()); } });
+        until(DOWN, new Check() { public boolean ok() { return "\u9009\u62E9\u5206\u533A".equals(menuLine()); } });
+        until(FIRE, FORM);
+        command("\u786E\u5B9A");
+        assertWait(new Check() { public boolean ok() { return "\u5F00\u59CB\u6E38\u620F".equals(menuLine()); } });
+        until(DOWN, new Check() { public boolean ok() { return "\u8F93\u5165\u5E10\u53F7".equals(menuLine()); } });
+        until(FIRE, FORM);
+        type("\u6635\u79F0", name);
+        type("\u5BC6\u7801", "1234");
+        command("\u786E\u5B9A");
+        assertWait(new Check() { public boolean ok() { return screen() instanceof MapScene && ((MapScene) screen()).mapReady && AppState.stage == 1; } });
+        return (MapScene) screen();
+    }
+
+    static void assertWait(Check check) throws Exception {
+        if (!waitFor(check)) throw new AssertionError("timed out on " + screen() + (screen() instanceof MessageScene ? " " + get(screen(), "text") : ""));
+    }
+
+    // A private field the screens give no reader for (menu state, texts, row colours).
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static int field(Object o, String name) throws Exception {
+        Object v = get(o, name);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Integer) v).intValue();
+    }
+
+    static String text(Object pagedText) throws Exception {
+        return (String) get(pagedText, "text");
+    }
+
+    // The text in the shown form's field whose label starts with the given text.
+    static String typed(String label) {
+        Form form = (Form) shown();
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof TextField && form.get(i).getLabel().startsWith(label)) return ((TextField) form.get(i)).getString();
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    // Presses the key until what it does is seen: on a busy machine a short press can fall
+    // between two frames and go unseen.
+    static void until(int gameAction, Check done) throws Exception {
+        int code = gameAction == RIGHT_SOFT ? AppState.errorCode2 : gameAction == '#' || gameAction == '*' ? gameAction
+            : SanJie.game.getKeyCode(gameAction);
+        for (int i = 0; i < 3; i++) {
+            pressCode(code);
+            for (int j = 0; j < 30; j++) {
+                try {
+                    if (done.ok()) return;
+                } catch (RuntimeException notYet) {
+                }
+                Thread.sleep(50);
+            }
+        }
+        throw new AssertionError("no effect of key " + gameAction + " on " + screen());
+    }
+
+    static final int RIGHT_SOFT = -1000;
+
+    static final Check FORM = new Check() { public boolean ok() { return shown() instanceof Form; } };
+
+    // A form's command that returns to the canvas sets GameCanvasBase.skipKey. In the emulator the
+    // soft key that chose the command then reaches the canvas and is swallowed; command() calls
+    // the listener without a key, so a '#' press (a key no screen uses) stands in for it.
+    static void skipped() throws Exception {
+        pressCode(35);
+    }
+
+    // The phone pauses the MIDlet (a call, say) and resumes it.
+    static void pauseAndResume() throws Exception {
+        SanJie midlet = (SanJie) SanJie.game.midlet;
+        midlet.pauseApp();
+        midlet.startApp();
+        Thread.sleep(200);
+    }
+
+    static int rowColor(ItemList list, int id) throws Exception {
+        return field(((java.util.Hashtable) get(list, "items")).get(id + ""), "color");
+    }
+
+    // Left soft slides in the map's menu bar; left/right pick the slot, down the line, fire opens it.
+    static void menu(final int slot, final int line) throws Exception {
+        final MapScene map = (MapScene) SanJie.game.findScreenById(3);
+        // A press no frame saw (a busy machine) leaves the bar shut: press again.
+        for (int i = 0; i < 3 && field(map, "menuState") == 0; i++) {
+            leftSoft();
+            Thread.sleep(300);
+        }
+        assertWait(new Check() { public boolean ok() throws Exception { return field(map, "menuState") == 3 && field(map, "dialogOpen") == 1; } });
+        for (int i = 0; i < 12 && field(map, "selectedMenu") != slot; i++) press(RIGHT);
+        for (int i = 0; i < 10 && field(map, "selectedLine") != line; i++) press(DOWN);
+        until(FIRE, new Check() { public boolean ok() throws Exception { return field(map, "dialogOpen") == 0; } });
+    }
+}
