@@ -57,7 +57,10 @@ public final class SocketClient implements Runnable {
         this.receiveThread = new QueueWriterThread();
         this.receiveThread.start();
         send(PacketBuilder.buildPing());
-        while (this.running)
+        // A new connection sets running again; this loop then ends instead of reading the new
+        // stream alongside the new connection's own receive thread.
+        PacketSocket own = this.connection;
+        while (this.running && this.connection == own)
             try {
                 byte[] receivedData = receive();
                 if ((receivedData != null) && (receivedData.length > 0)) {
@@ -110,6 +113,9 @@ public final class SocketClient implements Runnable {
         if (!isConnected())
             return null;
         byte[] arrayOfByte = null;
+        // A read still blocked when close() ran may end only after the next connection is in
+        // place; its 2 was then never added to that connection's state, so it is not taken off.
+        PacketSocket reading = this.connection;
         try {
             // State is raised by 2 for the length of the read; the finally block takes it back
             // off.
@@ -128,7 +134,7 @@ public final class SocketClient implements Runnable {
             notifyError(localException, "SOCKET_ABNORMITY");
             return arrayOfByte;
         } finally {
-            this.state -= 2;
+            if (this.connection == reading) this.state -= 2;
         }
 
         return arrayOfByte;
