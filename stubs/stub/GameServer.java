@@ -228,8 +228,8 @@ public final class GameServer {
     // 11 consumable, 12 level, 13/14 attack/magic bonus, 18 poison damage, 19 animation,
     // 20 flags, 21/22 stun chance/turns, 23 poison chance, 24 break chance).
 
-    private static final String[] CARD_NAME = new String[10], CARD_TEXT = new String[10];
-    private static final int[][] CARD = new int[10][];
+    private static final String[] CARD_NAME = new String[13], CARD_TEXT = new String[13];
+    private static final int[][] CARD = new int[13][];
     private static final int[] BARE_HAND = new int[26], FLEE = new int[26];
     // Two different card ids, smaller first, and the card they fuse into.
     private static final int[][] FUSION = {{1, 2, 8}, {2, 6, 9}};
@@ -251,6 +251,10 @@ public final class GameServer {
         card(7, "破甲符", "使对手的防御失效。", 0, 2, 3, 5, 4, 5, 6, 45, 11, 1, 12, 1, 20, 512, 24, 60);
         card(8, "三昧真火", "火球术与金刚剑融合而成。", 0, 2, 3, 10, 4, 8, 6, 150, 7, 4, 12, 5, 14, 45, 19, 10, 20, 2);
         card(9, "玄冰剑", "金刚剑与护体术融合而成。", 0, 2, 3, 8, 4, 7, 6, 120, 7, 3, 12, 5, 13, 35, 19, 7, 20, 2);
+        // Cards for the bag's 使用 (BagScene reads flags 8 teleport, 4 raise, 1 restore).
+        card(10, "回城符", "把你送回轮回台。", 0, 1, 4, 1, 6, 50, 11, 1, 12, 1, 20, 8);
+        card(11, "大力丸", "永久提高力量和防御。", 0, 1, 3, 30, 4, 1, 5, 1, 6, 80, 11, 1, 12, 1, 13, 2, 20, 4);
+        card(12, "仙丹", "五级以上方可服用。", 0, 3, 4, 1, 6, 100, 9, 200, 11, 1, 12, 5, 20, 1);
         FLEE[20] = 128; // the client's built-in cards: 254 bare-hand attack (flags 0), 255 flee
     }
 

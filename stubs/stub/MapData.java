@@ -64,12 +64,12 @@ public final class MapData {
                 skill("撕咬", 1, 0, 0, 0, 3, true), skill("缩身", 4, 3, 0, 0, 2, false));
         s.monster(2, "石魔", 3, 60, 12, 5, 4, 25, 0, 8, 1 | 8, skill("落石", 3, 5, 0, 16, 4, true));
         s.decoration("/scene/d1.png", 10, 6, 0, -24, 1, 1);
-        // Script rules the client imposes: trade and open_storage never report back, so they come
-        // last; transfer, npc_move and dispear drop the speaker, so no echo follows them; transfer
-        // to another map drops the rest of the script, so it is never inside an if.
+        // Script rules the client imposes: transfer, npc_move and dispear drop the speaker, so no
+        // echo follows them; transfer to another map drops the rest of the script, so it is never
+        // inside an if. The shop and the warehouse go on with the script when they close.
         // Index 1 is also the merchant's shop level; he stands behind the counter row.
-        s.npc("商人", 1, NPC2, 2, 1, "echo 看看我的卡片吧。;trade");
-        s.npc("仓管", 2, NPC, 6, 1, "echo 东西可以寄存在我这里。;open_storage");
+        s.npc("商人", 1, NPC2, 2, 1, "echo 看看我的卡片吧。;trade;echo 欢迎再来。");
+        s.npc("仓管", 2, NPC, 6, 1, "echo 东西可以寄存在我这里。;open_storage;echo 慢走。");
         s.npc("炼卡师", 3, NPC, 8, 1, "echo 我能把卡片合成更强的卡片。;compound");
         s.npc("船夫", 4, NPC2, 10, 2, "echo 上船吧,送你去山谷。;transfer 3,301");
         s.npc("村长", 5, NPC2, 4, 4, "echo 欢迎来到新手村。;choice 2,问路|告辞,有什么要帮忙的吗?;"
