@@ -87,6 +87,24 @@ final class Game {
         for (int i = 0; i < 100 && now.tickCount < frame + 2; i++) Thread.sleep(10);
     }
 
+    // Presses the key until what it does is seen: on a busy machine a press can fall between two
+    // frames, or its release find the key state already cleared, and go unseen.
+    static void until(int gameAction, Check done) throws Exception {
+        int code = gameAction == Peer.RIGHT_SOFT ? AppState.errorCode2 : gameAction == Peer.LEFT_SOFT ? AppState.errorCode1
+            : gameAction == '#' || gameAction == '*' ? gameAction : SanJie.game.getKeyCode(gameAction);
+        for (int i = 0; i < 3; i++) {
+            pressCode(code);
+            for (int j = 0; j < 30; j++) {
+                try {
+                    if (done.ok()) return;
+                } catch (RuntimeException notYet) {
+                }
+                Thread.sleep(50);
+            }
+        }
+        throw new AssertionError("no effect of key " + gameAction + " on " + screen());
+    }
+
     static Displayable shown() {
         return SanJie.getDisplay().getCurrent();
     }

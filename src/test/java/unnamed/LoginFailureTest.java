@@ -33,28 +33,24 @@ public class LoginFailureTest {
         other.receive();
         other.close();
 
-        press(DOWN);
-        press(FIRE);
-        assertTrue(waitFor(new Check() { public boolean ok() { return shown() instanceof Form; } }));
+        until(DOWN, new Check() { public boolean ok() { return onMenuLine("\u9009\u62E9\u5206\u533A"); } });
+        until(FIRE, Peer.FORM);
         command("\u786E\u5B9A");
         assertTrue(waitFor(new Check() { public boolean ok() { return onMenuLine("\u5F00\u59CB\u6E38\u620F"); } }));
-        press(DOWN);
-        press(FIRE);
-        assertTrue(waitFor(new Check() { public boolean ok() { return shown() instanceof Form; } }));
+        until(DOWN, new Check() { public boolean ok() { return onMenuLine("\u8F93\u5165\u5E10\u53F7"); } });
+        until(FIRE, Peer.FORM);
         type("\u6635\u79F0", "alice");
         type("\u5BC6\u7801", "2222");
         command("\u786E\u5B9A");
         assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof MessageScene; } }));
-        press(FIRE);
-        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof LoginScreen2 && onMenuLine("\u5F00\u59CB\u6E38\u620F"); } }));
+        until(FIRE, new Check() { public boolean ok() { return screen() instanceof LoginScreen2 && onMenuLine("\u5F00\u59CB\u6E38\u620F"); } });
     }
 
     @Test
     public void b_helpShowsTheHelpThenTheAboutTextThenTheMenu() throws Exception {
-        for (int i = 0; i < 3; i++) press(DOWN);
-        assertTrue(onMenuLine("\u6E38\u620F\u8BF4\u660E"));
-        press(FIRE);
-        assertTrue(waitFor(new Check() { public boolean ok() { return active() instanceof PagedText; } }));
+        until(UP, new Check() { public boolean ok() { return onMenuLine("\u9000\u51FA\u6E38\u620F"); } });
+        until(UP, new Check() { public boolean ok() { return onMenuLine("\u6E38\u620F\u8BF4\u660E"); } });
+        until(FIRE, new Check() { public boolean ok() { return active() instanceof PagedText; } });
         Panel help = active();
         for (int i = 0; i < 30 && active() == help; i++) press(FIRE);
         assertTrue("the about text follows", active() instanceof PagedText && active() != help);
@@ -65,19 +61,17 @@ public class LoginFailureTest {
     @Test
     public void c_aRefusedConnectionEndsInTheMessageScene() throws Exception {
         server.stop();
-        for (int i = 0; i < 3; i++) press(UP);
-        assertTrue(onMenuLine("\u5F00\u59CB\u6E38\u620F"));
+        until(DOWN, new Check() { public boolean ok() { return onMenuLine("\u9000\u51FA\u6E38\u620F"); } });
+        until(DOWN, new Check() { public boolean ok() { return onMenuLine("\u5F00\u59CB\u6E38\u620F"); } });
         press(FIRE);
         assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof MessageScene; } }));
-        press(FIRE);
-        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof LoginScreen2; } }));
+        until(FIRE, new Check() { public boolean ok() { return screen() instanceof LoginScreen2; } });
     }
 
     @Test
     public void d_exitEndsTheMidlet() throws Exception {
         assertTrue(waitFor(new Check() { public boolean ok() { return active() instanceof ItemList; } }));
-        for (int i = 0; i < 4; i++) press(DOWN);
-        assertTrue(onMenuLine("\u9000\u51FA\u6E38\u620F"));
+        until(UP, new Check() { public boolean ok() { return onMenuLine("\u9000\u51FA\u6E38\u620F"); } });
         press(FIRE);
         final Field running = GameCanvasBase.class.getDeclaredField("running");
         running.setAccessible(true);

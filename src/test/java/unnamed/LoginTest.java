@@ -26,18 +26,14 @@ public class LoginTest {
 
     @Test
     public void ab_quickStartWithoutAnAreaPromptsAndItsOkReturnsToTheMenu() throws Exception {
-        press(FIRE);
-        assertTrue(waitFor(new Check() { public boolean ok() { return ((ComponentPanel) screen()).activeChild instanceof PagedText; } }));
-        press(FIRE);
-        assertTrue(waitFor(new Check() { public boolean ok() { return "\u5FEB\u901F\u5F00\u59CB".equals(menuLine()); } }));
+        until(FIRE, new Check() { public boolean ok() { return ((ComponentPanel) screen()).activeChild instanceof PagedText; } });
+        until(FIRE, new Check() { public boolean ok() { return "\u5FEB\u901F\u5F00\u59CB".equals(menuLine()); } });
     }
 
     @Test
     public void b_choosingTheAreaSavesItAndShowsTheLoggedInMenu() throws Exception {
-        press(DOWN);
-        assertEquals("\u9009\u62E9\u5206\u533A", menuLine());
-        press(FIRE);
-        assertTrue(waitFor(new Check() { public boolean ok() { return shown() instanceof Form; } }));
+        until(DOWN, new Check() { public boolean ok() { return "\u9009\u62E9\u5206\u533A".equals(menuLine()); } });
+        until(FIRE, Peer.FORM);
         command("\u786E\u5B9A");
         // One area in the 3001 list is taken at once.
         assertTrue(waitFor(new Check() { public boolean ok() { return "\u5F00\u59CB\u6E38\u620F".equals(menuLine()); } }));
@@ -46,9 +42,8 @@ public class LoginTest {
 
     @Test
     public void c_blankAccountFormIsRefused() throws Exception {
-        press(DOWN);
-        press(FIRE);
-        assertTrue(waitFor(new Check() { public boolean ok() { return shown() instanceof Form; } }));
+        until(DOWN, new Check() { public boolean ok() { return "\u8F93\u5165\u5E10\u53F7".equals(menuLine()); } });
+        until(FIRE, Peer.FORM);
         type("\u6635\u79F0", "  ");
         type("\u5BC6\u7801", "");
         command("\u786E\u5B9A");
@@ -83,12 +78,17 @@ public class LoginTest {
     // The map menu's fourth bar, fourth line: 写信. The bar slides in first, and opens again on the
     // line last chosen.
     static void openLetterForm(boolean again) throws Exception {
-        leftSoft();
-        Thread.sleep(1000);
-        for (int i = 0; i < 3 && !again; i++) press(RIGHT);
-        for (int i = 0; i < 3 && !again; i++) press(DOWN);
-        press(FIRE);
-        assertTrue(waitFor(new Check() { public boolean ok() { return shown() instanceof Form; } }));
+        final Object map = screen();
+        until(Peer.LEFT_SOFT, new Check() { public boolean ok() throws Exception { return Peer.field(map, "menuState") == 3; } });
+        for (int i = 1; i <= 3 && !again; i++) {
+            final int slot = i;
+            until(RIGHT, new Check() { public boolean ok() throws Exception { return Peer.field(map, "selectedMenu") == slot; } });
+        }
+        for (int i = 1; i <= 3 && !again; i++) {
+            final int line = i;
+            until(DOWN, new Check() { public boolean ok() throws Exception { return Peer.field(map, "selectedLine") == line; } });
+        }
+        until(FIRE, Peer.FORM);
     }
 
     @Test
@@ -100,8 +100,7 @@ public class LoginTest {
         midlet.startApp();
         assertTrue(waitFor(new Check() { public boolean ok() { return shown() == screen().area; } }));
         // Back closes the emptied letter screen; the form opened again starts with the text.
-        rightSoft();
-        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof MapScene; } }));
+        until(Peer.RIGHT_SOFT, new Check() { public boolean ok() { return screen() instanceof MapScene; } });
         openLetterForm(true);
         assertEquals("see you", ((javax.microedition.lcdui.TextField) ((Form) shown()).get(1)).getString());
         command("\u8FD4\u56DE");
@@ -109,13 +108,10 @@ public class LoginTest {
 
     @Test
     public void f_reloginFromTheMapLogsInAgainWithTheSavedAccount() throws Exception {
-        rightSoft();
-        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof ExitMenuScene; } }));
-        press(DOWN);
-        press(FIRE);
-        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof LoginScreen2 && "\u5F00\u59CB\u6E38\u620F".equals(menuLine()); } }));
-        press(FIRE);
-        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof MapScene && AppState.stage == 1; } }));
+        until(Peer.RIGHT_SOFT, new Check() { public boolean ok() { return screen() instanceof ExitMenuScene; } });
+        until(DOWN, new Check() { public boolean ok() { return "\u91CD\u65B0\u767B\u5F55".equals(menuLine()); } });
+        until(FIRE, new Check() { public boolean ok() { return screen() instanceof LoginScreen2 && "\u5F00\u59CB\u6E38\u620F".equals(menuLine()); } });
+        until(FIRE, new Check() { public boolean ok() { return screen() instanceof MapScene && AppState.stage == 1; } });
         assertEquals("tester", ((Screen) screen()).getPreferences().name2);
     }
 }

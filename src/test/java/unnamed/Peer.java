@@ -117,25 +117,7 @@ final class Peer {
         throw new AssertionError("no field " + label);
     }
 
-    // Presses the key until what it does is seen: on a busy machine a short press can fall
-    // between two frames and go unseen.
-    static void until(int gameAction, Check done) throws Exception {
-        int code = gameAction == RIGHT_SOFT ? AppState.errorCode2 : gameAction == '#' || gameAction == '*' ? gameAction
-            : SanJie.game.getKeyCode(gameAction);
-        for (int i = 0; i < 3; i++) {
-            pressCode(code);
-            for (int j = 0; j < 30; j++) {
-                try {
-                    if (done.ok()) return;
-                } catch (RuntimeException notYet) {
-                }
-                Thread.sleep(50);
-            }
-        }
-        throw new AssertionError("no effect of key " + gameAction + " on " + screen());
-    }
-
-    static final int RIGHT_SOFT = -1000;
+    static final int RIGHT_SOFT = -1000, LEFT_SOFT = -1001;
 
     static final Check FORM = new Check() { public boolean ok() { return shown() instanceof Form; } };
 
