@@ -514,6 +514,9 @@ public final class LoginScreen2 extends ComponentPanel {
               this.recordStore.putString("RmsAreaIP", selectedArea);
               this.buildLoggedInMenu();
               addAndActivate(this.loggedInMenu);
+              // Closed as after a shown list: a receive loop left on it would share the next
+              // connection's stream and state with the new loop.
+              getNetwork().close();
               return;
             }
 

@@ -121,6 +121,8 @@ public final class SocketClient implements Runnable {
             stopHeartbeat();
         } catch (Exception localException) {
             stopHeartbeat();
+            if (!this.running)
+                return arrayOfByte;
             if ("PACKAGE_ILLEGIMATE".equals(localException.getMessage())) {
                 notifyError(localException, "PACKAGE_ILLEGIMATE");
                 return arrayOfByte;
@@ -177,6 +179,16 @@ public final class SocketClient implements Runnable {
      * step throws.
      */
     public final void close() {
+        // send only queues, and ExitMenuScene sends the logout right before closing: what is
+        // still queued is given up to a second to be written first. The far end may close on it
+        // first; running cleared now keeps receive from reporting that as an error.
+        this.running = false;
+        for (int i = 0; i < 20 && isConnected() && (!this.queue.isEmpty() || this.pendingData != null); i++) {
+            try {
+                Thread.sleep(50L);
+            } catch (Exception localException) {
+            }
+        }
         try {
             if ((this.sendThread != null) && (this.sendThread.isAlive()))
                 this.sendThread.stopRunning();
