@@ -2122,6 +2122,8 @@ public final class MapScene extends Screen {
                      this.area.removeScreenAt(index, false);
                  }
              }
+             // Removed this way the top screen leaves none current: the map takes the keys again.
+             this.area.selectScreen(this);
 
              System.gc();
              Thread.yield();
