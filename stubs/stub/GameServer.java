@@ -44,6 +44,8 @@ public final class GameServer {
     private final Hashtable<String, Vector<Client>> rooms = new Hashtable<String, Vector<Client>>();
     private final Timer timer = new Timer(true);
     private final Random random = new Random();
+    // Every request in the order handled, so a test can see what a client really wrote.
+    public final Vector<PropertyTable> heard = new Vector<PropertyTable>();
 
     public GameServer(int port) {
         this.requestedPort = port;
@@ -130,6 +132,7 @@ public final class GameServer {
         Fight fight;
         int fightSide;
         int drop = -1; // card promised by the last 1001, paid out on a won 1002
+        int seenOn; // the sub-map this player last entered (4600), where others see it; 0 none
 
         Client(Socket socket) throws IOException {
             this.socket = socket;
@@ -349,6 +352,7 @@ public final class GameServer {
     private void handle(Client c, PropertyTable p) {
         int msg = p.getIntOrZero(1);
         Hero me = c.hero;
+        heard.add(p);
         if (VERBOSE) System.out.println("stub -> " + (me == null ? "?" : me.name) + " " + msg);
         // Everything but the login steps needs a hero; a request before 3007 is dropped.
         if (me == null && msg != 3 && msg != 3000 && msg != 3002 && msg != 3005 && msg != 200 && msg != 2) return;
@@ -401,8 +405,16 @@ public final class GameServer {
             if (blob != null) c.send(new Out(701).i(79, mapId).b(80, blob));
             break;
         }
-        case 4600:
+        case 4600: // others on the sub-map see the player appear at its start cell, and it sees them
             me.sub = p.getInt(30, me.sub);
+            leaveSub(c);
+            c.seenOn = me.sub;
+            for (Client o : online.values()) {
+                if (o != c && o.seenOn == c.seenOn) {
+                    o.send(appears(c));
+                    c.send(appears(o));
+                }
+            }
             break;
         case 704: {
             Object[] s = subMap(p.getIntOrZero(30));
@@ -1019,7 +1031,27 @@ public final class GameServer {
             endFight(f, -1);
             f.side[1 - c.fightSide].send(new Out(1556).s(96, name + "离开了战斗。"));
         }
-        if (c.hero != null && online.get(c.hero.name) == c) online.remove(c.hero.name);
+        if (c.hero != null && online.get(c.hero.name) == c) {
+            leaveSub(c);
+            online.remove(c.hero.name);
+        }
+    }
+
+    /** 404: another player is on the sub-map, at the cell given (its start cell: moves are not sent). */
+    private Out appears(Client o) {
+        Hero h = o.hero;
+        Object[] s = subMap(o.seenOn);
+        int status = o.fight != null ? 3 : h.crime >= CRIME_LIMIT ? 2 : h.crime > 0 ? 1 : 0; // as in 451
+        return new Out(404).s(4, h.name).i(21, h.sex).i(6, h.tribe).i(7, h.level).i(134, status).i(30, o.seenOn)
+            .i(86, s == null ? 0 : (Integer) s[2]).i(87, s == null ? 0 : (Integer) s[3]);
+    }
+
+    /** 405 to the others on the sub-map the player leaves. */
+    private void leaveSub(Client c) {
+        for (Client o : online.values()) {
+            if (o != c && c.seenOn != 0 && o.seenOn == c.seenOn) o.send(new Out(405).s(4, c.hero.name).i(30, c.seenOn));
+        }
+        c.seenOn = 0;
     }
 
     private static String[] names(Vector<Client> list) {

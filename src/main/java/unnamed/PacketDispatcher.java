@@ -67,6 +67,18 @@ public final class PacketDispatcher {
             case 4004: // the partner confirmed
                 if (trade != null) trade.markReady();
                 break;
+            case 404: // another player is on this sub-map (30), or moved: shown again on its cell
+                // Under the screens lock: the paint thread walks the same cells and draw list.
+                if (map != null && map.getChat().subId == packet.getIntOrZero(30)) synchronized (canvas.screens) {
+                    map.removeSprite("thepasser" + packet.getString(4));
+                    map.addEntry(packet.getString(4), packet.getIntOrZero(21), packet.getIntOrZero(6), packet.getIntOrZero(7), 0, packet.getIntOrZero(134), 1, packet.getIntOrZero(86), packet.getIntOrZero(87));
+                }
+                break;
+            case 405: // that player left this sub-map (or the game)
+                if (map != null) synchronized (canvas.screens) {
+                    map.removeSprite("thepasser" + packet.getString(4));
+                }
+                break;
         }
     }
 }
