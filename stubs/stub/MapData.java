@@ -64,13 +64,13 @@ public final class MapData {
                 skill("撕咬", 1, 0, 0, 0, 3, true), skill("缩身", 4, 3, 0, 0, 2, false));
         s.monster(2, "石魔", 3, 60, 12, 5, 4, 25, 0, 8, 1 | 8, skill("落石", 3, 5, 0, 16, 4, true));
         s.decoration("/scene/d1.png", 10, 6, 0, -24, 1, 1);
-        // Script rules the client imposes: trade and open_storage never report back, so they come
-        // last; transfer, npc_move and dispear drop the speaker, so no echo follows them; transfer
-        // to another map drops the rest of the script, so it is never inside an if.
+        // Script rules the client imposes: transfer, npc_move and dispear drop the speaker, so no
+        // echo follows them; transfer to another map drops the rest of the script, so it is never
+        // inside an if. A screen a command opens lets the script go on when it closes.
         // Index 1 is also the merchant's shop level; he stands behind the counter row.
-        s.npc("商人", 1, NPC2, 2, 1, "echo 看看我的卡片吧。;trade");
-        s.npc("仓管", 2, NPC, 6, 1, "echo 东西可以寄存在我这里。;open_storage");
-        s.npc("炼卡师", 3, NPC, 8, 1, "echo 我能把卡片合成更强的卡片。;compound");
+        s.npc("商人", 1, NPC2, 2, 1, "echo 看看我的卡片吧。;trade;echo 欢迎再来。");
+        s.npc("仓管", 2, NPC, 6, 1, "echo 东西可以寄存在我这里。;open_storage;echo 慢走。");
+        s.npc("炼卡师", 3, NPC, 8, 1, "echo 我能把卡片合成更强的卡片。;compound;echo 下次再来。");
         s.npc("船夫", 4, NPC2, 10, 2, "echo 上船吧,送你去山谷。;transfer 3,301");
         s.npc("村长", 5, NPC2, 4, 4, "echo 欢迎来到新手村。;choice 2,问路|告辞,有什么要帮忙的吗?;"
                 + "if result = 1;echo 东北角通往山谷,西南角通往荒原,南边的门通往轮回台。;set temp1,1;"
@@ -79,7 +79,7 @@ public final class MapData {
                 + "if result = 1;if gold > 9;change ,,-10,,;echo 多谢。;else;echo 你的钱不够。;endif;endif");
         s.npc("驿夫", 7, NPC, 11, 4, "choice 3,去山谷|去荒原|别处,要去哪里?;if result = 1;transport 3,301;endif;"
                 + "if result = 2;transport 10,1001;endif;if result = 3;trans_list;endif");
-        s.npc("说书人", 8, NPC2, 2, 6, "echo 茶馆里正热闹。;chat 茶馆,teahouse");
+        s.npc("说书人", 8, NPC2, 2, 6, "echo 茶馆里正热闹。;chat 茶馆,teahouse;echo 听得如何?");
         // The child runs to the south edge and back; temp2 remembers where it is.
         s.npc("小童", 9, NPC, 4, 6, "if temp2 = 0;echo 来追我呀!;set temp2,1;npc_move 3,10;"
                 + "else;echo 被你找到了!;set temp2,0;npc_move 4,6;endif");
