@@ -1,0 +1,131 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Game.*;
+import static unnamed.OnMap.*;
+
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Two players on one stand-in: the game, and a second player made of the client's packet classes.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayersTest {
+
+    static final class Raw implements Runnable {
+        final PacketSocket socket = new PacketSocket("socket://127.0.0.1:" + server.getPort());
+        final Vector got = new Vector();
+
+        Raw(String name) throws Exception {
+            socket.connect();
+            new Thread(this).start();
+            PacketWriter login = new PacketWriter();
+            login.writeShort(1, 3005);
+            login.writeUtf8String(4, name);
+            login.writeString(5, "1");
+            send(login.toByteArray());
+            assertNotNull(next(3007));
+        }
+
+        public void run() {
+            try {
+                byte[] packet;
+                while ((packet = socket.receive()) != null) got.add(new PropertyTable(packet));
+            } catch (Exception closed) {
+            }
+        }
+
+        void send(byte[] packet) throws Exception {
+            socket.send(packet, packet.length);
+        }
+
+        PropertyTable next(final int msg) throws Exception {
+            final PropertyTable[] found = {null};
+            waitFor(new Check() { public boolean ok() {
+                for (int i = 0; i < got.size(); i++)
+                    if (((PropertyTable) got.get(i)).getIntOrZero(1) == msg) found[0] = (PropertyTable) got.remove(i);
+                return found[0] != null;
+            } });
+            return found[0];
+        }
+    }
+
+    static Raw friend;
+
+    static ListEntry seen(String name) {
+        return (ListEntry) map.getBoard().cellGrid.findByName("thepasser" + name);
+    }
+
+    static final Check FRIEND_SEEN = new Check() { public boolean ok() { return seen("friend") != null; } };
+    static final Check FRIEND_GONE = new Check() { public boolean ok() { return seen("friend") == null; } };
+
+    @Test
+    public void a_twoPlayersOnOneSubMapSeeEachOther() throws Exception {
+        enter("tester");
+        goTo(4, 5);
+        friend = new Raw("friend");
+        friend.send(PacketBuilder.buildSetLevel(201));
+        assertTrue(waitFor(FRIEND_SEEN));
+        ListEntry entry = seen("friend");
+        assertEquals("6,5", entry.getPosition()[0] + "," + entry.getPosition()[1]);
+        assertEquals(1, entry.level);
+        PropertyTable tester = friend.next(404);
+        assertEquals("tester", tester.getString(4));
+        assertEquals(201, tester.getIntOrZero(30));
+    }
+
+    @Test
+    public void b_walkingUpToAPlayerOffersToLookThemOver() throws Exception {
+        step(RIGHT);
+        assertEquals(Boolean.TRUE, get(map, "eventActive"));
+        pressUntil(FIRE, new Check() { public boolean ok() { return screen() instanceof PlayerScreen; } });
+        assertEquals(309, screen().flags);
+        assertTrue(waitHeard(452));
+        assertEquals("friend", heard(452).getString(4));
+    }
+
+    static final Check MAP_ON_TOP = new Check() { public boolean ok() { return screen() == map; } };
+
+    @Test
+    public void c_aLetterFromTheOtherPlayerShowsTheNewMailNotice() throws Exception {
+        // The look-over reply (453) is on show; fire closes it.
+        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return screen() instanceof PlayerScreen && get(screen(), "infoNotice") != null; } }));
+        pressUntil(FIRE, MAP_ON_TOP);
+        friend.send(PacketBuilder.buildTradeRequest("tester", "你好", 6, 5));
+        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof AlertScreen; } }));
+        assertEquals(1000, screen().flags);
+        assertEquals("你好", MessageQueue.getInstance().get(0).note);
+        pressUntil(FIRE, MAP_ON_TOP);
+    }
+
+    @Test
+    public void d_aShoutScrollsOverTheMap() throws Exception {
+        friend.send(PacketBuilder.buildGuildInvite("大家好", 6, 5));
+        assertTrue(waitFor(new Check() { public boolean ok() { return "friend:大家好".equals(map.floatingText); } }));
+    }
+
+    @Test
+    public void e_aPlayerLeavingTheSubMapOrTheGameIsNoLongerShown() throws Exception {
+        friend.send(PacketBuilder.buildSetLevel(301));
+        assertTrue(waitFor(FRIEND_GONE));
+        friend.send(PacketBuilder.buildSetLevel(201));
+        assertTrue(waitFor(FRIEND_SEEN));
+        friend.socket.close();
+        assertTrue(waitFor(FRIEND_GONE));
+    }
+
+    @Test
+    public void f_mailboxFlagsOpenOneNoticeEachInTurn() throws Exception {
+        MessageQueue.getInstance().busy = true;
+        MessageQueue.getInstance().full = true;
+        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof AlertScreen; } }));
+        assertEquals(1001, screen().flags);
+        assertTrue(MessageQueue.getInstance().full);
+        pressUntil(FIRE, new Check() { public boolean ok() { return screen() instanceof AlertScreen && screen().flags == 1002; } });
+        pressUntil(FIRE, MAP_ON_TOP);
+        Thread.sleep(300);
+        assertSame(map, screen());
+    }
+}
