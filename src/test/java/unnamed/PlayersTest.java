@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 import static unnamed.Game.*;
 import static unnamed.OnMap.*;
 
+import game.program.SanJie;
+
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
@@ -107,7 +110,23 @@ public class PlayersTest {
     }
 
     @Test
-    public void e_aPlayerLeavingTheSubMapOrTheGameIsNoLongerShown() throws Exception {
+    public void e_aTradeRequestUnderADialogIsAnsweredBusyWithTheCell() throws Exception {
+        goTo(5, 6);
+        Method open = MapScene.class.getDeclaredMethod("openMenuAction", int.class, int.class);
+        open.setAccessible(true);
+        synchronized (SanJie.game.screens) {
+            open.invoke(map, 4, 1);
+        }
+        assertTrue(screen() instanceof Dialog);
+        friend.send(PacketBuilder.buildSetNotice("friend", "tester", 6, 5));
+        assertTrue(waitHeard(4010));
+        assertEquals("2,5,6", heard(4010).getIntOrZero(177) + "," + heard(4010).getIntOrZero(86) + "," + heard(4010).getIntOrZero(87));
+        assertEquals("tester正忙,请稍后再试。", friend.next(4001).getString(178));
+        pressUntil(-2, MAP_ON_TOP);
+    }
+
+    @Test
+    public void f_aPlayerLeavingTheSubMapOrTheGameIsNoLongerShown() throws Exception {
         friend.send(PacketBuilder.buildSetLevel(301));
         assertTrue(waitFor(FRIEND_GONE));
         friend.send(PacketBuilder.buildSetLevel(201));
@@ -117,7 +136,7 @@ public class PlayersTest {
     }
 
     @Test
-    public void f_mailboxFlagsOpenOneNoticeEachInTurn() throws Exception {
+    public void g_mailboxFlagsOpenOneNoticeEachInTurn() throws Exception {
         MessageQueue.getInstance().busy = true;
         MessageQueue.getInstance().full = true;
         assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof AlertScreen; } }));
