@@ -95,6 +95,9 @@ final class OnMap {
         for (int i = 0; i < 15 && idle(); i++) Thread.sleep(10);
         SanJie.game.keyReleased(code);
         waitFor(new Check() { public boolean ok() { return idle(); } });
+        // The step ends before the map hears of the arrival in the same frame: one more frame.
+        final long tick = map.tickCount;
+        within(300, new Check() { public boolean ok() { return map.tickCount > tick; } });
     }
 
     static void walk(int key, int steps) throws Exception {
