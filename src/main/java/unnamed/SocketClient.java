@@ -113,7 +113,7 @@ public final class SocketClient implements Runnable {
         try {
             // State is raised by 2 for the length of the read; the finally block takes it back
             // off.
-            this.state += 2;
+            addState(2);
             // The heartbeat times the blocking read and is stopped on both the normal and the
             // failing path.
             startHeartbeat();
@@ -130,7 +130,7 @@ public final class SocketClient implements Runnable {
             notifyError(localException, "SOCKET_ABNORMITY");
             return arrayOfByte;
         } finally {
-            this.state -= 2;
+            addState(-2);
         }
 
         return arrayOfByte;
@@ -152,6 +152,12 @@ public final class SocketClient implements Runnable {
         }
     }
 
+    // The receive loop and the writer change state on two threads at once; one change at a time,
+    // or one thread's change can undo the other's and leave the client disconnected (below 0).
+    private synchronized void addState(int change) {
+        this.state += change;
+    }
+
     /**
      * State is raised by 4 while writing. On failure state becomes -2 and the finally block leaves
      * it there, so the client stays disconnected.
@@ -160,7 +166,7 @@ public final class SocketClient implements Runnable {
         if (!isConnected())
             return false;
         try {
-            this.state += 4;
+            addState(4);
             this.connection.send(paramArrayOfByte, paramInt);
         } catch (Exception localException) {
             this.state = -2;
@@ -169,7 +175,7 @@ public final class SocketClient implements Runnable {
             return false;
         } finally {
             if (this.state > -2)
-                this.state -= 4;
+                addState(-4);
         }
         return true;
     }
