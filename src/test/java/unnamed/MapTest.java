@@ -74,7 +74,7 @@ public class MapTest {
         assertEquals("2/1", get(map, "selectedMenu") + "/" + get(map, "selectedLine"));
         pressUntil(FIRE, OFF_MAP);
         assertTrue(screen() instanceof NpcShopScreen);
-        String text = (String) get(get(screen(), "info"), "text");
+        String text = text("info");
         assertTrue(text, text.indexOf("新手村") >= 0 && text.indexOf("11,5") >= 0);
         pressUntil(-2, ON_MAP);
     }

@@ -147,10 +147,18 @@ final class OnMap {
         pressUntil(FIRE, new Check() { public boolean ok() { return SanJie.game.frameTimer.size() > 0 || screen() != map; } });
     }
 
+    // The text of the PagedText the top screen keeps in that field; a screen is current before
+    // its update has made and filled it, so this waits for the text.
+    static String text(final String field) throws Exception {
+        final String[] text = {null};
+        waitFor(new Check() { public boolean ok() throws Exception { return (text[0] = (String) get(get(screen(), field), "text")) != null; } });
+        return text[0];
+    }
+
     // The text of the dialog the script shows next.
     static String said() throws Exception {
         assertTrue("a dialog, not " + screen(), waitFor(new Check() { public boolean ok() { return screen() instanceof Dialog; } }));
-        return (String) get(get(screen(), "page"), "text");
+        return text("page");
     }
 
     // Fire until the dialog on top is gone (a long text has more than one page).

@@ -185,7 +185,7 @@ public class ScriptTest {
         talk(DOWN);
         next();
         assertTrue(waitScreen(TransportScreen.class));
-        assertEquals("我去禀报,请稍候……", get(get(screen(), "notice"), "text"));
+        assertEquals("我去禀报,请稍候……", text("notice"));
         assertTrue(waitHeard(660));
         assertEquals(10, heard(660).getIntOrZero(76));
         pressUntil(-2, new Check() { public boolean ok() { return screen() == map; } });

@@ -141,7 +141,7 @@ public class TravelTest {
         assertTrue(waitScreen(MapDownloadScreen.class));
         assertTrue(asked(700, 11));
         pressUntil(-2, new Check() { public boolean ok() { return screen() instanceof MessageScene; } });
-        assertEquals("找不到指定地图。", get(get(screen(), "dialog"), "text"));
+        assertEquals("找不到指定地图。", text("dialog"));
         assertEquals(-1, map.getRoster().getInt("RmsLastCol"));
         pressUntil(FIRE, new Check() { public boolean ok() { return screen() instanceof LoginScreen2; } });
     }
@@ -161,7 +161,7 @@ public class TravelTest {
         reply.writeBytes(80, MapData.blob(10));
         inject(reply);
         assertTrue(waitScreen(Dialog.class));
-        assertEquals("本地图暂未开放,敬请期待.", get(get(screen(), "page"), "text"));
+        assertEquals("本地图暂未开放,敬请期待.", text("page"));
         assertNull(SanJie.game.findScreenById(6));
     }
 }
