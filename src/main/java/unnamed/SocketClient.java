@@ -113,7 +113,7 @@ public final class SocketClient implements Runnable {
         try {
             // State is raised by 2 for the length of the read; the finally block takes it back
             // off.
-            this.state += 2;
+            addState(2);
             // The heartbeat times the blocking read and is stopped on both the normal and the
             // failing path.
             startHeartbeat();
@@ -121,6 +121,8 @@ public final class SocketClient implements Runnable {
             stopHeartbeat();
         } catch (Exception localException) {
             stopHeartbeat();
+            if (!this.running)
+                return arrayOfByte;
             if ("PACKAGE_ILLEGIMATE".equals(localException.getMessage())) {
                 notifyError(localException, "PACKAGE_ILLEGIMATE");
                 return arrayOfByte;
@@ -128,7 +130,7 @@ public final class SocketClient implements Runnable {
             notifyError(localException, "SOCKET_ABNORMITY");
             return arrayOfByte;
         } finally {
-            this.state -= 2;
+            addState(-2);
         }
 
         return arrayOfByte;
@@ -150,6 +152,12 @@ public final class SocketClient implements Runnable {
         }
     }
 
+    // The receive loop and the writer change state on two threads at once; one change at a time,
+    // or one thread's change can undo the other's and leave the client disconnected (below 0).
+    private synchronized void addState(int change) {
+        this.state += change;
+    }
+
     /**
      * State is raised by 4 while writing. On failure state becomes -2 and the finally block leaves
      * it there, so the client stays disconnected.
@@ -158,7 +166,7 @@ public final class SocketClient implements Runnable {
         if (!isConnected())
             return false;
         try {
-            this.state += 4;
+            addState(4);
             this.connection.send(paramArrayOfByte, paramInt);
         } catch (Exception localException) {
             this.state = -2;
@@ -167,7 +175,7 @@ public final class SocketClient implements Runnable {
             return false;
         } finally {
             if (this.state > -2)
-                this.state -= 4;
+                addState(-4);
         }
         return true;
     }
@@ -177,6 +185,16 @@ public final class SocketClient implements Runnable {
      * step throws.
      */
     public final void close() {
+        // send only queues, and ExitMenuScene sends the logout right before closing: what is
+        // still queued is given up to a second to be written first. The far end may close on it
+        // first; running cleared now keeps receive from reporting that as an error.
+        this.running = false;
+        for (int i = 0; i < 20 && isConnected() && (!this.queue.isEmpty() || this.pendingData != null); i++) {
+            try {
+                Thread.sleep(50L);
+            } catch (Exception localException) {
+            }
+        }
         try {
             if ((this.sendThread != null) && (this.sendThread.isAlive()))
                 this.sendThread.stopRunning();
