@@ -104,7 +104,7 @@ public class ChatTest {
 
     @Test
     public void f_aScriptsChatOpensItsOwnRoomWithTheDraftAndGoesOnWhenLeft() throws Exception {
-        // The storyteller at (2,6) runs "echo 茶馆里正热闹。;chat 茶馆,teahouse".
+        // The storyteller at (2,6) runs "echo 茶馆里正热闹。;chat 茶馆,teahouse;echo 听得如何?".
         for (int col = 5; col >= 2; col--) until(LEFT, at(col, 5));
         until(DOWN, new Check() { public boolean ok() { return map.getPreferences().path.direction == 1; } });
         until(FIRE, new Check() { public boolean ok() { return screen() instanceof Dialog; } });
@@ -117,6 +117,9 @@ public class ChatTest {
         until(LEFT, menuAt(2));
         until(FIRE, new Check() { public boolean ok() { return !map.inChat; } });
         assertNull("the room is dropped", map.chatCurrent);
+        // The script goes on with the storyteller's last line, and is then done.
+        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof Dialog; } }));
+        until(FIRE, new Check() { public boolean ok() { return screen() == map; } });
         assertEquals("the script is done", 0, SanJie.game.frameTimer.size());
         until(UP, at(2, 4));
     }
