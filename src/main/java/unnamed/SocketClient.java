@@ -53,11 +53,15 @@ public final class SocketClient implements Runnable {
      * are dropped, the writer thread is started and a ping is queued before polling begins.
      */
     public final void run() {
+        // This thread reads only the connection it was started for. A reconnect sets running
+        // again, and a thread still asleep from the closed connection would read the new one too,
+        // splitting its packets between two readers.
+        PacketSocket own = this.connection;
         this.queue.removeAllElements();
         this.receiveThread = new QueueWriterThread();
         this.receiveThread.start();
         send(PacketBuilder.buildPing());
-        while (this.running)
+        while (this.running && this.connection == own)
             try {
                 byte[] receivedData = receive();
                 if ((receivedData != null) && (receivedData.length > 0)) {
@@ -110,6 +114,7 @@ public final class SocketClient implements Runnable {
         if (!isConnected())
             return null;
         byte[] arrayOfByte = null;
+        PacketSocket own = this.connection;
         try {
             // State is raised by 2 for the length of the read; the finally block takes it back
             // off.
@@ -128,7 +133,10 @@ public final class SocketClient implements Runnable {
             notifyError(localException, "SOCKET_ABNORMITY");
             return arrayOfByte;
         } finally {
-            this.state -= 2;
+            // A reconnect closes the socket under a blocked read and sets the new state; undoing
+            // this read's 2 on that state would leave the new connection looking closed.
+            if (this.connection == own)
+                this.state -= 2;
         }
 
         return arrayOfByte;
