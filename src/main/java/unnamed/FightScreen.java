@@ -1870,6 +1870,8 @@ public final class FightScreen extends ComponentPanel {
             turnPhase = 1;
             cardIndex = 0;
             countdownSeconds = 0;
+            // The monster picks its skills first: their power counts in its total below.
+            dealCards();
             // the slower side acts first
             if (playerPile.getTotal() <= enemyPile.getTotalPower()) {
                 playerSide = playerPile;
@@ -1878,7 +1880,6 @@ public final class FightScreen extends ComponentPanel {
                 playerSide = enemyPile;
                 enemySide = playerPile;
             }
-            dealCards();
         } else {
             // In a wild fight the turn waits for event 1558. The ids sent are null when nothing
             // was chosen.
@@ -2591,6 +2592,11 @@ public final class FightScreen extends ComponentPanel {
 	            removeChild((PagedText) msg.data);
 	            // The card menu is still listed under the tip, so it is only made active again.
 	            activateChild(cardMenu);
+	            break;
+	        case -100:
+	            // The drop notice was dismissed ("不看了") before the reward text came. The win is
+	            // already paid and reported, so the fight closes as it does after that text.
+	            area.removeScreen(this, true);
 	            break;
 	        case 40:
 	        case 43:
