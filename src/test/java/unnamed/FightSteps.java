@@ -57,7 +57,9 @@ final class FightSteps {
     }
 
     static FightScreen fight() throws Exception {
-        waitFor(new Check() { public boolean ok() throws Exception { return screen() instanceof FightScreen && (Integer) get(screen(), "turnPhase") >= 0; } });
+        // the loader thread starts the first turn just before it marks the loading done
+        waitFor(new Check() { public boolean ok() throws Exception {
+            return screen() instanceof FightScreen && (Integer) get(screen(), "turnPhase") >= 0 && (Integer) get(screen(), "introStep") == 3; } });
         return (FightScreen) screen();
     }
 
@@ -68,13 +70,17 @@ final class FightSteps {
         f.set(server, r);
     }
 
-    static int stubCards(String hero, int id) throws Exception {
+    static Object stubHero(String hero, String field) throws Exception {
         Field f = stub.GameServer.class.getDeclaredField("accounts");
         f.setAccessible(true);
         Object h = ((java.util.Map) f.get(server)).get(hero);
-        Field bag = h.getClass().getDeclaredField("bag");
-        bag.setAccessible(true);
-        Integer n = (Integer) ((java.util.Map) bag.get(h)).get(id);
+        Field v = h.getClass().getDeclaredField(field);
+        v.setAccessible(true);
+        return v.get(h);
+    }
+
+    static int stubCards(String hero, int id) throws Exception {
+        Integer n = (Integer) ((java.util.Map) stubHero(hero, "bag")).get(id);
         return n == null ? 0 : n;
     }
 
