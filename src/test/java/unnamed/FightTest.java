@@ -26,7 +26,6 @@ public class FightTest {
 
     @Test
     public void a_encounterOnTheCornerCellStartsAMonsterFight() throws Exception {
-        System.setProperty("stub.verbose", "true");
         map = login("fighter");
         stubRandom(zeros());
         walk(DOWN, 2);
@@ -68,9 +67,9 @@ public class FightTest {
         press(RIGHT);
         press(FIRE);
         assertTrue(waitFor(new Check() { public boolean ok() { return fight.activeChild instanceof ItemList; } }));
-        // bare hand, then the bag sorted by id: fire ball, sword, elixir x3
-        walk(DOWN, 0);
-        for (int i = 0; i < 3; i++) press(DOWN);
+        // bare hand, then the bag sorted by id: fire ball, sword, elixir x3 (slot 2)
+        ItemList cards = (ItemList) get(fight, "cardMenu");
+        for (int i = 0; i < 6 && cards.getSelectedId() != 2; i++) press(DOWN);
         press(FIRE);
         assertEquals(1, fight.playerPile.pending.size());
         leftSoft();
