@@ -6,7 +6,6 @@ import static unnamed.FightSteps.*;
 
 import game.program.SanJie;
 
-import java.util.Vector;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,61 +15,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PvpTest {
     // The second player: the client's own packet socket, writer and table, nothing of its screens.
-    static final class Rival implements Runnable {
-        final PacketSocket socket = new PacketSocket("socket://127.0.0.1:" + server.getPort());
-        final Vector got = new Vector();
-
-        Rival(String name) throws Exception {
-            socket.connect();
-            new Thread(this).start();
-            PacketWriter login = new PacketWriter();
-            login.writeShort(1, 3005);
-            login.writeUtf8String(4, name);
-            login.writeString(5, "1234");
-            send(login.toByteArray());
-            await(3007);
-        }
-
-        void send(byte[] packet) throws Exception {
-            socket.send(packet, packet.length);
-        }
-
-        public void run() {
-            try {
-                byte[] packet;
-                while ((packet = socket.receive()) != null) {
-                    synchronized (got) {
-                        got.addElement(new PropertyTable(packet));
-                    }
-                }
-            } catch (Exception closed) {
-            }
-        }
-
-        PropertyTable await(final int msg) throws Exception {
-            final PropertyTable[] found = new PropertyTable[1];
-            assertTrue("no " + msg, waitFor(new Check() { public boolean ok() {
-                synchronized (got) {
-                    for (int i = 0; i < got.size(); i++) {
-                        PropertyTable p = (PropertyTable) got.elementAt(i);
-                        if (p.getIntOrZero(1) == msg) {
-                            got.removeElementAt(i);
-                            found[0] = p;
-                            return true;
-                        }
-                    }
-                }
-                return false;
-            } }));
-            return found[0];
-        }
-
-        // One round's cards (1557); null for none.
-        void play(int round, int[] ids) throws Exception {
-            send(PacketBuilder.buildSetHotbar(round, 1, ids));
-        }
-    }
-
     static MapScene map;
     static FightScreen fight;
 
@@ -81,7 +25,7 @@ public class PvpTest {
     @Test
     public void a_anAttackFromAnotherPlayerOpensTheFightThroughTheDispatcher() throws Exception {
         map = login("hero");
-        Rival raider = new Rival("raider");
+        Peer raider = new Peer("raider");
         raider.send(PacketBuilder.buildSendItemMail("hero", 3, 1, 1));
         assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof FightScreen; } }));
         fight = (FightScreen) screen();
@@ -91,14 +35,14 @@ public class PvpTest {
         fight = fight();
         assertEquals(100, fight.enemyPile.getFrame());
         press(FIRE);
-        raider.play(1, new int[]{254});
+        raider.send(PacketBuilder.buildSetHotbar(1, 1, new int[]{254}));
         // 1558: the attacker hits first (equal weights), 12 power against 8 defense each way
         raider.await(1558);
         assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return phase() == 0 && fight.actionState == 0; } }));
         assertEquals(96, fight.playerPile.getFlags());
         assertEquals(96, fight.enemyPile.getFlags());
         // the attacker leaves: 1556 ends the fight with its text
-        raider.socket.close();
+        raider.close();
         assertEquals("raider\u79BB\u5F00\u4E86\u6218\u6597\u3002", closeTip());
         assertTrue(waitFor(new Check() { public boolean ok() { return screen() == map; } }));
     }
@@ -111,7 +55,7 @@ public class PvpTest {
 
     @Test
     public void b_attackFromThePlayerMenuOnAFightingMap() throws Exception {
-        Rival victim = new Rival("victim");
+        Peer victim = new Peer("victim");
         // the stand-in takes a client's HP from 1002 and its sub-map from 550
         PacketWriter hp = new PacketWriter();
         hp.writeShort(1, 1002);
@@ -145,7 +89,7 @@ public class PvpTest {
         fight = fight();
         int cards = hero().findItem(1).count;
         press(FIRE);
-        victim.play(1, new int[]{254});
+        victim.send(PacketBuilder.buildSetHotbar(1, 1, new int[]{254}));
         // the attacker strikes first and the victim, at 1 HP, falls: its first card drops to the winner
         assertEquals("\u4F60\u5C06victim\u6253\u5012\u5728\u5730\u3002\n\u83B7\u5F97 \u706B\u7403\u672F!", closeTip());
         assertEquals(1, hero().wins);
