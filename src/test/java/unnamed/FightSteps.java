@@ -31,7 +31,7 @@ final class FightSteps {
     // load), and waits for the form it opens.
     private static void pick(final String first, final String wanted) throws Exception {
         assertTrue(waitFor(new Check() { public boolean ok() { return first.equals(LoginTest.menuLine()) && shown() == SanJie.game; } }));
-        for (int i = 0; i < 6 && !wanted.equals(LoginTest.menuLine()); i++) press(first.equals(LoginTest.menuLine()) ? DOWN : UP);
+        for (int i = 0; i < 12 && !wanted.equals(LoginTest.menuLine()); i++) press(first.equals(LoginTest.menuLine()) ? DOWN : UP);
         press(FIRE);
         assertTrue(waitFor(new Check() { public boolean ok() { return shown() instanceof Form; } }));
     }

@@ -69,7 +69,7 @@ public class FightTest {
         assertTrue(waitFor(new Check() { public boolean ok() { return fight.activeChild instanceof ItemList; } }));
         // bare hand, then the bag sorted by id: fire ball, sword, elixir x3 (slot 2)
         ItemList cards = (ItemList) get(fight, "cardMenu");
-        for (int i = 0; i < 6 && cards.getSelectedId() != 2; i++) press(DOWN);
+        for (int i = 0; i < 12 && cards.getSelectedId() != 2; i++) press(DOWN);
         press(FIRE);
         assertEquals(1, fight.playerPile.pending.size());
         leftSoft();

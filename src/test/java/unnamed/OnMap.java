@@ -174,7 +174,7 @@ final class OnMap {
         final Widget dialog = screen();
         final ItemList list = (ItemList) get(dialog, "choices");
         pressUntil(FIRE, new Check() { public boolean ok() throws Exception { return ((ComponentPanel) dialog).activeChild == list; } });
-        for (int i = 0; i < 5 && list.getSelectedId() != n; i++) press(DOWN);
+        for (int i = 0; i < 12 && list.getSelectedId() != n; i++) press(DOWN);
         assertEquals(n, list.getSelectedId());
         pressUntil(FIRE, new Check() { public boolean ok() { return screen() != dialog; } });
     }

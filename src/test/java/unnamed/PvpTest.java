@@ -70,7 +70,7 @@ public class PvpTest {
         assertTrue(waitFor(new Check() { public boolean ok() { return screen() == map && map.getChat().subId == 1001 && AppState.stage == 1; } }));
         // the map menu: 区域 lists the players on this sub-map, and 攻击 is open on a type-3 map
         press(FIRE);
-        for (int i = 0; i < 4 && mapField("selectedMenu") != 2; i++) press(RIGHT);
+        for (int i = 0; i < 12 && mapField("selectedMenu") != 2; i++) press(RIGHT);
         press(FIRE);
         press(FIRE);
         assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof PlayerScreen && ((PlayerScreen) screen()).playerList != null; } }));
@@ -79,8 +79,9 @@ public class PvpTest {
         // the list answers so fast that the release of the menu's FIRE may already have chosen
         if (players.activeChild == players.playerList) press(FIRE);
         assertTrue(waitFor(new Check() { public boolean ok() { return players.activeChild == players.actionMenu; } }));
-        for (int i = 0; i < 4 && players.actionMenu.getSelectedId() != 3; i++) press(DOWN);
-        press(FIRE);
+        // a press held into the list's repeat moves two rows, so it may take a turn round the menu
+        for (int i = 0; i < 12 && players.actionMenu.getSelectedId() != 3; i++) press(DOWN);
+        until(FIRE, new Check() { public boolean ok() { return screen() != players; } });
         assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof FightScreen; } }));
         fight = (FightScreen) screen();
         // 1550 went out: the victim is told, and 1554 starts both sides
