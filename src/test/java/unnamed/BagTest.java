@@ -20,7 +20,7 @@ public class BagTest {
     }
 
     static Map serverBag() throws Exception {
-        return (Map) field(((Map) field(server, "accounts")).get("bagger"), "bag");
+        return (Map) get(((Map) get(server, "accounts")).get("bagger"), "bag");
     }
 
     // Opens a card's actions from the list; the cursor starts on 使 用 only where it can be used.
@@ -37,8 +37,8 @@ public class BagTest {
         Constructor hero = Class.forName("stub.GameServer$Hero").getDeclaredConstructor(String.class, String.class, int.class, int.class);
         hero.setAccessible(true);
         Object bagger = hero.newInstance("bagger", "1234", 0, 0);
-        ((Map) field(server, "accounts")).put("bagger", bagger);
-        Map bag = (Map) field(bagger, "bag");
+        ((Map) get(server, "accounts")).put("bagger", bagger);
+        Map bag = (Map) get(bagger, "bag");
         bag.clear();
         bag.put(2, 2);
         bag.put(3, 1);

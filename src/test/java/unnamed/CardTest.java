@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
 // player ("ally") on a raw connection.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CardTest {
-    static RawClient ally;
+    static Peer ally;
 
     static Check onMap() {
         return new Check() { public boolean ok() { return screen() instanceof MapScene; } };
@@ -52,7 +52,7 @@ public class CardTest {
 
     @Test
     public void b_anExchangeRequestIsDeclined() throws Exception {
-        ally = new RawClient("ally");
+        ally = new Peer("ally");
         ally.send(PacketBuilder.buildSendChat("ally", "tester", 1, 1));
         assertTrue(waitFor(shows("ally请求与你交换名片")));
         assertEquals("同意|拒绝", lines());
@@ -104,8 +104,8 @@ public class CardTest {
         choose("好友名片");
         go(FIRE, lists("ally"));
         // Friends online are green.
-        Hashtable items = (Hashtable) field(panel().activeChild, "items");
-        assertEquals(GraphicsUtil.packColor(198, 255, 148), field(items.get("0"), "color"));
+        Hashtable items = (Hashtable) get(panel().activeChild, "items");
+        assertEquals(GraphicsUtil.packColor(198, 255, 148), get(items.get("0"), "color"));
         go(FIRE, lists("查看|写信|交易|删除"));
         go(FIRE, shows("姓名: ally\n等级: 1\n留言: 无\n在线"));
         // Closing the card offers a letter to that friend (801).
@@ -136,8 +136,8 @@ public class CardTest {
         go(FIRE, lists("查看"));
         choose("删除");
         go(FIRE, shows("您的好友列表为空"));
-        final Object tester = ((Map) field(server, "accounts")).get("tester");
-        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return ((Vector) field(tester, "friends")).isEmpty(); } }));
+        final Object tester = ((Map) get(server, "accounts")).get("tester");
+        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return ((Vector) get(tester, "friends")).isEmpty(); } }));
         go(FIRE, lists("好友名片"));
         go(BACK, onMap());
     }

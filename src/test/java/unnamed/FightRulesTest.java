@@ -93,7 +93,7 @@ public class FightRulesTest {
 
     // The hero's stats for the next fight; HP and MP are read when it starts.
     static void stats(int power, int defense, int wisdom, int hp, int mp) {
-        HeroSprite h = FightSteps.hero();
+        HeroSprite h = hero();
         h.setPower(power);
         h.setDefense(defense);
         h.setWisdom(wisdom);
@@ -393,7 +393,7 @@ public class FightRulesTest {
     @Test
     public void fightSpritesComeFromTheTribesSheetAndAMissingMonsterPictureFromM1() throws Exception {
         stats(10, 10, 10, 500, 50);
-        HeroSprite h = FightSteps.hero();
+        HeroSprite h = hero();
         int tribe = h.heroType, sex = h.role;
         h.heroType = 2;
         h.role = 1;
@@ -529,7 +529,7 @@ public class FightRulesTest {
             {15, 18, 53}, {5, 5, 71}, {25, 20, 51}, {35, 35, 36}, {45, 80, 11},
         };
         for (int i = 0; i < cases.length; i++) {
-            FightSteps.hero().setLevel(cases[i][0]);
+            hero().setLevel(cases[i][0]);
             m.level = cases[i][1];
             begin(m);
             flee = (Card) get(fight, "escapeCard");
@@ -553,7 +553,7 @@ public class FightRulesTest {
     @Test
     public void winExpScalesWithTheLevelGapAndKarmaFallsWithTheMonstersLevel() throws Exception {
         stats(50, 10, 10, 500, 50);
-        HeroSprite h = FightSteps.hero();
+        HeroSprite h = hero();
         // hero level 10 against monsters worth 10 exp at these levels
         int[][] gaps = {{5, 8}, {7, 8}, {4, 5}, {12, 10}, {13, 11}, {16, 12}};
         MonsterData m = monster(1, 0, 0, 0, 0, 100, 0);
@@ -596,7 +596,7 @@ public class FightRulesTest {
     @Test
     public void aLossCostsATwentiethOfTheLevelsExpAtMostWhatIsThere() throws Exception {
         stats(10, 10, 10, 500, 50);
-        HeroSprite h = FightSteps.hero();
+        HeroSprite h = hero();
         h.setMaxExp(400);
         MonsterData m = monster(500, 50, 0, 0, 0, 0, 1 | 8, skill(1, 0, 0, 0, true));
         int[][] cases = {{50, 30}, {5, 0}};
@@ -697,7 +697,7 @@ public class FightRulesTest {
     @Test
     public void playerFightRoundsPlayTheServersScriptAndItsEndPaysTheDrop() throws Exception {
         stats(10, 10, 10, 500, 50);
-        HeroSprite h = FightSteps.hero();
+        HeroSprite h = hero();
         int swords = h.findItem(2).count;
         attackedBy("ghost");
         assertEquals(100, fight.enemyPile.getFlags());
@@ -790,7 +790,7 @@ public class FightRulesTest {
     @Test
     public void theRecordOfEachFightIsKeptAndSavedOnceThereAreTwo() throws Exception {
         stats(50, 10, 10, 500, 50);
-        HeroSprite h = FightSteps.hero();
+        HeroSprite h = hero();
         h.setLevel(1);
         h.setExp(3);
         MonsterData m = monster(1, 0, 0, 0, 0, 100, 0);
@@ -872,7 +872,7 @@ public class FightRulesTest {
     @Test
     public void theCardMenuKeepsToItsLimitsAndQuickAttackToTheBag() throws Exception {
         stats(10, 10, 10, 500, 20);
-        HeroSprite h = FightSteps.hero();
+        HeroSprite h = hero();
         h.setLevel(1);
         java.util.Vector bag = h.items;
         h.items = new java.util.Vector();
@@ -963,7 +963,7 @@ public class FightRulesTest {
     @Test
     public void dismissingTheDropNoticeClosesTheFightWithoutPayingAgain() throws Exception {
         stats(50, 10, 10, 500, 50);
-        HeroSprite h = FightSteps.hero();
+        HeroSprite h = hero();
         MonsterData m = monster(1, 0, 0, 0, 0, 100, 0);
         m.exp = 10;
         beginOnCanvas(m);

@@ -8,38 +8,11 @@ import game.program.SanJie;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** Steps the fight tests share: log in, walk, and look into or step a fight. */
+/** Steps the fight tests share: walk, and look into or step a fight. */
 final class FightSteps {
-    // The LoginTest steps: the one area, then the account form.
-    static MapScene login(String name) throws Exception {
-        start();
-        pick("\u5FEB\u901F\u5F00\u59CB", "\u9009\u62E9\u5206\u533A");
-        command("\u786E\u5B9A");
-        pick("\u5F00\u59CB\u6E38\u620F", "\u8F93\u5165\u5E10\u53F7");
-        type("\u6635\u79F0", name);
-        type("\u5BC6\u7801", "1234");
-        command("\u786E\u5B9A");
-        waitFor(new Check() { public boolean ok() { return screen() instanceof MapScene && AppState.stage == 1 && hero().getPosition()[0] > 0; } });
-        return (MapScene) screen();
-    }
-
-    // Waits for a menu by its first line, moves to the line wanted (a held key may repeat under
-    // load), and waits for the form it opens.
-    private static void pick(final String first, final String wanted) throws Exception {
-        assertTrue(waitFor(new Check() { public boolean ok() { return first.equals(LoginTest.menuLine()) && shown() == SanJie.game; } }));
-        for (int i = 0; i < 12 && !wanted.equals(LoginTest.menuLine()); i++) press(first.equals(LoginTest.menuLine()) ? DOWN : UP);
-        press(FIRE);
-        assertTrue(waitFor(new Check() { public boolean ok() { return shown() instanceof Form; } }));
-    }
-
-    static HeroSprite hero() {
-        return SanJie.game.getStage();
-    }
-
     // One cell: the key is held until the hero has left its cell.
     static void step(int action) throws Exception {
         final int col = hero().getPosition()[0], row = hero().getPosition()[1];
@@ -115,12 +88,6 @@ final class FightSteps {
         PagedText tip = tipOf(screen());
         for (int i = 0; i < 4 && tipOf(screen()) == tip; i++) press(FIRE);
         return text(tip);
-    }
-
-    static Object get(Object o, String field) throws Exception {
-        Field f = FightScreen.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     static void set(Object o, String field, Object value) throws Exception {

@@ -5,6 +5,7 @@ import game.program.SanJie;
 import java.io.File;
 import java.io.FileWriter;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -152,6 +153,67 @@ final class Game {
         if (shown() == SanJie.game && skip.getBoolean(SanJie.game)) {
             SanJie.game.keyPressed(AppState.errorCode1);
         }
+    }
+
+    static HeroSprite hero() {
+        return SanJie.game.getStage();
+    }
+
+    static String menuLine() {
+        return ((ItemList) ((ComponentPanel) screen()).activeChild).getSelectedValue();
+    }
+
+    static final Check FORM = new Check() { public boolean ok() { return shown() instanceof Form; } };
+
+    // A first run: choose the area, then log in with the account form; returns the loaded map.
+    static MapScene login(String name) throws Exception {
+        start();
+        if (!waitFor(new Check() { public boolean ok() { return "\u5FEB\u901F\u5F00\u59CB".equals(menuLine()); } })) throw new AssertionError("no main menu");
+        openForm("\u9009\u62E9\u5206\u533A");
+        command("\u786E\u5B9A");
+        if (!waitFor(new Check() { public boolean ok() { return "\u5F00\u59CB\u6E38\u620F".equals(menuLine()); } })) throw new AssertionError("no area menu");
+        openForm("\u8F93\u5165\u5E10\u53F7");
+        type("\u6635\u79F0", name);
+        type("\u5BC6\u7801", "1234");
+        command("\u786E\u5B9A");
+        Check onMap = new Check() { public boolean ok() {
+            return screen() instanceof MapScene && ((MapScene) screen()).mapReady && AppState.stage == 1 && hero().items.size() > 0 && hero().getPosition()[0] > 0; } };
+        // The login and the map's loading take longest when the machine is busy.
+        if (!waitFor(onMap) && !waitFor(onMap) && !waitFor(onMap)) {
+            throw new AssertionError("not on the map: " + screen() + (screen() instanceof MessageScene ? " " + get(screen(), "text") : ""));
+        }
+        return (MapScene) screen();
+    }
+
+    // Arrow presses until the check holds. A press held into a list's repeat on a busy machine
+    // moves two lines, so the cursor may go round the list once more.
+    static void moveTo(int arrow, Check there) throws Exception {
+        for (int i = 0; i < 12 && !there.ok(); i++) press(arrow);
+        if (!there.ok()) throw new AssertionError("not there after key " + arrow + " on " + screen());
+    }
+
+    static Check onLine(final String line) {
+        return new Check() { public boolean ok() { return line.equals(menuLine()); } };
+    }
+
+    // Down to the menu line, then fire for the form it opens.
+    static void openForm(String line) throws Exception {
+        moveTo(DOWN, onLine(line));
+        until(FIRE, FORM);
+    }
+
+    // A private field the screens give no reader for (menu state, texts, row colours), declared
+    // in the object's class or one it extends.
+    static Object get(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new AssertionError(name);
     }
 
     static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;

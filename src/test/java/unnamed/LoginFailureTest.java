@@ -33,12 +33,10 @@ public class LoginFailureTest {
         other.receive();
         other.close();
 
-        until(DOWN, new Check() { public boolean ok() { return onMenuLine("\u9009\u62E9\u5206\u533A"); } });
-        until(FIRE, Peer.FORM);
+        openForm("\u9009\u62E9\u5206\u533A");
         command("\u786E\u5B9A");
         assertTrue(waitFor(new Check() { public boolean ok() { return onMenuLine("\u5F00\u59CB\u6E38\u620F"); } }));
-        until(DOWN, new Check() { public boolean ok() { return onMenuLine("\u8F93\u5165\u5E10\u53F7"); } });
-        until(FIRE, Peer.FORM);
+        openForm("\u8F93\u5165\u5E10\u53F7");
         type("\u6635\u79F0", "alice");
         type("\u5BC6\u7801", "2222");
         command("\u786E\u5B9A");
@@ -48,8 +46,7 @@ public class LoginFailureTest {
 
     @Test
     public void b_helpShowsTheHelpThenTheAboutTextThenTheMenu() throws Exception {
-        until(UP, new Check() { public boolean ok() { return onMenuLine("\u9000\u51FA\u6E38\u620F"); } });
-        until(UP, new Check() { public boolean ok() { return onMenuLine("\u6E38\u620F\u8BF4\u660E"); } });
+        moveTo(UP, onLine("\u6E38\u620F\u8BF4\u660E"));
         until(FIRE, new Check() { public boolean ok() { return active() instanceof PagedText; } });
         Panel help = active();
         for (int i = 0; i < 30 && active() == help; i++) press(FIRE);
@@ -61,8 +58,7 @@ public class LoginFailureTest {
     @Test
     public void c_aRefusedConnectionEndsInTheMessageScene() throws Exception {
         server.stop();
-        until(DOWN, new Check() { public boolean ok() { return onMenuLine("\u9000\u51FA\u6E38\u620F"); } });
-        until(DOWN, new Check() { public boolean ok() { return onMenuLine("\u5F00\u59CB\u6E38\u620F"); } });
+        moveTo(DOWN, onLine("\u5F00\u59CB\u6E38\u620F"));
         press(FIRE);
         assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof MessageScene; } }));
         until(FIRE, new Check() { public boolean ok() { return screen() instanceof LoginScreen2; } });
@@ -71,7 +67,7 @@ public class LoginFailureTest {
     @Test
     public void d_exitEndsTheMidlet() throws Exception {
         assertTrue(waitFor(new Check() { public boolean ok() { return active() instanceof ItemList; } }));
-        until(UP, new Check() { public boolean ok() { return onMenuLine("\u9000\u51FA\u6E38\u620F"); } });
+        moveTo(UP, onLine("\u9000\u51FA\u6E38\u620F"));
         press(FIRE);
         final Field running = GameCanvasBase.class.getDeclaredField("running");
         running.setAccessible(true);

@@ -13,10 +13,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
 
-    static String menuLine() {
-        return ((ItemList) ((ComponentPanel) screen()).activeChild).getSelectedValue();
-    }
-
     @Test
     public void a_firstRunShowsTheMainMenu() throws Exception {
         start();
@@ -32,8 +28,7 @@ public class LoginTest {
 
     @Test
     public void b_choosingTheAreaSavesItAndShowsTheLoggedInMenu() throws Exception {
-        until(DOWN, new Check() { public boolean ok() { return "\u9009\u62E9\u5206\u533A".equals(menuLine()); } });
-        until(FIRE, Peer.FORM);
+        openForm("\u9009\u62E9\u5206\u533A");
         command("\u786E\u5B9A");
         // One area in the 3001 list is taken at once.
         assertTrue(waitFor(new Check() { public boolean ok() { return "\u5F00\u59CB\u6E38\u620F".equals(menuLine()); } }));
@@ -42,8 +37,7 @@ public class LoginTest {
 
     @Test
     public void c_blankAccountFormIsRefused() throws Exception {
-        until(DOWN, new Check() { public boolean ok() { return "\u8F93\u5165\u5E10\u53F7".equals(menuLine()); } });
-        until(FIRE, Peer.FORM);
+        openForm("\u8F93\u5165\u5E10\u53F7");
         type("\u6635\u79F0", "  ");
         type("\u5BC6\u7801", "");
         command("\u786E\u5B9A");
@@ -88,7 +82,7 @@ public class LoginTest {
             final int line = i;
             until(DOWN, new Check() { public boolean ok() throws Exception { return Peer.field(map, "selectedLine") == line; } });
         }
-        until(FIRE, Peer.FORM);
+        until(FIRE, FORM);
     }
 
     @Test
@@ -109,7 +103,7 @@ public class LoginTest {
     @Test
     public void f_reloginFromTheMapLogsInAgainWithTheSavedAccount() throws Exception {
         until(Peer.RIGHT_SOFT, new Check() { public boolean ok() { return screen() instanceof ExitMenuScene; } });
-        until(DOWN, new Check() { public boolean ok() { return "\u91CD\u65B0\u767B\u5F55".equals(menuLine()); } });
+        moveTo(DOWN, onLine("\u91CD\u65B0\u767B\u5F55"));
         until(FIRE, new Check() { public boolean ok() { return screen() instanceof LoginScreen2 && "\u5F00\u59CB\u6E38\u620F".equals(menuLine()); } });
         until(FIRE, new Check() { public boolean ok() { return screen() instanceof MapScene && AppState.stage == 1; } });
         assertEquals("tester", ((Screen) screen()).getPreferences().name2);

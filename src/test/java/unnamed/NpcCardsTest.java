@@ -60,7 +60,7 @@ public class NpcCardsTest {
         go(FIRE, lists("存|取|返回"));
         // Ten stacks of nine in the server's bag leave no room.
         synchronized (server) {
-            Map bag = (Map) field(((Map) field(server, "accounts")).get("tester"), "bag");
+            Map bag = (Map) get(((Map) get(server, "accounts")).get("tester"), "bag");
             bag.put(9, 90);
         }
         choose("取");
@@ -69,7 +69,7 @@ public class NpcCardsTest {
         go(FIRE, shows("客官，您的行囊太满了，恐怕放不下更多的卡片了。"));
         go(FIRE, lists("存|取|返回"));
         synchronized (server) {
-            ((Map) field(((Map) field(server, "accounts")).get("tester"), "bag")).remove(9);
+            ((Map) get(((Map) get(server, "accounts")).get("tester"), "bag")).remove(9);
         }
     }
 

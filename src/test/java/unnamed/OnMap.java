@@ -5,31 +5,11 @@ import static unnamed.Game.*;
 
 import game.program.SanJie;
 
-import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Form;
 
 /** Steps the map tests share: logging in to the map, keys, walking, NPC talk, what the stand-in heard. */
 final class OnMap {
     static MapScene map;
-
-    static String menuLine() {
-        return ((ItemList) ((ComponentPanel) screen()).activeChild).getSelectedValue();
-    }
-
-    // A private field, for state the screen only draws (the talk prompt, the menu's cursor).
-    static Object get(Object o, String name) throws Exception {
-        Class c = o.getClass();
-        while (!hasField(c, name)) c = c.getSuperclass();
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static boolean hasField(Class c, String name) {
-        for (Field f : c.getDeclaredFields()) if (f.getName().equals(name)) return true;
-        return false;
-    }
 
     // Waits up to ms for the check.
     static boolean within(int ms, Check check) throws Exception {
@@ -64,21 +44,8 @@ final class OnMap {
         pressUntil(FIRE, effect);
     }
 
-    static final Check FORM = new Check() { public boolean ok() { return shown() instanceof Form; } };
-
-    // The LoginTest steps: area, then the account form, then the wait for the loaded map.
     static MapScene enter(String name) throws Exception {
-        start();
-        assertTrue(waitFor(new Check() { public boolean ok() { return "快速开始".equals(menuLine()); } }));
-        choose("选择分区", FORM);
-        command("确定");
-        assertTrue(waitFor(new Check() { public boolean ok() { return "开始游戏".equals(menuLine()); } }));
-        choose("输入帐号", FORM);
-        type("昵称", name);
-        type("密码", "1");
-        command("确定");
-        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof MapScene && AppState.stage == 1 && ((MapScene) screen()).mapReady; } }));
-        return map = (MapScene) screen();
+        return map = login(name);
     }
 
     static boolean idle() {

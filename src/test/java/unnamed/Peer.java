@@ -2,7 +2,6 @@ package unnamed;
 
 import static unnamed.Game.*;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
@@ -12,7 +11,7 @@ import game.program.SanJie;
 
 /**
  * The second player: a bare connection to the stand-in built from the client's own packet
- * classes, logged in as a hero of its own. Also the login and map-menu steps the social tests share.
+ * classes, logged in as a hero of its own. Also the map-menu steps the social tests share.
  */
 final class Peer {
     private final PacketSocket socket;
@@ -48,12 +47,24 @@ final class Peer {
 
     // The first packet of this number received since the last call that took one; null after 5 s.
     PropertyTable await(int msg) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        return take(msg, false, 100);
+    }
+
+    // The next packet of this number; the others before it are dropped, and none in 10 s fails.
+    PropertyTable next(int msg) throws Exception {
+        PropertyTable p = take(msg, true, 200);
+        if (p == null) throw new AssertionError("no " + msg);
+        return p;
+    }
+
+    private PropertyTable take(int msg, boolean dropBefore, int tries) throws Exception {
+        for (int i = 0; i < tries; i++) {
             synchronized (got) {
                 for (int j = 0; j < got.size(); j++) {
                     PropertyTable p = (PropertyTable) got.elementAt(j);
                     if (p.getIntOrZero(1) == msg) {
                         got.removeElementAt(j);
+                        if (dropBefore) for (; j > 0; j--) got.removeElementAt(0);
                         return p;
                     }
                 }
@@ -67,36 +78,8 @@ final class Peer {
         socket.close();
     }
 
-    static String menuLine() {
-        return ((ItemList) ((ComponentPanel) screen()).activeChild).getSelectedValue();
-    }
-
-    // A first run: choose the area, then log in with the account form; returns the map.
-    static MapScene login(String name) throws Exception {
-        start();
-        assertWait(new Check() { public boolean ok() { return "\u5FEB\u901F\u5F00\u59CB".equals(menuLine()); } });
-        until(DOWN, new Check() { public boolean ok() { return "\u9009\u62E9\u5206\u533A".equals(menuLine()); } });
-        until(FIRE, FORM);
-        command("\u786E\u5B9A");
-        assertWait(new Check() { public boolean ok() { return "\u5F00\u59CB\u6E38\u620F".equals(menuLine()); } });
-        until(DOWN, new Check() { public boolean ok() { return "\u8F93\u5165\u5E10\u53F7".equals(menuLine()); } });
-        until(FIRE, FORM);
-        type("\u6635\u79F0", name);
-        type("\u5BC6\u7801", "1234");
-        command("\u786E\u5B9A");
-        assertWait(new Check() { public boolean ok() { return screen() instanceof MapScene && ((MapScene) screen()).mapReady && AppState.stage == 1; } });
-        return (MapScene) screen();
-    }
-
     static void assertWait(Check check) throws Exception {
         if (!waitFor(check)) throw new AssertionError("timed out on " + screen() + (screen() instanceof MessageScene ? " " + get(screen(), "text") : ""));
-    }
-
-    // A private field the screens give no reader for (menu state, texts, row colours).
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     static int field(Object o, String name) throws Exception {
@@ -118,8 +101,6 @@ final class Peer {
     }
 
     static final int RIGHT_SOFT = -1000, LEFT_SOFT = -1001;
-
-    static final Check FORM = new Check() { public boolean ok() { return shown() instanceof Form; } };
 
     // A form's command that returns to the canvas sets GameCanvasBase.skipKey. In the emulator the
     // soft key that chose the command then reaches the canvas and is swallowed; command() calls

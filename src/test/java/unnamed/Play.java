@@ -2,53 +2,24 @@ package unnamed;
 
 import static unnamed.Game.*;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Form;
-
-/** Steps the item and trade tests share: login, walking, and reading what a screen shows. */
+/** Steps the item and trade tests share: walking, and reading what a screen shows. */
 final class Play {
     static MainCanvas area() {
         return game.program.SanJie.game;
-    }
-
-    static HeroSprite hero() {
-        return ((Screen) area().findScreenById(3)).getPreferences();
     }
 
     static ComponentPanel panel() {
         return (ComponentPanel) screen();
     }
 
-    // LoginTest's steps: the area choice, then the account form, to the map.
-    static void login(String name) throws Exception {
-        start();
-        waitFor(new Check() { public boolean ok() { return "\u5FEB\u901F\u5F00\u59CB".equals(selected()); } });
-        choose("\u9009\u62E9\u5206\u533A");
-        go(FIRE, new Check() { public boolean ok() { return shown() instanceof Form; } });
-        command("\u786E\u5B9A");
-        waitFor(new Check() { public boolean ok() { return "\u5F00\u59CB\u6E38\u620F".equals(selected()); } });
-        choose("\u8F93\u5165\u5E10\u53F7");
-        go(FIRE, new Check() { public boolean ok() { return shown() instanceof Form; } });
-        type("\u6635\u79F0", name);
-        type("\u5BC6\u7801", "1234");
-        command("\u786E\u5B9A");
-        Check onMap = new Check() { public boolean ok() { return screen() instanceof MapScene && AppState.stage == 1 && hero().items.size() > 0; } };
-        // The login and the map's loading take longest when the machine is busy.
-        if (!waitFor(onMap) && !waitFor(onMap) && !waitFor(onMap)) {
-            throw new AssertionError("not on the map: " + screen() + " " + (screen() instanceof MessageScene ? field(screen(), "text") : ""));
-        }
-    }
-
     // Moves the active list's cursor down to the line; a held key may move it more than once.
     static void choose(String line) throws Exception {
         for (int i = 0; i < 12 && !line.equals(selected()); i++) {
-            final Object before = field(panel().activeChild, "cur");
+            final Object before = get(panel().activeChild, "cur");
             press(DOWN);
-            waitFor(new Check() { public boolean ok() throws Exception { return !field(panel().activeChild, "cur").equals(before); } });
+            waitFor(new Check() { public boolean ok() throws Exception { return !get(panel().activeChild, "cur").equals(before); } });
         }
         if (!line.equals(selected())) throw new AssertionError("no line " + line + " in " + lines());
     }
@@ -83,12 +54,12 @@ final class Play {
     // The map menu: the left soft key, the column, the line, fire.
     static void mapMenu(int column, final int line) throws Exception {
         final MapScene map = (MapScene) area().findScreenById(3);
-        waitFor(new Check() { public boolean ok() throws Exception { return screen() == map && field(map, "menuState").equals(0); } });
+        waitFor(new Check() { public boolean ok() throws Exception { return screen() == map && get(map, "menuState").equals(0); } });
         leftSoft();
         // The bar opens its current column by itself once it has slid in.
-        waitFor(new Check() { public boolean ok() throws Exception { return field(map, "dialogOpen").equals(true); } });
-        for (int i = 0; i < 8 && !field(map, "selectedMenu").equals(column); i++) press(RIGHT);
-        for (int i = 0; i < 8 && !field(map, "selectedLine").equals(line); i++) press(DOWN);
+        waitFor(new Check() { public boolean ok() throws Exception { return get(map, "dialogOpen").equals(true); } });
+        for (int i = 0; i < 8 && !get(map, "selectedMenu").equals(column); i++) press(RIGHT);
+        for (int i = 0; i < 8 && !get(map, "selectedLine").equals(line); i++) press(DOWN);
         press(FIRE);
         waitFor(new Check() { public boolean ok() { return screen() != map; } });
     }
@@ -99,18 +70,6 @@ final class Play {
         return p instanceof ItemList && ((ItemList) p).getSelectedId() >= 0 ? ((ItemList) p).getSelectedValue() : null;
     }
 
-    static Object field(Object o, String name) throws Exception {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-            }
-        }
-        throw new AssertionError(name);
-    }
-
     // The texts of the screen's visible boxes, joined by "|".
     static String text() throws Exception {
         if (!(screen() instanceof ComponentPanel)) return "";
@@ -118,7 +77,7 @@ final class Play {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < p.children2.size; i++) {
             Panel child = (Panel) p.children2.get(i);
-            if (child instanceof PagedText && child.visible) b.append(b.length() == 0 ? "" : "|").append(field(child, "text"));
+            if (child instanceof PagedText && child.visible) b.append(b.length() == 0 ? "" : "|").append(get(child, "text"));
         }
         return b.toString();
     }
@@ -147,45 +106,10 @@ final class Play {
     static String lines() throws Exception {
         if (!(screen() instanceof ComponentPanel) || !(panel().activeChild instanceof ItemList)) return "";
         ItemList list = (ItemList) panel().activeChild;
-        ObjectList keys = (ObjectList) field(list, "keys");
-        Hashtable items = (Hashtable) field(list, "items");
+        ObjectList keys = (ObjectList) get(list, "keys");
+        Hashtable items = (Hashtable) get(list, "items");
         StringBuffer b = new StringBuffer();
-        for (int i = 0; i < keys.size; i++) b.append(i == 0 ? "" : "|").append(field(items.get(keys.get(i)), "text"));
+        for (int i = 0; i < keys.size; i++) b.append(i == 0 ? "" : "|").append(get(items.get(keys.get(i)), "text"));
         return b.toString();
-    }
-
-    /** A second player without a screen: the client's own socket, builders and reply table. */
-    static final class RawClient extends Thread {
-        final PacketSocket socket = new PacketSocket("socket://127.0.0.1:" + server.getPort());
-        final LinkedBlockingQueue<PropertyTable> replies = new LinkedBlockingQueue<PropertyTable>();
-
-        RawClient(String name) throws Exception {
-            socket.connect();
-            setDaemon(true);
-            start();
-            send(PacketBuilder.buildLoginWithToken(name, "1234", 0, null, null));
-            next(3007);
-        }
-
-        public void run() {
-            try {
-                while (true) replies.add(new PropertyTable(socket.receive()));
-            } catch (Exception closed) {
-            }
-        }
-
-        void send(byte[] packet) throws Exception {
-            socket.send(packet, packet.length);
-        }
-
-        // The next packet of this number; others before it are dropped.
-        PropertyTable next(int msg) throws Exception {
-            long end = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < end) {
-                PropertyTable p = replies.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-                if (p != null && p.getIntOrZero(1) == msg) return p;
-            }
-            throw new AssertionError("no " + msg);
-        }
     }
 }

@@ -51,7 +51,7 @@ public class PlayersTest {
         assertEquals("carol", s.playerNames[1 - b]);
         assertEquals(GraphicsUtil.packColor(255, 255, 255), rowColor(s.playerList, b));
         assertEquals(GraphicsUtil.packColor(255, 80, 80), rowColor(s.playerList, 1 - b));
-        if (b == 1) until(DOWN, new Check() { public boolean ok() { return ((PlayerScreen) screen()).playerList.getSelectedIdRaw() == 1; } });
+        if (b == 1) moveTo(DOWN, new Check() { public boolean ok() { return ((PlayerScreen) screen()).playerList.getSelectedIdRaw() == 1; } });
         // A name shorter than four is padded to four, then tribe and PK state.
         assertEquals("bob    " + GameResources.roleTypes[0] + "  " + GameResources.switchStates[0], s.playerList.getSelectedValue());
         until(FIRE, new Check() { public boolean ok() { return ((PlayerScreen) screen()).actionMenu != null; } });
@@ -72,8 +72,7 @@ public class PlayersTest {
     @Test
     public void c_viewShowsThePlayersInfo() throws Exception {
         final PlayerScreen s = (PlayerScreen) screen();
-        until(UP, new Check() { public boolean ok() { return s.actionMenu.getSelectedIdRaw() == 2; } });
-        until(UP, new Check() { public boolean ok() { return s.actionMenu.getSelectedIdRaw() == 1; } });
+        moveTo(UP, new Check() { public boolean ok() { return s.actionMenu.getSelectedIdRaw() == 1; } });
         until(FIRE, INFO);
         String info = text(s.activeChild);
         assertTrue(info, info.startsWith("\u59D3\u540D: bob\n"));

@@ -47,12 +47,6 @@ public class PvpTest {
         assertTrue(waitFor(new Check() { public boolean ok() { return screen() == map; } }));
     }
 
-    static int mapField(String name) throws Exception {
-        java.lang.reflect.Field f = MapScene.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Number) f.get(map)).intValue();
-    }
-
     @Test
     public void b_attackFromThePlayerMenuOnAFightingMap() throws Exception {
         Peer victim = new Peer("victim");
@@ -69,10 +63,7 @@ public class PvpTest {
         walk(LEFT, 4);
         assertTrue(waitFor(new Check() { public boolean ok() { return screen() == map && map.getChat().subId == 1001 && AppState.stage == 1; } }));
         // the map menu: 区域 lists the players on this sub-map, and 攻击 is open on a type-3 map
-        press(FIRE);
-        for (int i = 0; i < 12 && mapField("selectedMenu") != 2; i++) press(RIGHT);
-        press(FIRE);
-        press(FIRE);
+        Peer.menu(2, 0);
         assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof PlayerScreen && ((PlayerScreen) screen()).playerList != null; } }));
         final PlayerScreen players = (PlayerScreen) screen();
         assertEquals("victim", players.playerNames[0]);

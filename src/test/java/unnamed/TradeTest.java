@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 // A trade between the player and a second one ("buyer") on a raw connection.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TradeTest {
-    static RawClient buyer;
+    static Peer buyer;
 
     static TradeScreen trade() {
         return (TradeScreen) area().findScreenById(700);
@@ -23,9 +23,9 @@ public class TradeTest {
 
     // One side's entries as the trade screen lists them.
     static String offer(String side) throws Exception {
-        Vector items = (Vector) field(trade(), side);
+        Vector items = (Vector) get(trade(), side);
         StringBuffer b = new StringBuffer();
-        for (int i = 0; i < items.size(); i++) b.append(i == 0 ? "" : "|").append(field(items.elementAt(i), "text"));
+        for (int i = 0; i < items.size(); i++) b.append(i == 0 ? "" : "|").append(get(items.elementAt(i), "text"));
         return b.toString();
     }
 
@@ -38,7 +38,7 @@ public class TradeTest {
     }
 
     static Check at(final String field, final int value) {
-        return new Check() { public boolean ok() throws Exception { return field(trade(), field).equals(value); } };
+        return new Check() { public boolean ok() throws Exception { return get(trade(), field).equals(value); } };
     }
 
     // 添加 and the picker's line; 银两 then asks for the amount.
@@ -63,7 +63,7 @@ public class TradeTest {
     @Test
     public void a_anIncomingRequestIsDeclined() throws Exception {
         login("tester");
-        buyer = new RawClient("buyer");
+        buyer = new Peer("buyer");
         request();
         choose("拒绝");
         go(FIRE, onMap());
@@ -77,7 +77,7 @@ public class TradeTest {
         request();
         go(FIRE, new Check() { public boolean ok() { return screen() instanceof TradeScreen; } });
         assertEquals(1, buyer.next(4001).getIntOrZero(177));
-        assertEquals(true, field(trade(), "loaded"));
+        assertEquals(true, get(trade(), "loaded"));
     }
 
     @Test
@@ -126,9 +126,9 @@ public class TradeTest {
     public void e_thePartnersOfferAndConfirmationAreShown() throws Exception {
         buyer.send(PacketBuilder.buildSetSlots(50, new int[]{3}));
         assertTrue(waitFor(offers("requestedItems", "50两|回春丹")));
-        assertEquals(false, field(trade(), "ready"));
+        assertEquals(false, get(trade(), "ready"));
         buyer.send(PacketBuilder.buildSetTwoSlots(50, 100, new int[]{3}, new int[]{1}));
-        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return field(trade(), "ready").equals(true); } }));
+        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return get(trade(), "ready").equals(true); } }));
     }
 
     @Test
@@ -152,7 +152,7 @@ public class TradeTest {
         go(FIRE, new Check() { public boolean ok() { return screen() instanceof WaitDialog; } });
         assertEquals("tester", buyer.next(4000).getString(175));
         buyer.send(PacketBuilder.buildUseObject(1, 1, 1));
-        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return screen() == trade() && field(trade(), "loaded").equals(true); } }));
+        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return screen() == trade() && get(trade(), "loaded").equals(true); } }));
         add("金刚剑×2");
         go(FIRE, offers("offeredItems", "金刚剑"));
         assertEquals(1, hero().findItem(2).count);
