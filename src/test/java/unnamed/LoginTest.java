@@ -74,13 +74,9 @@ public class LoginTest {
     static void openLetterForm(boolean again) throws Exception {
         final Object map = screen();
         until(Peer.LEFT_SOFT, new Check() { public boolean ok() throws Exception { return Peer.field(map, "menuState") == 3; } });
-        for (int i = 1; i <= 3 && !again; i++) {
-            final int slot = i;
-            until(RIGHT, new Check() { public boolean ok() throws Exception { return Peer.field(map, "selectedMenu") == slot; } });
-        }
-        for (int i = 1; i <= 3 && !again; i++) {
-            final int line = i;
-            until(DOWN, new Check() { public boolean ok() throws Exception { return Peer.field(map, "selectedLine") == line; } });
+        if (!again) {
+            moveTo(RIGHT, new Check() { public boolean ok() throws Exception { return Peer.field(map, "selectedMenu") == 3; } });
+            moveTo(DOWN, new Check() { public boolean ok() throws Exception { return Peer.field(map, "selectedLine") == 3; } });
         }
         until(FIRE, FORM);
     }

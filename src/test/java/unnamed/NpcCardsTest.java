@@ -91,7 +91,7 @@ public class NpcCardsTest {
         go(FIRE, shows("确定要以30两银子买1张金刚剑卡片么?"));
         choose("取消");
         go(FIRE, selects("002  1级  金刚剑"));
-        go(UP, selects("001  1级  火球术"));
+        choose("001  1级  火球术");
         go(FIRE, shows("召唤烈火灼烧敌人。"));
         go(FIRE, shows("您买多少张？"));
         // The count runs from 1 to 90 and wraps at both ends.
