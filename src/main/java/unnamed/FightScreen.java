@@ -897,6 +897,9 @@ public final class FightScreen extends ComponentPanel {
                 resultTip.setText(msg);
                 addAndActivate(resultTip);
                 sendResult(result);
+                // Built and paid once: a key released on the event thread can close the tip
+                // (drop notice) before the next frame, which would otherwise pay again.
+                randomized = -2;
             }
             return;
         }

@@ -972,7 +972,13 @@ public class FightRulesTest {
         set(fight, "resultCode", new Integer(5));
         int exp = h.getExp();
         press(FIRE);
-        closeTip();
+        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return tipOf(screen()) != null; } }));
+        // the tip closed from the key thread, and a frame before the drop notice takes the screen
+        synchronized (SanJie.game.screens) {
+            fight.handle(new Message(20, 0, tipOf(fight)));
+            fight.paint(g);
+            fight.handleInput(NO_KEYS, g);
+        }
         assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof WaitDialog; } }));
         assertEquals(exp + 10, h.getExp());
         rightSoft();
