@@ -135,9 +135,7 @@ public class ChatTest {
         assertTrue(screen() instanceof PlayerScreen && ((PlayerScreen) screen()).flags == 310);
         type("\u5185\u5BB9", "from the chat");
         command("\u786E\u5B9A");
-        PropertyTable letter = erin.await(600);
-        assertEquals("dave", letter.getString(4));
-        assertEquals("from the chat", letter.getString(31));
+        erin.assertLetter("dave", "from the chat");
         skipped();
         until(FIRE, new Check() { public boolean ok() { return screen() == map; } });
         assertTrue("the room stays open under it", map.inChat);

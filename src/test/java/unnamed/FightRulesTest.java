@@ -20,7 +20,6 @@ import org.junit.Test;
 // put in its table, stepped frame by frame while the canvas waits.
 public class FightRulesTest {
     static MapScene map;
-    static FightScreen fight;
     static final boolean[] NO_KEYS = new boolean[11];
     static Graphics g;
 
@@ -116,10 +115,6 @@ public class FightRulesTest {
             map.random = rolls();
         }
         return fight;
-    }
-
-    static int phase() throws Exception {
-        return (Integer) get(fight, "turnPhase");
     }
 
     // Frames as the canvas runs them, until the check holds (at most 600).

@@ -13,6 +13,13 @@ import javax.microedition.lcdui.Image;
 
 /** Steps the fight tests share: walk, and look into or step a fight. */
 final class FightSteps {
+    // The fight a test steps: shown, or taken off the canvas.
+    static FightScreen fight;
+
+    static int phase() throws Exception {
+        return (Integer) get(fight, "turnPhase");
+    }
+
     // One cell: the key is held until the hero has left its cell.
     static void step(int action) throws Exception {
         final int col = hero().getPosition()[0], row = hero().getPosition()[1];

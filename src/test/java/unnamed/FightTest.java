@@ -14,11 +14,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
     static MapScene map;
-    static FightScreen fight;
-
-    static int phase() throws Exception {
-        return (Integer) get(fight, "turnPhase");
-    }
 
     static void untilChoosing() throws Exception {
         assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return phase() == 0 && fight.actionState == 0; } }));
@@ -69,7 +64,7 @@ public class FightTest {
         assertTrue(waitFor(new Check() { public boolean ok() { return fight.activeChild instanceof ItemList; } }));
         // bare hand, then the bag sorted by id: fire ball, sword, elixir x3 (slot 2)
         ItemList cards = (ItemList) get(fight, "cardMenu");
-        for (int i = 0; i < 12 && cards.getSelectedId() != 2; i++) press(DOWN);
+        moveTo(DOWN, new Check() { public boolean ok() { return cards.getSelectedId() == 2; } });
         press(FIRE);
         assertEquals(1, fight.playerPile.pending.size());
         leftSoft();

@@ -168,10 +168,10 @@ final class Game {
     // A first run: choose the area, then log in with the account form; returns the loaded map.
     static MapScene login(String name) throws Exception {
         start();
-        if (!waitFor(new Check() { public boolean ok() { return "\u5FEB\u901F\u5F00\u59CB".equals(menuLine()); } })) throw new AssertionError("no main menu");
+        assertWait(onLine("\u5FEB\u901F\u5F00\u59CB"));
         openForm("\u9009\u62E9\u5206\u533A");
         command("\u786E\u5B9A");
-        if (!waitFor(new Check() { public boolean ok() { return "\u5F00\u59CB\u6E38\u620F".equals(menuLine()); } })) throw new AssertionError("no area menu");
+        assertWait(onLine("\u5F00\u59CB\u6E38\u620F"));
         openForm("\u8F93\u5165\u5E10\u53F7");
         type("\u6635\u79F0", name);
         type("\u5BC6\u7801", "1234");
@@ -179,10 +179,32 @@ final class Game {
         Check onMap = new Check() { public boolean ok() {
             return screen() instanceof MapScene && ((MapScene) screen()).mapReady && AppState.stage == 1 && hero().items.size() > 0 && hero().getPosition()[0] > 0; } };
         // The login and the map's loading take longest when the machine is busy.
-        if (!waitFor(onMap) && !waitFor(onMap) && !waitFor(onMap)) {
-            throw new AssertionError("not on the map: " + screen() + (screen() instanceof MessageScene ? " " + get(screen(), "text") : ""));
-        }
+        if (!waitFor(onMap) && !waitFor(onMap)) assertWait(onMap);
         return (MapScene) screen();
+    }
+
+    static void assertWait(Check check) throws Exception {
+        if (!waitFor(check)) throw new AssertionError("timed out on " + screen() + (screen() instanceof MessageScene ? " " + get(screen(), "text") : ""));
+    }
+
+    static int field(Object o, String name) throws Exception {
+        Object v = get(o, name);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Integer) v).intValue();
+    }
+
+    // Left soft slides in the map's menu bar; left/right pick the slot, down the line, fire opens it.
+    static void menu(final int slot, final int line) throws Exception {
+        final MapScene map = (MapScene) SanJie.game.findScreenById(3);
+        waitFor(new Check() { public boolean ok() throws Exception { return screen() == map && field(map, "menuState") == 0; } });
+        // A press no frame saw (a busy machine) leaves the bar shut: press again.
+        for (int i = 0; i < 3 && field(map, "menuState") == 0; i++) {
+            leftSoft();
+            Thread.sleep(300);
+        }
+        assertWait(new Check() { public boolean ok() throws Exception { return field(map, "menuState") == 3 && field(map, "dialogOpen") == 1; } });
+        moveTo(RIGHT, new Check() { public boolean ok() throws Exception { return field(map, "selectedMenu") == slot; } });
+        moveTo(DOWN, new Check() { public boolean ok() throws Exception { return field(map, "selectedLine") == line; } });
+        until(FIRE, new Check() { public boolean ok() throws Exception { return field(map, "dialogOpen") == 0; } });
     }
 
     // Arrow presses until the check holds. A press held into a list's repeat on a busy machine

@@ -73,10 +73,10 @@ public class LoginTest {
     // line last chosen.
     static void openLetterForm(boolean again) throws Exception {
         final Object map = screen();
-        until(Peer.LEFT_SOFT, new Check() { public boolean ok() throws Exception { return Peer.field(map, "menuState") == 3; } });
+        until(Peer.LEFT_SOFT, new Check() { public boolean ok() throws Exception { return field(map, "menuState") == 3; } });
         if (!again) {
-            moveTo(RIGHT, new Check() { public boolean ok() throws Exception { return Peer.field(map, "selectedMenu") == 3; } });
-            moveTo(DOWN, new Check() { public boolean ok() throws Exception { return Peer.field(map, "selectedLine") == 3; } });
+            moveTo(RIGHT, new Check() { public boolean ok() throws Exception { return field(map, "selectedMenu") == 3; } });
+            moveTo(DOWN, new Check() { public boolean ok() throws Exception { return field(map, "selectedLine") == 3; } });
         }
         until(FIRE, FORM);
     }

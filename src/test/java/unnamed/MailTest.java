@@ -58,9 +58,7 @@ public class MailTest {
         assertTrue("no recipient keeps the form", FORM.ok());
         type("\u6536\u4EF6\u4EBA", "hank");
         command("\u786E\u5B9A");
-        PropertyTable letter = hank.await(600);
-        assertEquals("gina", letter.getString(4));
-        assertEquals("dear hank", letter.getString(31));
+        hank.assertLetter("gina", "dear hank");
         skipped();
         until(FIRE, ON_MAP);
     }

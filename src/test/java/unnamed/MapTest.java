@@ -69,7 +69,7 @@ public class MapTest {
     public void d_fireWithNothingInFrontOpensTheMenuAndItsMapLineShowsWhereThePlayerIs() throws Exception {
         // Facing the wall (11,6), with nothing behind it.
         pressUntil(FIRE, MENU);
-        for (int i = 0; i < 12 && !Integer.valueOf(2).equals(get(map, "selectedMenu")); i++) press(RIGHT);
+        moveTo(RIGHT, new Check() { public boolean ok() throws Exception { return Integer.valueOf(2).equals(get(map, "selectedMenu")); } });
         press(DOWN);
         assertEquals("2/1", get(map, "selectedMenu") + "/" + get(map, "selectedLine"));
         pressUntil(FIRE, OFF_MAP);
@@ -110,7 +110,7 @@ public class MapTest {
 
     @Test
     public void f_theChatsExitLineLeavesTheChat() throws Exception {
-        for (int i = 0; i < 6 && !Integer.valueOf(2).equals(get(map.chatCurrent, "menuIndex")); i++) press(RIGHT);
+        moveTo(RIGHT, new Check() { public boolean ok() throws Exception { return Integer.valueOf(2).equals(get(map.chatCurrent, "menuIndex")); } });
         pressUntil(FIRE, new Check() { public boolean ok() { return !map.inChat; } });
         assertTrue(waitHeard(2003));
     }

@@ -39,7 +39,7 @@ final class OnMap {
 
     // The line is reached with the down arrow and checked before it is chosen.
     static void choose(final String label, Check effect) throws Exception {
-        for (int i = 0; i < 8 && !label.equals(menuLine()); i++) press(DOWN);
+        moveTo(DOWN, onLine(label));
         assertEquals(label, menuLine());
         pressUntil(FIRE, effect);
     }
@@ -141,7 +141,7 @@ final class OnMap {
         final Widget dialog = screen();
         final ItemList list = (ItemList) get(dialog, "choices");
         pressUntil(FIRE, new Check() { public boolean ok() throws Exception { return ((ComponentPanel) dialog).activeChild == list; } });
-        for (int i = 0; i < 12 && list.getSelectedId() != n; i++) press(DOWN);
+        moveTo(DOWN, new Check() { public boolean ok() { return list.getSelectedId() == n; } });
         assertEquals(n, list.getSelectedId());
         pressUntil(FIRE, new Check() { public boolean ok() { return screen() != dialog; } });
     }

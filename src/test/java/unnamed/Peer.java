@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static unnamed.Game.*;
 
 import java.util.Vector;
@@ -11,7 +12,7 @@ import game.program.SanJie;
 
 /**
  * The second player: a bare connection to the stand-in built from the client's own packet
- * classes, logged in as a hero of its own. Also the map-menu steps the social tests share.
+ * classes, logged in as a hero of its own.
  */
 final class Peer {
     private final PacketSocket socket;
@@ -74,17 +75,15 @@ final class Peer {
         return null;
     }
 
+    // The letter (600) this player was sent: who wrote it, and its text.
+    void assertLetter(String from, String text) throws Exception {
+        PropertyTable letter = await(600);
+        assertEquals(from, letter.getString(4));
+        assertEquals(text, letter.getString(31));
+    }
+
     void close() {
         socket.close();
-    }
-
-    static void assertWait(Check check) throws Exception {
-        if (!waitFor(check)) throw new AssertionError("timed out on " + screen() + (screen() instanceof MessageScene ? " " + get(screen(), "text") : ""));
-    }
-
-    static int field(Object o, String name) throws Exception {
-        Object v = get(o, name);
-        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Integer) v).intValue();
     }
 
     static String text(Object pagedText) throws Exception {
@@ -119,19 +118,5 @@ final class Peer {
 
     static int rowColor(ItemList list, int id) throws Exception {
         return field(((java.util.Hashtable) get(list, "items")).get(id + ""), "color");
-    }
-
-    // Left soft slides in the map's menu bar; left/right pick the slot, down the line, fire opens it.
-    static void menu(final int slot, final int line) throws Exception {
-        final MapScene map = (MapScene) SanJie.game.findScreenById(3);
-        // A press no frame saw (a busy machine) leaves the bar shut: press again.
-        for (int i = 0; i < 3 && field(map, "menuState") == 0; i++) {
-            leftSoft();
-            Thread.sleep(300);
-        }
-        assertWait(new Check() { public boolean ok() throws Exception { return field(map, "menuState") == 3 && field(map, "dialogOpen") == 1; } });
-        for (int i = 0; i < 12 && field(map, "selectedMenu") != slot; i++) press(RIGHT);
-        for (int i = 0; i < 10 && field(map, "selectedLine") != line; i++) press(DOWN);
-        until(FIRE, new Check() { public boolean ok() throws Exception { return field(map, "dialogOpen") == 0; } });
     }
 }

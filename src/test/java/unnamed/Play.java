@@ -51,16 +51,10 @@ final class Play {
         mapMenu(0, line);
     }
 
-    // The map menu: the left soft key, the column, the line, fire.
-    static void mapMenu(int column, final int line) throws Exception {
+    // The map menu, then the wait for the screen its line opens.
+    static void mapMenu(int column, int line) throws Exception {
         final MapScene map = (MapScene) area().findScreenById(3);
-        waitFor(new Check() { public boolean ok() throws Exception { return screen() == map && get(map, "menuState").equals(0); } });
-        leftSoft();
-        // The bar opens its current column by itself once it has slid in.
-        waitFor(new Check() { public boolean ok() throws Exception { return get(map, "dialogOpen").equals(true); } });
-        for (int i = 0; i < 8 && !get(map, "selectedMenu").equals(column); i++) press(RIGHT);
-        for (int i = 0; i < 8 && !get(map, "selectedLine").equals(line); i++) press(DOWN);
-        press(FIRE);
+        menu(column, line);
         waitFor(new Check() { public boolean ok() { return screen() != map; } });
     }
 

@@ -89,9 +89,7 @@ public class PlayersTest {
         assertTrue("a blank letter keeps the form", FORM.ok());
         type("\u5185\u5BB9", "hello bob");
         command("\u786E\u5B9A");
-        PropertyTable letter = bob.await(600);
-        assertEquals("alice", letter.getString(4));
-        assertEquals("hello bob", letter.getString(31));
+        bob.assertLetter("alice", "hello bob");
         assertEquals("\u4FE1\u606F\u5DF2\u53D1\u51FA\u3002", text(s.activeChild));
         until(FIRE, active(s, s.actionMenu));
         assertTrue(s.playerList.visible);

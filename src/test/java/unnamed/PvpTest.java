@@ -14,13 +14,7 @@ import org.junit.runners.MethodSorters;
 // Player fights between the MIDlet's hero and a second player played by a raw client.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PvpTest {
-    // The second player: the client's own packet socket, writer and table, nothing of its screens.
     static MapScene map;
-    static FightScreen fight;
-
-    static int phase() throws Exception {
-        return (Integer) get(fight, "turnPhase");
-    }
 
     @Test
     public void a_anAttackFromAnotherPlayerOpensTheFightThroughTheDispatcher() throws Exception {
@@ -63,15 +57,14 @@ public class PvpTest {
         walk(LEFT, 4);
         assertTrue(waitFor(new Check() { public boolean ok() { return screen() == map && map.getChat().subId == 1001 && AppState.stage == 1; } }));
         // the map menu: 区域 lists the players on this sub-map, and 攻击 is open on a type-3 map
-        Peer.menu(2, 0);
+        menu(2, 0);
         assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof PlayerScreen && ((PlayerScreen) screen()).playerList != null; } }));
         final PlayerScreen players = (PlayerScreen) screen();
         assertEquals("victim", players.playerNames[0]);
         // the list answers so fast that the release of the menu's FIRE may already have chosen
         if (players.activeChild == players.playerList) press(FIRE);
         assertTrue(waitFor(new Check() { public boolean ok() { return players.activeChild == players.actionMenu; } }));
-        // a press held into the list's repeat moves two rows, so it may take a turn round the menu
-        for (int i = 0; i < 12 && players.actionMenu.getSelectedId() != 3; i++) press(DOWN);
+        moveTo(DOWN, new Check() { public boolean ok() { return players.actionMenu.getSelectedId() == 3; } });
         until(FIRE, new Check() { public boolean ok() { return screen() != players; } });
         assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof FightScreen; } }));
         fight = (FightScreen) screen();

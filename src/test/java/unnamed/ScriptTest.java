@@ -174,7 +174,7 @@ public class ScriptTest {
         assertNotSame(map.publicChat, map.chatCurrent);
         assertTrue(waitHeard(2000));
         assertEquals("teahouse", heard(2000).getString(153));
-        for (int i = 0; i < 6 && !Integer.valueOf(2).equals(get(map.chatCurrent, "menuIndex")); i++) press(RIGHT);
+        moveTo(RIGHT, new Check() { public boolean ok() throws Exception { return Integer.valueOf(2).equals(get(map.chatCurrent, "menuIndex")); } });
         pressUntil(FIRE, new Check() { public boolean ok() { return !map.inChat; } });
         assertEquals("说书人:\n听得如何?|", sayings());
     }

@@ -66,7 +66,7 @@ public class TravelTest {
         assertEquals(201, heard(552).getIntOrZero(30));
         assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return screen() instanceof TransportScreen && get(screen(), "destinations") != null; } }));
         final ItemList list = (ItemList) get(screen(), "destinations");
-        for (int i = 0; i < 12 && list.getSelectedId() != 301; i++) press(DOWN);
+        Game.moveTo(DOWN, new Check() { public boolean ok() { return list.getSelectedId() == 301; } });
         assertEquals("山谷", list.getSelectedValue());
         pressUntil(FIRE, new Check() { public boolean ok() { return heard(704) != null; } });
         on(301, 2, 5);
