@@ -1083,12 +1083,12 @@ public final class GameServer {
      * number. Ints go out as type 2, strings as UTF-8 (8, 18), int arrays as s32 (15), byte
      * arrays with a u16 length (6, 16).
      */
-    static final class Out {
+    public static final class Out {
         private final ByteArrayOutputStream body = new ByteArrayOutputStream();
         private int count;
         final int msg;
 
-        Out(int msg) {
+        public Out(int msg) {
             this.msg = msg;
             key(1, 4);
             u16(msg);
@@ -1114,7 +1114,7 @@ public final class GameServer {
             body.write(b, 0, b.length);
         }
 
-        Out i(int key, int v) {
+        public Out i(int key, int v) {
             key(key, 2);
             s32(v);
             return this;
@@ -1128,7 +1128,7 @@ public final class GameServer {
             return this;
         }
 
-        Out b(int key, byte[] v) {
+        public Out b(int key, byte[] v) {
             key(key, 6);
             raw(v);
             return this;
@@ -1148,14 +1148,14 @@ public final class GameServer {
             return this;
         }
 
-        Out ba(int key, byte[][] v) {
+        public Out ba(int key, byte[][] v) {
             key(key, 16);
             u16(v.length);
             for (byte[] x : v) raw(x);
             return this;
         }
 
-        byte[] bytes() {
+        public byte[] bytes() {
             byte[] b = body.toByteArray();
             byte[] p = new byte[8 + b.length];
             System.arraycopy(PacketTemplate.magic, 0, p, 0, PacketTemplate.magicLength);

@@ -1,3 +1,4 @@
+/* Part of the stand-in game server (GameServer): the maps it serves and the client ships. */
 package stub;
 
 import java.io.ByteArrayOutputStream;
@@ -7,7 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The stand-in's maps, written in the blob layout documented at the top of unnamed.MapDecoder.
+ * The maps, written in the blob layout documented at the top of unnamed.MapDecoder.
  * Maps 2 and 3 ship with the client as /scene/sc2.dat and sc3.dat (main writes them); maps 1
  * and 10 are downloaded, so GameServer sends blob(1) and blob(10) in 701. Map 1 ships too, as
  * sc1.dat: the client falls back to it for a map id out of range.

@@ -212,7 +212,7 @@ public final class BagScene extends ComponentPanel {
                                 // restored.
                                 getPreferences().setHp(Math.min(getPreferences().getMaxHp(), getPreferences().getHp()));
                                 result = (new StringBuffer()).append(result).append("回复气血 ").append(selectedItem.hpRestore).append("\n").toString();
-                                result = (new StringBuffer()).append(result).append("当前气血 ").append(getPreferences().getHp()).toString();
+                                result = (new StringBuffer()).append(result).append("当前气血 ").append(getPreferences().getHp()).append("\n").toString();
                             }
                             if (selectedItem.mpRestore > 0) {
                                 getPreferences().setMp(getPreferences().getMp() + selectedItem.mpRestore);

@@ -38,9 +38,9 @@ public final class HeroSprite extends MovingSprite {
     public int losses = 0;
     public String note = "";
     public int secret = 0;
-    // +20 % fight EXP (FightScreen); nothing sets it yet.
+    // +20 % fight EXP (FightScreen).
     public boolean expBonus = false;
-    // 3007 field 189, stored by login; nothing reads it yet.
+    // 3007 field 189, stored by login.
     public int mapLevel = 0;
 
     private int tick = 0;

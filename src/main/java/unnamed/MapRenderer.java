@@ -6,9 +6,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A grid of cell values at a pixel position. As in TiledLayer, a value v > 0 draws tile v-1 of the
- * sheet (tiles numbered left to right, then top to bottom) and 0 draws nothing. It is a plain int
- * grid rather than a TiledLayer because the same class holds the map's zone grid, whose keys run
- * from -64 to 63, which TiledLayer refuses. Without a sheet nothing is drawn.
+ * sheet (tiles numbered left to right, then top to bottom) and 0 draws nothing. The same class
+ * holds the map's zone grid, whose keys run from -64 to 63. Without a sheet nothing is drawn.
  */
 public final class MapRenderer {
     // [row][col]

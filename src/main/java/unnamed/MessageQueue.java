@@ -64,6 +64,7 @@ public final class MessageQueue {
                     selectedId--;
                 }
                 items.removeElementAt(0);
+                full = true;
             }
             items.addElement(item);
         }

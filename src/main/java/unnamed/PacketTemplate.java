@@ -2,8 +2,7 @@ package unnamed;
 
 /**
  * The fixed start of every packet. PacketWriter copies templateBytes and then overwrites bytes 4
- * to 7, so the magic that PacketSocket checks is at most the first 4 bytes. The stand-in server
- * uses the same bytes.
+ * to 7, so the magic that PacketSocket checks is at most the first 4 bytes.
  */
 public final class PacketTemplate {
     public static final byte[] magic = {'S', 'J', 1, 4};

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Font;
  * above it, this one included, and queue the transfer. Back gives up waiting. However it is
  * closed, reset completes the script command that opened it (owner.pendingCommand).
  *
- * The message numbers are proposals read off the field numbering (79 map id, 30 sub-map id, 86/87
- * cell, 76 NPC): "transport m,s" sends 704 {79,30,86,87}; "wait_response key,text" shows the text
- * and sends 660 {76 NPC, 160 key}; "trans_list" sends 552 {30 current sub-map} and shows the
- * destinations of the 553 reply {23 names, 30 sub-map ids}, a choice then being sent as 704.
+ * Fields: 79 map id, 30 sub-map id, 86/87 cell, 76 NPC. "transport m,s" sends 704 {79,30,86,87};
+ * "wait_response key,text" shows the text and sends 660 {76 NPC, 160 key}; "trans_list" sends 552
+ * {30 current sub-map} and shows the destinations of the 553 reply {23 names, 30 sub-map ids}, a
+ * choice then being sent as 704.
  */
 public final class TransportScreen extends ComponentPanel {
     private MapScene owner = null;

@@ -72,7 +72,7 @@ public class BagTest {
         go(FIRE, lists("金刚剑×2|回春丹×1|回城符×2|大力丸×1|仙丹×1"));
         // Hp stops at its maximum; mp rises by the full 20.
         actions("回春丹×1");
-        go(FIRE, shows("回春丹使用完毕。\n回复气血 60\n当前气血 100回复念力 20\n当前念力 40"));
+        go(FIRE, shows("回春丹使用完毕。\n回复气血 60\n当前气血 100\n回复念力 20\n当前念力 40"));
         go(FIRE, lists("金刚剑×2|回城符×2|大力丸×1|仙丹×1"));
         // Each single-use card told the server (512).
         assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return !serverBag().containsKey(3); } }));

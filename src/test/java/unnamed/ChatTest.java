@@ -110,6 +110,7 @@ public class ChatTest {
         until(FIRE, new Check() { public boolean ok() { return screen() instanceof Dialog; } });
         until(FIRE, new Check() { public boolean ok() { return map.inChat && map.chatCurrent != map.publicChat; } });
         assertEquals("teahouse", get(map.chatCurrent, "title"));
+        assertWait(new Check() { public boolean ok() { return "teahouse".equals(OnMap.heard(2000).getString(153)); } });
         until(FIRE, FORM);
         assertEquals("half a line", typed("\u804A\u5929"));
         command("\u8FD4\u56DE");

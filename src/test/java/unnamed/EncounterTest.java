@@ -47,17 +47,4 @@ public class EncounterTest {
         assertEquals(1, roll.rolls);
         assertSame(map, screen());
     }
-
-    @Test
-    public void b_walkingIntoAnEncounterStartsTheFight() throws Exception {
-        map.random = new Random(7);
-        server.heard.clear();
-        goTo(11, 10);
-        step(RIGHT);
-        assertTrue(waitScreen(FightScreen.class));
-        assertEquals(1, get(screen(), "encounterType"));
-        assertTrue(waitHeard(1000));
-        PropertyTable start = heard(1000);
-        assertEquals("201,1,12,10", start.getIntOrZero(30) + "," + start.getIntOrZero(103) + "," + start.getIntOrZero(86) + "," + start.getIntOrZero(87));
-    }
 }

@@ -632,39 +632,17 @@ public class FightRulesTest {
         h.setCrime(0);
     }
 
-    // A packet in the wire layout: key/value pairs of ints, byte strings and lists of them.
-    static PropertyTable packet(Object... pairs) throws Exception {
-        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(body);
+    // A packet as the stand-in writes it: key/value pairs of ints, byte strings and lists of them.
+    static PropertyTable packet(int msg, Object... pairs) throws Exception {
+        stub.GameServer.Out out = new stub.GameServer.Out(msg);
         for (int i = 0; i < pairs.length; i += 2) {
-            out.writeShort((Integer) pairs[i]);
+            int key = (Integer) pairs[i];
             Object v = pairs[i + 1];
-            if (v instanceof Integer) {
-                out.writeByte(2);
-                out.writeInt((Integer) v);
-            } else if (v instanceof byte[]) {
-                out.writeByte(6);
-                out.writeShort(((byte[]) v).length);
-                out.write((byte[]) v);
-            } else {
-                byte[][] list = (byte[][]) v;
-                out.writeByte(16);
-                out.writeShort(list.length);
-                for (int j = 0; j < list.length; j++) {
-                    out.writeShort(list[j].length);
-                    out.write(list[j]);
-                }
-            }
+            if (v instanceof Integer) out.i(key, (Integer) v);
+            else if (v instanceof byte[]) out.b(key, (byte[]) v);
+            else out.ba(key, (byte[][]) v);
         }
-        byte[] b = body.toByteArray();
-        byte[] p = new byte[8 + b.length];
-        System.arraycopy(PacketTemplate.magic, 0, p, 0, PacketTemplate.magicLength);
-        p[4] = 1;
-        p[5] = (byte) ((b.length + 1) >> 8);
-        p[6] = (byte) (b.length + 1);
-        p[7] = (byte) (pairs.length / 2);
-        System.arraycopy(b, 0, p, 8, b.length);
-        return new PropertyTable(p);
+        return new PropertyTable(out.bytes());
     }
 
     // A player fight as the attacked side, taken off the canvas, with the opponent's 1554 given.
@@ -677,7 +655,7 @@ public class FightRulesTest {
             SanJie.game.screens.removeObject(fight);
             SanJie.game.selectScreen(map);
             fight.random = rolls();
-            fight.onEvent(packet(1, 1554, 6, 1, 21, 1, 11, 100, 16, 100));
+            fight.onEvent(packet(1554, 6, 1, 21, 1, 11, 100, 16, 100));
         }
     }
 
@@ -702,7 +680,7 @@ public class FightRulesTest {
         // the opponent acts first with its stun card (record in 95); the player's bare hand hits 7
         byte[] name = "stun".getBytes();
         byte[] stun = new byte[]{(byte) 255, 77, 1, 0, (byte) name.length, name[0], name[1], name[2], name[3], 20, 0, 4, 22, 2};
-        roundFromServer(packet(1, 1558, 95, new byte[][]{stun}, 118, new byte[]{0, 1, (byte) 254, 1, 0, 7, 1, 77, 1, 0, 0}, 121, 0));
+        roundFromServer(packet(1558, 95, new byte[][]{stun}, 118, new byte[]{0, 1, (byte) 254, 1, 0, 7, 1, 77, 1, 0, 0}, 121, 0));
         assertEquals(93, fight.enemyPile.getFlags());
         assertEquals(500, fight.playerPile.getFlags());
         // landed, on the side acting second: one turn shorter
@@ -712,7 +690,7 @@ public class FightRulesTest {
         // crime and the HP floor from the server
         fight.playerPile.setFlags(10);
         String tip = null;
-        roundFromServer(packet(1, 1558, 118, new byte[]{1, 1, (byte) 254, 1, 0, 93, 0}, 121, 1, 27, 2, 109, 5, 11, 40));
+        roundFromServer(packet(1558, 118, new byte[]{1, 1, (byte) 254, 1, 0, 93, 0}, 121, 1, 27, 2, 109, 5, 11, 40));
         tip = result();
         assertEquals("\u4F60\u5C06ghost\u6253\u5012\u5728\u5730\u3002\n\u83B7\u5F97 \u91D1\u521A\u5251!", tip);
         assertEquals(swords + 1, h.findItem(2).count);
@@ -721,7 +699,7 @@ public class FightRulesTest {
         leave();
         // a loss with a drop by id takes one of the player's
         attackedBy("ghost");
-        roundFromServer(packet(1, 1558, 118, new byte[]{1, 0, 0}, 121, 2, 27, 2, 109, 0, 11, 1));
+        roundFromServer(packet(1558, 118, new byte[]{1, 0, 0}, 121, 2, 27, 2, 109, 0, 11, 1));
         assertEquals("\u4F60\u5931\u8840\u8FC7\u591A,\u4F53\u529B\u4E0D\u652F,\u6655\u5012\u5728\u5730\u3002\n\u4E22\u5931 \u91D1\u521A\u5251!", result());
         assertEquals(swords, h.findItem(2).count);
     }
@@ -857,11 +835,6 @@ public class FightRulesTest {
         press(RIGHT);
         press(FIRE);
         assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return fight.activeChild == cardMenu(); } }));
-    }
-
-    static void untilChoosing() throws Exception {
-        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return phase() > 0; } }));
-        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return phase() == 0 && fight.actionState == 0; } }));
     }
 
     @Test

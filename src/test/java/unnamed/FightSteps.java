@@ -20,6 +20,12 @@ final class FightSteps {
         return (Integer) get(fight, "turnPhase");
     }
 
+    // The round sent plays, and the player is choosing again.
+    static void untilChoosing() throws Exception {
+        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return phase() > 0; } }));
+        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return phase() == 0 && fight.actionState == 0; } }));
+    }
+
     // One cell: the key is held until the hero has left its cell.
     static void step(int action) throws Exception {
         final int col = hero().getPosition()[0], row = hero().getPosition()[1];

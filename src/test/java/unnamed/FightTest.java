@@ -15,10 +15,6 @@ import org.junit.runners.MethodSorters;
 public class FightTest {
     static MapScene map;
 
-    static void untilChoosing() throws Exception {
-        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return phase() == 0 && fight.actionState == 0; } }));
-    }
-
     @Test
     public void a_encounterOnTheCornerCellStartsAMonsterFight() throws Exception {
         map = login("fighter");
@@ -33,6 +29,8 @@ public class FightTest {
         // 1001 answered the 1000 that carried this battle id: 5 per group plus the level.
         assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return (Integer) get(fight, "moneyReward") == 6; } }));
         assertEquals(30, get(fight, "countdownSeconds"));
+        PropertyTable start = OnMap.heard(1000);
+        assertEquals("201,1,12,10", start.getIntOrZero(30) + "," + start.getIntOrZero(103) + "," + start.getIntOrZero(86) + "," + start.getIntOrZero(87));
     }
 
     @Test
@@ -41,7 +39,6 @@ public class FightTest {
             fight.random = zeros();
         }
         press(FIRE);
-        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return phase() > 0; } }));
         untilChoosing();
         // 12 power against defense 2; the wolf's bite is 8 against defense 8, at least 1.
         assertEquals(20, fight.enemyPile.getFlags());
@@ -68,7 +65,6 @@ public class FightTest {
         press(FIRE);
         assertEquals(1, fight.playerPile.pending.size());
         leftSoft();
-        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return phase() > 0; } }));
         untilChoosing();
         assertEquals(2, hero().findItem(3).count);
         assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return stubCards("fighter", 3) == 2; } }));
@@ -129,6 +125,7 @@ public class FightTest {
         hero().setPower(100);
         challengeTheMaster();
         assertEquals("\u77F3\u9B54", ((MonsterData) get(fight, "enemyState")).name);
+        assertEquals(2, OnMap.heard(1000).getIntOrZero(103));
         int gold = hero().getGold();
         press(FIRE);
         closeTip();

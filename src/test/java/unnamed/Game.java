@@ -49,7 +49,11 @@ final class Game {
 
     // Waits up to ten seconds; the caller asserts on what it then finds.
     static boolean waitFor(Check check) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        return waitFor(10000, check);
+    }
+
+    static boolean waitFor(int ms, Check check) throws Exception {
+        for (int t = 0; t < ms; t += 50) {
             try {
                 if (check.ok()) return true;
             } catch (RuntimeException e) {

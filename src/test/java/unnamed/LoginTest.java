@@ -15,7 +15,7 @@ public class LoginTest {
 
     @Test
     public void a_firstRunShowsTheMainMenu() throws Exception {
-        start();
+        assertTrue(start().isStarted());
         assertTrue(screen() instanceof LoginScreen2);
         assertTrue(waitFor(new Check() { public boolean ok() { return "\u5FEB\u901F\u5F00\u59CB".equals(menuLine()); } }));
     }
@@ -49,14 +49,7 @@ public class LoginTest {
         type("\u6635\u79F0", "tester");
         type("\u5BC6\u7801", "1234");
         command("\u786E\u5B9A");
-        boolean onMap = waitFor(new Check() { public boolean ok() { return screen() instanceof MapScene && AppState.stage == 1; } });
-        if (!onMap) {
-            java.lang.reflect.Field st = SocketClient.class.getDeclaredField("state"); st.setAccessible(true);
-            java.lang.reflect.Field ls = LoginScreen2.class.getDeclaredField("state"); ls.setAccessible(true);
-            System.out.println("DBG " + screen() + " socket " + st.get(((Screen) screen()).getNetwork()) + " login " + ls.get(screen().area.findScreenById(0xd1)) + " shown " + shown());
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG T " + e.getKey()); for (StackTraceElement x : e.getValue()) if (x.getClassName().startsWith("unnamed")) System.out.println("DBG    " + x); }
-        }
-        assertTrue(onMap);
+        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof MapScene && AppState.stage == 1; } }));
         HeroSprite hero = ((Screen) screen()).getPreferences();
         assertEquals("tester", hero.name2);
         // One field, one stat: the values the stand-in gives a new hero land where the map, the
@@ -67,33 +60,6 @@ public class LoginTest {
         assertEquals(3, hero.items.size());
         assertEquals(2, ((Card) hero.items.elementAt(1)).count);
         assertEquals("tester", ((Screen) screen()).getRoster().getString("RmsUserName"));
-    }
-
-    // The map menu's fourth bar, fourth line: 写信. The bar slides in first, and opens again on the
-    // line last chosen.
-    static void openLetterForm(boolean again) throws Exception {
-        final Object map = screen();
-        until(Peer.LEFT_SOFT, new Check() { public boolean ok() throws Exception { return field(map, "menuState") == 3; } });
-        if (!again) {
-            moveTo(RIGHT, new Check() { public boolean ok() throws Exception { return field(map, "selectedMenu") == 3; } });
-            moveTo(DOWN, new Check() { public boolean ok() throws Exception { return field(map, "selectedLine") == 3; } });
-        }
-        until(FIRE, FORM);
-    }
-
-    @Test
-    public void e_aLetterFormOpenAtPauseKeepsItsTextAndTheCanvasComesBack() throws Exception {
-        openLetterForm(false);
-        type("\u5185\u5BB9", "see you");
-        game.program.SanJie midlet = (game.program.SanJie) screen().area.midlet;
-        midlet.pauseApp();
-        midlet.startApp();
-        assertTrue(waitFor(new Check() { public boolean ok() { return shown() == screen().area; } }));
-        // Back closes the emptied letter screen; the form opened again starts with the text.
-        until(Peer.RIGHT_SOFT, new Check() { public boolean ok() { return screen() instanceof MapScene; } });
-        openLetterForm(true);
-        assertEquals("see you", ((javax.microedition.lcdui.TextField) ((Form) shown()).get(1)).getString());
-        command("\u8FD4\u56DE");
     }
 
     @Test

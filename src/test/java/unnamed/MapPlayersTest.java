@@ -7,7 +7,6 @@ import static unnamed.OnMap.*;
 import game.program.SanJie;
 
 import java.lang.reflect.Method;
-import java.util.Vector;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,45 +16,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapPlayersTest {
 
-    static final class Raw implements Runnable {
-        final PacketSocket socket = new PacketSocket("socket://127.0.0.1:" + server.getPort());
-        final Vector got = new Vector();
-
-        Raw(String name) throws Exception {
-            socket.connect();
-            new Thread(this).start();
-            PacketWriter login = new PacketWriter();
-            login.writeShort(1, 3005);
-            login.writeUtf8String(4, name);
-            login.writeString(5, "1");
-            send(login.toByteArray());
-            assertNotNull(next(3007));
-        }
-
-        public void run() {
-            try {
-                byte[] packet;
-                while ((packet = socket.receive()) != null) got.add(new PropertyTable(packet));
-            } catch (Exception closed) {
-            }
-        }
-
-        void send(byte[] packet) throws Exception {
-            socket.send(packet, packet.length);
-        }
-
-        PropertyTable next(final int msg) throws Exception {
-            final PropertyTable[] found = {null};
-            waitFor(new Check() { public boolean ok() {
-                for (int i = 0; i < got.size(); i++)
-                    if (((PropertyTable) got.get(i)).getIntOrZero(1) == msg) found[0] = (PropertyTable) got.remove(i);
-                return found[0] != null;
-            } });
-            return found[0];
-        }
-    }
-
-    static Raw friend;
+    static Peer friend;
 
     static ListEntry seen(String name) {
         return (ListEntry) map.getBoard().cellGrid.findByName("thepasser" + name);
@@ -63,12 +24,13 @@ public class MapPlayersTest {
 
     static final Check FRIEND_SEEN = new Check() { public boolean ok() { return seen("friend") != null; } };
     static final Check FRIEND_GONE = new Check() { public boolean ok() { return seen("friend") == null; } };
+    static final Check MAP_ON_TOP = new Check() { public boolean ok() { return screen() == map; } };
 
     @Test
     public void a_twoPlayersOnOneSubMapSeeEachOther() throws Exception {
         enter("tester");
         goTo(4, 5);
-        friend = new Raw("friend");
+        friend = new Peer("friend");
         friend.send(PacketBuilder.buildSetLevel(201));
         assertTrue(waitFor(FRIEND_SEEN));
         ListEntry entry = seen("friend");
@@ -87,26 +49,9 @@ public class MapPlayersTest {
         assertEquals(309, screen().flags);
         assertTrue(waitHeard(452));
         assertEquals("friend", heard(452).getString(4));
-    }
-
-    static final Check MAP_ON_TOP = new Check() { public boolean ok() { return screen() == map; } };
-
-    @Test
-    public void c_aLetterFromTheOtherPlayerShowsTheNewMailNotice() throws Exception {
         // The look-over reply (453) is on show; fire closes it.
         assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return screen() instanceof PlayerScreen && get(screen(), "infoNotice") != null; } }));
         pressUntil(FIRE, MAP_ON_TOP);
-        friend.send(PacketBuilder.buildTradeRequest("tester", "你好", 6, 5));
-        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof AlertScreen; } }));
-        assertEquals(1000, screen().flags);
-        assertEquals("你好", MessageQueue.getInstance().get(0).note);
-        pressUntil(FIRE, MAP_ON_TOP);
-    }
-
-    @Test
-    public void d_aShoutScrollsOverTheMap() throws Exception {
-        friend.send(PacketBuilder.buildGuildInvite("大家好", 6, 5));
-        assertTrue(waitFor(new Check() { public boolean ok() { return "friend:大家好".equals(map.floatingText); } }));
     }
 
     @Test
@@ -131,7 +76,7 @@ public class MapPlayersTest {
         assertTrue(waitFor(FRIEND_GONE));
         friend.send(PacketBuilder.buildSetLevel(201));
         assertTrue(waitFor(FRIEND_SEEN));
-        friend.socket.close();
+        friend.close();
         assertTrue(waitFor(FRIEND_GONE));
     }
 

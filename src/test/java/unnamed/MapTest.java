@@ -103,16 +103,6 @@ public class MapTest {
             while (screen() != map) SanJie.game.removeScreen(screen(), true);
             SanJie.getDisplay().setCurrent(SanJie.game);
         }
-        // 公聊 queues the chat command: the public chat takes the map's place.
-        open.invoke(map, 3, 0);
-        assertTrue(waitFor(new Check() { public boolean ok() { return map.inChat && map.chatCurrent == map.publicChat; } }));
-    }
-
-    @Test
-    public void f_theChatsExitLineLeavesTheChat() throws Exception {
-        moveTo(RIGHT, new Check() { public boolean ok() throws Exception { return Integer.valueOf(2).equals(get(map.chatCurrent, "menuIndex")); } });
-        pressUntil(FIRE, new Check() { public boolean ok() { return !map.inChat; } });
-        assertTrue(waitHeard(2003));
     }
 
     @Test

@@ -162,7 +162,8 @@ public class NpcCardsTest {
         go(FIRE, shows("火球术与金刚剑融合成了三昧真火!"));
         go(FIRE, shows("融合结束，还要继续吗?"));
         go(FIRE, lists("火球术×1|金刚剑×2|回春丹×3"));
-        go(BACK, onMap());
+        go(BACK, says("下次再来。"));
+        go(FIRE, onMap());
         // No message of the client's brings the fused card into its bag.
         assertNull(hero().findItem(8));
     }

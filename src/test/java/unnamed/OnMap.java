@@ -11,18 +11,6 @@ import game.program.SanJie;
 final class OnMap {
     static MapScene map;
 
-    // Waits up to ms for the check.
-    static boolean within(int ms, Check check) throws Exception {
-        for (int t = 0; t < ms; t += 50) {
-            try {
-                if (check.ok()) return true;
-            } catch (RuntimeException e) {
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     // A short press can fall between two frames (a slow first frame, a collection), so a press
     // whose effect does not show is made once more.
     static void pressUntil(int key, Check effect) throws Exception {
@@ -32,7 +20,7 @@ final class OnMap {
             SanJie.game.keyPressed(code);
             Thread.sleep(70);
             SanJie.game.keyReleased(code);
-            if (within(1500, effect)) return;
+            if (waitFor(1500, effect)) return;
         }
         fail("no effect of key " + key);
     }
@@ -64,7 +52,7 @@ final class OnMap {
         waitFor(new Check() { public boolean ok() { return idle(); } });
         // The step ends before the map hears of the arrival in the same frame: one more frame.
         final long tick = map.tickCount;
-        within(300, new Check() { public boolean ok() { return map.tickCount > tick; } });
+        waitFor(300, new Check() { public boolean ok() { return map.tickCount > tick; } });
     }
 
     static void walk(int key, int steps) throws Exception {

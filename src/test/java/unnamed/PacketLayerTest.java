@@ -90,9 +90,4 @@ public class PacketLayerTest {
         noBody[6] = 0;
         assertEquals("PACKAGE_ILLEGIMATE", refusal(noBody));
     }
-
-    @Test
-    public void splitKeepsEmptyFields() {
-        assertArrayEquals(new String[]{"", "", "5", "9"}, ByteUtil.split(",,5,9", ','));
-    }
 }

@@ -137,48 +137,6 @@ public class ScriptTest {
         assertCell(11, 8);
     }
 
-    // The back key closes the screen the command opened.
-    static void leave(final Class type) throws Exception {
-        assertTrue(waitScreen(type));
-        pressUntil(-2, new Check() { public boolean ok() { return screen().getClass() != type; } });
-    }
-
-    @Test
-    public void g_theScriptGoesOnAfterTheShopTheStorageAndFusionClose() throws Exception {
-        // The merchant stands behind the counter: talked to across the wall cell.
-        goTo(2, 3);
-        talk(UP);
-        assertEquals("商人:\n看看我的卡片吧。", said());
-        next();
-        leave(CardShopScreen.class);
-        assertEquals("商人:\n欢迎再来。|", sayings());
-        goTo(6, 2);
-        talk(UP);
-        next();
-        leave(WarehouseScreen.class);
-        assertEquals("仓管:\n慢走。|", sayings());
-        goTo(8, 2);
-        talk(UP);
-        next();
-        leave(CardFusionScreen.class);
-        assertEquals("炼卡师:\n下次再来。|", sayings());
-    }
-
-    @Test
-    public void h_chatOpensItsRoomInsteadOfTheMapAndItsExitGoesOn() throws Exception {
-        goTo(3, 6);
-        talk(LEFT);
-        next();
-        assertTrue(waitFor(new Check() { public boolean ok() { return map.inChat; } }));
-        assertEquals("teahouse", get(map.chatCurrent, "title"));
-        assertNotSame(map.publicChat, map.chatCurrent);
-        assertTrue(waitHeard(2000));
-        assertEquals("teahouse", heard(2000).getString(153));
-        moveTo(RIGHT, new Check() { public boolean ok() throws Exception { return Integer.valueOf(2).equals(get(map.chatCurrent, "menuIndex")); } });
-        pressUntil(FIRE, new Check() { public boolean ok() { return !map.inChat; } });
-        assertEquals("说书人:\n听得如何?|", sayings());
-    }
-
     @Test
     public void i_waitResponseShowsItsTextAsksTheServerAndBackGivesUp() throws Exception {
         goTo(12, 5);
@@ -201,18 +159,5 @@ public class ScriptTest {
         pick(1);
         assertTrue(done());
         assertEquals(hero().getMaxHp(), hero().getHp());
-    }
-
-    @Test
-    public void k_fightStartsTheFightWithItsGroup() throws Exception {
-        server.heard.clear();
-        goTo(6, 7);
-        talk(DOWN);
-        pick(1);
-        assertTrue(waitScreen(FightScreen.class));
-        assertEquals(2, get(screen(), "encounterType"));
-        assertEquals("fight 2", map.pendingCommand.text);
-        assertTrue(waitHeard(1000));
-        assertEquals(2, heard(1000).getIntOrZero(103));
     }
 }

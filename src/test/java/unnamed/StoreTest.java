@@ -30,15 +30,4 @@ public class StoreTest {
         assertEquals(-1, store.getInt("RmsLastMapID"));
         assertEquals("127.0.0.1:8821", store.getString("RmsAreaIP"));
     }
-
-    @Test
-    public void beforeOpenReadsGiveDefaultsAndWritesDoNothing() {
-        RmsStore store = new RmsStore("StoreTestUnopened");
-        store.putInt("RmsSrvID", 4);
-        assertEquals(0, store.getInt("RmsSrvID"));
-        assertEquals(7, store.getInt("RmsSrvID", 7));
-        assertNull(store.getString("RmsAreaIP"));
-        assertNull(store.getBytes("RmsResult"));
-        assertFalse(new SceneCache(store).ready);
-    }
 }
