@@ -813,8 +813,8 @@ public final class GameServer {
 
     /** The 3007 hero data, in the fields LoginScreen2 reads. */
     private Out heroPacket(Hero h, int[] cachedMaps) {
-        Out o = new Out(3007).i(21, h.sex).i(6, h.tribe).i(30, h.sub).s(4, h.name).i(7, h.level).i(8, h.maxExp())
-            .i(9, h.gold).i(10, h.energy).i(22, h.exp).i(11, h.hp).i(12, h.mp).i(13, h.power).i(14, h.defense)
+        Out o = new Out(3007).i(21, h.sex).i(6, h.tribe).i(30, h.sub).s(4, h.name).i(7, h.level).i(8, h.exp)
+            .i(9, h.gold).i(10, h.energy).i(22, h.maxExp()).i(11, h.hp).i(12, h.mp).i(13, h.power).i(14, h.defense)
             .i(15, h.wisdom).i(16, h.maxHp).i(17, h.maxMp).i(109, h.crime).i(201, h.maxEnergy).i(110, h.pk)
             .i(182, h.trade).i(163, h.groupChat).i(212, h.cardSwap).i(161, CRIME_LIMIT).i(144, h.wins)
             .i(145, h.losses).s(195, h.note).i(196, h.secret).ba(95, records(h.bag))
@@ -831,7 +831,6 @@ public final class GameServer {
         Hero h = c.hero;
         boolean up = false;
         while (h.exp >= h.maxExp()) {
-            h.exp -= h.maxExp();
             h.level++;
             h.maxHp += 20;
             h.maxMp += 10;
@@ -840,12 +839,12 @@ public final class GameServer {
             h.wisdom += 3;
             up = true;
         }
-        if (up) { // the client refills hp and mp and empties energy when it shows the level-up
+        if (up) { // the client refills hp and mp, empties energy and keeps its EXP at the level-up
             h.hp = h.maxHp;
             h.mp = h.maxMp;
             h.energy = 0;
             c.send(new Out(1004).i(7, h.level).i(16, h.maxHp).i(17, h.maxMp).i(13, h.power).i(14, h.defense)
-                .i(15, h.wisdom).i(22, h.exp));
+                .i(15, h.wisdom).i(22, h.maxExp()));
         }
     }
 

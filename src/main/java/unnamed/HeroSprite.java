@@ -65,7 +65,7 @@ public final class HeroSprite extends MovingSprite {
     private int bonusX = 0;
     private int bonusY = 0;
     private int bonusZ = 0;
-    // The experience the next level needs and the energy cap: login's fields 8 and 201.
+    // The experience the next level needs and the energy cap: login's fields 22 and 201.
     private int maxExp = 0;
     private int maxEnergy = 0;
 

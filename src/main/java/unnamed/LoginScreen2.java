@@ -618,10 +618,10 @@ public final class LoginScreen2 extends ComponentPanel {
           // One field is one stat, by the numbers the level-up (1004) and change (1500) messages
           // use; 18-20 are the bonus parts that getTotalX/Y/Z add to power, defense and wisdom.
           hero.setLevel(packet.getIntOrZero(0x7));
-          hero.setMaxExp(packet.getIntOrZero(0x8));
+          hero.setExp(packet.getIntOrZero(0x8));
           hero.setGold(packet.getIntOrZero(0x9));
           hero.setEnergy(packet.getIntOrZero(0xa));
-          hero.setExp(packet.getIntOrZero(0x16));
+          hero.setMaxExp(packet.getIntOrZero(0x16));
           hero.setHp(packet.getIntOrZero(0xb));
           hero.setMp(packet.getIntOrZero(0xc));
           hero.setPower(packet.getIntOrZero(0xd));

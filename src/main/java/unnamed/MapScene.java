@@ -694,7 +694,7 @@ public final class MapScene extends Screen {
              this.player.setPower(this.statChanges[3]);
              this.player.setDefense(this.statChanges[4]);
              this.player.setWisdom(this.statChanges[5]);
-             this.player.setExp(this.statChanges[6]);
+             this.player.setMaxExp(this.statChanges[6]);
              this.statChanges = null;
              this.area.resetKeyState();
              return;

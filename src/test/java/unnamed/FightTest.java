@@ -101,7 +101,9 @@ public class FightTest {
         String up = closeTip();
         assertTrue(up, up.startsWith("\u7B49\u7EA7\u63D0\u9AD81\u7EA7"));
         assertEquals(2, hero.getLevel());
-        assertEquals(5, hero.getExp());
+        // 1004 brings the new limit; the EXP runs on.
+        assertEquals(200, hero.getMaxExp());
+        assertEquals(105, hero.getExp());
     }
 
     // To the master at (6,8), stepping down onto (6,7) to face him, and take up his challenge.

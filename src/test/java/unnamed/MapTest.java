@@ -114,7 +114,7 @@ public class MapTest {
         open.invoke(map, 4, 1);
         PacketWriter up = new PacketWriter();
         up.writeShort(1, 1004);
-        int[] fields = {7, 2, 16, maxHp + 20, 17, hero.getMaxMp(), 13, hero.getPower() + 3, 14, hero.getDefense(), 15, hero.getWisdom(), 22, 5};
+        int[] fields = {7, 2, 16, maxHp + 20, 17, hero.getMaxMp(), 13, hero.getPower() + 3, 14, hero.getDefense(), 15, hero.getWisdom(), 22, 200};
         for (int i = 0; i < fields.length; i += 2) up.writeInt(fields[i], fields[i + 1]);
         inject(up);
         Thread.sleep(300);
