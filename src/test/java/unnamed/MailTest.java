@@ -63,17 +63,9 @@ public class MailTest {
         until(FIRE, ON_MAP);
     }
 
-    static void letterFromHank(String text) throws Exception {
-        PacketWriter w = new PacketWriter();
-        w.writeShort(1, 600);
-        w.writeUtf8String(4, "gina");
-        w.writeUtf8String(31, text);
-        hank.send(w.toByteArray());
-    }
-
     @Test
     public void d_aLetterFromAnotherPlayerIsAnnouncedOnTheMap() throws Exception {
-        letterFromHank("hi gina");
+        hank.send(PacketBuilder.buildTradeRequest("gina", "hi gina", 0, 0));
         assertWait(new Check() { public boolean ok() { return screen() instanceof AlertScreen; } });
         assertEquals(1000, ((AlertScreen) screen()).flags);
         assertTrue(MessageQueue.getInstance().hasPending());
@@ -99,7 +91,7 @@ public class MailTest {
         until(FIRE, new Check() { public boolean ok() { return ((MenuScreen) screen()).activeChild instanceof ItemList; } });
         until(RIGHT_SOFT, ON_MAP);
         // The 31st letter drops the oldest, and the map then says the mailbox is full.
-        for (int i = 0; i < 30; i++) letterFromHank("note " + i);
+        for (int i = 0; i < 30; i++) hank.send(PacketBuilder.buildTradeRequest("gina", "note " + i, 0, 0));
         assertWait(new Check() { public boolean ok() { return screen() instanceof AlertScreen && MessageQueue.getInstance().get(29).note.equals("note 29"); } });
         until(FIRE, new Check() { public boolean ok() { return screen() instanceof AlertScreen && ((AlertScreen) screen()).flags == 1002; } });
         until(FIRE, ON_MAP);
