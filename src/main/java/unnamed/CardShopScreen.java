@@ -374,7 +374,7 @@ public final class CardShopScreen extends ComponentPanel {
             this.cursor.min = 1;
             this.cursor.max = 90;
             this.infoBox = new PagedText(this.panelArea, true, false, LayoutTable.layoutAr);
-            this.infoBox.setText(this.cardNames[this.indexOfCard(this.menu.getSelectedId())] + ":\n" + '\u4ef7' + '\u683c' + ":" + this.cardPrices[this.indexOfCard(this.menu.getSelectedId())] + "两\n" + "您有" + this.getPreferences().getGold() + "两银子" + '\n' + '\n' + '\u60a8' + '\u4e70' + '\u591a' + '\u5c11' + '\u5f20' + "？");
+            this.infoBox.setText(this.cardNames[this.selectedIndex] + ":\n" + '\u4ef7' + '\u683c' + ":" + this.cardPrices[this.selectedIndex] + "两\n" + "您有" + this.getPreferences().getGold() + "两银子" + '\n' + '\n' + '\u60a8' + '\u4e70' + '\u591a' + '\u5c11' + '\u5f20' + "？");
             this.addChild(this.infoBox);
             this.addAndActivate(this.cursor);
             break;

@@ -120,7 +120,7 @@ public class MovingSprite extends Sprite
   }
 
   public final boolean contains(int paramInt1, int paramInt2) {
-    if (getX() <= paramInt1 && getY() <= paramInt2 && getX() >= -getWidth() && getY() >= -getHeight()) return true;
+    if (getX() <= paramInt1 && getY() <= paramInt2 && getX() > paramInt1 - getWidth() && getY() > paramInt2 - getHeight()) return true;
 
     return false;
   }

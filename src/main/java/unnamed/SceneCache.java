@@ -202,8 +202,9 @@ public final class SceneCache {
 	}
 
 	/**
-	 * Returns false when data is over 12288 bytes, or when key is cached with a flag at least as
-	 * high. Only a strictly higher flag replaces an existing scene.
+	 * Returns false when data is over 12288 bytes, when key is cached with a flag at least as
+	 * high, or when the store is full and no slot can be freed. Only a strictly higher flag
+	 * replaces an existing scene.
 	 */
 	public final synchronized boolean saveScene(int key, int flag, byte[] data) {
 		this.scanTimes();
@@ -275,7 +276,12 @@ public final class SceneCache {
 						this.recordStore.putBytes("RMS_SCENE_LIST", this.sceneListData);
 						this.recordStore.putBytes(new StringBuffer().append("SCDATA").append(victim).toString(), normalized);
 						this.touchScene(key);
+						needEvict = false;
 					}
+				}
+				// No slot could be freed, so nothing was stored.
+				if (needEvict) {
+					return false;
 				}
 
 			} else {

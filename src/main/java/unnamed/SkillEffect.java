@@ -733,13 +733,13 @@ public final class SkillEffect extends Sprite3 {
 		int x = getFoeCenterX() - bladeImage.getWidth() / 4;
 		int y = getFoeCenterY() - bladeImage.getHeight() / 2;
 		g.setClip(x, y, bladeImage.getWidth() / 2, bladeImage.getHeight());
-		// swing selects a half-width window of the strip and advances every second frame, cycling
-		// 0, 1, 2. The clip centres that window on the target.
+		// swing selects a half-width window of the two-frame strip and advances every second
+		// frame, cycling 0, 1. The clip centres that window on the target.
 		g.drawImage(bladeImage, x - swing * bladeImage.getWidth() / 2, y,
 				Graphics.TOP | Graphics.LEFT);
 		if (frame % 2 == 0) {
 			swing++;
-			if (swing >= 3)
+			if (swing >= 2)
 				swing = 0;
 		}
 	}

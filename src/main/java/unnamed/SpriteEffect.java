@@ -128,7 +128,8 @@ public final class SpriteEffect extends Sprite3 {
                   this.speed = 0;
                }
             } else if (this.kind == 3) {
-               graphics.setClip(this.x, this.y, this.image.getWidth(), this.image.getHeight());
+               // A two-frame strip: the clip shows one half, and odd frames shift in the second.
+               graphics.setClip(this.x, this.y, this.image.getWidth() / 2, this.image.getHeight());
                graphics.drawImage(this.image, this.x - Math.abs(this.frame % 2) * this.image.getWidth() / 2, this.y, 20);
             } else {
                graphics.setClip(this.x, this.y, this.image.getWidth(), this.image.getHeight());

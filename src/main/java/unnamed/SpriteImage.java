@@ -42,7 +42,7 @@ public final class SpriteImage extends Sprite3 implements Sprite2 {
     }
 
     public final boolean contains(int paramInt1, int paramInt2) {
-        if ((this.x <= paramInt1) && (this.y <= paramInt2) && (this.x >= -this.width) && (this.y >= -this.height))
+        if ((this.x <= paramInt1) && (this.y <= paramInt2) && (this.x > paramInt1 - this.width) && (this.y > paramInt2 - this.height))
             return true;
         return false;
     }

@@ -76,6 +76,10 @@ public final class TileData {
         this.escapeExit = 0;
         this.defeatExit = 0;
         this.travelFlag = 0;
+        this.valueI = 0;
+        this.valueJ = 0;
+        this.valueK = 0;
+        this.valueL = 0;
         this.name = null;
         this.tiles = ((int[][]) null);
         this.entries.clear();

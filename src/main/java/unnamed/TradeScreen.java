@@ -417,10 +417,10 @@ public final class TradeScreen extends ComponentPanel {
       }
 
       if (area == this.leftPanel) {
-         selected = this.offeredIndex;
+         selected = this.offeredIndex - this.offeredTop;
          listArea = 1;
       } else if (area == this.rightPanel) {
-         selected = this.requestedIndex;
+         selected = this.requestedIndex - this.requestedTop;
          listArea = 2;
       }
 
@@ -781,6 +781,10 @@ public final class TradeScreen extends ComponentPanel {
          }
       }
 
+      // The new list is shown from its top, as the own list is after a change.
+      this.requestedIndex = 0;
+      this.requestedTop = 0;
+      this.updateCursor();
       // Changed terms cancel both confirmations.
       this.ready = false;
       this.confirmed = false;

@@ -89,6 +89,11 @@ public class NpcCardsTest {
         go(FIRE, shows("以剑气斩击敌人。"));
         go(FIRE, shows("金刚剑:\n价格:30两\n您有500两银子"));
         go(FIRE, shows("确定要以30两银子买1张金刚剑卡片么?"));
+        // Back twice leads to the card's text, and from there to the same card's count.
+        go(BACK, shows("您买多少张？"));
+        go(BACK, shows("以剑气斩击敌人。"));
+        go(FIRE, shows("金刚剑:\n价格:30两"));
+        go(FIRE, shows("确定要以30两银子买1张金刚剑卡片么?"));
         choose("取消");
         go(FIRE, selects("002  1级  金刚剑"));
         choose("001  1级  火球术");

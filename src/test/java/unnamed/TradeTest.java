@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static unnamed.Game.*;
 import static unnamed.Play.*;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
@@ -124,8 +125,22 @@ public class TradeTest {
 
     @Test
     public void e_thePartnersOfferAndConfirmationAreShown() throws Exception {
+        // A longer offer than the list shows, looked at from its end, then shortened: the new
+        // offer is shown from its top.
+        int rows = field(trade(), "visibleRows");
+        int[] many = new int[rows + 2];
+        Arrays.fill(many, 3);
+        buyer.send(PacketBuilder.buildSetSlots(0, many));
+        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return ((Vector) get(trade(), "requestedItems")).size() == many.length; } }));
+        go(UP, at("focusArea", 1));
+        go(RIGHT, at("focusArea", 2));
+        go(UP, at("requestedIndex", rows + 1));
+        assertEquals(2, field(trade(), "requestedTop"));
         buyer.send(PacketBuilder.buildSetSlots(50, new int[]{3}));
         assertTrue(waitFor(offers("requestedItems", "50两|回春丹")));
+        assertEquals(0, field(trade(), "requestedTop"));
+        assertEquals(0, field(trade(), "requestedIndex"));
+        go(RIGHT, at("focusArea", 0));
         assertEquals(false, get(trade(), "ready"));
         buyer.send(PacketBuilder.buildSetTwoSlots(50, 100, new int[]{3}, new int[]{1}));
         assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return get(trade(), "ready").equals(true); } }));
