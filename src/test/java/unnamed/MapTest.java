@@ -120,8 +120,8 @@ public class MapTest {
         Thread.sleep(300);
         assertNull("not under the about box", get(map, "popup"));
         pressUntil(-2, ON_MAP);
-        // The popup is made first and given its text after.
-        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return get(map, "popup") != null && get(get(map, "popup"), "text") != null; } }));
+        // The popup is made first and given its text after; the stats are written last.
+        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return get(map, "popup") != null && get(get(map, "popup"), "text") != null && get(map, "statChanges") == null; } }));
         assertEquals("等级提高1级!\n最大气血 +20\n力量 +3\n", get(get(map, "popup"), "text"));
         assertEquals(2, hero.getLevel());
         assertEquals(maxHp + 20, hero.getHp());
