@@ -35,7 +35,7 @@ public class ComponentPanel extends Screen {
     }
 
     public final void addChild(Panel p) {
-        // frame is the child's index at insertion time; moveFocus uses it to index children2.
+        // frame is the child's index in children2, which moveFocus uses; removeChild renumbers.
         p.frame = children2.size;
         p.content = this;
         children2.add(p);
@@ -57,6 +57,10 @@ public class ComponentPanel extends Screen {
             moveFocus(1);
         }
         children2.removeObject(p);
+        // The children after p move down one place.
+        for (int i = 0; i < children2.size; i++) {
+            ((Panel) children2.get(i)).frame = i;
+        }
     }
 
     public void onKey(int key) {

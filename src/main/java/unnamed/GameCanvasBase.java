@@ -144,9 +144,10 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
     }
 
     public final void removeScreenAt(int idx, boolean fromDestroy) {
-        Widget toRemove = (Widget) screens.removeAt(idx);
         try {
             synchronized (screens) {
+                // Removed under the lock, so a frame being painted never sees the list change.
+                Widget toRemove = (Widget) screens.removeAt(idx);
                 if (toRemove != null) {
                     dirty = true;
                     if (toRemove == currentScreen) {
@@ -316,7 +317,8 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        if (screens.size == 0) return;
+        // With no screens left a requested switch still has to be applied.
+        if (screens.size == 0 && !switchPending) return;
         try {
             synchronized (screens) {
                 for (int i = 0; i < screens.size; i++) {
@@ -360,7 +362,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
         }
         // Snapshots the hardware state so getKeyStates reports 0 until it changes; keys held
         // through a reset are not reported again.
-        lastKeyStates = getKeyStates();
+        lastKeyStates = super.getKeyStates();
     }
 
     public final int getKeyStates() {
@@ -404,8 +406,8 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
             return;
         }
         super.keyPressed(keyCode);
-        // Set before getGameAction so soft keys resolve. keyReleased relies on this value still
-        // holding the pressed code.
+        // Set before getGameAction so soft keys resolve; keyReleased sets the released code the
+        // same way.
         lastKeyCode = keyCode;
         lastGameAction = getGameAction(keyCode);
         switch (lastGameAction) {
@@ -425,6 +427,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
 
     public void keyReleased(int keyCode) {
         super.keyReleased(keyCode);
+        lastKeyCode = keyCode;
         lastGameAction = getGameAction(keyCode);
         switch (lastGameAction) {
             case Canvas.UP:     keyStates[0] = false; break;

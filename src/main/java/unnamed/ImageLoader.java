@@ -84,6 +84,10 @@ public final class ImageLoader
       DataInputStream localDataInputStream = new DataInputStream(instance.getClass().getResourceAsStream(paramString));
 
       arrayOfByte = readStream(localDataInputStream);
+      try {
+        localDataInputStream.close();
+      } catch (Exception localException) {
+      }
     } else {
       return null;
     }return arrayOfByte;

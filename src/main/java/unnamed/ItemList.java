@@ -301,7 +301,7 @@ public final class ItemList extends Panel {
     }
     
     public final String getSelectedValue() {
-        if(((ListItem) this.items.get(getSelectedId() + "")).selectable) {
+        if(((ListItem) this.items.get(getSelectedIdRaw() + "")).selectable) {
             return ((ListItem) this.items.get(getSelectedId() + "")).text;
         }
         return null;
@@ -456,8 +456,8 @@ public final class ItemList extends Panel {
             } else {
                 // Puts the remaining items on the last rows. Example: maxItems 5, 20 items and cur
                 // 18 give offset 2 and first visible index 15, so the last item sits on the bottom
-                // row.
-                this.offset = this.maxItems - (this.numItems - this.cur) - 1;
+                // row. A list that fits shows from its first item, so the row is cur - 1.
+                this.offset = Math.min(this.cur - 1, this.maxItems - (this.numItems - this.cur) - 1);
             }
         }
     }
@@ -633,11 +633,11 @@ public final class ItemList extends Panel {
             this.prevTick = 0L;
         }
         // Short lists are drawn from index 0 and ignore offset. Here the counter is optional and
-        // left-anchored 6 pixels inside the right edge.
+        // right-anchored 6 pixels inside the right edge, as when the list scrolls.
         if(this.numItems <= this.maxItems) {
             if(this.showCounter) {
                 g.setColor(this.rc, this.gc, this.bc);
-                g.drawString(this.cur + "/" + this.numItems, this.config.x + this.config.width - this.countX, this.config.y + this.config.height - this.countOffset, Graphics.TOP | Graphics.LEFT);
+                g.drawString(this.cur + "/" + this.numItems, this.config.x + this.config.width - this.countX, this.config.y + this.config.height - this.countOffset, Graphics.TOP | Graphics.RIGHT);
             }
             for(int i = 0; i < this.numItems; i++) {
                 if(this.cur == (i + 1)) {

@@ -76,10 +76,11 @@ public final class LoginScreen extends ComponentPanel
 
     String initialPassword = "";
     rememberChoice = new ChoiceGroup("记住密码", 1, rememberOptions, null);
-    // The password field is prefilled only when RmsSaveInfo is nonzero.
+    // The password field is prefilled only when RmsSaveInfo is nonzero. A name known with 0 is the
+    // user's earlier choice not to remember the password, and '否' is preselected again.
     if (recordStore.getInt("RmsSaveInfo") == 0)
     {
-      rememberChoice.setSelectedIndex(0, true);
+      rememberChoice.setSelectedIndex(name.length() > 0 ? 1 : 0, true);
     } else {
       initialPassword = password;
     }

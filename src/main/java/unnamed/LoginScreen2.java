@@ -517,6 +517,7 @@ public final class LoginScreen2 extends ComponentPanel {
               // Closed as after a list: the login connects anew, and a client left open would
               // keep a second reader on the socket.
               getNetwork().close();
+              this.state = 0;
               return;
             }
 

@@ -53,17 +53,20 @@ public final class SocketClient implements Runnable {
      * are dropped, the writer thread is started and a ping is queued before polling begins.
      */
     public final void run() {
+        // The loop reads only the connection it was started for; a newer one has its own loop.
+        PacketSocket own = this.connection;
         this.queue.removeAllElements();
         this.receiveThread = new QueueWriterThread();
         this.receiveThread.start();
         send(PacketBuilder.buildPing());
-        while (this.running)
+        while (this.running && this.connection == own)
             try {
                 byte[] receivedData = receive();
                 if ((receivedData != null) && (receivedData.length > 0)) {
                     // Any non-empty read counts as activity and restarts the heartbeat's wait
                     // timer.
-                    this.heartbeat.setWaitStartTime(System.currentTimeMillis());
+                    if (this.heartbeat != null)
+                        this.heartbeat.setWaitStartTime(System.currentTimeMillis());
                     if (this.listener != null)
                         this.listener.onMessage(receivedData);
                 }
@@ -83,15 +86,15 @@ public final class SocketClient implements Runnable {
     }
 
     /**
-     * Stops any connect attempt in progress and drops the old connection before a fresh
-     * ConnectThread starts.
+     * Stops any connect attempt in progress and closes the old connection, with its receive loop
+     * and writer, before a fresh ConnectThread starts.
      */
     public final void startSending() {
         if ((this.sendThread != null) && (this.sendThread.isAlive())) {
             this.sendThread.stopRunning();
         }
         if (this.connection != null) {
-            this.connection.close();
+            close();
             this.connection = null;
         }
         this.sendThread = new ConnectThread();
@@ -236,15 +239,20 @@ public final class SocketClient implements Runnable {
 
     /**
      * When connected, the listener gets onTimeout directly. While connecting (state -1) the
-     * attempt is closed, and the listener is told only once retries are used up.
+     * attempt is marked as failed and ConnectThread tries again; once retries are used up the
+     * client is closed and the listener told.
      */
     public final void checkState() {
         if (isConnected()) {
             if (this.listener != null)
                 this.listener.onTimeout(this);
         } else if (this.state == -1) {
+            if (this.retryCount < this.retryLimit) {
+                this.state = -2;
+                return;
+            }
             close();
-            if ((this.retryCount >= this.retryLimit) && (this.listener != null))
+            if (this.listener != null)
                 this.listener.onTimeout(this);
         }
     }
@@ -339,8 +347,12 @@ public final class SocketClient implements Runnable {
     final class QueueWriterThread extends Thread {
         private boolean running = true;
 
+        // Under the queue's lock, and with a notify, so a writer waiting on an empty queue ends.
         public final void stopRunning() {
-            this.running = false;
+            synchronized (SocketClient.getQueueOf(SocketClient.this)) {
+                this.running = false;
+                SocketClient.getQueueOf(SocketClient.this).notify();
+            }
         }
 
         /**
@@ -361,7 +373,7 @@ public final class SocketClient implements Runnable {
                     // After a write the thread waits for a notify from send if nothing else is
                     // queued. An empty queue at the top of the loop only sleeps 50 ms.
                     synchronized (SocketClient.getQueueOf(SocketClient.this)) {
-                        if (SocketClient.getQueueOf(SocketClient.this).size() == 0)
+                        if (SocketClient.getQueueOf(SocketClient.this).size() == 0 && this.running)
                             try {
                                 SocketClient.getQueueOf(SocketClient.this).wait();
                             } catch (InterruptedException localInterruptedException) {
@@ -432,7 +444,8 @@ public final class SocketClient implements Runnable {
                 if (SocketClient.getState(SocketClient.this) == 0) {
                     SocketClient.setConnection(this.client, localNetworkConnection);
                     // The heartbeat wait timer starts from the moment the connection is installed.
-                    SocketClient.getHeartbeatOf(SocketClient.this).setWaitStartTime(System.currentTimeMillis());
+                    if (SocketClient.getHeartbeatOf(SocketClient.this) != null)
+                        SocketClient.getHeartbeatOf(SocketClient.this).setWaitStartTime(System.currentTimeMillis());
                     SocketClient.setRunning(SocketClient.this, true);
                     // The client itself runs as the receive thread.
                     Thread localThread = new Thread(this.client);

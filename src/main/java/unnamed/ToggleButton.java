@@ -56,7 +56,7 @@ public final class ToggleButton extends Panel
 				graphics.drawImage(GameResources.borderCenter, i, this.y, 20);
 			}
 		} else {
-			for (i = this.x + GameResources.borderBottom.getWidth(); i < this.x + this.width - GameResources.borderRight.getWidth(); i += GameResources.borderBottom.getWidth()) {
+			for (i = this.x + GameResources.borderLeft.getWidth(); i < this.x + this.width - GameResources.borderRight.getWidth(); i += GameResources.borderBottom.getWidth()) {
 				graphics.drawImage(GameResources.borderBottom, i, this.y, 20);
 			}
 		}

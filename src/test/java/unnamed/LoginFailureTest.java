@@ -5,6 +5,7 @@ import static unnamed.Game.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 
 import org.junit.FixMethodOrder;
@@ -36,12 +37,19 @@ public class LoginFailureTest {
         openForm("\u9009\u62E9\u5206\u533A");
         command("\u786E\u5B9A");
         assertTrue(waitFor(new Check() { public boolean ok() { return onMenuLine("\u5F00\u59CB\u6E38\u620F"); } }));
-        openForm("\u8F93\u5165\u5E10\u53F7");
-        type("\u6635\u79F0", "alice");
-        type("\u5BC6\u7801", "2222");
-        command("\u786E\u5B9A");
-        assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof MessageScene; } }));
-        until(FIRE, new Check() { public boolean ok() { return screen() instanceof LoginScreen2 && onMenuLine("\u5F00\u59CB\u6E38\u620F"); } });
+        // First with 记住密码 否, then with 是: the form opened again shows the earlier 否, and 是
+        // keeps the password for the quick login further on.
+        for (int keep = 1; keep >= 0; keep--) {
+            openForm("\u8F93\u5165\u5E10\u53F7");
+            ChoiceGroup remember = (ChoiceGroup) ((Form) shown()).get(2);
+            if (keep == 0) assertEquals(1, remember.getSelectedIndex());
+            type("\u6635\u79F0", "alice");
+            type("\u5BC6\u7801", "2222");
+            remember.setSelectedIndex(keep, true);
+            command("\u786E\u5B9A");
+            assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof MessageScene; } }));
+            until(FIRE, new Check() { public boolean ok() { return screen() instanceof LoginScreen2 && onMenuLine("\u5F00\u59CB\u6E38\u620F"); } });
+        }
     }
 
     @Test

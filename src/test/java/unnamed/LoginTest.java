@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Game.*;
 
+import java.util.Map;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.FixMethodOrder;
@@ -67,7 +69,32 @@ public class LoginTest {
         until(Peer.RIGHT_SOFT, new Check() { public boolean ok() { return screen() instanceof ExitMenuScene; } });
         moveTo(DOWN, onLine("\u91CD\u65B0\u767B\u5F55"));
         until(FIRE, new Check() { public boolean ok() { return screen() instanceof LoginScreen2 && "\u5F00\u59CB\u6E38\u620F".equals(menuLine()); } });
+        // Logged out: the closed connection's receive loop and writer have ended.
+        assertTrue(waitFor(threads(0, 0)));
         until(FIRE, new Check() { public boolean ok() { return screen() instanceof MapScene && AppState.stage == 1; } });
         assertEquals("tester", ((Screen) screen()).getPreferences().name2);
+    }
+
+    @Test
+    public void g_reconnectingWhileConnectedEndsTheOldReaderAndWriter() throws Exception {
+        final SocketClient net = ((Screen) screen()).getNetwork();
+        final Object writer = get(net, "receiveThread");
+        assertTrue(net.isConnected());
+        net.startSending();
+        // The new connection's loop has started its writer.
+        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return net.isConnected() && get(net, "receiveThread") != writer; } }));
+        assertTrue(waitFor(threads(1, 1)));
+    }
+
+    // The client's receive loops and writers that are still running.
+    static Check threads(final int readers, final int writers) {
+        return new Check() { public boolean ok() {
+            int r = 0, w = 0;
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                if (t.getKey() instanceof SocketClient.QueueWriterThread) w++;
+                for (StackTraceElement e : t.getValue()) if (e.getClassName().equals("unnamed.SocketClient") && e.getMethodName().equals("run")) r++;
+            }
+            return r == readers && w == writers;
+        } };
     }
 }
