@@ -222,7 +222,7 @@ public final class ChatScreen2 extends Sprite3 implements CommandListener
 			// Empty or whitespace-only input is neither sent nor echoed. Both commands clear the
 			// field and return to the map.
 			if (command == this.okCommand && (text = this.inputField.getString()) != null && !text.trim().equals("")) {
-				this.owner.getNetwork().send(PacketBuilder.buildChannelLeave(text));
+				this.owner.getNetwork().send(PacketBuilder.buildChatMessage(text));
 				this.addMessage(this.owner.getPreferences().name2 + ":" + text, 0);
 				draftText = "";
 			}

@@ -9,8 +9,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The constructor starts the loop thread, and start2 runs on that thread before any frame is
- * drawn.
+ * The subclass's constructor starts the loop thread as its last step, so initScreens and
+ * createStartScreen never run on a half-built canvas; start2 runs on that thread before any frame
+ * is drawn.
  */
 public abstract class GameCanvasBase extends GameCanvas implements Runnable {
 
@@ -46,9 +47,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
         super(suppressKeys);
         midlet = app;
         setFullScreenMode(fullScreen);
-        // keyStates and frameTimer are created by start2 on this thread, not in the constructor.
-        Thread t = new Thread(this);
-        t.start();
+        // keyStates and frameTimer are created by start2 on the loop thread, not in the constructor.
     }
 
     public final void start2() {

@@ -56,6 +56,9 @@ public final class MainCanvas extends GameCanvasBase implements CommandListener 
             setCommandListener(this);
         }
         setFps(15);
+        // Started last, so the loop thread sees the commands and the frame rate set above.
+        Thread t = new Thread(this);
+        t.start();
     }
 
     public final Hashtable getKeyStates2() {

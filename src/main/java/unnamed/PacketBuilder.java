@@ -377,10 +377,10 @@ public final class PacketBuilder {
 		return writer.toByteArray();
 	}
 
-	public static final byte[] buildChannelLeave(String channel) {
+	public static final byte[] buildChatMessage(String text) {
 		PacketWriter writer = new PacketWriter();
 		writer.writeShort(1, 2009);
-		writer.writeUtf8String(154, channel);
+		writer.writeUtf8String(154, text);
 		return writer.toByteArray();
 	}
 

@@ -39,7 +39,8 @@ final class Game {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "game.program.SanJie", "--propertiesjad", jad.getPath()});
         }
-        waitFor(new Check() { public boolean ok() { return SanJie.game != null && SanJie.game.currentScreen != null; } });
+        // A painted frame: the start screen is current before its update has built it.
+        waitFor(new Check() { public boolean ok() { return SanJie.game != null && SanJie.game.currentScreen != null && ((Screen) screen()).tickCount > 0; } });
         return SanJie.game;
     }
 
