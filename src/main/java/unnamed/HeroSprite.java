@@ -50,15 +50,15 @@ public final class HeroSprite extends MovingSprite {
     private int[] offsetXs = {2, -4, 0, -12, -8, -9};
     private int[] offsetYs = {-30, -28, -32, -38, -28, -35};
 
-    private int stat1 = 0;
-    private int stat2 = 0;
-    private int stat3 = 0;
-    private int stat4 = 0;
-    private int stat5 = 0;
-    private int stat6 = 0;
-    private int stat7 = 0;
-    private int stat8 = 0;
-    private int stat9 = 0;
+    private int level = 0;
+    private int exp = 0;
+    private int hp = 0;
+    private int maxHp = 0;
+    private int mp = 0;
+    private int maxMp = 0;
+    private int gold = 0;
+    private int energy = 0;
+    private int crime = 0;
     private int baseX = 0;
     private int baseY = 0;
     private int baseZ = 0;
@@ -383,76 +383,76 @@ public final class HeroSprite extends MovingSprite {
      * Stats are stored through unmaskValue and read back through unmaskValueAlt. Always go through
      * the setters and getters, never the fields.
      */
-    public final void setLevel(int paramInt) {
-        this.stat1 = GraphicsUtil.unmaskValue(paramInt);
+    public final void setLevel(int value) {
+        this.level = GraphicsUtil.unmaskValue(value);
     }
 
     public final int getLevel() {
-        return GraphicsUtil.unmaskValueAlt(this.stat1);
+        return GraphicsUtil.unmaskValueAlt(this.level);
     }
 
-    public final void setExp(int paramInt) {
-        this.stat2 = GraphicsUtil.unmaskValue(paramInt);
+    public final void setExp(int value) {
+        this.exp = GraphicsUtil.unmaskValue(value);
     }
 
     public final int getExp() {
-        return GraphicsUtil.unmaskValueAlt(this.stat2);
+        return GraphicsUtil.unmaskValueAlt(this.exp);
     }
 
-    public final void setHp(int paramInt) {
-        this.stat3 = GraphicsUtil.unmaskValue(paramInt);
+    public final void setHp(int value) {
+        this.hp = GraphicsUtil.unmaskValue(value);
     }
 
     public final int getHp() {
-        return GraphicsUtil.unmaskValueAlt(this.stat3);
+        return GraphicsUtil.unmaskValueAlt(this.hp);
     }
 
-    public final void setMaxHp(int paramInt) {
-        this.stat4 = GraphicsUtil.unmaskValue(paramInt);
+    public final void setMaxHp(int value) {
+        this.maxHp = GraphicsUtil.unmaskValue(value);
     }
 
     public final int getMaxHp() {
-        return GraphicsUtil.unmaskValueAlt(this.stat4);
+        return GraphicsUtil.unmaskValueAlt(this.maxHp);
     }
 
-    public final void setMp(int paramInt) {
-        this.stat5 = GraphicsUtil.unmaskValue(paramInt);
+    public final void setMp(int value) {
+        this.mp = GraphicsUtil.unmaskValue(value);
     }
 
     public final int getMp() {
-        return GraphicsUtil.unmaskValueAlt(this.stat5);
+        return GraphicsUtil.unmaskValueAlt(this.mp);
     }
 
-    public final void setMaxMp(int paramInt) {
-        this.stat6 = GraphicsUtil.unmaskValue(paramInt);
+    public final void setMaxMp(int value) {
+        this.maxMp = GraphicsUtil.unmaskValue(value);
     }
 
     public final int getMaxMp() {
-        return GraphicsUtil.unmaskValueAlt(this.stat6);
+        return GraphicsUtil.unmaskValueAlt(this.maxMp);
     }
 
-    public final void setGold(int paramInt) {
-        this.stat7 = GraphicsUtil.unmaskValue(paramInt);
+    public final void setGold(int value) {
+        this.gold = GraphicsUtil.unmaskValue(value);
     }
 
     public final int getGold() {
-        return GraphicsUtil.unmaskValueAlt(this.stat7);
+        return GraphicsUtil.unmaskValueAlt(this.gold);
     }
 
-    public final void setEnergy(int paramInt) {
-        this.stat8 = GraphicsUtil.unmaskValue(paramInt);
+    public final void setEnergy(int value) {
+        this.energy = GraphicsUtil.unmaskValue(value);
     }
 
     public final int getEnergy() {
-        return GraphicsUtil.unmaskValueAlt(this.stat8);
+        return GraphicsUtil.unmaskValueAlt(this.energy);
     }
 
-    public final void setCrime(int paramInt) {
-        this.stat9 = GraphicsUtil.unmaskValue(paramInt);
+    public final void setCrime(int value) {
+        this.crime = GraphicsUtil.unmaskValue(value);
     }
 
     public final int getCrime() {
-        return GraphicsUtil.unmaskValueAlt(this.stat9);
+        return GraphicsUtil.unmaskValueAlt(this.crime);
     }
 
     public final void setPower(int paramInt) {
