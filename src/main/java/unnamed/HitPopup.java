@@ -15,7 +15,7 @@ public final class HitPopup extends Sprite3 {
     
     private int type;
     private int value;
-    private int ofst;
+    private int rise;
     
     private int frameCount = 0;
 
@@ -64,27 +64,27 @@ public final class HitPopup extends Sprite3 {
     public final void draw(Graphics g) {
         frameCount++;
         if(frameCount % 2 == 0) {
-            ofst++;
+            rise++;
         }
         
-        g.setClip(x, y - ofst, width, height);
+        g.setClip(x, y - rise, width, height);
         switch(type) {
             case 1:
-                g.drawImage(missImage, x, y - ofst, 20);
+                g.drawImage(missImage, x, y - rise, 20);
                 break;
             case 2:
-                font.drawText((new StringBuffer("-")).append(value).toString(), g, x, y - ofst);
+                font.drawText((new StringBuffer("-")).append(value).toString(), g, x, y - rise);
                 break;
             case 3:
-                font.drawText((new StringBuffer("+H")).append(value).toString(), g, x, y - ofst);
+                font.drawText((new StringBuffer("+H")).append(value).toString(), g, x, y - rise);
                 break;
             case 4:
-                font.drawText((new StringBuffer("+M")).append(value).toString(), g, x, y - ofst);
+                font.drawText((new StringBuffer("+M")).append(value).toString(), g, x, y - rise);
                 break;
         }
         // The offset grows on every second frame, so the popup is removed on its 12th draw, once
         // it has risen 6 px.
-        if(ofst == 6) {
+        if(rise == 6) {
             screen.removeChild(this);
         }
     }
