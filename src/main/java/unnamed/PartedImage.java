@@ -6,7 +6,7 @@ public final class PartedImage extends MovingSprite
 {
 	public int index;
 	//图片的名称
-	public String name3 = null;
+	public String imageName = null;
 	//图片的描述，需要再显示图片的时候输出的说明，就是图片的描述
 	private String[] parts = null;
 
@@ -14,7 +14,7 @@ public final class PartedImage extends MovingSprite
 	{
 		super(name + "_" + index, image, image.getWidth(), image.getHeight());
 		this.index = index;
-		this.name3 = name;
+		this.imageName = name;
 		if (description != null && description.length() > 1) {
 			this.parts = ByteUtil.split(this.stripControlChars(description), ';');
 			for(int i = 0; i < this.parts.length; i++) {
@@ -35,7 +35,7 @@ public final class PartedImage extends MovingSprite
 		return result;
 	}
 
-	public final String getName() { return this.name3; }
+	public final String getName() { return this.imageName; }
 
 	public final int getPartCount() {
 		return this.parts == null ? 0 : this.parts.length;
