@@ -14,7 +14,6 @@ public final class HeroSprite2 extends AnimatedEntity
 	{
 		super(canvas);
 
-		Object unused = null;
 		// The sheet file is chosen by heroType * 2 + role, so heroType 1 and role 1 load hero3.png.
 		Image sheet = ImageLoader.getCachedImage("/role/hero" + (canvas.getPreferences().heroType * 2 + canvas.getPreferences().role) + ".png");
 
