@@ -168,7 +168,7 @@ public final class CardScreen extends ComponentPanel implements
 			}
 			// The role name is indexed as heroType * 2 + role over six entries, so heroType must be 0
 			// to 2 and role 0 or 1. For example, heroType 1 with role 1 gives index 3.
-			cardTexts[0] = (new StringBuffer()).append(getPreferences().name2).append("   ")
+			cardTexts[0] = (new StringBuffer()).append(getPreferences().playerName).append("   ")
 					.append(getPreferences().getLevel()).append("级\n")
 					.append("角色: ").append(roleNames[getPreferences().heroType * 2 + getPreferences().role]).append("\n")
 					.append("称号: ").append(getPreferences().title != null ? getPreferences().title : "无").append("\n")
@@ -182,13 +182,13 @@ public final class CardScreen extends ComponentPanel implements
 					.append("罪恶: ").append(getPreferences().getCrime()).append("\n")
 					.append("战绩: ").append(getPreferences().wins).append("胜").append(getPreferences().losses).append("败\n")
 					.append("PK设置: ").append(getPreferences().flag ? "开" : "关").toString();
-			cardTexts[1] = (new StringBuffer()).append(getPreferences().name2).append("   ")
+			cardTexts[1] = (new StringBuffer()).append(getPreferences().playerName).append("   ")
 					.append(GameResources.roleTypes[getPreferences().heroType]).append("   ")
 					.append(getPreferences().getLevel()).append("级\n")
 					.append("所在:").append(getChat().name).append("\n")
 					.append("位置: (").append(getPreferences().getPosition()[0])
 					.append(",").append(getPreferences().getPosition()[1]).append(")").toString();
-			cardTexts[2] = (new StringBuffer()).append(getPreferences().name2).append("   ")
+			cardTexts[2] = (new StringBuffer()).append(getPreferences().playerName).append("   ")
 					.append(GameResources.roleTypes[getPreferences().heroType]).append("   ")
 					.append(getPreferences().getLevel()).append("级\n")
 					.append("银子").append(getPreferences().getGold()).append("两\n")
@@ -224,7 +224,7 @@ public final class CardScreen extends ComponentPanel implements
 			// This side started the exchange: send the request carrying its own position, then
 			// wait for the answer.
 			if (pendingExchange) {
-				getNetwork().send(PacketBuilder.buildSendChat(getPreferences().name2, requesterName, getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
+				getNetwork().send(PacketBuilder.buildSendChat(getPreferences().playerName, requesterName, getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
 				waitDialog = new WaitDialog("请求交换中,请稍候", "取消", this);
 				area.replaceScreen(waitDialog);
 			} else {
@@ -474,14 +474,14 @@ public final class CardScreen extends ComponentPanel implements
         	// These ids are the ones given to the friend menu items in update().
         	switch (friendMenu.getSelectedId()) {
 			case 1:
-				getNetwork().send(PacketBuilder.buildFetchProfile(getPreferences().name2));
+				getNetwork().send(PacketBuilder.buildFetchProfile(getPreferences().playerName));
                 area.replaceScreen(waitDialog);
 				break;
 			case 2:
 				showEditForm();
 				break;
 			case 3:
-				getNetwork().send(PacketBuilder.buildSearchName(getPreferences().name2));
+				getNetwork().send(PacketBuilder.buildSearchName(getPreferences().playerName));
                 area.replaceScreen(waitDialog);
 				break;
 			}

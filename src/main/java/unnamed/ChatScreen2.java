@@ -223,7 +223,7 @@ public final class ChatScreen2 extends Sprite3 implements CommandListener
 			// field and return to the map.
 			if (command == this.okCommand && (text = this.inputField.getString()) != null && !text.trim().equals("")) {
 				this.owner.getNetwork().send(PacketBuilder.buildChatMessage(text));
-				this.addMessage(this.owner.getPreferences().name2 + ":" + text, 0);
+				this.addMessage(this.owner.getPreferences().playerName + ":" + text, 0);
 				draftText = "";
 			}
 			this.inputField.setString("");

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class HeroSprite extends MovingSprite {
     private Image image = null;
     public int role = 0;
-    public String name2 = null;
+    public String playerName = null;
     public int heroType = 0;
     public boolean flag = false;
     public boolean hidden = false;

@@ -614,7 +614,7 @@ public final class LoginScreen2 extends ComponentPanel {
           }
 
           HeroSprite hero = getPreferences();
-          hero.name2 = packet.getString(0x4);
+          hero.playerName = packet.getString(0x4);
           hero.heroType = packet.getIntOrZero(0x6);
           // One field is one stat, by the numbers the level-up (1004) and change (1500) messages
           // use; 18-20 are the bonus parts that getTotalX/Y/Z add to power, defense and wisdom.

@@ -1927,7 +1927,7 @@ public final class MapScene extends Screen {
          byte[] nameBytes = null;
 
          try {
-            nameBytes = this.getPreferences().name2.getBytes("UTF-8");
+            nameBytes = this.getPreferences().playerName.getBytes("UTF-8");
          } catch (Exception ignored) {
          }
 

@@ -104,7 +104,7 @@ public final class TradeScreen extends ComponentPanel {
          this.updateCursor();
          // The accepting side is built with isInitiator false, so it sends no request of its own.
          if (this.isInitiator) {
-            this.getNetwork().send(PacketBuilder.buildSetNotice(this.getPreferences().name2, this.partnerName, this.getPreferences().getPosition()[0], this.getPreferences().getPosition()[1]));
+            this.getNetwork().send(PacketBuilder.buildSetNotice(this.getPreferences().playerName, this.partnerName, this.getPreferences().getPosition()[0], this.getPreferences().getPosition()[1]));
             this.progressDialog = new WaitDialog("请求交易中,请稍候", "取消", this);
             this.area.replaceScreen(this.progressDialog);
          }
@@ -402,7 +402,7 @@ public final class TradeScreen extends ComponentPanel {
 
    private void drawHeaders(Graphics g) {
       g.setColor(255, 255, 255);
-      g.drawString(this.getPreferences().name2 + ":", this.leftPanel.x + 15, this.leftPanel.y + 15, 20);
+      g.drawString(this.getPreferences().playerName + ":", this.leftPanel.x + 15, this.leftPanel.y + 15, 20);
       g.drawString(this.partnerName + ":", this.rightPanel.x + 15, this.rightPanel.y + 15, 20);
    }
 

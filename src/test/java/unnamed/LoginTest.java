@@ -53,7 +53,7 @@ public class LoginTest {
         command("\u786E\u5B9A");
         assertTrue(waitFor(new Check() { public boolean ok() { return screen() instanceof MapScene && AppState.stage == 1; } }));
         HeroSprite hero = ((Screen) screen()).getPreferences();
-        assertEquals("tester", hero.name2);
+        assertEquals("tester", hero.playerName);
         // One field, one stat: the values the stand-in gives a new hero land where the map, the
         // fight and the status card read them.
         assertArrayEquals(new int[]{1, 0, 100, 500, 100, 100, 100, 50, 50, 12, 8, 10, 0},
@@ -72,7 +72,7 @@ public class LoginTest {
         // Logged out: the closed connection's receive loop and writer have ended.
         assertTrue(waitFor(threads(0, 0)));
         until(FIRE, new Check() { public boolean ok() { return screen() instanceof MapScene && AppState.stage == 1; } });
-        assertEquals("tester", ((Screen) screen()).getPreferences().name2);
+        assertEquals("tester", ((Screen) screen()).getPreferences().playerName);
     }
 
     @Test
