@@ -80,21 +80,21 @@ public final class HeroSprite extends MovingSprite {
      */
     public Hashtable itemIndex = new Hashtable();
 
-    public HeroSprite(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    public HeroSprite(int role, int heroType, int frameWidth, int frameHeight) {
         // The image is hero<heroType*2+role>.png, so role 1 and heroType 2 load hero5.png. The
         // same index picks from the six-entry offset tables, so heroType must be 0..2 and role
         // 0..1.
-        super("Hero", ImageLoader.getCachedImage(new StringBuffer().append("/role/hero").append(paramInt2 * 2 + paramInt1).append(".png").toString()), paramInt3, paramInt4);
+        super("Hero", ImageLoader.getCachedImage(new StringBuffer().append("/role/hero").append(heroType * 2 + role).append(".png").toString()), frameWidth, frameHeight);
         // The overlay is drawn over the sprite; for any other heroType it stays null.
-        if (paramInt2 == 0)
+        if (heroType == 0)
             this.image = ImageLoader.getCachedImage("/role/yun.png");
-        else if (paramInt2 == 1)
+        else if (heroType == 1)
             this.image = ImageLoader.getCachedImage("/role/cloud.png");
-        else if (paramInt2 == 2) {
+        else if (heroType == 2) {
             this.image = ImageLoader.getCachedImage("/role/fire.png");
         }
-        this.role = paramInt1;
-        this.heroType = paramInt2;
+        this.role = role;
+        this.heroType = heroType;
         busy = true;
 
         this.path.mode = 1;
@@ -129,9 +129,9 @@ public final class HeroSprite extends MovingSprite {
         this.offsetY = this.offsetYs[(this.heroType * 2 + this.role)];
     }
 
-    public final void draw(Graphics paramGraphics) {
+    public final void draw(Graphics g) {
         this.tick += 1;
-        paramGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
+        g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
 
         // The sprite spends two ticks each one above, level and one below. Over six ticks the
         // moves add up to -2 + 0 + 2, so it ends where it started.
@@ -151,9 +151,9 @@ public final class HeroSprite extends MovingSprite {
                 this.drawY = (getY() + getHeight() - this.bobHeights[(this.heroType * 2 + this.role)] + 1);
                 move(0, 1);
         }
-        super.paint(paramGraphics);
+        super.paint(g);
         // The overlay is drawn after the sprite so it appears on top.
-        paramGraphics.drawImage(this.image, getX() + this.imageOffsetsX[(this.heroType * 2 + this.role)], this.drawY, 20);
+        g.drawImage(this.image, getX() + this.imageOffsetsX[(this.heroType * 2 + this.role)], this.drawY, 20);
     }
 
     public final void finishMove() {
@@ -172,23 +172,23 @@ public final class HeroSprite extends MovingSprite {
      * Ignored while a move is in progress. Keys 2, 3, 0 and 1 are checked in that order, trying
      * x-1, x+1, y-1 and y+1, and only one move is tried per call.
      */
-    public final void handleKeys(boolean[] paramArrayOfBoolean) {
+    public final void handleKeys(boolean[] keys) {
         if (this.path.busy)
             return;
-        int[] arrayOfInt = getPosition();
+        int[] pos = getPosition();
 
-        if (paramArrayOfBoolean[2]) {
+        if (keys[2]) {
             this.path.setDirection(3);
-            tryMove(arrayOfInt[0] - 1, arrayOfInt[1]);
-        } else if (paramArrayOfBoolean[3]) {
+            tryMove(pos[0] - 1, pos[1]);
+        } else if (keys[3]) {
             this.path.setDirection(7);
-            tryMove(arrayOfInt[0] + 1, arrayOfInt[1]);
-        } else if (paramArrayOfBoolean[0]) {
+            tryMove(pos[0] + 1, pos[1]);
+        } else if (keys[0]) {
             this.path.setDirection(5);
-            tryMove(arrayOfInt[0], arrayOfInt[1] - 1);
-        } else if (paramArrayOfBoolean[1]) {
+            tryMove(pos[0], pos[1] - 1);
+        } else if (keys[1]) {
             this.path.setDirection(1);
-            tryMove(arrayOfInt[0], arrayOfInt[1] + 1);
+            tryMove(pos[0], pos[1] + 1);
         }
     }
 
