@@ -135,7 +135,7 @@ public final class HeroSprite extends MovingSprite {
 
         // The sprite spends two ticks each one above, level and one below. Over six ticks the
         // moves add up to -2 + 0 + 2, so it ends where it started.
-        switch (this.tick % 6 / 1) {
+        switch (this.tick % 6) {
             case 0:
             case 1:
                 this.drawY = getY() + getHeight() - this.bobHeights[(this.heroType * 2 + this.role)] - 1;
