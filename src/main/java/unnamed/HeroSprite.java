@@ -195,12 +195,11 @@ public final class HeroSprite extends MovingSprite {
     /**
      * Returns null for an out-of-range slot.
      */
-    public final Card getItem(int paramInt) {
+    public final Card getItem(int slot) {
         synchronized (this.items) {
-            if ((paramInt < 0) || (paramInt >= this.items.size()))
+            if ((slot < 0) || (slot >= this.items.size()))
                 return null;
-            Card localItem = (Card) this.items.elementAt(paramInt);
-            return localItem;
+            return (Card) this.items.elementAt(slot);
         }
     }
 
@@ -365,17 +364,17 @@ public final class HeroSprite extends MovingSprite {
     }
 
     /**
-     * @param paramInt item id
+     * @param id item id
      * @return copy of the item with that id, or null
      */
-    public final Card copyItem(int paramInt) {
+    public final Card copyItem(int id) {
         // Live stacks are searched first, then spent ones. A copy is returned, so the stored card
         // is not changed.
-        Object localObject;
-        if ((localObject = findItem(paramInt)) == null)
-            localObject = (Card) this.itemIndex.get(String.valueOf(paramInt));
-        if (localObject != null)
-            return ((Card) localObject).copy();
+        Card card;
+        if ((card = findItem(id)) == null)
+            card = (Card) this.itemIndex.get(String.valueOf(id));
+        if (card != null)
+            return card.copy();
         return null;
     }
 
