@@ -21,17 +21,17 @@ public class MovingSprite extends Sprite
   // its steps.
   public boolean busy = false;
 
-  public MovingSprite(String paramString, Image paramImage, int paramInt1, int paramInt2) {
-    super(paramImage, paramInt1, paramInt2);
+  public MovingSprite(String name, Image image, int frameWidth, int frameHeight) {
+    super(image, frameWidth, frameHeight);
 
     path = new SpriteMotion(this);
 
-    name = paramString;
+    this.name = name;
   }
 
-  public final void setMap(GameMap paramGameMap) {
-    map = paramGameMap;
-    tileMap = paramGameMap;
+  public final void setMap(GameMap map) {
+    this.map = map;
+    tileMap = map;
   }
 
   public String getName() {
@@ -46,12 +46,12 @@ public class MovingSprite extends Sprite
   /**
    * Shifts the point returned by the tile model in place by this sprite's offsets.
    */
-  public final Point2 getTileAt(int paramInt1, int paramInt2) {
-    Point2 localPoint2 = null;
-    if ((localPoint2 = map.tileModel.getTile(paramInt1, paramInt2)) != null) {
-      localPoint2.moveTo(localPoint2.x + offsetX, localPoint2.y + offsetY);
+  public final Point2 getTileAt(int col, int row) {
+    Point2 tile = null;
+    if ((tile = map.tileModel.getTile(col, row)) != null) {
+      tile.moveTo(tile.x + offsetX, tile.y + offsetY);
 
-      return localPoint2;
+      return tile;
     }
     return null;
   }
@@ -61,21 +61,21 @@ public class MovingSprite extends Sprite
    * (5,4) fail. (3,4) itself passes, since both distances are 0. Without a mapHelper every such
    * cell is allowed.
    */
-  public final boolean tryMove(int paramInt1, int paramInt2)
+  public final boolean tryMove(int col, int row)
   {
     if ((map != null) && (!path.moving)) {
-      int i = Math.abs(path.position[0] - paramInt1);
-      int j = Math.abs(path.position[1] - paramInt2);
+      int i = Math.abs(path.position[0] - col);
+      int j = Math.abs(path.position[1] - row);
       // only a single step to a horizontally or vertically adjacent cell
       if (((i != 0) && (j != 0)) || (i > 1) || (j > 1)) return false;
       boolean bool = true;
 
       if (map.mapHelper != null) {
-        bool = map.mapHelper.canEnter(paramInt1, paramInt2);
+        bool = map.mapHelper.canEnter(col, row);
       }
 
       if (bool) {
-        path.beginStep(paramInt1, paramInt2);
+        path.beginStep(col, row);
 
         finishMove();
         return true;
