@@ -68,13 +68,13 @@ public class MovingSprite extends Sprite
       int j = Math.abs(path.position[1] - row);
       // only a single step to a horizontally or vertically adjacent cell
       if (((i != 0) && (j != 0)) || (i > 1) || (j > 1)) return false;
-      boolean bool = true;
+      boolean allowed = true;
 
       if (map.mapHelper != null) {
-        bool = map.mapHelper.canEnter(col, row);
+        allowed = map.mapHelper.canEnter(col, row);
       }
 
-      if (bool) {
+      if (allowed) {
         path.beginStep(col, row);
 
         finishMove();
@@ -119,17 +119,17 @@ public class MovingSprite extends Sprite
     path.cancel();
   }
 
-  public final boolean contains(int paramInt1, int paramInt2) {
-    if (getX() <= paramInt1 && getY() <= paramInt2 && getX() > paramInt1 - getWidth() && getY() > paramInt2 - getHeight()) return true;
+  public final boolean contains(int x, int y) {
+    if (getX() <= x && getY() <= y && getX() > x - getWidth() && getY() > y - getHeight()) return true;
 
     return false;
   }
 
-  public void draw(Graphics paramGraphics) {
+  public void draw(Graphics g) {
     // The clip is reset to the full screen first, so a clip left by earlier drawing cannot cut the
     // sprite.
-    paramGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
+    g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
 
-    super.paint(paramGraphics);
+    super.paint(g);
   }
 }
