@@ -10,13 +10,13 @@ public final class SpriteImage extends Sprite3 implements Sprite2 {
     public int offsetX = 0;
     public int offsetY = 0;
 
-    public SpriteImage(Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
+    public SpriteImage(Image image, int col, int row, int offsetX, int offsetY, int footWidth, int footHeight) {
         // The sprite's size is the whole image.
-        super(paramImage.getWidth(), paramImage.getHeight());
-        this.image = paramImage;
-        setPosition2(paramInt1, paramInt2);
-        setOffset(paramInt3, paramInt4);
-        setSize(paramInt5, paramInt6);
+        super(image.getWidth(), image.getHeight());
+        this.image = image;
+        setPosition2(col, row);
+        setOffset(offsetX, offsetY);
+        setSize(footWidth, footHeight);
     }
 
     /**
@@ -31,9 +31,9 @@ public final class SpriteImage extends Sprite3 implements Sprite2 {
         this.position[1] = y;
     }
 
-    public final void setSize(int paramInt1, int paramInt2) {
-        this.size[0] = paramInt1;
-        this.size[1] = paramInt2;
+    public final void setSize(int footWidth, int footHeight) {
+        this.size[0] = footWidth;
+        this.size[1] = footHeight;
     }
 
     public final void setOffset(int paramInt1, int paramInt2) {
