@@ -41,8 +41,8 @@ public final class SpriteImage extends Sprite3 implements Sprite2 {
         this.offsetY = paramInt2;
     }
 
-    public final boolean contains(int paramInt1, int paramInt2) {
-        if ((this.x <= paramInt1) && (this.y <= paramInt2) && (this.x > paramInt1 - this.width) && (this.y > paramInt2 - this.height))
+    public final boolean contains(int x, int y) {
+        if ((this.x <= x) && (this.y <= y) && (this.x > x - this.width) && (this.y > y - this.height))
             return true;
         return false;
     }
