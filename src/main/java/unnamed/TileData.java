@@ -23,26 +23,26 @@ public final class TileData {
     public int[][] tiles = (int[][]) null;
     public Hashtable entries = new Hashtable();
 
-    public final void addTile(int paramInt1, int paramInt2, int paramInt3) {
+    public final void addTile(int zone, int groupId, int chance) {
         // The row table is created on the first add, with 128 slots.
         if (this.tiles == null)
             this.tiles = new int[128][];
         // The key is shifted by 64, so -64 goes to slot 0 and 63 to slot 127. Keys outside that
         // range throw.
-        paramInt1 += 64;
-        if (this.tiles[paramInt1] == null) {
-            this.tiles[paramInt1] = new int[2];
-            this.tiles[paramInt1][0] = paramInt2;
-            this.tiles[paramInt1][1] = paramInt3;
+        zone += 64;
+        if (this.tiles[zone] == null) {
+            this.tiles[zone] = new int[2];
+            this.tiles[zone][0] = groupId;
+            this.tiles[zone][1] = chance;
         } else {
             // Each row is a flat list of pairs. Adding copies it into an array 2 longer, so length
             // 4 becomes 6 with the new pair at 4 and 5.
-            int i = this.tiles[paramInt1].length;
-            int[] arrayOfInt2 = new int[i + 2];
-            System.arraycopy(this.tiles[paramInt1], 0, arrayOfInt2, 0, i);
-            this.tiles[paramInt1] = arrayOfInt2;
-            this.tiles[paramInt1][i] = paramInt2;
-            this.tiles[paramInt1][(i + 1)] = paramInt3;
+            int i = this.tiles[zone].length;
+            int[] grown = new int[i + 2];
+            System.arraycopy(this.tiles[zone], 0, grown, 0, i);
+            this.tiles[zone] = grown;
+            this.tiles[zone][i] = groupId;
+            this.tiles[zone][(i + 1)] = chance;
         }
     }
 
@@ -50,21 +50,21 @@ public final class TileData {
      * Returns null when nothing was added at all, or nothing for this key. The key must be in
      * -64..63.
      */
-    public final int[] getTileRow(int paramInt) {
+    public final int[] getTileRow(int zone) {
         if (this.tiles == null)
             return null;
-        return this.tiles[(paramInt + 64)];
+        return this.tiles[(zone + 64)];
     }
 
-    public final void putEntry(int paramInt, MonsterData paramMonsterData) {
+    public final void putEntry(int groupId, MonsterData monster) {
         // Null entries are ignored, so a stored null is never returned.
-        if (paramMonsterData == null)
+        if (monster == null)
             return;
-        this.entries.put(new Integer(paramInt), paramMonsterData);
+        this.entries.put(new Integer(groupId), monster);
     }
 
-    public final MonsterData getEntry(int paramInt) {
-        return (MonsterData) this.entries.get(new Integer(paramInt));
+    public final MonsterData getEntry(int groupId) {
+        return (MonsterData) this.entries.get(new Integer(groupId));
     }
 
     public final void clear() {
