@@ -28,7 +28,7 @@ public final class GameMap implements ResponseListener {
     /**
      * The tile model is pointed back at this map, and the helper is given this map as its owner.
      */
-    public GameMap(TileModel tileModel, GameCanvasBase paramHost) {
+    public GameMap(TileModel tileModel, GameCanvasBase host) {
         this.host = null;
         this.tileModel = null;
         this.cellGrid = new CellGrid(this);
@@ -41,7 +41,7 @@ public final class GameMap implements ResponseListener {
         this.cellSprites = (Vector[][]) null;
         this.cellFlags = (byte[][]) null;
         this.tileModel = tileModel;
-        this.host = paramHost;
+        this.host = host;
         this.tileModel.owner = this;
         this.mapHelper = new MoveChecker(this);
     }
