@@ -40,10 +40,10 @@ public final class AvatarSprite extends AnimatedEntity {
         this.stats = stats;
         
         if(stats != null) {
-            // The same pose value sets both the flags and the frame.
-            this.setFlags(stats.pose);
-            this.setFrame(stats.pose);
-            this.delay = stats.delay;
+            // The same hp value sets both the flags and the frame.
+            this.setFlags(stats.hp);
+            this.setFrame(stats.hp);
+            this.delay = stats.element;
         }
     }
     

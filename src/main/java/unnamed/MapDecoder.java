@@ -210,14 +210,12 @@ public final class MapDecoder {
         MonsterData monster = new MonsterData();
         monster.name = str();
         monster.level = u16();
-        // pose is the monster's HP, both its start and its maximum.
-        monster.pose = u16();
+        monster.hp = u16();
         monster.attack = u16();
         monster.defense = u16();
         monster.magic = u16();
         monster.exp = u16();
-        // delay is the monster's innate element.
-        monster.delay = u8();
+        monster.element = u8();
         monster.basePower = u16();
         monster.aiFlags = u8();
         monster.imageId = u16();

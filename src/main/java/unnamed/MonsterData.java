@@ -10,14 +10,14 @@ public final class MonsterData {
     public String name = null;
     public int level = 0;
     // HP at the start of the fight, which is also the monster's max HP.
-    public int pose = 0;
+    public int hp = 0;
     public int attack = 0;
     public int defense = 0;
     public int magic = 0;
     // Experience for a win, before the level-gap scaling.
     public int exp = 0;
     // The monster's innate element, copied into the fight sprite's delay.
-    public int delay = 0;
+    public int element = 0;
     // Base of the monster's turn-order total.
     public int basePower = 0;
     // Bits 1, 2 and 4 pick the AI style; bits 8, 16 and 32 cap the actions at 1, 2 or 3.

@@ -68,11 +68,11 @@ public class FightRulesTest {
         MonsterData m = new MonsterData();
         m.name = "m";
         m.level = 1;
-        m.pose = hp;
+        m.hp = hp;
         m.attack = attack;
         m.defense = defense;
         m.magic = magic;
-        m.delay = element;
+        m.element = element;
         m.basePower = basePower;
         m.aiFlags = aiFlags;
         m.imageId = 1;
@@ -748,7 +748,7 @@ public class FightRulesTest {
             assertEquals(transfers[1], queuedTransfer());
         }
         map.getChat().escapeExit = 0;
-        m.pose = 1;
+        m.hp = 1;
         begin(m);
         play(card(1, 0));
         synchronized (SanJie.game.screens) {
@@ -757,7 +757,7 @@ public class FightRulesTest {
         }
         assertEquals(1, AppState.counterB);
         assertEquals(3, AppState.counterC);
-        m.pose = 500;
+        m.hp = 500;
     }
 
     @Test
