@@ -584,7 +584,7 @@ public final class SkillEffect extends Sprite3 {
 							this.ys[i] = 0;
 						} else
 							g.drawImage(image, this.xs[i], ys[i], Graphics.BOTTOM | Graphics.HCENTER);
-					} else if (this.states[i] == 1 || this.isClear(this.xs[i], this.ys[i], battle.getPassiveSide()) || this.ys[i] > groundY) {
+					} else if (this.states[i] == 1 || this.contains(this.xs[i], this.ys[i], battle.getPassiveSide()) || this.ys[i] > groundY) {
 						if (!this.hasHit) {
 							// hitFrame becomes the frame of the first contact, so the damage check
 							// further down fires in this same call.
@@ -760,7 +760,7 @@ public final class SkillEffect extends Sprite3 {
 	}
 
 	// 判断点是否位于实体矩形之内
-	public final boolean isClear(int x, int y, AnimatedEntity entity) {
+	public final boolean contains(int x, int y, AnimatedEntity entity) {
 		int w = entity.width;
 		int h = entity.height;
 		// 负值情况检查
