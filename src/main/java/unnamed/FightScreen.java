@@ -65,7 +65,7 @@ public final class FightScreen extends ComponentPanel {
     private int countdownSeconds = 0;
     private int introDelay;
     // countdown before the fight result dialog is shown
-    private int randomized = -1;
+    private int resultCountdown = -1;
     private int escapeTimer = 0;
     private int introStep = 0;
     private int fadeStep = 0;
@@ -785,14 +785,14 @@ public final class FightScreen extends ComponentPanel {
             return;
         }
         if (activeSide != null) {
-            // randomized counts frames once a winner is set. At 5 the loser's sprite is removed.
+            // resultCountdown counts frames once a winner is set. At 5 the loser is removed.
             // At 0 the result dialog is built and the result is sent.
-            if (randomized == -1) {
-                randomized = 5;
-            } else if (randomized > 0) {
-                randomized--;
+            if (resultCountdown == -1) {
+                resultCountdown = 5;
+            } else if (resultCountdown > 0) {
+                resultCountdown--;
             }
-            if (randomized == 5) {
+            if (resultCountdown == 5) {
                 if (activeSide instanceof HeroSprite2) {
                     removeChild(enemyPile);
                 } else {
@@ -802,7 +802,7 @@ public final class FightScreen extends ComponentPanel {
                     removeChild(playerPile);
                 }
             }
-            if (randomized == 0) {
+            if (resultCountdown == 0) {
                 PagedText resultTip = new PagedText(createCenteredBox(140, 90), true, true);
                 resultTip.eventCode = 20;
                 int result;
@@ -899,7 +899,7 @@ public final class FightScreen extends ComponentPanel {
                 sendResult(result);
                 // Built and paid once: a key released on the event thread can close the tip
                 // (drop notice) before the next frame, which would otherwise pay again.
-                randomized = -2;
+                resultCountdown = -2;
             }
             return;
         }
