@@ -88,7 +88,7 @@ public final class MapDownloadScreen extends Screen {
         // cleared until a decode succeeds.
         mapInfo = (MapScene) area.findScreenById(3);
         mapInfo.enabled = false;
-        setCancelled(false);
+        setMapReady(false);
         AppState.stage = 4;
         AppState.progress = 0;
         infoArea = createBoxAt(area.getHeight() - 90, area.getWidth(), 90);
@@ -149,7 +149,7 @@ public final class MapDownloadScreen extends Screen {
                         AppState.stage = 1;
                         AppState.infoBar.width = 0;
                         showError();
-                        setCancelled(false);
+                        setMapReady(false);
                     } else {
                         // The name box is the text width plus 10, right-aligned 1 pixel from the
                         // edge. For example, width 176 and a 60-pixel name give width 70 and x
@@ -176,8 +176,7 @@ public final class MapDownloadScreen extends Screen {
                         AppState.stage = 1;
                         AppState.counter = 0;
                         data = null;
-                        // Despite the name, this sets mapReady to true on the map scene.
-                        setCancelled(true);
+                        setMapReady(true);
                     }
                 }
             }).start();
@@ -206,7 +205,7 @@ public final class MapDownloadScreen extends Screen {
     /**
      * Writes MapScene.mapReady. True is passed only after a successful decode.
      */
-    private void setCancelled(boolean ready) {
+    private void setMapReady(boolean ready) {
         mapInfo.mapReady = ready;
     }
 
@@ -266,7 +265,7 @@ public final class MapDownloadScreen extends Screen {
                                 AppState.stage = 1;
                                 AppState.infoBar.width = 0;
                                 showError();
-                                setCancelled(false);
+                                setMapReady(false);
                             } else {
                                 AppState.infoBar.width = Font.getDefaultFont().stringWidth(dataSource.name) + 10;
                                 AppState.infoBar.x = area.getWidth() - AppState.infoBar.width - 1;
@@ -287,7 +286,7 @@ public final class MapDownloadScreen extends Screen {
                                 AppState.stage = 1;
                                 AppState.counter = 0;
                                 data = null;
-                                setCancelled(true);
+                                setMapReady(true);
                             }
                         }
                     }).start();
