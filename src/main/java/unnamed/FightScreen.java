@@ -422,10 +422,10 @@ public final class FightScreen extends ComponentPanel {
             setClip(g);
             Rect rect = createCenteredBox(
             fadeStep * 50, fadeStep * 50);
-            int k2 = 255 *
+            int grey = 255 *
                      (6 -
                       fadeStep) / 6;
-            g.setColor(k2, k2, k2);
+            g.setColor(grey, grey, grey);
             g.fillArc(rect.x, rect.y, rect.width,
                                rect.height, 0, 360);
         }
@@ -2241,7 +2241,7 @@ public final class FightScreen extends ComponentPanel {
                     int cardId = ByteUtil.readUnsignedByte(controllData[dataPos++]);
                     boolean eff = ByteUtil.readUnsignedByte(controllData[dataPos++]) ==
                             1;
-                    int param2 = ByteUtil.readShort(controllData, dataPos);
+                    int damage = ByteUtil.readShort(controllData, dataPos);
                     dataPos += 2;
                     Card card = null;
                     // Ids 254 and 255 match the id of selfCard and escapeCard, which is how
@@ -2266,7 +2266,7 @@ public final class FightScreen extends ComponentPanel {
                         card = card.copy();
                         // The server's value becomes the card's fixed damage. The wild branch of
                         // handleInput uses it directly, with no formula.
-                        card.damage = param2;
+                        card.damage = damage;
                         // In this fight kind the chance fields only carry the server's outcome: 1
                         // means the effect landed and 0 means it missed. The wild branch tests
                         // them with > 0.
