@@ -107,8 +107,7 @@ public final class MapDownloadScreen extends Screen {
             downloading = false;
             loadingFinished = true;
             data = getDatabase().getSceneData(mapId);
-            Thread loadThread;
-            (loadThread = new Thread() {
+            (new Thread() {
                 public final void run() {
                     if (data == null) {
                         done = false;
@@ -221,12 +220,10 @@ public final class MapDownloadScreen extends Screen {
                 // Set before the map id is checked. This disables cancel and stops network-driven
                 // progress, even when the reply is for another map.
                 loadingFinished = true;
-                int responseMapId;
                 // A reply for a different map is not decoded; it only shows the error dialog.
-                if ((responseMapId = fields.getIntOrZero(79)) == mapId) {
+                if (fields.getIntOrZero(79) == mapId) {
                     data = fields.getBytes(80);
-                    Thread loadThread;
-                    (loadThread = new Thread() {
+                    (new Thread() {
                         public final void run() {
                             if (data == null) {
                                 done = false;
@@ -299,8 +296,7 @@ public final class MapDownloadScreen extends Screen {
             // The server reports the map size here, and the data itself is then requested. Replies
             // for other map ids are ignored.
             case 707:
-                int responseId;
-                if ((responseId = fields.getIntOrZero(79)) == mapId) {
+                if (fields.getIntOrZero(79) == mapId) {
                     size = fields.getIntOrZero(174);
                     downloading = true;
                     getNetwork().send(PacketBuilder.buildShopBuy(mapId));
