@@ -206,13 +206,13 @@ public final class FightScreen extends ComponentPanel {
                 playerState.compactItems();
 
                 playerPile = new HeroSprite2(self);
-                playerPile.setPosition(127, 150 - ((HeroSprite2) playerPile).height);
+                playerPile.setPosition(127, 150 - playerPile.height);
                 addChild(playerPile);
 
                 if (fightKind == FIGHT_NPC) {
                     enemyState = getChat().getEntry(encounterType);
                     enemyPile = new AvatarSprite(self, enemyState);
-                    enemyPile.setPosition(5, 150 - ((AvatarSprite) enemyPile).height);
+                    enemyPile.setPosition(5, 150 - enemyPile.height);
                     addChild(enemyPile);
                 }
                 introStep = 1;
@@ -243,7 +243,7 @@ public final class FightScreen extends ComponentPanel {
                 background2.setPosition(0, 0);
                 // The grid now belongs to the renderer. The field is dropped, so this setup cannot
                 // run twice.
-                gridCells = (int[][]) null;
+                gridCells = null;
 
                 if (!AppState.blocked) {
                     effectImage = ImageLoader.getCachedImage("/element/e99.png");
@@ -287,7 +287,7 @@ public final class FightScreen extends ComponentPanel {
                     pendingScene.pathRepeat = 2;
                     pendingScene.frameRepeat = 2;
                     if (!battleStarted) {
-                        addChild((Sprite3) pendingScene);
+                        addChild(pendingScene);
                     } else {
                         pendingScene = null;
                     }
@@ -2164,7 +2164,7 @@ public final class FightScreen extends ComponentPanel {
                     maxEnergy, stamina);
             enemyPile.setPosition(5,
                                  150 -
-                                    ((AvatarSprite) enemyPile).height);
+                                    enemyPile.height);
             addChild(enemyPile);
             beginTurn();
             break;
@@ -2397,7 +2397,7 @@ public final class FightScreen extends ComponentPanel {
         shadowImage = null;
         arrowImage = null;
         background2 = null;
-        gridCells = (int[][]) null;
+        gridCells = null;
         playerState = null;
         enemyState = null;
         playerPile = null;

@@ -117,7 +117,7 @@ public final class GameMap implements ResponseListener {
                 if (isInside(rowIdx, colIdx))
                     addToCell(actor, rowIdx, colIdx);
         }
-        insertSorted((Sprite2) actor);
+        insertSorted(actor);
     }
 
     private void addToCell(SpriteImage actor, int row_index, int col_index) {

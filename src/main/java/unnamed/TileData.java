@@ -20,7 +20,7 @@ public final class TileData {
     public int valueJ = 0;
     public int valueK = 0;
     public int valueL = 0;
-    public int[][] tiles = (int[][]) null;
+    public int[][] tiles = null;
     public Hashtable entries = new Hashtable();
 
     public final void addTile(int zone, int groupId, int chance) {
@@ -81,7 +81,7 @@ public final class TileData {
         this.valueK = 0;
         this.valueL = 0;
         this.name = null;
-        this.tiles = ((int[][]) null);
+        this.tiles = null;
         this.entries.clear();
     }
 }
