@@ -92,7 +92,7 @@ public final class FightScreen extends ComponentPanel {
     private int timerOffset = 0;
     private int encounterType;
     private int enemySkill = -1;
-    private int battleRound = 0;
+    private int startExp = 0;
     private String bubbleText = null;
     private String enemyName = null;
     private String statusText = "等待对手回应...";
@@ -105,7 +105,7 @@ public final class FightScreen extends ComponentPanel {
     private boolean attackUsed = false;
     private boolean isAmbush = false;
     private boolean waitingOpponent = false;
-    private boolean doubleDamage = false;
+    private boolean doubleExp = false;
     private boolean battleStarted = false;
     private boolean fightEnded = false;
     private boolean actionKeyPressed = false;
@@ -145,7 +145,7 @@ public final class FightScreen extends ComponentPanel {
 
     public final void update(){
         // Exp at the start of the fight is kept for saveRoundResult.
-        battleRound = getPreferences().getExp();
+        startExp = getPreferences().getExp();
         if (AppState.blocked) {
             GameResources.releaseOptionImages();
         }
@@ -824,7 +824,7 @@ public final class FightScreen extends ComponentPanel {
                         }
                         // The doubling flag replaces the gap-scaled value with twice the base exp.
                         // The expBonus below then adds 20% on top: 100 becomes 200, then 240.
-                        if (doubleDamage) {
+                        if (doubleExp) {
                             expGained = 2 * enemyState.exp;
                         }
                         if (playerState.expBonus) {
@@ -1276,7 +1276,7 @@ public final class FightScreen extends ComponentPanel {
                     }
                     if (hasFlag(activeCard.flags, 256)) {
                         insertChild(new SkillEffect(this, 21));
-                        doubleDamage = true;
+                        doubleExp = true;
                     }
                     if (hasFlag(activeCard.flags, 512)) {
                         if (Math.abs(host.random.nextInt() % 100) <= activeCard.breakChance) {
@@ -1653,7 +1653,7 @@ public final class FightScreen extends ComponentPanel {
             }
             synchronized (getSettings()) {
             	getSettings().put(new Integer(battleId),
-                               new int[] {battleRound, encounterType, val});
+                               new int[] {startExp, encounterType, val});
                 if (getSettings().size() > 1) {
                     host.saveState();
                 }
