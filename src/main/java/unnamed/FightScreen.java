@@ -2071,8 +2071,7 @@ public final class FightScreen extends ComponentPanel {
      * Returns 0..count-1. count must be positive, or the modulo throws.
      */
     public final int randomInt(int count) {
-        int val = Math.abs(random.nextInt()) % count;
-		return val;
+        return Math.abs(random.nextInt()) % count;
     }
 
     /**
