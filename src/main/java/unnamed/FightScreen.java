@@ -454,7 +454,7 @@ public final class FightScreen extends ComponentPanel {
         // Status ids 1..6 index strips of extra.png. Strip n runs from rowHeights[n-1] to
         // rowHeights[n]. Active statuses stack down from y 80 with a 1 px gap.
         if (playerPile.effects.size() > 0) {
-            int n1 = 80;
+            int y = 80;
             for (int index = 1; index < 7; index++) {
                 if (extraImage == null) {
                 	extraImage = ImageLoader.getCachedImage("/fight/extra.png");
@@ -462,14 +462,14 @@ public final class FightScreen extends ComponentPanel {
                 if (!playerPile.effects.contains(new Integer(index)))
                     continue;
                 g.setClip(152
-                       , n1, 24,
+                       , y, 24,
                                rowHeights[index] -
                                rowHeights[index - 1]);
                 g.drawImage(extraImage, 152
                                ,
-                               n1 - rowHeights[index - 1],
+                               y - rowHeights[index - 1],
                                20);
-                n1 += rowHeights[index] - rowHeights[index - 1] + 1;
+                y += rowHeights[index] - rowHeights[index - 1] + 1;
             }
         }
         
