@@ -16,14 +16,14 @@ public final class CardFusionScreen extends ComponentPanel
   public PagedText hintAlert;
   public PagedText resultAlert;
   private int selectedCount;
-  private WaitDialog backMenu;
+  private WaitDialog waitDialog;
 
   public CardFusionScreen(int screenId) {
     super(screenId);
     firstCard = -1;
     secondCard = -1;
     selectedCount = 0;
-    backMenu = null;
+    waitDialog = null;
   }
 
   /**
@@ -62,9 +62,9 @@ public final class CardFusionScreen extends ComponentPanel
    * result. Exceptions are printed and swallowed, so a failing step keeps whatever state it had
    * reached.
    */
-  public final void handle(Message paramMessage) {
+  public final void handle(Message message) {
     try {
-      if ((paramMessage.code == 15) && (selectedCount < 2))
+      if ((message.code == 15) && (selectedCount < 2))
       {
         String str;
         // The first pick is marked in the list. Picking that same card again as the second undoes
@@ -105,14 +105,14 @@ public final class CardFusionScreen extends ComponentPanel
           confirmDialog.addItem(2, "否");
           addAndActivate(confirmDialog);
         }
-      } else if ((paramMessage.code == 30) && (secondCard != -1)) {
+      } else if ((message.code == 30) && (secondCard != -1)) {
         if (confirmDialog.getSelectedId() == 1) {
           getNetwork().send(PacketBuilder.buildSetFlag(getPreferences().getItem(firstCard).id, getPreferences().getItem(secondCard).id));
 
-          // The back menu is built once and reused. onEvent removes it when the server replies.
-          if (backMenu == null)
-            backMenu = new WaitDialog(null, "返 回", this);
-          area.replaceScreen(backMenu);
+          // The wait dialog is built once and reused. onEvent removes it when the server replies.
+          if (waitDialog == null)
+            waitDialog = new WaitDialog(null, "返 回", this);
+          area.replaceScreen(waitDialog);
         } else if (confirmDialog.getSelectedId() == 2) {
           confirmDialog.visible = false;
           hintAlert.setText("选择您要融合的卡片");
@@ -128,7 +128,7 @@ public final class CardFusionScreen extends ComponentPanel
           selectList.visible = true;
           activateChild(selectList);
         }
-      } else if (paramMessage.code == 46) {
+      } else if (message.code == 46) {
         if (continueDialog.getSelectedId() == 1) {
           hintAlert.setText("选择您要融合的卡片");
 
@@ -144,7 +144,7 @@ public final class CardFusionScreen extends ComponentPanel
         } else if (continueDialog.getSelectedId() == 2)
           area.removeScreen(this, true);
       }
-      else if (paramMessage.code == 57) {
+      else if (message.code == 57) {
         resultAlert.visible = false;
         hintAlert.visible = true;
         hintAlert.setText("融合结束，还要继续吗?");
@@ -161,20 +161,20 @@ public final class CardFusionScreen extends ComponentPanel
           activateChild(continueDialog);
         }
       }
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
-  public final void onEvent(PropertyTable paramPropertyTable) {
-    if (backMenu != null) area.removeScreen(backMenu, true);
+  public final void onEvent(PropertyTable packet) {
+    if (waitDialog != null) area.removeScreen(waitDialog, true);
 
-    int i = paramPropertyTable.getIntOrZero(1);
+    int i = packet.getIntOrZero(1);
 
     // 903: fusion result from the server
     if (i == 903) {
       // Field 137 carries the result text shown to the player.
-      String str = paramPropertyTable.getString(137);
+      String str = packet.getString(137);
 
       confirmDialog.visible = false;
       hintAlert.visible = false;
@@ -198,17 +198,17 @@ public final class CardFusionScreen extends ComponentPanel
     }
   }
 
-  public final void handleInput(boolean[] paramArrayOfBoolean, Graphics paramGraphics)
+  public final void handleInput(boolean[] keys, Graphics g)
   {
-    super.handleInput(paramArrayOfBoolean, paramGraphics);
+    super.handleInput(keys, g);
   }
 
   /**
    * Key 6 is back. It leaves the screen from the list or the continue dialog, and returns from the
    * confirm dialog to the list. Returns true only for that key.
    */
-  public final boolean handleInput(boolean[] paramArrayOfBoolean) {
-    if (paramArrayOfBoolean[6]) {
+  public final boolean handleInput(boolean[] keys) {
+    if (keys[6]) {
       area.resetKeyState();
       if (selectList == activeChild)
         area.removeScreen(this, true);
@@ -237,7 +237,6 @@ public final class CardFusionScreen extends ComponentPanel
    * The cast assumes screen 3 is a MapScene.
    */
   public final void reset() {
-    MapScene localMapScene = (MapScene)area.findScreenById(3);
-    localMapScene.completeCommand();
+    ((MapScene)area.findScreenById(3)).completeCommand();
   }
 }
