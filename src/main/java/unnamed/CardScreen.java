@@ -58,8 +58,8 @@ public final class CardScreen extends ComponentPanel implements
     private Command cancelCommand;
     private Command okCommand;
 
-    public CardScreen(int paramInt) {
-        super(paramInt);
+    public CardScreen(int screenId) {
+        super(screenId);
         this.infoBox = null;
         this.noticeBox = null;
         this.replyBox = null;
@@ -85,7 +85,7 @@ public final class CardScreen extends ComponentPanel implements
         this.editForm = null;
         this.noteField = null;
         this.phoneChoice = null;
-        this.screenType = paramInt;
+        this.screenType = screenId;
     }
 
     /**
@@ -93,9 +93,9 @@ public final class CardScreen extends ComponentPanel implements
      * exchange, so update() sends the request and waits; false means an incoming request is shown
      * with agree and reject choices.
      */
-    public CardScreen(String paramString, int paramInt,
-            boolean paramBoolean) {
-        super(paramInt);
+    public CardScreen(String name, int screenId,
+            boolean requesting) {
+        super(screenId);
         this.infoBox = null;
         this.noticeBox = null;
         this.replyBox = null;
@@ -121,9 +121,9 @@ public final class CardScreen extends ComponentPanel implements
         this.editForm = null;
         this.noteField = null;
         this.phoneChoice = null;
-        this.screenType = paramInt;
-        this.pendingExchange = paramBoolean;
-        this.requesterName = paramString;
+        this.screenType = screenId;
+        this.pendingExchange = requesting;
+        this.requesterName = name;
     }
 
     @Override
@@ -137,8 +137,8 @@ public final class CardScreen extends ComponentPanel implements
 			cards = new Vector();
 			cards = getPreferences().items;
 			for (i = 0; i < cards.size(); i++) {
-				Card localCard = (Card) cards.elementAt(i);
-				totalCards += localCard.count;
+				Card card = (Card) cards.elementAt(i);
+				totalCards += card.count;
 			}
 			columnTitles = new String[3];
 			columnOffsets = new int[3];
@@ -234,7 +234,7 @@ public final class CardScreen extends ComponentPanel implements
 					// from the top down, so each removal leaves the indices still to visit
 					// unchanged. If screen 3 is absent, the exception is swallowed and no screens
 					// are closed.
-					int i = ((Widget)area.findScreenById(3)).bgMode;
+					int i = area.findScreenById(3).bgMode;
 					for (int k = area.screenCount() - 1; k >= i + 1; k--) {
 						if (area.screenAt(k) != null)
 							if (area.screenAt(k) != this)
