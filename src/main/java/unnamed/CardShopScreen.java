@@ -82,7 +82,7 @@ public final class CardShopScreen extends ComponentPanel {
     * Clears the selection and request flags and rereads the owned cards, leaving state at 10 with
     * a list on screen. It creates no widgets, so each caller builds the list itself afterwards.
     */
-   public final void reset2() {
+   public final void resetSelection() {
       this.ownedCards = new Vector();
       this.getPreferences().compactItems();
       this.ownedCards = this.getPreferences().items;
@@ -259,10 +259,10 @@ public final class CardShopScreen extends ComponentPanel {
                this.getNetwork().send(PacketBuilder.buildBankWithdraw(this.cardIds[this.selectedIndex], this.quantity));
                this.pendingActions[1] = true;
             } else if(this.menu.getSelectedId() == 2) {
-               // Saved before reset2(), which sets selectedIndex back to -1.
+               // Saved before resetSelection(), which sets selectedIndex back to -1.
                int previousIndex = this.selectedIndex;
                this.removeChild(this.menu);
-               this.reset2();
+               this.resetSelection();
                this.frame = createCenteredBox(LayoutTable.layoutABCap[0], LayoutTable.layoutABCap[1]);
                this.menu = new ItemList(this.frame, null, 20);
                Object none = null;
@@ -290,9 +290,9 @@ public final class CardShopScreen extends ComponentPanel {
             this.state = 70;
             this.removeChild(this.messageBox);
             this.removeChild(this.menu);
-            // Saved before reset2(), which clears selectedIndex.
+            // Saved before resetSelection(), which clears selectedIndex.
             int previousIndex = this.selectedIndex;
-            this.reset2();
+            this.resetSelection();
             this.frame = createCenteredBox(LayoutTable.layoutABCap[0], LayoutTable.layoutABCap[1]);
             this.menu = new ItemList(this.frame, null, 20);
             Object none = null;
@@ -326,9 +326,9 @@ public final class CardShopScreen extends ComponentPanel {
                this.getNetwork().send(PacketBuilder.buildBankDeposit(((Card)this.ownedCards.elementAt(this.selectedCardIndex)).id, this.sellQuantity, ((Card)this.ownedCards.elementAt(this.selectedCardIndex)).price / 4));
                this.pendingActions[2] = true;
             } else if (this.menu.getSelectedId() == 2) {
-               // Saved before reset2(), which sets selectedCardIndex to -1.
+               // Saved before resetSelection(), which sets selectedCardIndex to -1.
                int previousIndex = this.selectedCardIndex;
-               this.reset2();
+               this.resetSelection();
                this.showOwnedCards();
                if (previousIndex != this.ownedCards.size()) {
                   this.menu.scrollToKey(previousIndex);
@@ -340,7 +340,7 @@ public final class CardShopScreen extends ComponentPanel {
             this.removeChild(this.messageBox);
             this.removeChild(this.menu);
             int previousIndex = this.selectedCardIndex;
-            this.reset2();
+            this.resetSelection();
             // Selling every card ends the visit: the notice is shown and the next key closes the
             // screen.
             if (this.ownedCards.size() == 0) {
@@ -351,7 +351,7 @@ public final class CardShopScreen extends ComponentPanel {
                this.addAndActivate(this.messageBox);
                this.finished = true;
             } else {
-               this.reset2();
+               this.resetSelection();
                this.showOwnedCards();
                // If the sold card was the last entry and is now gone, the old key equals the new
                // size and no item carries it, so scrolling is skipped.

@@ -56,7 +56,7 @@ public final class WarehouseScreen extends ComponentPanel {
       super.addAndActivate(this.menu);
    }
 
-   public final void reset2() {
+   public final void resetSelection() {
       this.cards = new Vector();
       this.cards = super.getPreferences().items;
 
@@ -204,7 +204,7 @@ public final class WarehouseScreen extends ComponentPanel {
             super.removeChild(this.menu);
             super.removeChild(this.message);
             super.removeChild(this.amountSlider);
-            this.reset2();
+            this.resetSelection();
             if(this.cards.size() == 0) {
                this.frameRect = this.createCenteredBox(LayoutTable.layoutAWCap[0], LayoutTable.layoutAWCap[1]);
                this.message = new PagedText(this.frameRect, true, true, LayoutTable.layoutAXCap);
