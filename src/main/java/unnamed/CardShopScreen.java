@@ -15,7 +15,7 @@ public final class CardShopScreen extends ComponentPanel {
    private PagedText messageBox = null;
    private PagedText infoBox = null;
    private Rect frame = null;
-   private Rect background3 = null;
+   private Rect messageArea = null;
    private Rect popupArea = null;
    private Rect panelArea = null;
    private SpinnerWidget cursor = null;
@@ -65,9 +65,9 @@ public final class CardShopScreen extends ComponentPanel {
       this.selectedCardIndex = -1;
       this.sellQuantity = -1;
       this.finished = false;
-      this.background3 = this.createBoxFromArray(LayoutTable.layoutAh);
+      this.messageArea = this.createBoxFromArray(LayoutTable.layoutAh);
       this.frame = this.createBoxFromArray(LayoutTable.layoutAi);
-      this.messageBox = new PagedText(this.background3, true, false, LayoutTable.layoutAj);
+      this.messageBox = new PagedText(this.messageArea, true, false, LayoutTable.layoutAj);
       this.menu = new ItemList(this.frame, LayoutTable.layoutAk, 1, 10);
       this.messageBox.setMode(1);
       this.messageBox.setText("客官，您有什么吩咐尽管说!");
@@ -107,7 +107,6 @@ public final class CardShopScreen extends ComponentPanel {
       this.frame = createCenteredBox(LayoutTable.layoutAl[0],
                                      LayoutTable.layoutAl[1]);
       this.menu = new ItemList(this.frame, null, 40);
-      Object none = null;
 
       for(int i = 0; i < this.ownedCards.size(); ++i) {
          Card card = (Card)this.ownedCards.elementAt(i);
@@ -140,8 +139,8 @@ public final class CardShopScreen extends ComponentPanel {
                removeChild(menu);
                removeChild(messageBox);
                if (ownedCards.size() == 0) {
-                  background3 = createCenteredBox(LayoutTable.layoutAm[0], LayoutTable.layoutAm[1]);
-                  messageBox = new PagedText(background3, true, true, LayoutTable.layoutAn);
+                  messageArea = createCenteredBox(LayoutTable.layoutAm[0], LayoutTable.layoutAm[1]);
+                  messageBox = new PagedText(messageArea, true, true, LayoutTable.layoutAn);
                   messageBox.setMode(1);
                   messageBox.setText("您身边没有卡片，请下次再来");
                   addChild(messageBox);
@@ -165,8 +164,8 @@ public final class CardShopScreen extends ComponentPanel {
             // This is -1 when the id is not in the stock list, and later steps index the card
             // arrays with it.
             selectedIndex = this.indexOfCard(menu.getSelectedId());
-            background3 = createCenteredBox(LayoutTable.layoutAo[0], LayoutTable.layoutAo[1]);
-            messageBox = new PagedText(background3, true, true, LayoutTable.layoutAq);
+            messageArea = createCenteredBox(LayoutTable.layoutAo[0], LayoutTable.layoutAo[1]);
+            messageBox = new PagedText(messageArea, true, true, LayoutTable.layoutAq);
             messageBox.setMode(1);
             messageBox.setText(cardTexts[indexOfCard(menu.getSelectedId())]);
             messageBox.eventCode = 100;
@@ -180,12 +179,12 @@ public final class CardShopScreen extends ComponentPanel {
             this.removeChild(messageBox);
             this.removeChild(infoBox);
             this.removeChild(cursor);
-            this.background3 = this.createBoxFromArray(LayoutTable.layoutAt);
+            this.messageArea = this.createBoxFromArray(LayoutTable.layoutAt);
             this.frame = this.createBoxFromArray(LayoutTable.layoutAu);
             this.menu = new ItemList(this.frame, LayoutTable.layoutAw, 60);
             this.menu.addItem(1, "确定");
             this.menu.addItem(2, "取消");
-            this.messageBox = new PagedText(this.background3, true, false, LayoutTable.layoutAv);
+            this.messageBox = new PagedText(this.messageArea, true, false, LayoutTable.layoutAv);
             this.messageBox.setMode(1);
             // The total is unit price times quantity; for example, 5 cards at 12 each shows 60.
             this.messageBox.setText("确定要以" + cardPrices[selectedIndex] * quantity + "两银子买" + quantity + "张" + this.cardNames[this.selectedIndex] + "卡片么?");
@@ -200,8 +199,8 @@ public final class CardShopScreen extends ComponentPanel {
             Card card = (Card)this.ownedCards.elementAt(this.selectedCardIndex);
             area.resetKeyState();
             this.removeChild(this.menu);
-            this.background3 = createCenteredBox(LayoutTable.layoutAo[0], LayoutTable.layoutAo[1]);
-            this.messageBox = new PagedText(this.background3, true, false, LayoutTable.layoutAq);
+            this.messageArea = createCenteredBox(LayoutTable.layoutAo[0], LayoutTable.layoutAo[1]);
+            this.messageBox = new PagedText(this.messageArea, true, false, LayoutTable.layoutAq);
             this.messageBox.setMode(1);
             String usage = "";
             // Any other targetType leaves the usage line empty.
@@ -232,12 +231,12 @@ public final class CardShopScreen extends ComponentPanel {
             this.removeChild(this.messageBox);
             this.removeChild(this.infoBox);
             this.removeChild(this.cursor);
-            this.background3 = this.createBoxFromArray(LayoutTable.layoutAx);
+            this.messageArea = this.createBoxFromArray(LayoutTable.layoutAx);
             this.frame = this.createBoxFromArray(LayoutTable.layoutAy);
             this.menu = new ItemList(this.frame, LayoutTable.layoutAaCap, 80);
             this.menu.addItem(1, "确定");
             this.menu.addItem(2, "取消");
-            this.messageBox = new PagedText(this.background3, true, false, LayoutTable.layoutAz);
+            this.messageBox = new PagedText(this.messageArea, true, false, LayoutTable.layoutAz);
             this.messageBox.setMode(1);
             // The division happens before the multiplication, so a price of 10 with 3 cards gives
             // 2 * 3 = 6, not 7. This must match the per-card amount sent in case 81.
@@ -265,7 +264,6 @@ public final class CardShopScreen extends ComponentPanel {
                this.resetSelection();
                this.frame = createCenteredBox(LayoutTable.layoutABCap[0], LayoutTable.layoutABCap[1]);
                this.menu = new ItemList(this.frame, null, 20);
-               Object none = null;
 
                for(int i = 0; i < this.cardIds.length; ++i) {
                   String prefix = "";
@@ -295,7 +293,6 @@ public final class CardShopScreen extends ComponentPanel {
             this.resetSelection();
             this.frame = createCenteredBox(LayoutTable.layoutABCap[0], LayoutTable.layoutABCap[1]);
             this.menu = new ItemList(this.frame, null, 20);
-            Object none = null;
 
             for(int i = 0; i < this.cardIds.length; ++i) {
                String prefix = "";
@@ -344,8 +341,8 @@ public final class CardShopScreen extends ComponentPanel {
             // Selling every card ends the visit: the notice is shown and the next key closes the
             // screen.
             if (this.ownedCards.size() == 0) {
-               this.background3 = createCenteredBox(LayoutTable.layoutACCap[0], LayoutTable.layoutACCap[1]);
-               this.messageBox = new PagedText(this.background3, true, true, LayoutTable.layoutADCap);
+               this.messageArea = createCenteredBox(LayoutTable.layoutACCap[0], LayoutTable.layoutACCap[1]);
+               this.messageBox = new PagedText(this.messageArea, true, true, LayoutTable.layoutADCap);
                this.messageBox.setMode(1);
                this.messageBox.setText("您身边没有卡片，请下次再来");
                this.addAndActivate(this.messageBox);
@@ -419,8 +416,8 @@ public final class CardShopScreen extends ComponentPanel {
          this.cardPrices = packet.getIntArray(91);
          // An empty stock list ends the visit, and the next key closes the screen.
          if (this.cardIds.length == 0) {
-            this.background3 = this.createBoxFromArray(LayoutTable.layoutAECap);
-            this.messageBox = new PagedText(this.background3, true, false, LayoutTable.layoutAFCap);
+            this.messageArea = this.createBoxFromArray(LayoutTable.layoutAECap);
+            this.messageBox = new PagedText(this.messageArea, true, false, LayoutTable.layoutAFCap);
             this.messageBox.setMode(1);
             this.messageBox.setText("小贩：抱歉，货刚刚都卖完了，您下回再来吧，慢走");
             this.addAndActivate(this.messageBox);
@@ -428,7 +425,6 @@ public final class CardShopScreen extends ComponentPanel {
          } else {
             this.frame = createCenteredBox(LayoutTable.layoutAGCap[0], LayoutTable.layoutAGCap[1]);
             this.menu = new ItemList(this.frame, null, 20);
-            Object none = null;
 
             for(int i = 0; i < this.cardIds.length; ++i) {
                String prefix = "";
@@ -452,8 +448,8 @@ public final class CardShopScreen extends ComponentPanel {
          this.removeChild(this.messageBox);
          this.removeChild(this.menu);
          String result = packet.getString(104);
-         this.background3 = createCenteredBox(LayoutTable.layoutAHCap[0], LayoutTable.layoutAHCap[1]);
-         this.messageBox = new PagedText(this.background3, true, true, LayoutTable.layoutAICap);
+         this.messageArea = createCenteredBox(LayoutTable.layoutAHCap[0], LayoutTable.layoutAHCap[1]);
+         this.messageBox = new PagedText(this.messageArea, true, true, LayoutTable.layoutAICap);
          this.messageBox.setMode(1);
          this.messageBox.eventCode = 70;
          this.messageBox.setText(result);
@@ -465,8 +461,8 @@ public final class CardShopScreen extends ComponentPanel {
          this.removeChild(this.menu);
          int cardCode = packet.getIntOrZero(27);
          int soldCount = packet.getIntOrZero(75);
-         this.background3 = createCenteredBox(LayoutTable.layoutAHCap[0], LayoutTable.layoutAHCap[1]);
-         this.messageBox = new PagedText(this.background3, true, true, LayoutTable.layoutAICap);
+         this.messageArea = createCenteredBox(LayoutTable.layoutAHCap[0], LayoutTable.layoutAHCap[1]);
+         this.messageBox = new PagedText(this.messageArea, true, true, LayoutTable.layoutAICap);
          this.messageBox.setMode(1);
          this.messageBox.eventCode = 90;
          // The amount shown is the sold count times the quarter price of the card looked up by the
@@ -520,8 +516,8 @@ public final class CardShopScreen extends ComponentPanel {
                state = 20;
                removeChild(infoBox);
                removeChild(cursor);
-               background3 = createCenteredBox(LayoutTable.layoutAo[0], LayoutTable.layoutAo[1]);
-               messageBox = new PagedText(background3, true, true, LayoutTable.layoutAq);
+               messageArea = createCenteredBox(LayoutTable.layoutAo[0], LayoutTable.layoutAo[1]);
+               messageBox = new PagedText(messageArea, true, true, LayoutTable.layoutAq);
                messageBox.setMode(1);
                messageBox.eventCode = 100;
                messageBox.setText(cardTexts[selectedIndex]);
@@ -533,7 +529,7 @@ public final class CardShopScreen extends ComponentPanel {
                state = 100;
                removeChild(messageBox);
                removeChild(menu);
-               background3 = createCenteredBox(LayoutTable.layoutAo[0], LayoutTable.layoutAo[1]);
+               messageArea = createCenteredBox(LayoutTable.layoutAo[0], LayoutTable.layoutAo[1]);
                panelArea = createCenteredBox(LayoutTable.layoutAp[0], LayoutTable.layoutAp[1]);
                popupArea = new Rect(panelArea.x + panelArea.width - LayoutTable.layoutAs[0], panelArea.y + panelArea.height - LayoutTable.layoutAs[1], LayoutTable.layoutAs[2], LayoutTable.layoutAs[3]);
                cursor = new SpinnerWidget(popupArea, 30);
@@ -551,10 +547,10 @@ public final class CardShopScreen extends ComponentPanel {
                removeChild(infoBox);
                removeChild(cursor);
                card = (Card) ownedCards.elementAt(selectedCardIndex);
-               background3 = createCenteredBox(LayoutTable.layoutAo[0], LayoutTable.layoutAo[1]);
+               messageArea = createCenteredBox(LayoutTable.layoutAo[0], LayoutTable.layoutAo[1]);
                infoBox = new PagedText(panelArea, true, false, LayoutTable.layoutAr);
                infoBox.setText("您卖多少张？");
-               messageBox = new PagedText(background3, true, false, LayoutTable.layoutAq);
+               messageBox = new PagedText(messageArea, true, false, LayoutTable.layoutAq);
                messageBox.setMode(1);
                String usage = "";
                switch (card.category) {
@@ -614,7 +610,6 @@ public final class CardShopScreen extends ComponentPanel {
                previousIndex = selectedIndex;
                frame = createCenteredBox(LayoutTable.layoutABCap[0], LayoutTable.layoutABCap[1]);
                menu = new ItemList(frame, null, 20);
-               Object none = null;
 
                for (int i = 0; i < cardIds.length; ++i) {
                   String prefix = "";
