@@ -100,7 +100,7 @@ public final class WarehouseScreen extends ComponentPanel {
             } else if(this.menu.getSelectedId() == 2) {
                super.removeChild(this.menu);
                super.removeChild(this.message);
-               this.dialog = new WaitDialog("正在清点您的卡片，您稍等。", (String)null, this);
+               this.dialog = new WaitDialog("正在清点您的卡片，您稍等。", null, this);
                area.replaceScreen(this.dialog);
                super.getNetwork().send(PacketBuilder.buildCancelAction());
                this.pending[0] = true;
