@@ -346,8 +346,8 @@ public final class MapScene extends Screen {
 
          {
              this.scene = MapScene.this;
-             ((HeroSprite)MapScene.this.getPreferences()).path.moved = false;
-             ((HeroSprite)MapScene.this.getPreferences()).path.halt();
+             MapScene.this.getPreferences().path.moved = false;
+             MapScene.this.getPreferences().path.halt();
              MapScene.beginLoading(MapScene.this);
          }
 
@@ -377,7 +377,7 @@ public final class MapScene extends Screen {
                     MapScene.setMapReady(this.scene, false);
                 } else {
                     AppState.progress = 40;
-                    ((HeroSprite) this.scene.getPreferences()).path.moveTo(-1, -1);
+                    this.scene.getPreferences().path.moveTo(-1, -1);
                     MapDecoder decoder = new MapDecoder();
                     // The roster is reloaded before decoding only when dialogShown is set.
                     if (AppState.dialogShown) {
@@ -1002,7 +1002,7 @@ public final class MapScene extends Screen {
          int base = this.bgMode;
 
          for(int index = this.area.screenCount() - 1; index >= base + 1; --index) {
-            if(((Widget)this.area.screenAt(index)).flags == 800 || ((Widget)this.area.screenAt(index)).flags == 801 || ((Widget)this.area.screenAt(index)).flags == 802 || this.area.screenAt(index) instanceof Dialog || this.area.screenAt(index) instanceof TransportScreen) {
+            if(this.area.screenAt(index).flags == 800 || this.area.screenAt(index).flags == 801 || this.area.screenAt(index).flags == 802 || this.area.screenAt(index) instanceof Dialog || this.area.screenAt(index) instanceof TransportScreen) {
                return true;
             }
          }
@@ -1104,7 +1104,7 @@ public final class MapScene extends Screen {
    private Point2 getFacingTile() {
       int dx = 0;
       int dy = 0;
-      switch(((HeroSprite)this.player).path.direction) {
+      switch(this.player.path.direction) {
       case 1:
          dx = 0;
          dy = 1;
@@ -1136,7 +1136,7 @@ public final class MapScene extends Screen {
    public final ListEntry getFacingEntry() {
       int dx = 0;
       int dy = 0;
-      switch(((HeroSprite)this.player).path.direction) {
+      switch(this.player.path.direction) {
       case 1:
          dx = 0;
          dy = 1;
@@ -1168,7 +1168,7 @@ public final class MapScene extends Screen {
    public final PartedImage getFacingPart(int distance) {
       int dx = 0;
       int dy = 0;
-      switch(((HeroSprite)this.player).path.direction) {
+      switch(this.player.path.direction) {
       case 1:
          dx = 0;
          dy = distance;
@@ -1208,7 +1208,7 @@ public final class MapScene extends Screen {
       int width = Font.getDefaultFont().stringWidth("交谈") + 16;
       int x = 0;
       int y = 0;
-      switch(((HeroSprite)this.player).path.direction) {
+      switch(this.player.path.direction) {
       case 1:
          x = this.player.getX() + this.player.getWidth() / 2 - width / 2;
          y = this.player.getY() - 2 - 28;
@@ -1610,8 +1610,8 @@ public final class MapScene extends Screen {
               if (this.mapId < 10 && this.mapId != 1) {
                   this.loadMapAsync();
               } else {
-                  ((HeroSprite)this.getPreferences()).path.moved = false;
-                  ((HeroSprite)this.getPreferences()).path.halt();
+                  this.getPreferences().path.moved = false;
+                  this.getPreferences().path.halt();
                   this.area.replaceScreen(new MapDownloadScreen(this.mapId, this.mapSubId, this.startCol, this.startRow));
               }
           }
