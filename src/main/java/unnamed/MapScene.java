@@ -58,7 +58,7 @@ public final class MapScene extends Screen {
    public ChatScreen2 publicChat = null;
    public boolean inChat = false;
    public String floatingText = null;
-   public int floatingDuration = -1;
+   public int floatingColor = -1;
    private int floatingX;
    private String loadingPercent = null;
    private Vector textQueue = new Vector();
@@ -159,7 +159,7 @@ public final class MapScene extends Screen {
                   // right edge passes x = 0 it is dropped and the next queued line is pulled.
                   this.floatingX -= this.getScrollStep();
                   g.setColor(0, 0, 0);
-                  this.drawOutlinedText(g, this.floatingText, this.floatingX, AppState.infoBar.y + AppState.infoBar.height - 5 - Font.getDefaultFont().getHeight(), 0, this.floatingDuration);
+                  this.drawOutlinedText(g, this.floatingText, this.floatingX, AppState.infoBar.y + AppState.infoBar.height - 5 - Font.getDefaultFont().getHeight(), 0, this.floatingColor);
                   if (this.floatingX < -Font.getDefaultFont().stringWidth(this.floatingText)) {
                       this.floatingText = null;
                       this.showNextFloatingText();
@@ -2050,20 +2050,20 @@ public final class MapScene extends Screen {
 
    /**
     * Starts the next queued line only when none is showing, entering at the info bar's left edge.
-    * floatingDuration takes the colour value stored in the entry.
+    * floatingColor takes the colour value stored in the entry.
     */
    public final void showNextFloatingText() {
        String[] entry;
        if (this.floatingText == null) {
            if ((entry = this.pollText()) != null) {
                this.floatingText = entry[0];
-               this.floatingDuration = Integer.parseInt(entry[1]);
+               this.floatingColor = Integer.parseInt(entry[1]);
                this.floatingX = AppState.infoBar.x;
                return;
            }
 
            this.floatingText = null;
-           this.floatingDuration = -1;
+           this.floatingColor = -1;
        }
    }
 
