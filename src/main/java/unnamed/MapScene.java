@@ -943,33 +943,33 @@ public final class MapScene extends Screen {
       this.area.replaceScreen(new FightScreen(this, flag, data));
    }
 
-   public final void showMessage(String text) {
-      this.area.replaceScreen(new TradeScreen(text, 700, true));
+   public final void requestTrade(String name) {
+      this.area.replaceScreen(new TradeScreen(name, 700, true));
    }
 
    /**
     * Opens the screen only when no dialog is already stacked above this one; otherwise the server
     * is sent a message instead.
     */
-   public final void showTalk(String text) {
+   public final void showTradeRequest(String name) {
       if(!this.hasOpenDialog()) {
-         this.area.replaceScreen(new TradeScreen(text, 703, false));
+         this.area.replaceScreen(new TradeScreen(name, 703, false));
          return;
       }
 
       this.getNetwork().send(PacketBuilder.buildUseObject(2, this.getPreferences().getPosition()[0], this.getPreferences().getPosition()[1]));
    }
 
-   public final void showWarning(String text) {
-      this.area.replaceScreen(new CardScreen(text, 802, true));
+   public final void requestCardExchange(String name) {
+      this.area.replaceScreen(new CardScreen(name, 802, true));
    }
 
    /**
-    * Same pattern as showTalk, using hasOpenTalk's wider check.
+    * Same pattern as showTradeRequest, using hasOpenTalk's wider check.
     */
-   public final void showNotice(String msg) {
+   public final void showCardExchangeRequest(String name) {
       if (!this.hasOpenTalk()) {
-         this.area.replaceScreen(new CardScreen(msg, 802, false));
+         this.area.replaceScreen(new CardScreen(name, 802, false));
          return;
       }
 

@@ -53,10 +53,10 @@ public final class PacketDispatcher {
                 MessageQueue.getInstance().dirty = true;
                 break;
             case 4000: // a trade request
-                if (map != null) map.showTalk(packet.getString(175));
+                if (map != null) map.showTradeRequest(packet.getString(175));
                 break;
             case 4512: // a name-card exchange request
-                if (map != null) map.showNotice(packet.getString(4));
+                if (map != null) map.showCardExchangeRequest(packet.getString(4));
                 break;
             case 1550: // an attack
                 if (map != null) map.triggerFight(false, packet.getString(4));
