@@ -169,7 +169,7 @@ public final class BagScene extends ComponentPanel {
                 spinner.max = countCard.count;
                 addAndActivate(spinner);
                 break;
-            case 104:
+            case STATE_DO_ACTION:
                 text = null;
                 selectedItem = getPreferences().getItem(slot);
                 switch (choice) {
