@@ -113,7 +113,7 @@ public final class TradeScreen extends ComponentPanel {
             // Screens above the base index read from screen 3 are removed, so the prompt is
             // the only live screen on top. Any exception in this step is swallowed, leaving the
             // stack as it was, and the prompt is still built.
-            int baseIndex = ((Widget)this.area.findScreenById(3)).bgMode;
+            int baseIndex = this.area.findScreenById(3).bgMode;
 
             for(int index = this.area.screenCount() - 1; index >= baseIndex + 1; --index) {
                if (this.area.screenAt(index) != null && this.area.screenAt(index) != this) {
@@ -555,7 +555,7 @@ public final class TradeScreen extends ComponentPanel {
 
          this.getNetwork().send(PacketBuilder.buildSetSlots(this.offeredMoney, ids));
       } else {
-         this.getNetwork().send(PacketBuilder.buildSetSlots(this.offeredMoney, (int[])null));
+         this.getNetwork().send(PacketBuilder.buildSetSlots(this.offeredMoney, null));
       }
 
    }
@@ -814,8 +814,8 @@ public final class TradeScreen extends ComponentPanel {
     * Codes 10 and 30 come from the eventCode set on the panels in onEvent, and 20 from the choice
     * list.
     */
-   public final void handle(Message messgae) {
-      switch(messgae.code) {
+   public final void handle(Message message) {
+      switch(message.code) {
       case -100:
          this.commitTrades();
          this.getNetwork().send(PacketBuilder.buildClaimReward());
