@@ -62,7 +62,7 @@ public final class PacketDispatcher {
                 if (map != null) map.triggerFight(false, packet.getString(4));
                 break;
             case 4002: // the partner's offer
-                if (trade != null) trade.setOptions(packet.getIntOrZero(179), packet.getStringArray(26), packet.getIntArray(185));
+                if (trade != null) trade.setPartnerOffer(packet.getIntOrZero(179), packet.getStringArray(26), packet.getIntArray(185));
                 break;
             case 4004: // the partner confirmed
                 if (trade != null) trade.markReady();

@@ -759,7 +759,7 @@ public final class TradeScreen extends ComponentPanel {
     * Replaces the partner's side with the server's list, money first with id -100. names and ids
     * are read in step, so ids must be at least as long as names.
     */
-   public final void setOptions(int money, String[] names, int[] ids) {
+   public final void setPartnerOffer(int money, String[] names, int[] ids) {
       if (this.area.currentScreen instanceof WaitDialog && this.progressDialog != null) {
          this.area.removeScreen(this.progressDialog, true);
       }
