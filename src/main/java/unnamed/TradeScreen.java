@@ -18,7 +18,7 @@ public final class TradeScreen extends ComponentPanel {
    private PagedText ownPanel = null;
    /**
     * Static and shared by every instance. findItemById searches it when a returned card is not
-    * already in preferences, and commitTrades empties it.
+    * already in preferences, and returnOfferedItems empties it.
     */
    public static Vector cachedItems = null;
    private String partnerName = "";
@@ -236,7 +236,7 @@ public final class TradeScreen extends ComponentPanel {
             // inventory before the reward claim is sent.
             if (this.area.currentScreen instanceof WaitDialog || this.activeChild instanceof PagedText) {
                if (this.area.currentScreen instanceof WaitDialog) {
-                  this.commitTrades();
+                  this.returnOfferedItems();
                   this.getNetwork().send(PacketBuilder.buildClaimReward());
                }
             } else {
@@ -632,7 +632,7 @@ public final class TradeScreen extends ComponentPanel {
             // "Cancel" closes the screen and returns all offered items to the inventory.
             this.area.removeScreen(this, true);
             this.busy = false;
-            this.commitTrades();
+            this.returnOfferedItems();
             this.getNetwork().send(PacketBuilder.buildClaimReward());
          }
       } else if (this.focusArea == 1) {
@@ -660,7 +660,7 @@ public final class TradeScreen extends ComponentPanel {
     * Returns each offered card to preferences with count 1. The money entry at index 0 is skipped
     * and offeredMoney becomes 0. Both the offer list and cachedItems are emptied afterwards.
     */
-   private void commitTrades() {
+   private void returnOfferedItems() {
       if (this.offeredItems != null) {
          Enumeration elements = this.offeredItems.elements();
          int index = 0;
@@ -801,7 +801,7 @@ public final class TradeScreen extends ComponentPanel {
       // returned.
       if (this.dismissRequested) {
          this.getNetwork().send(PacketBuilder.buildClaimReward());
-         this.commitTrades();
+         this.returnOfferedItems();
       }
 
    }
@@ -817,11 +817,11 @@ public final class TradeScreen extends ComponentPanel {
    public final void handle(Message message) {
       switch(message.code) {
       case -100:
-         this.commitTrades();
+         this.returnOfferedItems();
          this.getNetwork().send(PacketBuilder.buildClaimReward());
          break;
       case 10:
-         this.commitTrades();
+         this.returnOfferedItems();
          this.area.removeScreen(this, true);
          this.busy = false;
          break;
@@ -887,7 +887,7 @@ public final class TradeScreen extends ComponentPanel {
          // The server's money value overwrites the local value instead of being added to it.
          int money = tx.getIntOrZero(9);
          this.getPreferences().setGold(money);
-         this.commitTrades();
+         this.returnOfferedItems();
          String resultMessage = tx.getString(181);
          byte[][] records = tx.getByteArrays(95);
          int[] cardIds = tx.getIntArray(183);
