@@ -2071,7 +2071,7 @@ public final class MapScene extends Screen {
     * One pixel plus one per queued line, capped at 6: 3 lines waiting gives 4, 10 gives 6.
     */
    private int getScrollStep() {
-       int step = 1 + this.getTextQueueSize() / 1;
+       int step = 1 + this.getTextQueueSize();
        if (step < 1) {
            return 1;
        } else {
