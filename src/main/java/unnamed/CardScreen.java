@@ -134,7 +134,6 @@ public final class CardScreen extends ComponentPanel implements
 			totalCards = 0;
 			selectedColumn = 0;
 			dirty = false;
-			cards = new Vector();
 			cards = getPreferences().items;
 			for (i = 0; i < cards.size(); i++) {
 				Card card = (Card) cards.elementAt(i);

@@ -51,7 +51,6 @@ public final class CardShopScreen extends ComponentPanel {
     * rereads the owned cards from preferences.
     */
    public final void update() {
-      this.ownedCards = new Vector();
       this.getPreferences().compactItems();
       this.ownedCards = this.getPreferences().items;
 
@@ -83,7 +82,6 @@ public final class CardShopScreen extends ComponentPanel {
     * a list on screen. It creates no widgets, so each caller builds the list itself afterwards.
     */
    public final void resetSelection() {
-      this.ownedCards = new Vector();
       this.getPreferences().compactItems();
       this.ownedCards = this.getPreferences().items;
 

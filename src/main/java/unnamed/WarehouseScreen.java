@@ -35,7 +35,6 @@ public final class WarehouseScreen extends ComponentPanel {
       this.amount = -1;
       this.selectedIndex = -1;
       this.state = 0;
-      this.cards = new Vector();
       this.cards = super.getPreferences().items;
 
       for(int i = 0; i < this.pending.length; ++i) {
@@ -57,7 +56,6 @@ public final class WarehouseScreen extends ComponentPanel {
    }
 
    public final void resetSelection() {
-      this.cards = new Vector();
       this.cards = super.getPreferences().items;
 
       for(int i = 0; i < this.pending.length; ++i) {
