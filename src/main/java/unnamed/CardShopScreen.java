@@ -201,7 +201,7 @@ public final class CardShopScreen extends ComponentPanel {
             this.messageBox = new PagedText(this.messageArea, true, false, LayoutTable.layoutAq);
             this.messageBox.setMode(1);
             String usage = "";
-            // Any other targetType leaves the usage line empty.
+            // Any other category leaves the usage line empty.
             switch(card.category) {
             case 0:
                usage = "适用:融合";
@@ -362,8 +362,8 @@ public final class CardShopScreen extends ComponentPanel {
             area.resetKeyState();
             this.removeChild(this.messageBox);
             this.panelArea = createCenteredBox(LayoutTable.layoutAp[0], LayoutTable.layoutAp[1]);
-            // The spinner is placed back from the panel's bottom-right corner by spinnerBounds[0]
-            // and [1], with a size of spinnerBounds[2] by [3].
+            // The spinner is placed back from the panel's bottom-right corner by layoutAs[0]
+            // and [1], with a size of layoutAs[2] by [3].
             this.popupArea = new Rect(this.panelArea.x + this.panelArea.width - LayoutTable.layoutAs[0], this.panelArea.y + this.panelArea.height - LayoutTable.layoutAs[1], LayoutTable.layoutAs[2], LayoutTable.layoutAs[3]);
             this.cursor = new SpinnerWidget(this.popupArea, 30);
             this.cursor.min = 1;
