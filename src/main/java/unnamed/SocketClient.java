@@ -24,15 +24,15 @@ public final class SocketClient implements Runnable {
     /**
      * Defaults to port 80 and a retry limit of 3. A port of 0 or less turns the heartbeat off.
      */
-    public SocketClient(String paramString, MainCanvas paramMainCanvas) {
-        this(paramString, 80, 3, paramMainCanvas);
+    public SocketClient(String host, MainCanvas listener) {
+        this(host, 80, 3, listener);
     }
 
-    public SocketClient(String paramString, int paramInt1, int paramInt2, MainCanvas paramMainCanvas) {
-        this.host = paramString;
-        this.port = paramInt1;
-        this.retryLimit = paramInt2;
-        this.listener = paramMainCanvas;
+    public SocketClient(String host, int port, int retryLimit, MainCanvas listener) {
+        this.host = host;
+        this.port = port;
+        this.retryLimit = retryLimit;
+        this.listener = listener;
         this.state = -2;
     }
 
@@ -73,16 +73,16 @@ public final class SocketClient implements Runnable {
                 // Polls every 50 ms. Exceptions are swallowed, so the loop only ends when close
                 // clears running.
                 Thread.sleep(50L);
-            } catch (Exception localException2) {
+            } catch (Exception e) {
             }
     }
 
     /**
      * The exception itself is dropped; the listener only sees the message string.
      */
-    private void notifyError(Exception paramException, String paramString) {
+    private void notifyError(Exception e, String message) {
         if (this.listener != null)
-            this.listener.onError(new Exception(paramString), this);
+            this.listener.onError(new Exception(message), this);
     }
 
     /**
@@ -112,7 +112,7 @@ public final class SocketClient implements Runnable {
     public final byte[] receive() {
         if (!isConnected())
             return null;
-        byte[] arrayOfByte = null;
+        byte[] data = null;
         try {
             // State is raised by 2 for the length of the read; the finally block takes it back
             // off.
@@ -120,36 +120,36 @@ public final class SocketClient implements Runnable {
             // The heartbeat times the blocking read and is stopped on both the normal and the
             // failing path.
             startHeartbeat();
-            arrayOfByte = this.connection.receive();
+            data = this.connection.receive();
             stopHeartbeat();
-        } catch (Exception localException) {
+        } catch (Exception e) {
             stopHeartbeat();
             if (!this.running)
-                return arrayOfByte;
-            if ("PACKAGE_ILLEGIMATE".equals(localException.getMessage())) {
-                notifyError(localException, "PACKAGE_ILLEGIMATE");
-                return arrayOfByte;
+                return data;
+            if ("PACKAGE_ILLEGIMATE".equals(e.getMessage())) {
+                notifyError(e, "PACKAGE_ILLEGIMATE");
+                return data;
             }
-            notifyError(localException, "SOCKET_ABNORMITY");
-            return arrayOfByte;
+            notifyError(e, "SOCKET_ABNORMITY");
+            return data;
         } finally {
             addState(-2);
         }
 
-        return arrayOfByte;
+        return data;
     }
 
     /**
      * This only queues; QueueWriterThread does the write. Data sent while not connected, and null
      * data, are dropped silently.
      */
-    public final void send(byte[] paramArrayOfByte) {
+    public final void send(byte[] data) {
         if (!isConnected())
             return;
-        if (paramArrayOfByte == null)
+        if (data == null)
             return;
         synchronized (this.queue) {
-            this.queue.addElement(paramArrayOfByte);
+            this.queue.addElement(data);
             // Wakes the writer if it is waiting on an empty queue.
             this.queue.notify();
         }
@@ -165,16 +165,16 @@ public final class SocketClient implements Runnable {
      * State is raised by 4 while writing. On failure state becomes -2 and the finally block leaves
      * it there, so the client stays disconnected.
      */
-    private boolean writeData(byte[] paramArrayOfByte, int paramInt) {
+    private boolean writeData(byte[] data, int length) {
         if (!isConnected())
             return false;
         try {
             addState(4);
-            this.connection.send(paramArrayOfByte, paramInt);
-        } catch (Exception localException) {
+            this.connection.send(data, length);
+        } catch (Exception e) {
             this.state = -2;
             stopHeartbeat();
-            notifyError(localException, "SOCKET_ABNORMITY");
+            notifyError(e, "SOCKET_ABNORMITY");
             return false;
         } finally {
             if (this.state > -2)
@@ -195,7 +195,7 @@ public final class SocketClient implements Runnable {
         for (int i = 0; i < 20 && isConnected() && (!this.queue.isEmpty() || this.pendingData != null); i++) {
             try {
                 Thread.sleep(50L);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
         try {
@@ -209,8 +209,8 @@ public final class SocketClient implements Runnable {
             this.running = false;
             if (this.connection != null)
                 this.connection.close();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             this.state = -2;
         }
@@ -294,8 +294,8 @@ public final class SocketClient implements Runnable {
         return client.state;
     }
 
-    public static final void notifyErrorStatic(SocketClient client, Exception paramException, String paramString) {
-        client.notifyError(paramException, paramString);
+    public static final void notifyErrorStatic(SocketClient client, Exception e, String message) {
+        client.notifyError(e, message);
     }
 
     /**
@@ -337,8 +337,8 @@ public final class SocketClient implements Runnable {
         return client.pendingData;
     }
 
-    public static final boolean writeDataOf(SocketClient client, byte[] paramArrayOfByte, int paramInt) {
-        return client.writeData(paramArrayOfByte, paramInt);
+    public static final boolean writeDataOf(SocketClient client, byte[] data, int length) {
+        return client.writeData(data, length);
     }
 
     /**
@@ -376,13 +376,13 @@ public final class SocketClient implements Runnable {
                         if (SocketClient.getQueueOf(SocketClient.this).size() == 0 && this.running)
                             try {
                                 SocketClient.getQueueOf(SocketClient.this).wait();
-                            } catch (InterruptedException localInterruptedException) {
+                            } catch (InterruptedException e) {
                             }
                     }
                 }
                 try {
                     Thread.sleep(50L);
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -405,30 +405,30 @@ public final class SocketClient implements Runnable {
          * SOCKET_ABNORMITY.
          */
         public final void run() {
-            PacketSocket localNetworkConnection = new PacketSocket(SocketClient.getHost(SocketClient.this));
+            PacketSocket socket = new PacketSocket(SocketClient.getHost(SocketClient.this));
             SocketClient.setRetryCount(SocketClient.this, 1);
             while ((SocketClient.getRetryCount(SocketClient.this) <= SocketClient.getRetryLimit(SocketClient.this)) && (this.running)) {
                 try {
                     SocketClient.this.startHeartbeat();
                     // State -1 marks connecting; checkState closes the client if it finds -1.
                     SocketClient.setState(SocketClient.this, -1);
-                    localNetworkConnection.connect();
+                    socket.connect();
                     SocketClient.this.stopHeartbeat();
                     // retry if the state changed while connecting
                     if (SocketClient.getState(SocketClient.this) != -1)
                         continue;
                     SocketClient.setState(SocketClient.this, 0);
-                } catch (Exception localException) {
+                } catch (Exception e) {
                     SocketClient.this.stopHeartbeat();
                     if ((SocketClient.getRetryCount(SocketClient.this) >= SocketClient.getRetryLimit(SocketClient.this)) && (this.running)) {
                         SocketClient.setState(SocketClient.this, -2);
-                        SocketClient.notifyErrorStatic(SocketClient.this, localException, "SOCKET_ABNORMITY");
+                        SocketClient.notifyErrorStatic(SocketClient.this, e, "SOCKET_ABNORMITY");
                         return;
                     }
                     try {
                         // Waits one second between failed attempts.
                         Thread.sleep(1000L);
-                    } catch (Exception localException1) {
+                    } catch (Exception e1) {
                     }
                     continue;
                 } finally {
@@ -442,17 +442,16 @@ public final class SocketClient implements Runnable {
             // succeeded. A stopped thread closes its own connection instead.
             if (this.running) {
                 if (SocketClient.getState(SocketClient.this) == 0) {
-                    SocketClient.setConnection(this.client, localNetworkConnection);
+                    SocketClient.setConnection(this.client, socket);
                     // The heartbeat wait timer starts from the moment the connection is installed.
                     if (SocketClient.getHeartbeatOf(SocketClient.this) != null)
                         SocketClient.getHeartbeatOf(SocketClient.this).setWaitStartTime(System.currentTimeMillis());
                     SocketClient.setRunning(SocketClient.this, true);
                     // The client itself runs as the receive thread.
-                    Thread localThread = new Thread(this.client);
-                    localThread.start();
+                    new Thread(this.client).start();
                 }
             } else
-                localNetworkConnection.close();
+                socket.close();
             // Clears the client's reference so a later startSending finds no connect thread to
             // stop.
             SocketClient.setSendThread(SocketClient.this, null);
