@@ -16,9 +16,9 @@ public final class AppState {
     public static boolean paused = false;
     public static boolean running = true;
     public static boolean finished = false;
-    public static int errorCode1 = -6;
-    public static int errorCode2 = -7;
-    public static int errorCode3 = -8;
+    public static int leftSoftKey = -6;
+    public static int rightSoftKey = -7;
+    public static int clearKey = -8;
     public static boolean visible = true;
     public static boolean loading = false;
     public static boolean saving = false;

@@ -380,13 +380,13 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
             // Soft keys are matched on lastKeyCode, not the argument, by absolute value so
             // negative and positive codes agree. The mode decides which code yields -1 and which
             // -2.
-            if (Math.abs(lastKeyCode) == Math.abs(AppState.errorCode1)) return -1;
-            if (Math.abs(lastKeyCode) == Math.abs(AppState.errorCode2)) return -2;
+            if (Math.abs(lastKeyCode) == Math.abs(AppState.leftSoftKey)) return -1;
+            if (Math.abs(lastKeyCode) == Math.abs(AppState.rightSoftKey)) return -2;
         } else {
-            if (Math.abs(lastKeyCode) == Math.abs(AppState.errorCode2)) return -1;
-            if (Math.abs(lastKeyCode) == Math.abs(AppState.errorCode1)) return -2;
+            if (Math.abs(lastKeyCode) == Math.abs(AppState.rightSoftKey)) return -1;
+            if (Math.abs(lastKeyCode) == Math.abs(AppState.leftSoftKey)) return -2;
         }
-        if (AppState.debugMode && Math.abs(lastKeyCode) == Math.abs(AppState.errorCode3)) return -3;
+        if (AppState.debugMode && Math.abs(lastKeyCode) == Math.abs(AppState.clearKey)) return -3;
 
         switch (keyCode) {
             // Only codes 48, 35 and 42 are remapped, to -4, -6 and -5; everything else uses the

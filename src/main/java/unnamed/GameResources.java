@@ -201,7 +201,7 @@ public final class GameResources {
                    "\u3000\u3000\u3000\u3000 \u8fdb\u884c\u5bf9\u8bdd\n";
 
         // The two soft-key lines swap sides with currentMode == 1, the same swap getGameAction
-        // applies to errorCode1 and errorCode2.
+        // applies to leftSoftKey and rightSoftKey.
         if (AppState.currentMode == 1) {
             helpText = helpText + "\u5de6\u8f6f\u952e:\u3000\u5f39\u51fa\u83dc\u5355\n" +
                        "\u3000\u3000\u3000\u3000 \u6218\u6597\u51fa\u62db\n" +

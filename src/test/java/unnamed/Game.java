@@ -74,11 +74,11 @@ final class Game {
     }
 
     static void leftSoft() throws Exception {
-        pressCode(AppState.errorCode1);
+        pressCode(AppState.leftSoftKey);
     }
 
     static void rightSoft() throws Exception {
-        pressCode(AppState.errorCode2);
+        pressCode(AppState.rightSoftKey);
     }
 
     // A quick tap: held until a whole frame has read it (the map reads the key states once a
@@ -96,7 +96,7 @@ final class Game {
     // Presses the key until what it does is seen: on a busy machine a press can fall between two
     // frames, or its release find the key state already cleared, and go unseen.
     static void until(int gameAction, Check done) throws Exception {
-        int code = gameAction == Peer.RIGHT_SOFT ? AppState.errorCode2 : gameAction == Peer.LEFT_SOFT ? AppState.errorCode1
+        int code = gameAction == Peer.RIGHT_SOFT ? AppState.rightSoftKey : gameAction == Peer.LEFT_SOFT ? AppState.leftSoftKey
             : gameAction == '#' || gameAction == '*' ? gameAction : SanJie.game.getKeyCode(gameAction);
         for (int i = 0; i < 3; i++) {
             pressCode(code);
@@ -156,7 +156,7 @@ final class Game {
         java.lang.reflect.Field skip = GameCanvasBase.class.getDeclaredField("skipKey");
         skip.setAccessible(true);
         if (shown() == SanJie.game && skip.getBoolean(SanJie.game)) {
-            SanJie.game.keyPressed(AppState.errorCode1);
+            SanJie.game.keyPressed(AppState.leftSoftKey);
         }
     }
 

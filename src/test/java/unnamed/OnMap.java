@@ -14,7 +14,7 @@ final class OnMap {
     // A short press can fall between two frames (a slow first frame, a collection), so a press
     // whose effect does not show is made once more.
     static void pressUntil(int key, Check effect) throws Exception {
-        int code = key == -1 ? AppState.errorCode1 : key == -2 ? AppState.errorCode2 : SanJie.game.getKeyCode(key);
+        int code = key == -1 ? AppState.leftSoftKey : key == -2 ? AppState.rightSoftKey : SanJie.game.getKeyCode(key);
         for (int i = 0; i < 3; i++) {
             // As Game.pressCode, without its pause after: the effect is waited for instead.
             SanJie.game.keyPressed(code);

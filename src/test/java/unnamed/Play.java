@@ -90,7 +90,7 @@ final class Play {
     // pressed once more.
     static void go(int key, Check check) throws Exception {
         for (int i = 0; i < 2; i++) {
-            pressCode(key == BACK ? AppState.errorCode2 : area().getKeyCode(key));
+            pressCode(key == BACK ? AppState.rightSoftKey : area().getKeyCode(key));
             if (waitFor(check)) return;
         }
         throw new AssertionError("stays at " + screen() + " " + text() + " " + lines());
