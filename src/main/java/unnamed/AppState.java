@@ -51,7 +51,7 @@ public final class AppState {
     public static int[] recentIds = new int[100];
     public static int[] recentValues = new int[100];
     public static int counter = 0;
-    public static int counterB = 0;
+    public static int scriptResult = 0;
     public static int counterC = 0;
 
     public static String serverHost = "";

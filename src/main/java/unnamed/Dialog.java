@@ -76,7 +76,7 @@ public final class Dialog extends ComponentPanel {
             }
 
             // As for "fight", result starts at 0, so closing without an option leaves 0.
-            AppState.counterB = 0;
+            AppState.scriptResult = 0;
             int listHeight = 16 + shown * (Font.getDefaultFont().getHeight() + 1);
             this.page = new PagedText(this.createBoxAt(4, this.area.getWidth() - 8, 80), true, true);
             this.page.setText(this.text);
@@ -111,7 +111,7 @@ public final class Dialog extends ComponentPanel {
                 break;
             // An option was confirmed (released).
             case 21:
-                AppState.counterB = this.choices.getSelectedId();
+                AppState.scriptResult = this.choices.getSelectedId();
                 this.area.removeScreen(this, true);
                 break;
             case 23:

@@ -2332,7 +2332,7 @@ public final class FightScreen extends ComponentPanel {
         // match sendResult: 1 current map, 2 return point, 3 map 101.
         if (activeSide == null || activeSide != playerPile) {
             if (fightKind == FIGHT_NPC) {
-                AppState.counterB = 0;
+                AppState.scriptResult = 0;
             }
             int off = -1;
             if (escapeSuccess) {
@@ -2366,7 +2366,7 @@ public final class FightScreen extends ComponentPanel {
             }
         } else {
             if (fightKind == FIGHT_NPC) {
-                AppState.counterB = 1;
+                AppState.scriptResult = 1;
             }
         }
         Widget w;

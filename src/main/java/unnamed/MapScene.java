@@ -1473,18 +1473,18 @@ public final class MapScene extends Screen {
                }
             } else if (key.equals("result")) {
                 if (op.equals("=")) {
-                    if (AppState.counterB == Integer.parseInt(value)) {
+                    if (AppState.scriptResult == Integer.parseInt(value)) {
                         this.setIfResult(true);
                     }
                 } else if (op.equals("<>")) {
-                    if (AppState.counterB != Integer.parseInt(value)) {
+                    if (AppState.scriptResult != Integer.parseInt(value)) {
                         this.setIfResult(true);
                     }
                 } else if (op.equals(">")) {
-                    if (AppState.counterB > Integer.parseInt(value)) {
+                    if (AppState.scriptResult > Integer.parseInt(value)) {
                         this.setIfResult(true);
                     }
-                } else if (op.equals("<") && AppState.counterB < Integer.parseInt(value)) {
+                } else if (op.equals("<") && AppState.scriptResult < Integer.parseInt(value)) {
                     this.setIfResult(true);
                 }
             } else if(this.startsWith(key, "temp")) {
@@ -1629,9 +1629,9 @@ public final class MapScene extends Screen {
           return;
       }
 
-      // counterB, which "if result" reads, is reset to 0 before the fight starts.
+      // scriptResult, which "if result" reads, is reset to 0 before the fight starts.
       if(name.equals("fight")) {
-          AppState.counterB = 0;
+          AppState.scriptResult = 0;
           String groupArg;
           if((groupArg = this.splitArg(command.text, 1)) == null) {
              command.visible = true;
@@ -1742,7 +1742,7 @@ public final class MapScene extends Screen {
 
               this.getNetwork().send(PacketBuilder.buildSetGuildRank(index, AppState.recentValues[index]));
           } else if(target.equals("result")) {
-              AppState.counterB = Integer.parseInt(value);
+              AppState.scriptResult = Integer.parseInt(value);
           }
 
           command.visible = true;

@@ -735,7 +735,7 @@ public class FightRulesTest {
                 SanJie.game.removeScreen(fight, true);
                 assertEquals(transfers[exit - 1], queuedTransfer());
             }
-            assertEquals(0, AppState.counterB);
+            assertEquals(0, AppState.scriptResult);
         }
         map.getChat().defeatExit = 0;
         // an escape leaves by the escape exit; a win by none
@@ -755,7 +755,7 @@ public class FightRulesTest {
             SanJie.game.removeScreen(fight, true);
             assertNull(queuedTransfer());
         }
-        assertEquals(1, AppState.counterB);
+        assertEquals(1, AppState.scriptResult);
         assertEquals(3, AppState.counterC);
         m.hp = 500;
     }

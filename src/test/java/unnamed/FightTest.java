@@ -153,7 +153,7 @@ public class FightTest {
         assertEquals("\u6B66\u5E08:\n\u518D\u7EC3\u7EC3\u5427\u3002", closeTip());
         assertTrue(waitFor(new Check() { public boolean ok() { return hero().getPosition()[1] == 5; } }));
         assertEquals(6, hero().getPosition()[0]);
-        assertEquals(0, AppState.counterB);
+        assertEquals(0, AppState.scriptResult);
     }
 
     @Test
