@@ -493,13 +493,13 @@ public final class PacketBuilder {
 		return writer.toByteArray();
 	}
 
-	public static final byte[] buildSetNotice(String name, String desc, int defaultName, int userName) {
+	public static final byte[] buildSetNotice(String name, String desc, int x, int y) {
 		PacketWriter writer = new PacketWriter();
 		writer.writeShort(1, 4000);
 		writer.writeUtf8String(175, name);
 		writer.writeUtf8String(176, desc);
-		writer.writeByte(86, defaultName);
-		writer.writeByte(87, userName);
+		writer.writeByte(86, x);
+		writer.writeByte(87, y);
 		return writer.toByteArray();
 	}
 
@@ -594,13 +594,13 @@ public final class PacketBuilder {
 		return writer.toByteArray();
 	}
 
-	public static final byte[] buildSendChat(String userId, String userName, int defaultName, int sessionKey) {
+	public static final byte[] buildSendChat(String userId, String userName, int x, int y) {
 		PacketWriter writer = new PacketWriter();
 		writer.writeShort(1, 4512);
 		writer.writeUtf8String(4, userId);
 		writer.writeUtf8String(202, userName);
-		writer.writeByte(86, defaultName);
-		writer.writeByte(87, sessionKey);
+		writer.writeByte(86, x);
+		writer.writeByte(87, y);
 		return writer.toByteArray();
 	}
 
