@@ -81,7 +81,6 @@ public final class MessageQueue {
 
     public final DataItem findById(int targetId) {
         synchronized(items) {
-            Object result = null;
             for(int i = 0; i < items.size(); i++) {
                 DataItem elem;
                 // Items are matched by createdTime against the given id.
@@ -113,7 +112,7 @@ public final class MessageQueue {
     public final int indexOf(DataItem item) {
         synchronized(items) {
             for(int i = 0; i < items.size(); i++) {
-                if((DataItem)items.elementAt(i) == item) {
+                if(items.elementAt(i) == item) {
                     return i;
                 }
             }
@@ -123,7 +122,6 @@ public final class MessageQueue {
 
     public final DataItem take(int id) {
         synchronized(items) {
-            Object result = null;
             for(int i = 0; i < items.size(); i++) {
                 DataItem elem;
                 if((elem = (DataItem)items.elementAt(i)).createdTime == id) {
