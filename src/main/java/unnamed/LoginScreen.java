@@ -44,8 +44,7 @@ public final class LoginScreen extends ComponentPanel
   {
     recordStore = getRoster();
 
-    LoginScreen2 localLoginScreen2 = (LoginScreen2)area.findScreenById(209);
-    connectingAlert = new WaitDialog("正在连接大话嘻游，请稍候…", null, localLoginScreen2);
+    connectingAlert = new WaitDialog("正在连接大话嘻游，请稍候…", null, area.findScreenById(209));
 
     connectingAlert.cancelable = false;
     rememberOptions = new String[2];
@@ -108,9 +107,9 @@ public final class LoginScreen extends ComponentPanel
   /**
    * Commands are told apart by label, so these strings must match the ones given in update.
    */
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
+  public final void commandAction(Command command, Displayable displayable) {
     try {
-      if (paramCommand.getLabel().equals("返回")) {
+      if (command.getLabel().equals("返回")) {
         area.queueScreen(this);
 
         area.setSkipKey(true);
@@ -119,7 +118,7 @@ public final class LoginScreen extends ComponentPanel
         if (AppState.visible)
           loginForm.deleteAll();
         loginForm = null;
-      } else if (paramCommand.getLabel().equals("确定")) {
+      } else if (command.getLabel().equals("确定")) {
         // Both fields must be non-blank after trimming, otherwise the OK command does nothing. The
         // trimmed values are kept.
         if ((nameField.getString() != null) && (!nameField.getString().trim().equals("")) && (passwordField.getString() != null) && (!passwordField.getString().trim().equals("")))
@@ -160,27 +159,27 @@ public final class LoginScreen extends ComponentPanel
           getNetwork().startSending();
         }
       }
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
-  public final void handle(Message paramMessage) {
+  public final void handle(Message message) {
     try {
       // Code -100 aborts the connection attempt and brings the login screen back.
-      if (paramMessage.code == -100) {
+      if (message.code == -100) {
         getNetwork().close();
 
         area.queueScreen(this);
 
         SanJie.getDisplay().setCurrent(area);
       }
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
-  public final void onEvent(PropertyTable paramPropertyTable)
+  public final void onEvent(PropertyTable packet)
   {
   }
 }
