@@ -2,12 +2,12 @@ package unnamed;
 
 public final class ExitMenuScene extends ComponentPanel {
     private int sceneId;
-    private Rect okButton = null;
+    private Rect menuBox = null;
     private ItemList exitMenu = null;
 
-    public ExitMenuScene(int paramInt) {
-        super(paramInt);
-        this.sceneId = paramInt;
+    public ExitMenuScene(int id) {
+        super(id);
+        this.sceneId = id;
     }
 
     /**
@@ -16,9 +16,9 @@ public final class ExitMenuScene extends ComponentPanel {
     public final void update() {
         switch (this.sceneId) {
             case 206:
-                this.okButton = createBoxFromArray(LayoutTable.layoutAg);
+                this.menuBox = createBoxFromArray(LayoutTable.layoutAg);
                 // Item ids 1, 2 and 3 are the values handle switches on.
-                this.exitMenu = new ItemList(this.okButton, new int[]{8, 8, 8, 16}, 1, 30);
+                this.exitMenu = new ItemList(this.menuBox, new int[]{8, 8, 8, 16}, 1, 30);
                 this.exitMenu.addItem(1, "返回游戏");
                 this.exitMenu.addItem(2, "重新登录");
                 this.exitMenu.addItem(3, "退出游戏");
@@ -27,9 +27,9 @@ public final class ExitMenuScene extends ComponentPanel {
         }
     }
 
-    public final void handle(Message paramMessage) {
+    public final void handle(Message message) {
         try {
-            switch (paramMessage.code) {
+            switch (message.code) {
                 // Code 31 acts on the selected menu item.
                 case 31:
                     switch (this.exitMenu.getSelectedId()) {
@@ -50,14 +50,14 @@ public final class ExitMenuScene extends ComponentPanel {
                     }
                     break;
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
-    public final boolean handleInput(boolean[] paramArrayOfBoolean) {
+    public final boolean handleInput(boolean[] keys) {
         // Key index 6 closes the menu. Key state is reset first, so the press is not seen again.
-        if (paramArrayOfBoolean[6]) {
+        if (keys[6]) {
             this.dismissRequested = true;
             this.area.resetKeyState();
             this.area.removeScreen(this, true);
