@@ -42,7 +42,7 @@ public final class LoginScreen2 extends ComponentPanel {
    */
   private static int launchCount = 0;
   private PagedText selectionPopup = null;
-  private int[] sessionKeys = null;
+  private int[] sceneIds = null;
 
   public LoginScreen2() {
     super(0xd1);
@@ -121,7 +121,7 @@ public final class LoginScreen2 extends ComponentPanel {
       }
     }
 
-    this.sessionKeys = getDatabase().getSceneIds();
+    this.sceneIds = getDatabase().getSceneIds();
     GameCanvasBase.getRegistry().clear();
     launchCount++;
   }
@@ -175,7 +175,7 @@ public final class LoginScreen2 extends ComponentPanel {
     // overlay, not the logo.
     int frame = (int) this.tickCount % 6;
 
-    switch (frame / 1) {
+    switch (frame) {
       case 0:
       case 1:
         this.bobOffset = -1;
@@ -284,11 +284,11 @@ public final class LoginScreen2 extends ComponentPanel {
               break;
             case 3: // 官方网站
               this.lastMenu = this.mainMenu;
-              showHelp();
+              openWebsite();
               break;
             case 4: // 游戏说明
               this.lastMenu = this.mainMenu;
-              showCredits();
+              showHelp();
               break;
             case 5: // 退出游戏
               getHost().shutdown(true);
@@ -337,11 +337,11 @@ public final class LoginScreen2 extends ComponentPanel {
               break;
             case 4: // 官方网站
               this.lastMenu = this.loggedInMenu;
-              showHelp();
+              openWebsite();
               break;
             case 5: // 游戏说明
               this.lastMenu = this.loggedInMenu;
-              showCredits();
+              showHelp();
               break;
             case 6: // 退出游戏
               getHost().shutdown(true);
@@ -369,7 +369,7 @@ public final class LoginScreen2 extends ComponentPanel {
             this.state = 3;
             this.area.replaceScreen(this.serverWaitMenu);
             getNetwork().send(PacketBuilder.buildLoginWithToken(this.userName, this.password, this.serverIds[this.serverMenu.getSelectedId()], this.rmsResult,
-                this.sessionKeys));
+                this.sceneIds));
           }
           break;
         case 50:
@@ -380,10 +380,10 @@ public final class LoginScreen2 extends ComponentPanel {
           break;
         case 60:
         case 63: // credits
-          // A dialog from showCredits (eventCode 60) closes into openWebsite's dialog, whose 90/93
+          // A dialog from showHelp (eventCode 60) closes into showCredits's dialog, whose 90/93
           // branch returns to lastMenu.
           removeChild((PagedText) event.data);
-          openWebsite();
+          showCredits();
           break;
         case 80: // kill app
           getHost().shutdown(true);
@@ -412,7 +412,7 @@ public final class LoginScreen2 extends ComponentPanel {
     }
   }
 
-  private void showHelp() {
+  private void openWebsite() {
     PagedText dialog = new PagedText(createCenteredBox(150, 100), true, true, null);
     dialog.setText("欢迎访问大话嘻游\nWAP官方网站:\nhttp://www.portal.example");
     dialog.eventCode = 50;
@@ -433,7 +433,7 @@ public final class LoginScreen2 extends ComponentPanel {
     }
   }
 
-  private void showCredits() {
+  private void showHelp() {
     PagedText dialog = new PagedText(createCenteredBox(160, 180), true, true, null);
     dialog.setText(GameResources.helpText);
     dialog.eventCode = 60;
@@ -441,7 +441,7 @@ public final class LoginScreen2 extends ComponentPanel {
     area.resetKeyState();
   }
 
-  private void openWebsite() {
+  private void showCredits() {
     PagedText dialog = new PagedText(createCenteredBox(160, 180), true, true, null);
     dialog.setText(GameResources.aboutText);
     dialog.eventCode = 90;
@@ -483,7 +483,7 @@ public final class LoginScreen2 extends ComponentPanel {
           }
 
           if (hasServerId) {
-            getNetwork().send(PacketBuilder.buildLoginWithToken(this.userName, this.password, serverId, this.rmsResult, this.sessionKeys));
+            getNetwork().send(PacketBuilder.buildLoginWithToken(this.userName, this.password, serverId, this.rmsResult, this.sceneIds));
           } else {
             getNetwork().send(PacketBuilder.buildLoginAccount(this.userName, this.password));
           }
@@ -540,8 +540,8 @@ public final class LoginScreen2 extends ComponentPanel {
       case 3003:
       case 3006:
         String errorMsg = packet.getString(0x60);
-        String newLine = packet.getString(108);
-        this.area.requestSwitch(new MessageScene(errorMsg, newLine));
+        String url = packet.getString(108);
+        this.area.requestSwitch(new MessageScene(errorMsg, url));
         break;
       case 3004: // server list
         if (this.state == 2 || this.state == 4) {
@@ -569,7 +569,7 @@ public final class LoginScreen2 extends ComponentPanel {
               this.recordStore.putInt("RmsSrvID", this.serverIds[0]);
               this.state = 3;
               this.area.replaceScreen(this.serverWaitMenu);
-              getNetwork().send(PacketBuilder.buildLoginWithToken(this.userName, this.password, this.serverIds[0], this.rmsResult, this.sessionKeys));
+              getNetwork().send(PacketBuilder.buildLoginWithToken(this.userName, this.password, this.serverIds[0], this.rmsResult, this.sceneIds));
               return;
             }
 
