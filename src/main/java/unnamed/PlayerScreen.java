@@ -160,7 +160,7 @@ public final class PlayerScreen extends ComponentPanel implements CommandListene
                     removeChild(playerList);
                     // Items 3 to 5 take this screen off with false and hand over to a new screen.
                     area.removeScreen(this, false);
-                    sendMail(true, targetName);
+                    startFight(true, targetName);
                 } else if (actionMenu.getSelectedId() == 4){
                     removeChild(actionMenu);
                     removeChild(playerList);
@@ -198,7 +198,7 @@ public final class PlayerScreen extends ComponentPanel implements CommandListene
                     openMessageForm(selectedName);
                     SanJie.getDisplay().setCurrent(form);
                 } else if (targetMenu.getSelectedId() == 3) {
-                    sendMail(true, selectedName);
+                    startFight(true, selectedName);
                 } else if (targetMenu.getSelectedId() == 4){
                     sendTrade(selectedName);
                 } else if (targetMenu.getSelectedId() == 5){
@@ -308,7 +308,6 @@ public final class PlayerScreen extends ComponentPanel implements CommandListene
             String name = packet.getString(4);
             int roleIndex = packet.getIntOrZero(6);
             int roleVariant = packet.getIntOrZero(21);
-            Object obj = null;
             int level = packet.getIntOrZero(7);
             int crime = packet.getIntOrZero(109);
             int hpPercent = packet.getIntOrZero(127);
@@ -531,9 +530,9 @@ public final class PlayerScreen extends ComponentPanel implements CommandListene
         return false;
     }
 
-    public final void sendMail(boolean flag, String s){
+    public final void startFight(boolean isAmbush, String enemyName){
         // Hands over to a FightScreen bound to the map screen with id 3.
-        area.replaceScreen(new FightScreen((MapScene)area.findScreenById(3), flag, s));
+        area.replaceScreen(new FightScreen((MapScene)area.findScreenById(3), isAmbush, enemyName));
     }
 
     public final void sendTrade(String s){
