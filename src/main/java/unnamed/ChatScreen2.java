@@ -210,7 +210,7 @@ public final class ChatScreen2 extends Sprite3 implements CommandListener
 		}
 		// retries stays 7 while the form is shown, and commandAction sets it back to 0.
 		AppState.retries = 7;
-		SanJie.getDisplay().setCurrent((Displayable)this.form);
+		SanJie.getDisplay().setCurrent(this.form);
 	}
 	
 	public final void commandAction(Command command, Displayable displayable)
@@ -228,13 +228,12 @@ public final class ChatScreen2 extends Sprite3 implements CommandListener
 			}
 			this.inputField.setString("");
 			this.owner.area.setSkipKey(true);
-			SanJie.getDisplay().setCurrent((Displayable) this.owner.area);
+			SanJie.getDisplay().setCurrent(this.owner.area);
 			return;
 		}
 		catch(Exception e)
 		{
-			Exception caught = e;
-			caught.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 	
@@ -524,13 +523,12 @@ public final class ChatScreen2 extends Sprite3 implements CommandListener
 		boolean wasFull = this.messages.size() >= this.visibleLines;
 		Vector lines = new Vector();
 		int start = 0;
-		Object line = null;
+		String line = null;
 		boolean lineDone = false;
 
 		for (int i = 0; i < text.length(); i++) {
-			char ch;
 			// A newline ends the line with no prefix. Two newlines in a row add an empty line.
-			if ((ch = text.charAt(i)) == '\n') {
+			if (text.charAt(i) == '\n') {
 				lineDone = true;
 				line = text.substring(start, i);
 				start = i + 1;
@@ -542,7 +540,7 @@ public final class ChatScreen2 extends Sprite3 implements CommandListener
 					line = "　" + text.substring(start, i + 1);
 				}
 
-				if (font.stringWidth((String) line) > this.chatArea.width) {
+				if (font.stringWidth(line) > this.chatArea.width) {
 					lineDone = true;
 					if (lines.size() == 0) {
 						line = text.substring(start, i);
