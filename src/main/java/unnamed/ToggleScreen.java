@@ -12,9 +12,9 @@ public final class ToggleScreen extends ComponentPanel
 	private PagedText dialog;
 	private ItemList optionList;
 	    
-	public ToggleScreen(int i)
+	public ToggleScreen(int id)
 	{
-		super(i);        
+		super(id);        
 	}
 	
 	/**
