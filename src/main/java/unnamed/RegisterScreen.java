@@ -54,7 +54,7 @@ public final class RegisterScreen extends ComponentPanel implements CommandListe
         "Email：service@qinghe.example\n",
         "青禾科技\n\n\n\n"
     };
-    private LoginScreen2 gameScreen = null;
+    private LoginScreen2 loginScreen = null;
 
     public RegisterScreen() {
         super(212);
@@ -63,11 +63,11 @@ public final class RegisterScreen extends ComponentPanel implements CommandListe
 
     /**
      * Starting at step 3 shows only the network notice; OK then resumes the given login screen, so
-     * ss must not be null.
+     * loginScreen must not be null.
      */
-    public RegisterScreen(LoginScreen2 ss) {
+    public RegisterScreen(LoginScreen2 loginScreen) {
         super(212); 
-        gameScreen = ss;
+        this.loginScreen = loginScreen;
         step = 3;
     }
 
@@ -222,7 +222,7 @@ public final class RegisterScreen extends ComponentPanel implements CommandListe
                 case 3:
                     area.removeScreen(this, true);
                     SanJie.getDisplay().setCurrent(area);
-                    gameScreen.connectDefaultServer();
+                    loginScreen.connectDefaultServer();
                     break;
             }
         } catch (Exception e) {
@@ -266,12 +266,12 @@ public final class RegisterScreen extends ComponentPanel implements CommandListe
                         getRoster().putInt("RmsLastCol", -1);
                         getRoster().putInt("RmsLastMapRow", -1);
 
-                        LoginScreen2 cs = (LoginScreen2) area.findScreenById(209);
-                        if (cs != null) {
+                        LoginScreen2 loginScreen = (LoginScreen2) area.findScreenById(209);
+                        if (loginScreen != null) {
                             // Puts the login screen at its connecting step and makes it the
                             // dialog's listener, so the same connection logs the new account in.
-                            cs.state = 2;
-                            WaitDialog progressScreen = new WaitDialog("正在连接大话嘻游，请稍候…", null, cs);
+                            loginScreen.state = 2;
+                            WaitDialog progressScreen = new WaitDialog("正在连接大话嘻游，请稍候…", null, loginScreen);
                             progressScreen.cancelable = false;
                             area.replaceScreen(progressScreen);
                             getNetwork().host = AppState.pendingAction;
