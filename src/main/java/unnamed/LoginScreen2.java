@@ -401,8 +401,7 @@ public final class LoginScreen2 extends ComponentPanel {
           break;
         case 90:
         case 93:
-          PagedText errorDialog = (PagedText) event.data;
-          removeChild(errorDialog);
+          removeChild((PagedText) event.data);
           activateChild(this.lastMenu);
           break;
       }
