@@ -112,9 +112,9 @@ public final class LoginScreen2 extends ComponentPanel {
         if (this.resultLength == 0) {
           this.rmsResult = null;
         } else if (this.resultLength < this.rmsResult.length) {
-          byte[] temp = new byte[this.resultLength];
-          System.arraycopy(this.rmsResult, 0, temp, 0, this.resultLength);
-          this.rmsResult = temp;
+          byte[] trimmed = new byte[this.resultLength];
+          System.arraycopy(this.rmsResult, 0, trimmed, 0, this.resultLength);
+          this.rmsResult = trimmed;
         }
       } catch (Exception e) {
         this.rmsResult = null;
