@@ -7,7 +7,7 @@ public final class Label {
     public boolean visible = false;
     public String text = null;
 
-    public Label(String paramString) {
-        this.text = paramString;
+    public Label(String text) {
+        this.text = text;
     }
 }

@@ -11,11 +11,11 @@ public abstract class Panel extends Sprite3 {
     /**
      * Position and size come from the rect, which is kept as config.
      */
-    public Panel(Rect paramRect) {
-        super(paramRect.width, paramRect.height);
-        this.x = paramRect.x;
-        this.y = paramRect.y;
-        this.config = paramRect;
+    public Panel(Rect bounds) {
+        super(bounds.width, bounds.height);
+        this.x = bounds.x;
+        this.y = bounds.y;
+        this.config = bounds;
     }
 
     public abstract boolean isDone();
@@ -25,10 +25,10 @@ public abstract class Panel extends Sprite3 {
     /**
      * The key hooks and render do nothing by default; subclasses override what they need.
      */
-    public void onKey(int paramInt) {
+    public void onKey(int key) {
     }
 
-    public void onKeyRelease(int paramInt) {
+    public void onKeyRelease(int key) {
     }
 
     public final void activate() {
@@ -39,6 +39,6 @@ public abstract class Panel extends Sprite3 {
         this.active = false;
     }
 
-    public void render(boolean[] paramArrayOfBoolean, Graphics paramGraphics) {
+    public void render(boolean[] keys, Graphics g) {
     }
 }
