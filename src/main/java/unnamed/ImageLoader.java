@@ -13,19 +13,19 @@ public final class ImageLoader
    * Returns null for a null or blank path or when the image cannot be created. A leading "/" is
    * added so the name resolves from the root of the resources.
    */
-  public static final Image loadImage(String paramString)
+  public static final Image loadImage(String path)
   {
-    Image localImage;
-    if ((paramString != null) && (!paramString.trim().equals(""))) {
-      if (!paramString.substring(0, 1).equals("/"))
-        paramString = "/" + paramString;
-      localImage = null;
+    Image image;
+    if ((path != null) && (!path.trim().equals(""))) {
+      if (!path.substring(0, 1).equals("/"))
+        path = "/" + path;
+      image = null;
       try {
-        localImage = Image.createImage(paramString);
-      } catch (Exception localException) {
-        System.err.println("Image File[" + paramString + "] not found");
+        image = Image.createImage(path);
+      } catch (Exception e) {
+        System.err.println("Image File[" + path + "] not found");
       }
-      return localImage;
+      return image;
     }
     return null;
   }
@@ -33,63 +33,63 @@ public final class ImageLoader
   /**
    * Never stores into the registry, so an uncached image is loaded again on every call.
    */
-  public static final Image getCachedImage(String paramString) {
-    Image localImage = (Image)GameCanvasBase.getRegistry().get(paramString);
-    if (localImage != null)
-      return localImage;
-    return loadImage(paramString);
+  public static final Image getCachedImage(String path) {
+    Image image = (Image)GameCanvasBase.getRegistry().get(path);
+    if (image != null)
+      return image;
+    return loadImage(path);
   }
 
-  public static final Image getOrLoadImage(String paramString) {
-    Image localImage = (Image)GameCanvasBase.getRegistry().get(paramString);
-    if (localImage == null) {
-      localImage = loadImage(paramString);
+  public static final Image getOrLoadImage(String path) {
+    Image image = (Image)GameCanvasBase.getRegistry().get(path);
+    if (image == null) {
+      image = loadImage(path);
       // Whatever loadImage returned, null included, is stored under the path.
-      GameCanvasBase.getRegistry().put(paramString, localImage);
+      GameCanvasBase.getRegistry().put(path, image);
     }
-    return localImage;
+    return image;
   }
 
   /**
    * Reads to end of stream in 1024-byte chunks and adds 3 to the progress counter per chunk. An
    * empty stream or any read error gives null.
    */
-  public static final byte[] readStream(DataInputStream paramDataInputStream) {
+  public static final byte[] readStream(DataInputStream in) {
     try {
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      byte[] arrayOfByte2 = null;
-      byte[] arrayOfByte1 = new byte[1024];
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] data = null;
+      byte[] buffer = new byte[1024];
       int i;
-      while ((i = paramDataInputStream.read(arrayOfByte1, 0, 1024)) != -1) {
+      while ((i = in.read(buffer, 0, 1024)) != -1) {
         AppState.progress += 3;
-        localByteArrayOutputStream.write(arrayOfByte1, 0, i);
+        out.write(buffer, 0, i);
       }
-      if (localByteArrayOutputStream.size() > 0) {
-        arrayOfByte2 = localByteArrayOutputStream.toByteArray();
+      if (out.size() > 0) {
+        data = out.toByteArray();
       }
-      return arrayOfByte2;
-    } catch (Exception localException) {
+      return data;
+    } catch (Exception e) {
       return null;
     }
   }
 
-  public static final byte[] readResource(String paramString)
+  public static final byte[] readResource(String path)
   {
-    byte[] arrayOfByte;
-    if ((paramString != null) && (!paramString.trim().equals(""))) {
-      if (!paramString.substring(0, 1).equals("/"))
-        paramString = "/" + paramString;
+    byte[] data;
+    if ((path != null) && (!path.trim().equals(""))) {
+      if (!path.substring(0, 1).equals("/"))
+        path = "/" + path;
       // A missing resource yields a null stream. The read then fails inside readStream, which
       // returns null.
-      DataInputStream localDataInputStream = new DataInputStream(instance.getClass().getResourceAsStream(paramString));
+      DataInputStream in = new DataInputStream(instance.getClass().getResourceAsStream(path));
 
-      arrayOfByte = readStream(localDataInputStream);
+      data = readStream(in);
       try {
-        localDataInputStream.close();
-      } catch (Exception localException) {
+        in.close();
+      } catch (Exception e) {
       }
     } else {
       return null;
-    }return arrayOfByte;
+    }return data;
   }
 }
