@@ -38,7 +38,7 @@ public final class ChildList {
       this.layers = new Object[4];
    }
 
-   public final void paint2(Graphics graphics, int x, int y) {
+   public final void paint(Graphics graphics, int x, int y) {
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
       int clipWidth = graphics.getClipWidth();

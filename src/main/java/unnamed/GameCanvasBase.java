@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The subclass's constructor starts the loop thread as its last step, so initScreens and
- * createStartScreen never run on a half-built canvas; start2 runs on that thread before any frame
+ * createStartScreen never run on a half-built canvas; init runs on that thread before any frame
  * is drawn.
  */
 public abstract class GameCanvasBase extends GameCanvas implements Runnable {
@@ -47,10 +47,10 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
         super(suppressKeys);
         midlet = app;
         setFullScreenMode(fullScreen);
-        // keyStates and frameTimer are created by start2 on the loop thread, not in the constructor.
+        // keyStates and frameTimer are created by init on the loop thread, not in the constructor.
     }
 
-    public final void start2() {
+    public final void init() {
         frameTimer = new MessageQueue2();
         keyStates = new boolean[11];
         initScreens();
@@ -283,11 +283,11 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
     }
 
     /**
-     * running is set only after start2. Each pass paints synchronously, then sleeps out the rest
+     * running is set only after init. Each pass paints synchronously, then sleeps out the rest
      * of frameDelay: a 12 ms frame at 30 ms sleeps 18 ms, and a frame over 30 ms does not sleep.
      */
     public void run() {
-        start2();
+        init();
         running = true;
         while (running) {
             try {

@@ -61,7 +61,7 @@ public final class MainCanvas extends GameCanvasBase implements CommandListener 
         t.start();
     }
 
-    public final Hashtable getKeyStates2() {
+    public final Hashtable getCache() {
         return cache;
     }
 

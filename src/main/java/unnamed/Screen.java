@@ -19,7 +19,7 @@ public abstract class Screen extends Widget {
 	}
 	
 	public final Hashtable getSettings() {
-		return getHost().getKeyStates2();
+		return getHost().getCache();
 	}
 	
 	/**

@@ -72,7 +72,7 @@ public abstract class Widget
 
     public void paint(Graphics graphics){
         setClip(graphics);
-        children.paint2(graphics, originX, originY);
+        children.paint(graphics, originX, originY);
     }
 
     public abstract void update();
