@@ -312,7 +312,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
     public final void setFps(int fps) {
         // Integer division: 30 fps gives 33 ms, above 1000 gives 0 (no sleep), and 0 throws
         // ArithmeticException.
-        frameDelay = (long) (1000 / fps);
+        frameDelay = 1000 / fps;
     }
 
     public final void paint(Graphics g) {

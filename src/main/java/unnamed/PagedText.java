@@ -231,7 +231,7 @@ public final class PagedText extends Panel {
         }
         g.setColor(this.rt, this.gt, this.bt);
         
-        this.curLines = (String[]) ((String[]) this.pages.get(this.pageIndex));
+        this.curLines = (String[]) this.pages.get(this.pageIndex);
         if(this.mode == 0 && this.idx >= 0) {
             // speed is a frame divisor and must not be 0. scroll is how many characters appear per
             // step.
