@@ -12,5 +12,5 @@ public final class DataItem {
     /**
      * Each new item calls MessageQueue.allocateId() once, during field initialisation.
      */
-    public int createdTime = MessageQueue.allocateId();
+    public int id = MessageQueue.allocateId();
 }

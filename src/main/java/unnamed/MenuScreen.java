@@ -51,9 +51,9 @@ public final class MenuScreen extends ComponentPanel implements CommandListener 
             letterList = new ItemList(createCenteredBox(156, 184), new int[]{8, 8, 8, 16}, 10);
             for (int i = 0; i < inbox.size(); i++) {
                 DataItem item = inbox.get(i);
-                letterList.addItem(item.createdTime, item.title);
+                letterList.addItem(item.id, item.title);
                 // Letters not yet read stand out in yellow.
-                if (!item.visible) letterList.setItemColor(item.createdTime, 0xFFFF00);
+                if (!item.visible) letterList.setItemColor(item.id, 0xFFFF00);
             }
             addAndActivate(letterList);
         } else {
@@ -153,7 +153,7 @@ public final class MenuScreen extends ComponentPanel implements CommandListener 
                     // Opening a letter marks it read.
                     letter = MessageQueue.getInstance().take(letterList.getSelectedId());
                     if (letter != null) {
-                        letterList.setItemColor(letter.createdTime, 0xFFFFFF);
+                        letterList.setItemColor(letter.id, 0xFFFFFF);
                         openForm();
                     }
                     break;

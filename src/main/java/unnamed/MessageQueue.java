@@ -83,8 +83,8 @@ public final class MessageQueue {
         synchronized(items) {
             for(int i = 0; i < items.size(); i++) {
                 DataItem elem;
-                // Items are matched by createdTime against the given id.
-                if((elem = (DataItem)items.elementAt(i)).createdTime == targetId) {
+                // Items are matched by their id.
+                if((elem = (DataItem)items.elementAt(i)).id == targetId) {
                     return elem;
                 }
             }
@@ -124,7 +124,7 @@ public final class MessageQueue {
         synchronized(items) {
             for(int i = 0; i < items.size(); i++) {
                 DataItem elem;
-                if((elem = (DataItem)items.elementAt(i)).createdTime == id) {
+                if((elem = (DataItem)items.elementAt(i)).id == id) {
                     // Only the first take of an item counts it, so taking the same id again does
                     // not push selectedId past size.
                     if(!elem.visible) {

@@ -79,10 +79,10 @@ public class MailTest {
         ItemList list = (ItemList) ((MenuScreen) screen()).activeChild;
         DataItem letter = MessageQueue.getInstance().get(0);
         assertEquals("hank", list.getSelectedValue());
-        assertEquals(0xFFFF00, rowColor(list, letter.createdTime));
+        assertEquals(0xFFFF00, rowColor(list, letter.id));
         until(FIRE, FORM);
         assertFalse("read", MessageQueue.getInstance().hasPending());
-        assertEquals(0xFFFFFF, rowColor(list, letter.createdTime));
+        assertEquals(0xFFFFFF, rowColor(list, letter.id));
         assertEquals("hank", ((javax.microedition.lcdui.Form) shown()).getTitle());
         type("\u56DE\u590D", "thanks");
         command("\u786E\u5B9A");
