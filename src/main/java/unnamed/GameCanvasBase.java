@@ -39,7 +39,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
     private boolean dirty = false;
 
     // Screens queued for removal
-    private Vector pendingAdds = new Vector();
+    private Vector pendingRemovals = new Vector();
 
     private boolean skipKey = false;
 
@@ -114,7 +114,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
 
     public final void queueScreen(Widget screen) {
         if (screen == null) return;
-        pendingAdds.addElement(screen);
+        pendingRemovals.addElement(screen);
     }
 
     public final void removeScreen(Widget screen, boolean fromDestroy) {
@@ -253,13 +253,13 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
      * Each queued screen is removed from the list, and the top remaining one becomes current.
      */
     private void flushQueue() {
-        if (pendingAdds.size() > 0) {
+        if (pendingRemovals.size() > 0) {
             try {
                 synchronized (screens) {
                     dirty = true;
                     Widget s = null;
-                    for (int i = 0; i < pendingAdds.size(); i++) {
-                        s = (Widget) pendingAdds.elementAt(i);
+                    for (int i = 0; i < pendingRemovals.size(); i++) {
+                        s = (Widget) pendingRemovals.elementAt(i);
                         screens.removeObject(s);
                     }
                     if (screens.size > 0) {
@@ -272,7 +272,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
             } finally {
                 // The queue is emptied even if a removal throws, so a bad entry is not processed
                 // again.
-                pendingAdds.removeAllElements();
+                pendingRemovals.removeAllElements();
             }
         }
         if (dirty) {
