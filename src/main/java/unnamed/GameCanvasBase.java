@@ -112,7 +112,7 @@ public abstract class GameCanvasBase extends GameCanvas implements Runnable {
         }
     }
 
-    public final void queueScreen(Widget screen) {
+    public final void queueRemoval(Widget screen) {
         if (screen == null) return;
         pendingRemovals.addElement(screen);
     }

@@ -110,7 +110,7 @@ public final class LoginScreen extends ComponentPanel
   public final void commandAction(Command command, Displayable displayable) {
     try {
       if (command.getLabel().equals("返回")) {
-        area.queueScreen(this);
+        area.queueRemoval(this);
 
         area.setSkipKey(true);
 
@@ -170,7 +170,7 @@ public final class LoginScreen extends ComponentPanel
       if (message.code == -100) {
         getNetwork().close();
 
-        area.queueScreen(this);
+        area.queueRemoval(this);
 
         SanJie.getDisplay().setCurrent(area);
       }
