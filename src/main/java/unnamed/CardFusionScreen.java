@@ -107,7 +107,7 @@ public final class CardFusionScreen extends ComponentPanel
         }
       } else if ((message.code == 30) && (secondCard != -1)) {
         if (confirmDialog.getSelectedId() == 1) {
-          getNetwork().send(PacketBuilder.buildSetFlag(getPreferences().getItem(firstCard).id, getPreferences().getItem(secondCard).id));
+          getNetwork().send(PacketBuilder.buildFuseCards(getPreferences().getItem(firstCard).id, getPreferences().getItem(secondCard).id));
 
           // The wait dialog is built once and reused. onEvent removes it when the server replies.
           if (waitDialog == null)

@@ -253,7 +253,7 @@ public final class CardShopScreen extends ComponentPanel {
                this.dialog = new WaitDialog("您稍等，我给您拿卡片去。", "返 回", this);
                area.replaceScreen(this.dialog);
                this.getPreferences().compactItems();
-               this.getNetwork().send(PacketBuilder.buildBankWithdraw(this.cardIds[this.selectedIndex], this.quantity));
+               this.getNetwork().send(PacketBuilder.buildBuyCards(this.cardIds[this.selectedIndex], this.quantity));
                this.pendingActions[1] = true;
             } else if(this.menu.getSelectedId() == 2) {
                // Saved before resetSelection(), which sets selectedIndex back to -1.
@@ -318,7 +318,7 @@ public final class CardShopScreen extends ComponentPanel {
                this.dialog = new WaitDialog("正在给您结算，请稍等。", "返 回", this);
                area.replaceScreen(this.dialog);
                // Sends the same quarter price per card that the confirmation text showed.
-               this.getNetwork().send(PacketBuilder.buildBankDeposit(((Card)this.ownedCards.elementAt(this.selectedCardIndex)).id, this.sellQuantity, ((Card)this.ownedCards.elementAt(this.selectedCardIndex)).price / 4));
+               this.getNetwork().send(PacketBuilder.buildSellCards(((Card)this.ownedCards.elementAt(this.selectedCardIndex)).id, this.sellQuantity, ((Card)this.ownedCards.elementAt(this.selectedCardIndex)).price / 4));
                this.pendingActions[2] = true;
             } else if (this.menu.getSelectedId() == 2) {
                // Saved before resetSelection(), which sets selectedCardIndex to -1.

@@ -372,7 +372,7 @@ public final class ChatScreen2 extends Sprite3 implements CommandListener
 					this.showUserList();
 					break;
 				case 2:
-					this.owner.getNetwork().send(PacketBuilder.buildRequestList());
+					this.owner.getNetwork().send(PacketBuilder.buildLeaveRoom());
 					this.owner.onShow();
 					this.owner.completeCommand();
 					// Public chat records the current message count under lock on exit.

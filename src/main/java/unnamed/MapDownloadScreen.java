@@ -97,7 +97,7 @@ public final class MapDownloadScreen extends Screen {
         // With no local stats, the request is sent and this method stops. A 707 reply with the
         // size then starts the download.
         if ((mapStats = getDatabase().findSceneSlot(mapId)) == null) {
-            getNetwork().send(PacketBuilder.buildShopCloseAt(mapId));
+            getNetwork().send(PacketBuilder.buildRequestMapSize(mapId));
             return;
         }
 
@@ -181,7 +181,7 @@ public final class MapDownloadScreen extends Screen {
             }).start();
         } else {
             downloading = true;
-            getNetwork().send(PacketBuilder.buildShopBuy(mapId));
+            getNetwork().send(PacketBuilder.buildRequestMapData(mapId));
         }
     }
 
@@ -299,7 +299,7 @@ public final class MapDownloadScreen extends Screen {
                 if (fields.getIntOrZero(79) == mapId) {
                     size = fields.getIntOrZero(174);
                     downloading = true;
-                    getNetwork().send(PacketBuilder.buildShopBuy(mapId));
+                    getNetwork().send(PacketBuilder.buildRequestMapData(mapId));
                 }
             default:
         }

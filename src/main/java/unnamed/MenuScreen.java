@@ -121,7 +121,7 @@ public final class MenuScreen extends ComponentPanel implements CommandListener 
                 if (id == 501) {
                     getNetwork().send(PacketBuilder.buildGuildInvite(text, cell[0], cell[1]));
                 } else {
-                    getNetwork().send(PacketBuilder.buildTradeRequest(recipient, text, cell[0], cell[1]));
+                    getNetwork().send(PacketBuilder.buildLetter(recipient, text, cell[0], cell[1]));
                     lastRecipient = "";
                 }
                 drafts.remove(new Integer(id));

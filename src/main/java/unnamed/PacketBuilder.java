@@ -113,11 +113,11 @@ public final class PacketBuilder {
 		return writer.toByteArray();
 	}
 
-	public static final byte[] buildTradeRequest(String friendId, String friendName, int x, int y) {
+	public static final byte[] buildLetter(String recipient, String text, int x, int y) {
 		PacketWriter writer = new PacketWriter();
 		writer.writeShort(1, 600);
-		writer.writeUtf8String(4, friendId);
-		writer.writeUtf8String(31, friendName);
+		writer.writeUtf8String(4, recipient);
+		writer.writeUtf8String(31, text);
 		writer.writeByte(86, x);
 		writer.writeByte(87, y);
 		return writer.toByteArray();
@@ -149,10 +149,10 @@ public final class PacketBuilder {
 		return writer.toByteArray();
 	}
 
-	public static final byte[] buildShopBuy(int itemId) {
+	public static final byte[] buildRequestMapData(int mapId) {
 		PacketWriter writer = new PacketWriter();
 		writer.writeShort(1, 700);
-		writer.writeShort(79, itemId);
+		writer.writeShort(79, mapId);
 		return writer.toByteArray();
 	}
 
@@ -171,20 +171,20 @@ public final class PacketBuilder {
 		return writer.toByteArray();
 	}
 
-	public static final byte[] buildBankWithdraw(int type, int code) {
+	public static final byte[] buildBuyCards(int cardId, int count) {
 		PacketWriter writer = new PacketWriter();
 		writer.writeShort(1, 851);
-		writer.writeByte(27, type);
-		writer.writeByte(75, code);
+		writer.writeByte(27, cardId);
+		writer.writeByte(75, count);
 		return writer.toByteArray();
 	}
 
-	public static final byte[] buildBankDeposit(int type, int code, int amount) {
+	public static final byte[] buildSellCards(int cardId, int count, int price) {
 		PacketWriter writer = new PacketWriter();
 		writer.writeShort(1, 850);
-		writer.writeByte(27, type);
-		writer.writeByte(75, code);
-		writer.writeShort(37, amount);
+		writer.writeByte(27, cardId);
+		writer.writeByte(75, count);
+		writer.writeShort(37, price);
 		return writer.toByteArray();
 	}
 
@@ -227,11 +227,11 @@ public final class PacketBuilder {
 		return writer.toByteArray();
 	}
 
-	public static final byte[] buildSetFlag(int key, int value) {
+	public static final byte[] buildFuseCards(int firstCardId, int secondCardId) {
 		PacketWriter writer = new PacketWriter();
 		writer.writeShort(1, 900);
-		writer.writeByte(97, key);
-		writer.writeByte(98, value);
+		writer.writeByte(97, firstCardId);
+		writer.writeByte(98, secondCardId);
 		return writer.toByteArray();
 	}
 
@@ -371,7 +371,7 @@ public final class PacketBuilder {
 		return writer.toByteArray();
 	}
 
-	public static final byte[] buildRequestList() {
+	public static final byte[] buildLeaveRoom() {
 		PacketWriter writer = new PacketWriter();
 		writer.writeShort(1, 2003);
 		return writer.toByteArray();
@@ -479,10 +479,10 @@ public final class PacketBuilder {
 		return writer.toByteArray();
 	}
 
-	public static final byte[] buildShopCloseAt(int slot) {
+	public static final byte[] buildRequestMapSize(int mapId) {
 		PacketWriter writer = new PacketWriter();
 		writer.writeShort(1, 706);
-		writer.writeShort(79, slot);
+		writer.writeShort(79, mapId);
 		return writer.toByteArray();
 	}
 

@@ -440,7 +440,7 @@ public final class PlayerScreen extends ComponentPanel implements CommandListene
                 // A blank or whitespace-only message sends nothing and leaves the form showing.
                 if (flags == 310 || mode == 2) {
                     if (contentField.getString().trim().length() != 0) {
-                        getNetwork().send(PacketBuilder.buildTradeRequest(recipientItem.getText(), contentField.getString(), getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
+                        getNetwork().send(PacketBuilder.buildLetter(recipientItem.getText(), contentField.getString(), getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
                         resultNotice = new PagedText(createCenteredBox(140, 32), true, true, LayoutTable.layoutV);
                         resultNotice.setText("\u4FE1\u606F\u5DF2\u53D1\u51FA\u3002");
                         lastMessage = "";
@@ -469,7 +469,7 @@ public final class PlayerScreen extends ComponentPanel implements CommandListene
                         area.replaceScreen(loadingScreen);
                     }
                 } else if (flags == 300 && contentField.getString().trim().length() != 0){
-                    getNetwork().send(PacketBuilder.buildTradeRequest(recipientItem.getText(), contentField.getString(), getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
+                    getNetwork().send(PacketBuilder.buildLetter(recipientItem.getText(), contentField.getString(), getPreferences().getPosition()[0], getPreferences().getPosition()[1]));
                     resultNotice = new PagedText(createCenteredBox(140, 32), true, true, LayoutTable.layoutV);
                     resultNotice.setText("\u4FE1\u606F\u5DF2\u53D1\u51FA\u3002");
                     lastMessage = "";

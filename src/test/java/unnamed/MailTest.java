@@ -65,7 +65,7 @@ public class MailTest {
 
     @Test
     public void d_aLetterFromAnotherPlayerIsAnnouncedOnTheMap() throws Exception {
-        hank.send(PacketBuilder.buildTradeRequest("gina", "hi gina", 0, 0));
+        hank.send(PacketBuilder.buildLetter("gina", "hi gina", 0, 0));
         assertWait(new Check() { public boolean ok() { return screen() instanceof AlertScreen; } });
         assertEquals(1000, ((AlertScreen) screen()).flags);
         assertTrue(MessageQueue.getInstance().hasPending());
@@ -91,7 +91,7 @@ public class MailTest {
         until(FIRE, new Check() { public boolean ok() { return ((MenuScreen) screen()).activeChild instanceof ItemList; } });
         until(RIGHT_SOFT, ON_MAP);
         // The 31st letter drops the oldest, and the map then says the mailbox is full.
-        for (int i = 0; i < 30; i++) hank.send(PacketBuilder.buildTradeRequest("gina", "note " + i, 0, 0));
+        for (int i = 0; i < 30; i++) hank.send(PacketBuilder.buildLetter("gina", "note " + i, 0, 0));
         assertWait(new Check() { public boolean ok() { return screen() instanceof AlertScreen && MessageQueue.getInstance().get(29).note.equals("note 29"); } });
         until(FIRE, new Check() { public boolean ok() { return screen() instanceof AlertScreen && ((AlertScreen) screen()).flags == 1002; } });
         until(FIRE, ON_MAP);
