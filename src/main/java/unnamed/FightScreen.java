@@ -61,7 +61,7 @@ public final class FightScreen extends ComponentPanel {
     private int resultCode = 0xFFFF;
     private int expGained;
     private int moneyReward = 0;
-    private int moneyLost;
+    private int expLost;
     private int countdownSeconds = 0;
     private int introDelay;
     // countdown before the fight result dialog is shown
@@ -866,19 +866,19 @@ public final class FightScreen extends ComponentPanel {
                     }
                 } else {
                     result = 2;
-                    // moneyLost is taken from exp, not money. An NPC defeat costs maxExp / 20. A
+                    // An NPC defeat costs maxExp / 20. A
                     // wild defeat costs nothing, except on mapType 3: /20 at or above maxItems,
                     // /40 below it. The cost is capped at current exp so exp never goes negative.
-                    moneyLost = 0;
+                    expLost = 0;
                     String itemName = null;
                     if (fightKind == FIGHT_NPC) {
-                        moneyLost = playerState.getMaxExp() / 20;
+                        expLost = playerState.getMaxExp() / 20;
                     } else {
                         if (getChat().mapType == 3) {
                             if (playerState.getCrime() >= AppState.maxItems) {
-                                moneyLost = playerState.getMaxExp() / 20;
+                                expLost = playerState.getMaxExp() / 20;
                             } else {
-                                moneyLost = playerState.getMaxExp() / 40;
+                                expLost = playerState.getMaxExp() / 40;
                             }
                         }
                         Card lostCard;
@@ -887,8 +887,8 @@ public final class FightScreen extends ComponentPanel {
                         }
                         playerState.losses++;
                     }
-                    moneyLost = Math.min(moneyLost, playerState.getExp());
-                    playerState.setExp(playerState.getExp() - moneyLost);
+                    expLost = Math.min(expLost, playerState.getExp());
+                    playerState.setExp(playerState.getExp() - expLost);
                     msg = "你失血过多,体力不支,晕倒在地。";
                     if (itemName != null) {
                         msg = msg + "\n丢失 " + itemName + "!";
@@ -1649,7 +1649,7 @@ public final class FightScreen extends ComponentPanel {
             if (activeSide instanceof HeroSprite2) {
                 val = expGained;
             } else {
-                val = -moneyLost;
+                val = -expLost;
             }
             synchronized (getSettings()) {
             	getSettings().put(new Integer(battleId),
