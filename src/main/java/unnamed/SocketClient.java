@@ -18,8 +18,8 @@ public final class SocketClient implements Runnable {
     private boolean running = false;
     private Vector queue = new Vector();
     private byte[] pendingData = null;
-    private ConnectThread sendThread = null;
-    private QueueWriterThread receiveThread = null;
+    private ConnectThread connectThread = null;
+    private QueueWriterThread writerThread = null;
 
     /**
      * Defaults to port 80 and a retry limit of 3. A port of 0 or less turns the heartbeat off.
@@ -56,8 +56,8 @@ public final class SocketClient implements Runnable {
         // The loop reads only the connection it was started for; a newer one has its own loop.
         PacketSocket own = this.connection;
         this.queue.removeAllElements();
-        this.receiveThread = new QueueWriterThread();
-        this.receiveThread.start();
+        this.writerThread = new QueueWriterThread();
+        this.writerThread.start();
         send(PacketBuilder.buildPing());
         while (this.running && this.connection == own)
             try {
@@ -90,15 +90,15 @@ public final class SocketClient implements Runnable {
      * and writer, before a fresh ConnectThread starts.
      */
     public final void startSending() {
-        if ((this.sendThread != null) && (this.sendThread.isAlive())) {
-            this.sendThread.stopRunning();
+        if ((this.connectThread != null) && (this.connectThread.isAlive())) {
+            this.connectThread.stopRunning();
         }
         if (this.connection != null) {
             close();
             this.connection = null;
         }
-        this.sendThread = new ConnectThread();
-        this.sendThread.start();
+        this.connectThread = new ConnectThread();
+        this.connectThread.start();
     }
 
     public final boolean isConnected() {
@@ -199,10 +199,10 @@ public final class SocketClient implements Runnable {
             }
         }
         try {
-            if ((this.sendThread != null) && (this.sendThread.isAlive()))
-                this.sendThread.stopRunning();
-            if (this.receiveThread != null)
-                this.receiveThread.stopRunning();
+            if ((this.connectThread != null) && (this.connectThread.isAlive()))
+                this.connectThread.stopRunning();
+            if (this.writerThread != null)
+                this.writerThread.stopRunning();
             resetHeartbeat();
             this.heartbeat = null;
             // Clearing running ends the receive loop in run after its current poll.
@@ -319,8 +319,8 @@ public final class SocketClient implements Runnable {
         return value;
     }
 
-    public static final ConnectThread setSendThread(SocketClient client, ConnectThread value) {
-        client.sendThread = value;
+    public static final ConnectThread setConnectThread(SocketClient client, ConnectThread value) {
+        client.connectThread = value;
         return value;
     }
 
@@ -454,7 +454,7 @@ public final class SocketClient implements Runnable {
                 socket.close();
             // Clears the client's reference so a later startSending finds no connect thread to
             // stop.
-            SocketClient.setSendThread(SocketClient.this, null);
+            SocketClient.setConnectThread(SocketClient.this, null);
         }
     }
 }

@@ -78,11 +78,11 @@ public class LoginTest {
     @Test
     public void g_reconnectingWhileConnectedEndsTheOldReaderAndWriter() throws Exception {
         final SocketClient net = ((Screen) screen()).getNetwork();
-        final Object writer = get(net, "receiveThread");
+        final Object writer = get(net, "writerThread");
         assertTrue(net.isConnected());
         net.startSending();
         // The new connection's loop has started its writer.
-        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return net.isConnected() && get(net, "receiveThread") != writer; } }));
+        assertTrue(waitFor(new Check() { public boolean ok() throws Exception { return net.isConnected() && get(net, "writerThread") != writer; } }));
         assertTrue(waitFor(threads(1, 1)));
     }
 
