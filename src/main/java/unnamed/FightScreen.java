@@ -866,8 +866,8 @@ public final class FightScreen extends ComponentPanel {
                     }
                 } else {
                     result = 2;
-                    // An NPC defeat costs maxExp / 20. A
-                    // wild defeat costs nothing, except on mapType 3: /20 at or above maxItems,
+                    // An NPC defeat costs maxExp / 20. A wild defeat costs nothing,
+                    // except on mapType 3: /20 at or above maxItems,
                     // /40 below it. The cost is capped at current exp so exp never goes negative.
                     expLost = 0;
                     String itemName = null;
